@@ -1,0 +1,5 @@
+package com.valrato.android.shopapp;
+
+public interface ActivityHeightListener {
+    public void onActivityHeightChanged(int newHeight, int differenceFromNormal);
+}

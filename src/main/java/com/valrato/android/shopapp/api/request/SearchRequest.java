@@ -1,0 +1,112 @@
+package com.valrato.android.shopapp.api.request;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.valrato.android.shopapp.AppLog;
+import com.valrato.android.shopapp.LogLevel;
+import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.request.AjaxResponse;
+import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.ParseType;
+import com.valrato.android.shopapp.model.FilterStore;
+
+import org.json.JSONObject;
+
+/**
+ * Searches one category a page at a time and keeps the response as a Jackson tree.
+ */
+public class SearchRequest extends AjaxRequest {
+  public final String category;
+  public final int numPerPage;
+  public final int pageNumber;
+  protected JsonNode responseNode;
+  public JsonNode getResponseNode() {
+    return responseNode;
+  }
+
+  public int getNumPerPage() {
+    return numPerPage;
+  }
+
+  FilterStore sortOption;
+
+  public SearchRequest(ShopClient shopClient, String category,
+                       FilterStore sortOption) {
+    this(shopClient, category, sortOption, 1);
+  }
+
+  /**
+   * Builds a request for another page with the same client, category and sort; the page size is
+   * read again from the tracker, so it can differ from prev's.
+   */
+  public SearchRequest(SearchRequest prev, int pageNumber) {
+    this(prev.appContext, prev.category, prev.sortOption, pageNumber);
+  }
+
+  public SearchRequest(ShopClient shopClient, String category,
+                       FilterStore sortOption, int pageNumber) {
+    super(shopClient);
+    AppLog.assertTrue(category != null);
+    this.category = category;
+    this.sortOption = sortOption;
+    // Read once at construction, so pages built at different times may use different sizes.
+    this.numPerPage = shopClient.getConnectionStatusTracker()
+        .getPageSize();
+    // Pages are 1-based; the three-argument constructor starts at 1.
+    AppLog.assertTrue(pageNumber > 0);
+    this.pageNumber = pageNumber;
+  }
+
+
+  @Override
+  protected JSONObject buildBody() {
+    JSONObject requestJSON = new JSONObject();
+    try {
+      AppLog.log("PAGE: " + category, LogLevel.TWO);
+      requestJSON.put("category", category);
+      requestJSON.put("sort", FilterStore.getSortOption(sortOption
+          .getSortType()));
+      requestJSON.put("num-per-page", numPerPage);
+      requestJSON.put("page", pageNumber);
+
+      // sortOption must be non-null here; a null one fails earlier at the sort line and is
+      // rethrown below.
+      sortOption.putFiltersJson(category, requestJSON);
+
+      return requestJSON;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  protected String getEndpoint() {
+    return "mobile/android/search_v2";
+  }
+
+  @Override
+  protected HttpMethod2 getHttpMethod() {
+    return HttpMethod2.METHOD_GET;
+  }
+
+
+  @Override
+  protected AjaxCallback createHandler() {
+    return new AjaxCallback(this) {
+
+      @Override
+      protected void parseSuccess(AjaxResponse result) {
+        // getParseType asks for JACKSON_NODE, so this cast is expected to hold.
+        AppLog.assertTrue(result.parseType == ParseType.JACKSON_NODE);
+        responseNode = (JsonNode) result.data;
+      }
+
+      @Override
+      public ParseType getParseType() {
+        return ParseType.JACKSON_NODE;
+      }
+
+
+    };
+  }
+
+}

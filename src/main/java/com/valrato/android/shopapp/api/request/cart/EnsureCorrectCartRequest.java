@@ -1,0 +1,19 @@
+package com.valrato.android.shopapp.api.request.cart;
+
+import com.valrato.android.shopapp.api.request.ShopClient;
+
+/**
+ * Sends an empty body to its own endpoint; success re-syncs the cart.
+ */
+public class EnsureCorrectCartRequest extends CartRequest {
+
+	public EnsureCorrectCartRequest(ShopClient shopClient) {
+		super(shopClient);
+	}
+
+	@Override
+	protected String getEndpoint() {
+		return "mobile/ensure-correct-cart";
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.valrato.android.shopapp.api.request.cart;
+
+import com.valrato.android.shopapp.api.request.ShopClient;
+
+/**
+ * Sends an empty body to its own endpoint; success re-syncs the cart.
+ */
+public class ExtendCartRequest extends CartRequest {
+
+	public ExtendCartRequest(ShopClient shopClient) {
+		super(shopClient);
+	}
+
+	@Override
+	protected String getEndpoint() {
+		return "ajax/shopping-cart/extend";
+	}
+}

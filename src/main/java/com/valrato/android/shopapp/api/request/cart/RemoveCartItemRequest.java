@@ -1,0 +1,21 @@
+package com.valrato.android.shopapp.api.request.cart;
+
+import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.model.CartModel;
+
+/**
+ * Same endpoint and body as AddCartItemRequest; only the DELETE method marks this as a removal.
+ */
+public class RemoveCartItemRequest extends CartItemRequest {
+
+	public RemoveCartItemRequest(ShopClient shopClient, CartModel cartModel, String itemId) {
+		super(shopClient, cartModel, itemId);
+	}
+
+	@Override
+	protected HttpMethod2 getHttpMethod() {
+		return HttpMethod2.METHOD_DELETE;
+	}
+
+}

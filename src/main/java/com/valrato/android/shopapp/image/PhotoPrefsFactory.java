@@ -1,0 +1,8 @@
+package com.valrato.android.shopapp.image;
+
+/**
+ * Creates PhotoPrefs on demand for whoever holds the factory.
+ */
+public interface PhotoPrefsFactory {
+	public PhotoPrefs generatePrefs();
+}

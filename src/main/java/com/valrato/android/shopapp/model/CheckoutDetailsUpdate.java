@@ -1,0 +1,93 @@
+package com.valrato.android.shopapp.model;
+
+import com.valrato.autogen.checkout_settings.Address;
+import com.valrato.autogen.checkout_settings.CCBillingInfo;
+
+/**
+ * Instances are created by CheckoutDetails.beginUpdate()
+ *
+ * When commit() is called, the changes to this instance are propagated
+ * back to the CheckoutDetails instance that created it.
+ */
+public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
+{
+	protected CheckoutDetailsUpdate(CheckoutDetails p, UpdateSource s)
+	{
+		super(p, s);
+		owner2 = p;
+	}
+
+    public CheckoutDetailsUpdate setShippingRequired(boolean required)
+	{
+		// Stored in complete; createUpdateFrom() reads it back when it calls setValid().
+		complete = required;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setBillingRequired(boolean required)
+	{
+		// Stored in valid; also read back by createUpdateFrom() for setValid().
+		valid = required;
+		return this;
+	}
+
+
+    public CheckoutDetailsUpdate setShippingAddress(Address add)
+	{
+		shippingAddress = add;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setBillingInfo(CCBillingInfo bill)
+	{
+		billingInfo = bill;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setEmail(String email)
+	{
+		this.email = email;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setPayPalEmail(String email)
+	{
+		couponCode = email;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setLastPaymentMethod(PaymentMethod method)
+	{
+		paymentMethod = method;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setPaymentType(PaymentMethod method)
+	{
+		secondaryPaymentMethod = method;
+		return this;
+	}
+
+    public CheckoutDetailsUpdate setValid(boolean valid)
+	{
+		paymentReady = valid;
+		return this;
+	}
+
+	@Override
+    public void commit()
+	{
+		// Copy and flag change happen under the same lock the owner's snapshot methods hold, so no
+		// snapshot sees one without the other.
+		synchronized (owner2)
+		{
+			owner2.copyFrom(this);
+			owner2.indeterminate = false;
+		}
+
+		// Listeners run after the lock is released.
+		owner2.notifyListeners(new CheckoutDetailsEvent(owner2, 4001, source));
+	}
+
+	final CheckoutDetails owner2;
+}

@@ -1,0 +1,11 @@
+package com.valrato.android.shopapp.request;
+
+/**
+ * Verb passed to CookieRequest.send; AjaxRequest uses POST unless overridden.
+ */
+public enum HttpMethod2 {
+    METHOD_PUT,
+    METHOD_GET,
+    METHOD_POST,
+    METHOD_DELETE,
+}

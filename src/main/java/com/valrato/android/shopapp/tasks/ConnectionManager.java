@@ -1,0 +1,85 @@
+package com.valrato.android.shopapp.tasks;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.valrato.android.shopapp.AppLog;
+import com.valrato.android.shopapp.LogLevel;
+import com.valrato.android.shopapp.context.GlobalContext;
+import com.valrato.android.shopapp.api.request.RequestState;
+
+/**
+ * ConnectionManager periodically checks the network state and tracks request
+ * successes and failures to decide whether to force offline mode.
+ *
+ */
+public class ConnectionManager implements Runnable {
+	
+	protected int failureCount = 0;
+	protected long firstFailureTime = 0;
+	protected boolean forcedOffline = false;
+
+	protected final BackendManager backendManager;
+	
+	private boolean connected = false;
+    
+    /**
+	 * Creates the connection tracker.
+	 */
+	public ConnectionManager(BackendManager bm) {
+		backendManager = bm;
+	}
+
+   /**
+	 * Call when a task is completed to signal whether the task succeeded or failed.
+	 */
+	public synchronized void onTaskResult(RequestState state) {
+		if (state == RequestState.SUCCESS) {
+			failureCount = 0;
+			// The next failure resets this, because failureCount is 0 again.
+			firstFailureTime = Long.MAX_VALUE;
+			forcedOffline = false;
+		} else {
+			// Time is measured from the first failure in the current run of failures.
+			if (failureCount == 0) // This is the first failure in a potential sequence.
+				firstFailureTime = System.currentTimeMillis();
+			failureCount++;
+		}
+		
+		// Both limits must be passed. For example, with 3 retries and a 10 s timeout, a 4th
+		// failure 12 s after the first forces offline mode. Only a success clears it.
+		if (failureCount > GlobalContext.getInstance().getMaxRetries()) {
+			//We've failed a few times in a row. Have we failed over a reasonable period of time?
+			if (System.currentTimeMillis() - firstFailureTime > GlobalContext.getInstance().getRequestTimeoutMs()) {
+				// We've been failing a lot over a long time.
+				forcedOffline = true;
+			}
+		}
+	}
+    
+	@Override
+	public void run() {
+		// Runs on the scheduler every 333 ms. connected is written there and read by isConnected.
+		ConnectivityManager cm = (ConnectivityManager)backendManager.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		// true when forced offline or when no network is connected
+		boolean connected = !((!forcedOffline) && (info != null && info.isConnected()));
+		if (this.connected != connected) {
+			AppLog.log("ConnectionManager connected: " + this.connected + "=>" + connected, LogLevel.TWO);
+		}
+		this.connected = connected;
+	}
+	
+
+	/**
+	 * @return {@code true} if the last check found the app forced offline or
+	 * without a connected network, {@code false} otherwise.
+	 */
+	public boolean isConnected() {
+		return connected;
+	}
+	
+
+}
