@@ -5,7 +5,7 @@ import android.util.Log;
 import com.valrato.android.shopapp.context.ContextType;
 import com.valrato.android.shopapp.context.GlobalContext;
 
-import net.hockeyapp.android.d_2;
+import net.hockeyapp.android.ExceptionHandler;
 
 /**
  * Logging and error reporting helpers.
@@ -26,7 +26,7 @@ public class AppLog {
         // Skipped in unit tests. Any failure while reporting is logged and swallowed.
         if (GlobalContext.contextType != ContextType.UNITTEST) {
             try {
-                d_2.a(t, null);
+                ExceptionHandler.saveException(t, null);
             } catch (Throwable throwable) {
                 AppLog.info("error occurred while trying to maybeUploadThrowable(), bailing: " + throwable);
             }
@@ -61,7 +61,7 @@ public class AppLog {
 
     public static void assertTrue(boolean b) {
         if (!b) {
-            Thread.currentThread().stop(new Throwable("Assertion Fail"));
+            throw new AssertionError("Assertion Fail");
         }
     }
 

@@ -5,7 +5,7 @@ import com.valrato.android.shopapp.api.request.SignInRequest;
 
 /**
  * Completion of the debug sign-in on key 0. Success shows "Logged In". Otherwise the request path
- * is passed to b().
+ * is passed to showMessage().
  */
 class TwiceActivity$4 implements Runnable {
 
@@ -23,9 +23,9 @@ class TwiceActivity$4 implements Runnable {
 		AppLog.info("Test Harness SignInAction Runnable " + signInAction.getState());
 
 		if (signInAction.getState() == RequestState.SUCCESS){
-			activity.b("Logged In");
+			activity.showMessage("Logged In");
 		} else {
-			activity.b(signInAction.getPath());
+			activity.showMessage(signInAction.getPath());
 		}
 
 	}

@@ -5,7 +5,7 @@ import com.valrato.android.shopapp.api.request.SignOutRequest;
 
 /**
  * Completion of the debug sign-out on key 1. Success shows "Logged Out". Otherwise the request
- * path is passed to b().
+ * path is passed to showMessage().
  */
 class TwiceActivity$5 implements Runnable {
 	final TwiceActivity activity;
@@ -21,9 +21,9 @@ class TwiceActivity$5 implements Runnable {
 		AppLog.info("Test Harness SignOutAction Runnable " + signOutAction.getState());
 
 		if (signOutAction.getState() == RequestState.SUCCESS){
-			activity.b("Logged Out");
+			activity.showMessage("Logged Out");
 		} else {
-			activity.b(signOutAction.getPath());
+			activity.showMessage(signOutAction.getPath());
 		}
 
 	}

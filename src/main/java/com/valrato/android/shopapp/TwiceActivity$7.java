@@ -18,7 +18,7 @@ class TwiceActivity$7 implements Runnable {
 	@Override
 	public void run() {
 		if (action.getState() != RequestState.SUCCESS){
-			activity.b(action.getPath());
+			activity.showMessage(action.getPath());
 		}
 	}
 }

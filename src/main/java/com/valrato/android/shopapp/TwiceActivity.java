@@ -20,10 +20,10 @@ import com.valrato.android.shopapp.api.request.SignOutRequest;
 import com.valrato.android.shopapp.api.request.cart.CartRequest;
 import com.valrato.android.shopapp.context.ContextType;
 import com.valrato.android.shopapp.context.GlobalContext;
-import com.valrato.android.shopapp.ui.EventBus$EventType;
+import com.valrato.android.shopapp.ui.EventBus;
 import com.valrato.android.shopapp.ui.UIManager;
 import com.valrato.android.shopapp.ui.UIRun;
-import com.valrato.android.shopapp.ui.dialogs.DialogsManager$DialogType;
+import com.valrato.android.shopapp.ui.dialogs.DialogsManager;
 import com.valrato.android.shopapp.ui.widgets.TwiceTextView;
 
 import java.util.WeakHashMap;
@@ -167,7 +167,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		super.onCreate(savedInstanceState);
 		
 		// A fragment found here was stored by an earlier instance. Its managers are reused.
-		ManagedFragment managedFragment = (ManagedFragment)f().a("frag_backend_saver");
+		ManagedFragment managedFragment = (ManagedFragment)getSupportFragmentManager().findFragmentByTag("frag_backend_saver");
 		
 		if (managedFragment != null){
 			backendManager = managedFragment.getComponent();
@@ -203,10 +203,10 @@ public class TwiceActivity extends TwiceActivityBase {
 		//New state saver, so save the twicebackend in our new frag
 		if (managedFragment == null){
 			managedFragment = new ManagedFragment();
-			f().a().a(managedFragment,"frag_backend_saver").a();
+			getSupportFragmentManager().beginTransaction().add(managedFragment,"frag_backend_saver").commit();
 			managedFragment.setComponent(backendManager);
 			managedFragment.setUiManager(uiManager);
-			f().b();
+			getSupportFragmentManager().executePendingTransactions();
 		} else {
 			managedFragment.setComponent(backendManager);
 			managedFragment.setUiManager(uiManager);
@@ -235,9 +235,9 @@ public class TwiceActivity extends TwiceActivityBase {
 	 */
 	public int getActionBarHeight(){
 		int result = 0;
-		final ActionBar asab = g();
+		final ActionBar asab = getSupportActionBar();
 		if (asab != null){
-			result = asab.b();
+			result = asab.getHeight();
 		}
 		
 		if (result == 0){
@@ -289,11 +289,11 @@ public class TwiceActivity extends TwiceActivityBase {
 		// The in-progress flag is cleared for every result code. Data is broadcast only on
 		// RESULT_OK.
 		if (requestCode == 10543) {
-			backendManager.getCheckoutRepository().setPaypalInProgress(false);
+			backendManager.getCheckoutRepository().setPaypalDied(false);
 		    if (resultCode == Activity.RESULT_OK) {
 		    	AppLog.error("[Checkout] Paypal oAR Success!");
 
-		    	uiManager.getEventBus().broadcastEvent(EventBus$EventType.PAYPAL_SERVICE_RESPONDED,data);
+		    	uiManager.getEventBus().broadcastEvent(EventBus.EventType.PAYPAL_SERVICE_RESPONDED,data);
 
 		    } else {
 		    	AppLog.error("[Checkout] Paypal oAR Error code: " + resultCode);
@@ -326,7 +326,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		} else {
 			// Only request codes not matched above reach the connection manager and super.
 			if (backendManager != null && backendManager.getConnectionManager() != null)
-				backendManager.getConnectionManager().onActivityResult(this,requestCode, resultCode, data);
+				backendManager.getConnectionManager().onActivityResult2(this,requestCode, resultCode, data);
 			else
 				AppLog.error("Coding Bug; facebook session not logged because uiManager null in onActivityResult");
 			
@@ -373,9 +373,9 @@ public class TwiceActivity extends TwiceActivityBase {
      	
     	
      	// Rating is asked only on cold boot, and not when a deep link directed the launch.
-     	if (backendManager.getCheckoutRepository().shouldAskForRating()){
+     	if (backendManager.getCheckoutRepository().shouldShowRate()){
 	     	if (uiManager.isColdBoot() && !uiManager.isDirectedActivity()){
-				uiManager.getDialogsManager().requestShow(DialogsManager$DialogType.RATETHISAPP);
+				uiManager.getDialogsManager().requestShow(DialogsManager.DialogType.RATETHISAPP);
 
 	     	}
      	}
@@ -429,16 +429,16 @@ public class TwiceActivity extends TwiceActivityBase {
 				return processed;
 			} else if (keyCode == KeyEvent.KEYCODE_2){
 				
-				AppLog.info("logged in status: " + backendManager.getItemRepository().getLoginStatus());
+				AppLog.info("logged in status: " + backendManager.getItemRepository().isSignedIn());
 
 				return processed;
 				
 			} else if (keyCode == KeyEvent.KEYCODE_6) {
-				getBackendManager().getPhotoLoader().runDebugAction();	
+				getBackendManager().getPhotoLoader().dumpCache();	
 				return processed;
 			} else if (keyCode == KeyEvent.KEYCODE_8) {
 				
-				getUIManager().getDialogsManager().requestShow(DialogsManager$DialogType.SIGNIN); 	
+				getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.SIGNIN); 	
 				return processed;
 				
 			} else if (keyCode == KeyEvent.KEYCODE_3 || keyCode == KeyEvent.KEYCODE_4) { 
@@ -462,11 +462,11 @@ public class TwiceActivity extends TwiceActivityBase {
     
 	/**
 	 * Null or blank text is only logged. If a modal alert is already showing or no dialog manager
-	 * exists, the text goes to the backend's error message, or to b() when there is no backend.
+	 * exists, the text goes to the backend's error message, or to showMessage() without a backend.
 	 */
 	public void showAlertWithTitle(final String alertText,final String alertTitle){
 		if (alertText != null && alertText.trim().length() != 0){
-			if (uiManager != null && uiManager.getDialogsManager() != null && !uiManager.getDialogsManager().isShowing(DialogsManager$DialogType.MODAL_ALERT)){
+			if (uiManager != null && uiManager.getDialogsManager() != null && !uiManager.getDialogsManager().isShowing(DialogsManager.DialogType.MODAL_ALERT)){
 				final Bundle bundle = new Bundle();
 				bundle.putString("bundle_message", alertText);
 				if (alertTitle != null){
@@ -475,13 +475,13 @@ public class TwiceActivity extends TwiceActivityBase {
 
 				uiManager.getDialogsManager().
 					requestShow(
-							DialogsManager$DialogType.MODAL_ALERT,
+							DialogsManager.DialogType.MODAL_ALERT,
 							bundle);   				
 			} else {
 				if (backendManager != null){
 					backendManager.sendErrorMessage(alertText);
 				} else {
-					b(alertText);					
+					showMessage(alertText);					
 				}
 			}
 		} else {
@@ -519,7 +519,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		uiManager.onResume();
 		super.onResume();
 		
-		backendManager.getConnectionManager().onResume();
+		backendManager.getConnectionManager().beginSession();
 		
 		final Runnable checkTask = new TwiceActivity$8(this);
 				
@@ -530,14 +530,14 @@ public class TwiceActivity extends TwiceActivityBase {
 		}	
 		
 		uiManager.beginActiveWindow();
-		backendManager.getCheckoutRepository().onResume();
+		backendManager.getCheckoutRepository().checkPaypalDied();
 	}
 
 	@Override
 	public void onPause(){
 		uiManager.endActiveWindow();
 		uiManager.onPause();
-		backendManager.getConnectionManager().onPause();
+		backendManager.getConnectionManager().endSession();
 		super.onPause();
 		
 		// Set after super. Counts start at 1, so 0 matches no instance while paused.
@@ -547,9 +547,9 @@ public class TwiceActivity extends TwiceActivityBase {
 	final void checkHockeyApp(){			
 
 		if (getUIManager().isColdBoot()){
-			net.hockeyapp.android.b_2.a(getApplicationContext(), GlobalContext.getInstance().getAppSecret(),getBackendManager().getHockeyAppTracker());
+			net.hockeyapp.android.CrashManager.register(getApplicationContext(), GlobalContext.getInstance().getAppSecret(),getBackendManager().getHockeyAppTracker());
 		} else {
-			net.hockeyapp.android.b_2.b(getApplicationContext(), GlobalContext.getInstance().getAppSecret(),getBackendManager().getHockeyAppTracker());
+			net.hockeyapp.android.CrashManager.initialize(getApplicationContext(), GlobalContext.getInstance().getAppSecret(),getBackendManager().getHockeyAppTracker());
 
 		}
 	}
@@ -604,8 +604,8 @@ public class TwiceActivity extends TwiceActivityBase {
     	// Does nothing without a backend.
     	if (backendManager != null){
     		AppLog.error("onActivityRunningOutOfMemory()");
-    		backendManager.getPhotoLoader().trimMemory();
-    		backendManager.getConnectionStatusTracker().trimMemory();
+    		backendManager.getPhotoLoader().trimCache();
+    		backendManager.getConnectionStatusTracker().refreshInactive();
     		System.gc();
     	}
     	

@@ -2,7 +2,7 @@ package com.valrato.android.shopapp.image;
 
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.LogLevel;
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.android.shopapp.ui.shop.StoreItemPhotoAngle;
@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class PhotoPrefs {
 
-	protected ShopClient backendManager;
+	protected BackendManager backendManager;
 
 	private boolean outOfMemoryHeuristics = true;
 	private PhotoSizeType photoSizeType;
@@ -56,7 +56,7 @@ public class PhotoPrefs {
 			// or no angles counts as 1.
 			int numPhotos = ( getStoreItem() == null || getStoreItem().getPhotoSetAngles() == null ) ? 1 : Math.min( Math.max( 1, getStoreItem().getPhotoSetAngles().length ), GlobalContext.getInstance().getDefaultLimit() );
 			// Before prepare() there is no client, so this second check is skipped.
-			if( backendManager != null && backendManager.getPhotoLoader().getMemoryTracker().getAvailableBytes() < numPhotos * type.memoryFootprint ) {
+			if( backendManager != null && backendManager.getPhotoLoader().getPhotoCache().getAvailableBytes() < numPhotos * type.memoryFootprint ) {
 				AppLog.log( "canHandleMemoryFootprintFor: ram limited 2: " + type, LogLevel.TWO );
 				return false;
 			}
@@ -197,7 +197,7 @@ public class PhotoPrefs {
 	/**
 	 * Only the first call counts; later calls with another client are ignored.
 	 */
-	public void prepare(ShopClient backendManager) {
+	public void prepare(BackendManager backendManager) {
 		if( !prepared ) {
 			this.backendManager = backendManager;
 
@@ -279,8 +279,8 @@ public class PhotoPrefs {
 	}
 	
 	public static URL getPhotoUrlForSuffix(String suffix) throws MalformedURLException {
-		// The key is appended to a fixed base URL.
-		return new URL("https://cdn.example/" + suffix);
+		// The key is appended to the configured photo base URL.
+		return new URL(GlobalContext.getInstance().getPhotoUrl() + suffix);
 	}
 
 

@@ -254,7 +254,7 @@ public class StoreItemPhotoLRUCache {
     }
     setLoading(loadingState, true);
 
-    File cacheFile = context.getSessionStore().getFile("photos", photoKey);
+    File cacheFile = context.getSessionStore().getCacheFile("photos", photoKey);
     // The store may return no file, which is treated the same as a missing one.
     if ((cacheFile == null) || (! cacheFile.exists())) {
       return null;
@@ -278,7 +278,7 @@ public class StoreItemPhotoLRUCache {
         context.execute(new Runnable() {
           public void run() {
             try {
-              context.getSessionStore().delete("photos", photoKey);
+              context.getSessionStore().deleteCacheFile("photos", photoKey);
             } catch (Exception e) {
               AppLog.dumpThrowable(e);
             }
@@ -341,7 +341,7 @@ public class StoreItemPhotoLRUCache {
     OutputStream out = null;
 
     try {
-      out = context.getSessionStore().openOutputStream("photos", photoKey);
+      out = context.getSessionStore().openCacheOutput("photos", photoKey);
     } catch (Throwable e) {
       if (e instanceof InterruptedException) {
         throw new RuntimeException(e);
@@ -450,6 +450,10 @@ public class StoreItemPhotoLRUCache {
 
   public int getMaxBytes() {
     return maxBytes;
+  }
+
+  public int getAvailableBytes() {
+    return maxBytes - usedBytes;
   }
 
   /**

@@ -118,7 +118,7 @@ public class ThumbnailManager {
           imageLoadTask.cancelRequest();
         }
       }
-    }, GlobalContext.getInstance().getConnectTimeout() * 2);
+    }, GlobalContext.getInstance().getConnectTimeoutMs() * 2);
 
     return requestIndex;
   }
@@ -248,6 +248,14 @@ public class ThumbnailManager {
 
   public void cancelPending() {
     cancelAll();
+  }
+
+  /**
+   * Called when a new activity takes over a reused backend. The loader holds no activity: the old
+   * one's requests were cancelled by cancelPending() and its views check their thumbnails in when
+   * detached, so there is nothing to rebind.
+   */
+  public void reattach() {
   }
 
 }

@@ -53,6 +53,13 @@ public class AccountModel extends Model {
         return pendingRefresh;
     }
 
+    /**
+     * Whether the user dismissed the installation promo; read from the stored key, false until set.
+     */
+    public boolean isInstallationPromoDismissed() {
+        return context.getPreferences(this.getClass().getCanonicalName()).getBoolean("INSTALL_PROMO_DISMISSED", false);
+    }
+
     protected void signOut() {
         signedIn = false;
         email = null;
@@ -126,12 +133,28 @@ public class AccountModel extends Model {
         return storeCredit;
     }
 
+    public boolean isStoreCreditAvailable() {
+        return signedIn && storeCredit != null && storeCredit > 0;
+    }
+
     public String getEmail() {
         return email;
     }
 
     public String getInstallPromo() {
         return installPromo;
+    }
+
+    /**
+     * The signed-in user's id, which is the signed-in e-mail address; null while signed out.
+     */
+    public String getUserId() {
+        return getSignedInEmail();
+    }
+
+    public String getDebugInfo() {
+        return "signedIn=" + signedIn + " storeCredit=" + storeCredit + " installPromo=" + installPromo
+                + " pendingRefresh=" + pendingRefresh;
     }
 
     /**

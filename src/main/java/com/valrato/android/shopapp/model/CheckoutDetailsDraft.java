@@ -107,7 +107,7 @@ public class CheckoutDetailsDraft extends CheckoutModel
 					// The coupon was computed for a different cart; drop it.
 					AppLog.error("coupon thinks cart contents are " + nitems + "; but Cart has: "
 									+ this.owner.cart.getItemRepositoryImpl().getItemCount());
-					this.owner.cart.getItemRepositoryImpl().setSynced(false);
+					this.owner.cart.getItemRepositoryImpl().refresh(false);
 
 					clearAppliedCoupon();
 					return false;

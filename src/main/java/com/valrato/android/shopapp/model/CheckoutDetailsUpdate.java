@@ -74,6 +74,12 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 		return this;
 	}
 
+    public CheckoutDetailsUpdate setEmailError(String error)
+	{
+		emailError = error;
+		return this;
+	}
+
 	@Override
     public void commit()
 	{
@@ -90,4 +96,7 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 	}
 
 	final CheckoutDetails owner2;
+
+	// The e-mail validation message set by the shipping screen
+	String emailError;
 }

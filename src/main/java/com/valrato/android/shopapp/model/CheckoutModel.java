@@ -82,6 +82,10 @@ public abstract class CheckoutModel extends Model  {
         return paymentMethod;
     }
 
+    public boolean hasPaymentMethod() {
+        return paymentMethod != null && paymentMethod != PaymentMethod.UNKNOWN;
+    }
+
     public PaymentMethod getSecondaryPaymentMethod() {
         return secondaryPaymentMethod;
     }

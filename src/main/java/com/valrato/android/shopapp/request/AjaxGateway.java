@@ -9,6 +9,7 @@ import com.valrato.android.shopapp.model.PersistentSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.cookie.CookieOrigin;
@@ -23,25 +24,25 @@ import org.json.JSONObject;
  */
 public class AjaxGateway extends CookieRequest {
 
-    com.a.a_2 httpClient;
+    com.androidquery.AQuery httpClient;
 
     final String dispId;
     BackendManager shopState;
 
     public AjaxGateway(String baseUrl,
                        PersistentSettings sessionStore,
-                       com.a.a_2 aQueryClient, BackendManager shopState, String dispId) {
+                       com.androidquery.AQuery aQueryClient, BackendManager shopState, String dispId) {
         super(baseUrl, sessionStore);
         this.shopState = shopState;
         httpClient = aQueryClient;
 
         // These are static settings, so every gateway construction applies them again for all
         // gateways.
-        com.a.b.b.a(GlobalContext.getInstance().isEnabledByDefault());
+        com.androidquery.callback.AjaxCallback.setGZip(GlobalContext.getInstance().isEnabledByDefault());
         if (GlobalContext.getInstance().isDebugMode()) {
-            com.a.c.a_2.a(true);
+            com.androidquery.util.AQUtility.setDebug(true);
             // In debug mode, errors reported to this handler are printed to stderr.
-            com.a.c.a_2.a(new Thread.UncaughtExceptionHandler() {
+            com.androidquery.util.AQUtility.setExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     AppLog.error("Ajax AQUtility Exception:");
@@ -53,11 +54,11 @@ public class AjaxGateway extends CookieRequest {
     }
 
     @Override
-    public void execute(String safeUrl, final ResponseHandler rendHandler, JSONObject a, HttpMethod mthd) {
+    public void execute(String safeUrl, final ResponseHandler rendHandler, JSONObject a, HttpMethod2 mthd) {
 
-        final com.a.b.b<String> query = new com.a.b.b<String>() {
+        final com.androidquery.callback.AjaxCallback<String> query = new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, final String object, final com.a.b.c callbackArgs) {
+            public void callback(String url, final String object, final com.androidquery.callback.AjaxStatus callbackArgs) {
                 Runnable processResponse = new Runnable() {
 
                     @Override
@@ -70,7 +71,7 @@ public class AjaxGateway extends CookieRequest {
                         CookieOrigin originForParse = new CookieOrigin(GlobalContext.getInstance().getHost(), GlobalContext.getInstance().getPort(), "/", true);
                         CookieSpec parser = new BestMatchSpec();
 
-                        List<Header> headersToProcess = callbackArgs.m();
+                        List<Header> headersToProcess = callbackArgs.getHeaders();
                         boolean dirty = false;
                         // A Set-Cookie header that fails to parse is logged and skipped; later
                         // headers are still processed.
@@ -100,7 +101,7 @@ public class AjaxGateway extends CookieRequest {
 
                             Object resp = null;
                             // first try the 200 response, then the error response
-                            String[] responseStrings = {object, callbackArgs.l()};
+                            String[] responseStrings = {object, callbackArgs.getError()};
                             boolean parseFallback = false;
                             for (int attempt = 0; attempt < responseStrings.length; attempt++) {
                                 String responseString = responseStrings[attempt];
@@ -143,9 +144,9 @@ public class AjaxGateway extends CookieRequest {
                                     AppLog.dumpThrowable(e);
                                 }
                             }
-                            AjaxResponse response = new AjaxResponse(object, parseType, resp, parseFallback, callbackArgs.l(), callbackArgs.g());
+                            AjaxResponse response = new AjaxResponse(object, parseType, resp, parseFallback, callbackArgs.getError(), callbackArgs.getCode());
 
-                            rendHandler.setCallbackArgs2(response);
+                            rendHandler.setCallbackArgs(response);
                             rendHandler.run();
                         }
                     }
@@ -162,40 +163,38 @@ public class AjaxGateway extends CookieRequest {
         rendHandler.setContinuation(new Runnable() {
             @Override
             public void run() {
-                query.e();
+                query.abort();
             }
         });
 
 
-        query.a(String.class);
-        query.a("Accept", "application/json");
+        query.type(String.class);
+        query.header("Accept", "application/json");
 
-        query.a("dispID", dispId);
-
-        if (GlobalContext.getInstance().isDebugMode()) {
-            com.a.b.b.a(com.c.a.a.a.a.a_2.a());
-        }
+        query.header("dispID", dispId);
 
         // The multiplication happens before the division, so the product must fit in an int. For
         // example, 30000 * 2000 / 1000 gives 60000.
-        query.b(GlobalContext.getInstance().getConnectTimeoutMs() * rendHandler.getTimeoutMs() / 1000);
+        query.timeout(GlobalContext.getInstance().getConnectTimeoutMs() * rendHandler.getTimeoutMs() / 1000);
 
-        query.a(getCookies());
-        if (mthd == HttpMethod.METHOD_POST || mthd == HttpMethod.METHOD_PUT) {
-            if (mthd == HttpMethod.METHOD_POST) {
-                query.a(1); // POST
+        for (Map.Entry<String, String> cookie : getCookies().entrySet()) {
+            query.cookie(cookie.getKey(), cookie.getValue());
+        }
+        if (mthd == HttpMethod2.METHOD_POST || mthd == HttpMethod2.METHOD_PUT) {
+            if (mthd == HttpMethod2.METHOD_POST) {
+                query.method(1); // POST
             } else {
-                query.a(3); // PUT
+                query.method(3); // PUT
             }
-            query.a("Content-Type", "application/json");
+            query.header("Content-Type", "application/json");
             attachBody(a, query);
         } else {
-            if (mthd == HttpMethod.METHOD_GET) {
-                query.a(0); // GET
+            if (mthd == HttpMethod2.METHOD_GET) {
+                query.method(0); // GET
             } else {
-                query.a(2); // DELETE
+                query.method(2); // DELETE
             }
-            query.a("Content-Type", "application/x-www-form-urlencoded");
+            query.header("Content-Type", "application/x-www-form-urlencoded");
             if (a != null) {
                 // The query string is appended before resolveUrl, so the resolved URL includes it.
                 safeUrl += "?" + getCachePolicy().encode(a);
@@ -204,16 +203,16 @@ public class AjaxGateway extends CookieRequest {
 
 
         // sanity check
-        if (safeUrl.indexOf("mobile/android/search") != -1 && mthd == HttpMethod.METHOD_POST) {
+        if (safeUrl.indexOf("mobile/android/search") != -1 && mthd == HttpMethod2.METHOD_POST) {
             // This check only logs; the request is still sent.
             AppLog.dumpThrowable(new Exception("POST shouldn't go with /m/a/s"));
         }
 
         safeUrl = resolveUrl(safeUrl);
-        query.b(safeUrl);
+        query.url(safeUrl);
 
         AppLog.info("queryMaker Fire!");
-        httpClient.a(query);
+        httpClient.ajax(query);
 
     }
 
@@ -221,7 +220,7 @@ public class AjaxGateway extends CookieRequest {
         return QueryEncoder.getDefault();
     }
 
-    private void attachBody(JSONObject a, com.a.b.b query) {
+    private void attachBody(JSONObject a, com.androidquery.callback.AjaxCallback query) {
         StringEntity body;
         // A null body attaches no entity.
         if (a != null) {
@@ -231,7 +230,7 @@ public class AjaxGateway extends CookieRequest {
                 // UTF-8 is always supported, so this catch is not expected to run.
                 throw new IllegalArgumentException(e);
             }
-            query.a("%entity", body);
+            query.param("%entity", body);
         }
     }
 
@@ -239,7 +238,7 @@ public class AjaxGateway extends CookieRequest {
     @Override
     public void setEndpoint(String endpoint) {
         // This is a static call, so it affects every gateway, not only this one.
-        com.a.b.b.a(endpoint);
+        com.androidquery.callback.AjaxCallback.setAgent(endpoint);
     }
 
     @Override

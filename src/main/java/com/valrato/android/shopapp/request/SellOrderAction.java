@@ -27,9 +27,9 @@ public class SellOrderAction extends AjaxRequest {
         CheckoutDetails ds = shopState.getCheckoutDetailsFor(false);
         // Address and email are read under the details' lock, so both come from the same snapshot.
         synchronized (ds) {
-            // If the details are indeterminate or invalid, the body cannot be built and the
-            // request fails with a RuntimeException.
-            if (ds.isIndeterminate() || !ds.isValid()) {
+            // If the details are indeterminate or lack a shipping address, the body cannot be
+            // built and the request fails with a RuntimeException.
+            if (ds.isIndeterminate() || !ds.formatCartTimer()) {
                 AppLog.error("SellOrderRequestAction encountered bad CheckoutDetails; original plan: dismiss => SellSubFragment");
                 throw new RuntimeException("CheckoutDetails in flux during SellOrderRequestAction.generateAjaxArg()");
             }

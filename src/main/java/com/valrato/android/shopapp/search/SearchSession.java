@@ -2,11 +2,14 @@ package com.valrato.android.shopapp.search;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.valrato.android.common.util.QueryEncoder;
+import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.LogLevel;
 import com.valrato.android.shopapp.api.request.AjaxRequest;
 import com.valrato.android.shopapp.api.request.RequestState;
 import com.valrato.android.shopapp.api.request.SearchRequest;
+import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.android.shopapp.model.FilterEvent;
 import com.valrato.android.shopapp.model.FilterStore;
 import com.valrato.android.shopapp.model.Model;
@@ -19,11 +22,15 @@ import com.valrato.autogen.shopsearch.ShopSearchAjaxPojo;
 
 import flexjson.JSONDeserializer;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
+
+import org.json.JSONObject;
 
 /**
  * Manages a single search, which consists of a single query term 
@@ -260,6 +267,24 @@ public class SearchSession implements ModelListener {
         return (ShopSearchAjaxPojo) new JSONDeserializer<ShopSearchAjaxPojo>().use(null,
                 ShopSearchAjaxPojo.class).use("itemResults.items.values", Items.class).deserialize(json);
 
+    }
+
+    /**
+     * Runs a search for the query on the shop server's plain search endpoint and decodes the
+     * response with the generated classes; any failure, or a response without item results, throws.
+     */
+    public static void doQueryOrDie(String query) throws Exception {
+        JSONObject args = new JSONObject().put("category", query);
+        URL url = new URL(GlobalContext.getInstance().getRootUrl() + "mobile/android/search?"
+                + QueryEncoder.getDefault().encode(args));
+        InputStream in = url.openStream();
+        try {
+            if (parseResponse(StringUtils.readStream(in)).getItemResults() == null) {
+                throw new Exception("No item results for query " + query);
+            }
+        } finally {
+            in.close();
+        }
     }
     
     /**

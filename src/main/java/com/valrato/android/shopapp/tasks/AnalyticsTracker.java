@@ -55,7 +55,7 @@ public class AnalyticsTracker extends CheckoutTracker {
         facebookLogger = AppEventsLogger.newLogger(appContext);
         // The anonymous subclass fixes the query-string encoder for this gateway's GET and DELETE
         // requests. One encoder is created per gateway and reused for every request.
-        gateway = new AjaxGateway(GlobalContext.getInstance().getBaseUrl(), shopStateIn.getSessionStore(), new com.a.a_2(appContext),  shopStateIn, shopStateIn.getDeviceUuid()) {
+        gateway = new AjaxGateway(GlobalContext.getInstance().getBaseUrl(), shopStateIn.getSessionStore(), new com.androidquery.AQuery(appContext),  shopStateIn, shopStateIn.getDeviceUuid()) {
             QueryEncoder cachePolicy = new QueryEncoder(true, false);
 
             @Override
@@ -85,7 +85,7 @@ public class AnalyticsTracker extends CheckoutTracker {
 
             // This first-run event is sent once, before the app is marked active. It uses the
             // three-argument request with false, unlike the session event below.
-            if (shopState.getCheckoutRepository().isFirstRun()) {
+            if (shopState.getCheckoutRepository().isFirstBoot()) {
                 JSONObject analyticsArgs = new JSONObject();
                 JSONArray v = new JSONArray();
                 v.put("i:f:1");

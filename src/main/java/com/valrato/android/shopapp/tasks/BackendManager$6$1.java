@@ -4,19 +4,19 @@ import com.valrato.android.shopapp.api.request.AjaxRequest;
 
 class BackendManager$6$1
 implements Runnable {
-	final BackendManager$6 outer;
+	final EnsureCartCallback outer;
 	private final AjaxRequest request;
 
-	BackendManager$6$1(BackendManager$6 outer, AjaxRequest request) {
+	BackendManager$6$1(EnsureCartCallback outer, AjaxRequest request) {
 		this.outer = outer;
 		this.request = request;
 	}
 
 	@Override
 	public void run() {
-		// Restarts the account task only if this request is still the current ensureCartAction. A
-		// superseded request does nothing.
-		if (this.request == this.outer.backendManager.ensureCartAction) {
+		// Restarts the account task only if this request is still the current
+		// ensureCorrectCartRequest. A superseded request does nothing.
+		if (this.request == this.outer.backendManager.ensureCorrectCartRequest) {
 			this.outer.backendManager.startAccountTask();
 		}
 	}

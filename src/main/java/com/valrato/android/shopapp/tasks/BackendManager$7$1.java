@@ -4,10 +4,10 @@ import com.valrato.android.shopapp.api.request.AjaxRequest;
 
 class BackendManager$7$1
 implements Runnable {
-	final BackendManager$7 outer;
+	final CheckoutSettingsCallback outer;
 	private final AjaxRequest request;
 
-	BackendManager$7$1(BackendManager$7 outer, AjaxRequest request) {
+	BackendManager$7$1(CheckoutSettingsCallback outer, AjaxRequest request) {
 		this.outer = outer;
 		this.request = request;
 	}
@@ -15,8 +15,8 @@ implements Runnable {
 	@Override
 	public void run() {
 		// Restarts the checkout task only if this request is still the current
-		// checkoutSettingsAction. A superseded request does nothing.
-		if (this.request == this.outer.backendManager.checkoutSettingsAction) {
+		// checkoutSettingsRequest. A superseded request does nothing.
+		if (this.request == this.outer.backendManager.checkoutSettingsRequest) {
 			this.outer.backendManager.startCheckoutTask();
 		}
 	}

@@ -5,11 +5,11 @@ import com.valrato.android.shopapp.search.ShopItem;
 
 class BackendManager$9$1
 implements Runnable {
-	final BackendManager$9 outer;
+	final SingleShopItemCallback outer;
 	private final ShopItem item;
 	private final ResultListener listener;
 
-	BackendManager$9$1(BackendManager$9 outer, ResultListener listener, ShopItem item) {
+	BackendManager$9$1(SingleShopItemCallback outer, ResultListener listener, ShopItem item) {
 		this.outer = outer;
 		this.listener = listener;
 		this.item = item;
@@ -17,7 +17,7 @@ implements Runnable {
 
 	@Override
 	public void run() {
-		// Runs on the UI thread, posted by BackendManager$9 only after a non-null result.
+		// Runs on the UI thread, posted by SingleShopItemCallback only after a non-null result.
 		this.listener.onResult(this.item);
 	}
 }

@@ -73,7 +73,7 @@ public class BackendManager implements ModelListener {
 	
 	protected boolean started = false;
 	
-	public net.hockeyapp.android.c_2 getHockeyAppTracker() {
+	public net.hockeyapp.android.CrashManagerListener getHockeyAppTracker() {
 		return hockeyAppTracker;
 	}
 
@@ -95,7 +95,7 @@ public class BackendManager implements ModelListener {
 	protected final OrderSummary orderSummary;
 	protected final AppState appState;
 	protected final CheckoutTracker checkoutTracker;
-	public final net.hockeyapp.android.c_2 hockeyAppTracker;
+	public final net.hockeyapp.android.CrashManagerListener hockeyAppTracker;
 	
 	/**
 	 * Each of these fields holds the latest request of its kind, so a newer start can cancel the
@@ -138,7 +138,7 @@ public class BackendManager implements ModelListener {
 		sessionStore = new PersistentSettings(context);
 		// getDeviceUuid only needs context, which is already assigned at this point.
 		backendClient = new AjaxGateway(GlobalContext.getInstance().getRootUrl(),
-				sessionStore, new com.ajax.AjaxClient(context), this, getDeviceUuid());
+				sessionStore, new com.androidquery.AQuery(context), this, getDeviceUuid());
 		itemRepository = new AccountModel(sessionStore);
 		
 		searchManager = new SearchManager(this);
@@ -153,7 +153,7 @@ public class BackendManager implements ModelListener {
 			checkoutTracker = new CheckoutTracker(this, context);
 		}
 		else {
-			checkoutTracker = new LiveCheckoutTracker(this, context);
+			checkoutTracker = new AnalyticsTracker(this, context);
 		}
 		
 		// Runs last because startUp uses the session store, models, tracker and connection manager

@@ -162,7 +162,7 @@ public class CartTimerTask implements Runnable {
 						if (e.isError()) {
 							activity.showAlertWithTitle(e.getMessage(), e.getDetail());
 						} else {
-							activity.showErrorMessage(e.getMessage());
+							activity.showMessage(e.getMessage());
 						}
 					}
 				}
@@ -184,7 +184,7 @@ public class CartTimerTask implements Runnable {
 			if (!activity.getUIManager().isDirectedActivity()) {
 				// The promo is requested at most once per chain of tasks, because promoShown is
 				// carried over by the constructor.
-				if (activity.getBackendManager().getItemRepository().shouldShowInstallPromo() && !promoShown) {
+				if (activity.getBackendManager().getItemRepository().isPendingRefresh() && !promoShown) {
 					// Show the promo only once
 					activity.getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.INSTALLPROMO);
 					promoShown = true;

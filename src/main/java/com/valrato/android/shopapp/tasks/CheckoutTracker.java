@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Base tracker whose hooks do nothing, used directly on test runs. BackendManager uses
- * LiveCheckoutTracker otherwise.
+ * AnalyticsTracker otherwise.
  */
 public class CheckoutTracker {
 
@@ -25,7 +25,7 @@ public class CheckoutTracker {
 		return false;
 	}
 	
-	public boolean beginSession2() {
+	public boolean beginSession() {
 		return false;
 	}
 
@@ -48,6 +48,13 @@ public class CheckoutTracker {
 	public void onSignedIn(String userId){
 	}
 	
+	/**
+	 * Called after sign-out with the user's key, to drop what the tracker keeps for that user.
+	 * Neither this class nor AnalyticsTracker keeps per-user data, so there is nothing to drop.
+	 */
+	public void clearUserData(String key){
+	}
+	
 	public void onSearchEntered(String text){
 	}
 	
@@ -63,8 +70,8 @@ public class CheckoutTracker {
 	public void onItemViewed(ShopItem product){
 	}
 	
-	public void onPurchaseCompleted(int cartTotal, int itemCount, String currencyCode,
-			String paymentMethod, boolean firstPurchase, List<Integer> productIds) {
+	public void onPurchaseCompleted(int itemCount, int purchasePriceInCents, String orderId,
+			String email, boolean isRepeat, List<Integer> catalogNumbers) {
 	}
 	
 	public void stopApp() {

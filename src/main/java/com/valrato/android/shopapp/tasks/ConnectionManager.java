@@ -23,6 +23,7 @@ public class ConnectionManager implements Runnable {
 	protected final BackendManager backendManager;
 	
 	private boolean connected = false;
+	private boolean offlineNoticeShowing = false;
     
     /**
 	 * Creates the connection tracker.
@@ -60,7 +61,7 @@ public class ConnectionManager implements Runnable {
     
 	@Override
 	public void run() {
-		// Runs on the scheduler every 333 ms. connected is written there and read by isConnected.
+		// Runs on the scheduler every 333 ms. connected is written there and read by isOffline.
 		ConnectivityManager cm = (ConnectivityManager)backendManager.getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo info = cm.getActiveNetworkInfo();
@@ -77,8 +78,22 @@ public class ConnectionManager implements Runnable {
 	 * @return {@code true} if the last check found the app forced offline or
 	 * without a connected network, {@code false} otherwise.
 	 */
-	public boolean isConnected() {
+	public boolean isOffline() {
 		return connected;
+	}
+	
+	/**
+	 * Debug summary of the failure run, the forced-offline flag and the last check's result.
+	 */
+	public String describe() {
+		return "failureCount=" + failureCount + " forcedOffline=" + forcedOffline + " offline=" + connected;
+	}
+	
+	/**
+	 * Set false by OfflineNotificationScreen when the offline notice goes away.
+	 */
+	public void setOfflineNoticeShowing(boolean showing) {
+		offlineNoticeShowing = showing;
 	}
 	
 

@@ -14,11 +14,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b;
-import com.b.a.c;
-import com.b.a.i;
-import com.b.a.p;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.animation.FloatEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.valrato.android.R;
 import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.common.ui.sidepanel.InterceptingFrameLayout;
@@ -177,13 +177,13 @@ public class UIManager {
             rp.setLayoutParams(params);
         }
         searchResultViewFactory = new SearchResultViewFactory((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-                activity.getBackendManager().getSearchResultSupport());
+                activity.getBackendManager().getPhotoLoader());
         // Must be found before either setup path calls centralViewManager.setup.
         centralViewManager = (CentralViewManager)activity.findViewById(R.id.central_view_manager);
 
         // Replace the animation library's static map with a fresh WeakHashMap via reflection
         try {
-            java.lang.reflect.Field activeAnimators = com.b.c.a.a_2.class.getDeclaredField("b");
+            java.lang.reflect.Field activeAnimators = com.nineoldandroids.view.animation.AnimatorProxy.class.getDeclaredField("PROXIES");
             activeAnimators.setAccessible(true);
             activeAnimators.set(null, new WeakHashMap<>());
         } catch (final Exception ex) {
@@ -216,10 +216,10 @@ public class UIManager {
         // The old navigation manager must have a current target whose json holds "name". That name
         // replaces the "looks" start target used on a cold start.
         navigationManager = new ActionBarNavManager(activity, m.getNavigationManager().getCurrentTarget().json.get("name").asText());
-        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getBackendClient(), m.backendLiasion);
+        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getItemRepositoryImpl(), m.backendLiasion);
         navigationDrawerDelegate = new NavigationDrawerDelegate(activity, m.getNavigationDrawerDelegate());
         // viewJuggler comes from alwaysSetupFromScratch, which the constructor has already run.
-        sidepanelFlowManager = new SidepanelFlowManager(activity.getSidepanelHost(), viewJuggler, this, m.getSidepanelFlowManager());
+        sidepanelFlowManager = new SidepanelFlowManager(activity.getSupportFragmentManager(), viewJuggler, this, m.getSidepanelFlowManager());
         actionBarDelegate = new ActionBarDelegate(activity, m.getActionBarDelegate());
         centralViewManager.setup(activity, this,
                 m.getCentralViewManager());
@@ -231,9 +231,9 @@ public class UIManager {
      */
     protected void setupFromScratch() {
         navigationManager = new ActionBarNavManager (activity, "looks");
-        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getBackendClient());
+        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getItemRepositoryImpl());
         navigationDrawerDelegate = new NavigationDrawerDelegate(activity);
-        sidepanelFlowManager = new SidepanelFlowManager(activity.getSidepanelHost(), viewJuggler, this, null);
+        sidepanelFlowManager = new SidepanelFlowManager(activity.getSupportFragmentManager(), viewJuggler, this, null);
         actionBarDelegate = new ActionBarDelegate(activity, null);
         centralViewManager.setup(activity, this, null);
         dialogsManager = new DialogsManager(activity, null);
@@ -275,7 +275,7 @@ public class UIManager {
             actionBarDelegate.onResume();
             navigationDrawerDelegate.onResume();
 
-            activity.getBackendManager().postDelayed(UIRun.wrap(dialogsManager), 500);
+            activity.getBackendManager().scheduleAtFixedRate(UIRun.wrap(dialogsManager), 500);
 
             // viewJuggler may run this after beDead has nulled sidepanelFlowManager, so isDead is
             // checked first.
@@ -290,10 +290,10 @@ public class UIManager {
 
             viewJuggler.init((InterceptingFrameLayout)activity.findViewById(R.id.left_panel),
                     (InterceptingFrameLayout)activity.findViewById(R.id.right_panel), onRemove);
-            // Test runs skip the delayed backendLiasion run. All other setups post it 333 after
-            // resume and post the dialogs manager 500 after resume.
+            // Test runs skip the periodic backendLiasion run. All other setups run it every 333 ms
+            // from resume, and the dialogs manager runs every 500 ms from resume.
             if(!GlobalContext.getInstance().isTestRun()) {
-                activity.getBackendManager().postDelayed(UIRun.wrap(backendLiasion), 333);
+                activity.getBackendManager().scheduleAtFixedRate(UIRun.wrap(backendLiasion), 333);
             }
             paused = false;
         }
@@ -305,6 +305,19 @@ public class UIManager {
     }
     public void endActiveWindow() {
         eventBus.toPassiveMode();
+    }
+
+    /**
+     * A dialog window now covers the activity (FrameFragment.onStart). The dialog dims the activity
+     * itself, and the event bus stays active because dialogs talk through it (REPLACE_COUPON), so
+     * nothing here pauses.
+     */
+    public void onDialogTakeover() {
+    }
+    /**
+     * The dialog window is gone (FrameFragment.onStop).
+     */
+    public void onDialogSurrender() {
     }
 
     /**
@@ -375,7 +388,7 @@ public class UIManager {
      * Trigger the Android Activity Launcher to run an email intent.
      */
     protected void doActionSendFeedback() {
-        String signedInEmail = activity.getBackendManager().getSession().getUserEmail();
+        String signedInEmail = activity.getBackendManager().getItemRepository().getSignedInEmail();
         Intent i;
         i = new Intent(android.content.Intent.ACTION_SEND);
         i.setType("message/rfc822");
@@ -405,7 +418,7 @@ public class UIManager {
         navigationManager.requestNavigateTo("looks");
         // Returns true only if both tracks are idle right after the navigation request. It can be
         // false while transitions are still running.
-        return viewJuggler.getLeftTrack().isIdle() && viewJuggler.getRightTrack().isIdle();
+        return !viewJuggler.getLeftTrack().isAnimating() && !viewJuggler.getRightTrack().isAnimating();
     }
 
 
@@ -493,7 +506,7 @@ public class UIManager {
      */
     static class ViewValueAnimatorHolder {
         final View which;
-        final p current;
+        final ValueAnimator current;
         final boolean showAtStart;
         final boolean hideAtEnd;
         ViewValueAnimatorHolder next = null;
@@ -520,22 +533,22 @@ public class UIManager {
         private void actuallyStart () {
             // Both end and cancel lead to onEnd, so a cancelled run still releases the view and
             // starts the next queued holder.
-            current.a(new b() {
+            current.addListener(new AnimatorListener() {
                 @Override
-                public void onAnimationStart(a_2 animation) {}
+                public void onAnimationStart(Animator animation) {}
 
                 @Override
-                public void onAnimationEnd(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     ViewValueAnimatorHolder.this.onEnd();
                 }
 
                 @Override
-                public void onAnimationCancel(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
                     ViewValueAnimatorHolder.this.onEnd();
                 }
 
                 @Override
-                public void onAnimationRepeat(a_2 animation) {}
+                public void onAnimationRepeat(Animator animation) {}
             });
             if (showAtStart) {
                 which.setVisibility(View.VISIBLE);
@@ -545,7 +558,7 @@ public class UIManager {
                 // behind this holder instead of running alongside it.
                 which.setTag(VIEW_TAG_KEY, this);
             }
-            current.a();
+            current.start();
 
         }
         /**
@@ -571,7 +584,7 @@ public class UIManager {
                 }
             }
         }
-        public ViewValueAnimatorHolder(View which, p dimmerAnimator,
+        public ViewValueAnimatorHolder(View which, ValueAnimator dimmerAnimator,
                                        boolean showAtStart, boolean hideAtEnd) {
             this.which = which;
             this.current = dimmerAnimator;
@@ -588,9 +601,9 @@ public class UIManager {
      * queues behind any running holder on the same view.
      */
     public static final void dimView (View dimmerView) {
-        p valueAnimator = i.a(dimmerView, "alpha", 0f, 1f);
-        valueAnimator.b(200);
-        valueAnimator.a(new c());
+        ValueAnimator valueAnimator = ObjectAnimator.ofFloat(dimmerView, "alpha", 0f, 1f);
+        valueAnimator.setDuration(200);
+        valueAnimator.setEvaluator(new FloatEvaluator());
         ViewValueAnimatorHolder holder = new ViewValueAnimatorHolder(dimmerView, valueAnimator, true, false);
         holder.start();
     }
@@ -599,9 +612,9 @@ public class UIManager {
      * Fades alpha from 1 to 0 and sets the view GONE when the fade ends or is cancelled.
      */
     public static final void undimView (View dimmerView) {
-        p valueAnimator = i.a(dimmerView, "alpha", 1f, 0f);
-        valueAnimator.b(200);
-        valueAnimator.a(new c());
+        ValueAnimator valueAnimator = ObjectAnimator.ofFloat(dimmerView, "alpha", 1f, 0f);
+        valueAnimator.setDuration(200);
+        valueAnimator.setEvaluator(new FloatEvaluator());
         ViewValueAnimatorHolder holder = new ViewValueAnimatorHolder(dimmerView, valueAnimator, false, true);
         holder.start();
     }
@@ -710,7 +723,7 @@ public class UIManager {
             };
 
         if (async) {
-            activity.getBackendManager().runAsync(toRun);
+            activity.getBackendManager().execute(toRun);
         } else {
             toRun.run();
         }

@@ -61,8 +61,8 @@ public class ViewJuggler extends ManuallyDismissableSidePaneledFrameLayout {
 				float rightPanelWidth = getRightPanelSize();
 				float leftPanelWidth = getResources().getDimensionPixelOffset(R.dimen.left_panel_width);
 				// These signs are the opposite of the open positions set in onSizeChanged.
-				trackManager.addTrack(leftPanel, -leftPanelWidth, TrackSide.LEFT);
-				trackManager.addTrack(rightPanel, rightPanelWidth, TrackSide.RIGHT);
+				trackManager.addView(leftPanel, -leftPanelWidth, TrackSide.LEFT);
+				trackManager.addView(rightPanel, rightPanelWidth, TrackSide.RIGHT);
 			}
 		});
 		leftPanel.setOnTouchListener(this);
@@ -71,7 +71,7 @@ public class ViewJuggler extends ManuallyDismissableSidePaneledFrameLayout {
 		// getFloat reads the raw data as a float, so these resources must be plain float values.
 		getResources().getValue(R.dimen.panel_slide_time, animationSpeed, true);
 		float slideTime = animationSpeed.getFloat();
-		trackManager.setSlideTime(slideTime);
+		trackManager.setSlideDuration(slideTime);
 
 		TypedValue slideInThreshold = new TypedValue();
 		getResources().getValue(R.dimen.panel_slide_in_threshold, slideInThreshold, true);

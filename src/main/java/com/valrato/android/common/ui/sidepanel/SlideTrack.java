@@ -2,10 +2,10 @@ package com.valrato.android.common.ui.sidepanel;
 
 import android.view.View;
 
-import com.b.a.b;
-import com.b.a.p;
-import com.b.a.r;
-import com.b.c.a.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.valrato.android.shopapp.AppLog;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.HashMap;
 /**
  * Tracks the position of one side's slide and moves the Views attached to it.
  */
-public class SlideTrack implements b, r {
+public class SlideTrack implements Animator.AnimatorListener, AnimatorUpdateListener {
 	
 	final TrackManager manager;
 	
@@ -35,13 +35,13 @@ public class SlideTrack implements b, r {
 	// upper bound of the position
 	private float maxPosition;
 	
-	private HashMap<a_2, Float> viewOffsets;
+	private HashMap<AnimatorProxy, Float> viewOffsets;
 	
 	boolean speedQueued;
 	
 	float queuedSpeed;
 	
-	p animator;
+	ValueAnimator animator;
 	
 	boolean animating;
 
@@ -57,7 +57,7 @@ public class SlideTrack implements b, r {
 		this.restPosition = restPosition;
 		this.openPosition = openPosition;
 		position = restPosition;
-		viewOffsets = new HashMap<a_2, Float>();
+		viewOffsets = new HashMap<AnimatorProxy, Float>();
 		updateBounds();
 	}
 	
@@ -131,8 +131,10 @@ public class SlideTrack implements b, r {
 		position = restPosition;
 		
 		if (animator != null) {
-			animator.c();
-			animator.j();
+			// end() would move the track and report onAnimationEnd itself: detach both listeners first
+			animator.removeAllListeners();
+			animator.removeAllUpdateListeners();
+			animator.end();
 			animationTarget = -1f;
 			
 			onAnimationEnd(animator);
@@ -148,17 +150,17 @@ public class SlideTrack implements b, r {
 		return (position - openPosition) / (restPosition - openPosition);
 	}
 
-	protected void addViewOffset(a_2 animation, float offset) {
+	protected void addViewOffset(AnimatorProxy animation, float offset) {
 		viewOffsets.put(animation, offset);
 		applyOffsets();
 	}
 	
 	protected void applyOffsets() {
 		float position = this.position;
-		for (a_2 animation : viewOffsets.keySet()) {
+		for (AnimatorProxy animation : viewOffsets.keySet()) {
 			// Each view sits at its own offset plus the track position. With an offset of 40 and a
 			// position of 100, the view is placed at 140.
-			animation.i(viewOffsets.get(animation) + position);
+			animation.setTranslationX(viewOffsets.get(animation) + position);
 		}
 	}
 	
@@ -216,11 +218,11 @@ public class SlideTrack implements b, r {
 			// Example: moving from 300 to 0 at 30 per second gives 10000 ms.
 			int durationMillis = (int) (1000 * Math.abs((startPosition - targetPosition) / speedValue));
 			
-			animator = p.b(startPosition, targetPosition);
-			animator.b(durationMillis);
-			animator.a((b) this);
-			animator.a((r) this);
-			animator.a();
+			animator = ValueAnimator.ofFloat(startPosition, targetPosition);
+			animator.setDuration(durationMillis);
+			animator.addListener((Animator.AnimatorListener) this);
+			animator.addUpdateListener((AnimatorUpdateListener) this);
+			animator.start();
 			
 			startedAnimation = true;
 		}
@@ -231,21 +233,21 @@ public class SlideTrack implements b, r {
 
 	// called for each frame of the running animation
 	@Override
-	public void a(p animation) {
+	public void onAnimationUpdate(ValueAnimator animation) {
 		// Rejects callbacks from any animator other than the current one.
 		if (animation != animator)
 			throw new IllegalStateException("Wrong Animator");
 		
-		float position = (Float) animator.i();
+		float position = (Float) animator.getAnimatedValue();
 		
 		clampPosition(position);
 	}
 	
 	@Override
-	public void onAnimationStart(com.b.a.a_2 animation) {}
+	public void onAnimationStart(Animator animation) {}
 
 	@Override
-	public void onAnimationEnd(com.b.a.a_2 animation) {
+	public void onAnimationEnd(Animator animation) {
 		// The flags are cleared before the callbacks, so onAutoSlideOver sees the track as idle
 		// and the queued flingToRest below can start a new animation.
 		animating = false;
@@ -263,12 +265,16 @@ public class SlideTrack implements b, r {
 	}
 
 	@Override
-	public void onAnimationRepeat(com.b.a.a_2 animation) {}
+	public void onAnimationRepeat(Animator animation) {}
+
+	// cancel() reports onAnimationEnd after this, which does the cleanup
+	@Override
+	public void onAnimationCancel(Animator animation) {}
 	
 	public void attachAnimations() {
 		// The offsets do not store their View, so each one is matched by identity against the
 		// manager's map.
-		for (a_2 offsetAnimation : viewOffsets.keySet()) {
+		for (AnimatorProxy offsetAnimation : viewOffsets.keySet()) {
 			for (View view : manager.viewAnimations.keySet()) {
 				if (offsetAnimation == manager.viewAnimations.get(view))
 					view.setAnimation(offsetAnimation);
@@ -277,7 +283,7 @@ public class SlideTrack implements b, r {
 	}
 	
 	public void detachAnimations() {
-		for (a_2 offsetAnimation : viewOffsets.keySet()) {
+		for (AnimatorProxy offsetAnimation : viewOffsets.keySet()) {
 			for (View view : manager.viewAnimations.keySet()) {
 				if (offsetAnimation == manager.viewAnimations.get(view))
 					view.clearAnimation();

@@ -2,7 +2,7 @@ package com.valrato.android.common.ui.sidepanel;
 
 import android.view.View;
 
-import com.b.c.a.a_2;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 import java.util.HashMap;
 
@@ -18,7 +18,7 @@ public class TrackManager {
 	 * Holds one animation per view. SlideTrack uses this map to find the View behind each of its
 	 * offsets.
 	 */
-	protected HashMap<View, a_2> viewAnimations;
+	protected HashMap<View, AnimatorProxy> viewAnimations;
 	
 	public TrackManager() {
 		this(Float.MIN_VALUE, Float.MIN_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
@@ -28,7 +28,7 @@ public class TrackManager {
 			float rightTrackRest, float rightTrackOpen) {
 		leftTrack = new SlideTrack(this, leftTrackRest, leftTrackOpen);
 		rightTrack = new SlideTrack(this, rightTrackRest, rightTrackOpen);
-		viewAnimations = new HashMap<View, a_2>();
+		viewAnimations = new HashMap<View, AnimatorProxy>();
 		
 		// Counts as seconds for a full slide: getSlideTime divides the distance by it, and the
 		// result is used as units per second.
@@ -60,7 +60,7 @@ public class TrackManager {
 		// A view that is already added keeps its first side and offset. Later calls for it do
 		// nothing.
 		if (!viewAnimations.containsKey(view)) {
-			a_2 animation = a_2.a(view);
+			AnimatorProxy animation = AnimatorProxy.wrap(view);
 			viewAnimations.put(view, animation);
 			
 			switch (side) {

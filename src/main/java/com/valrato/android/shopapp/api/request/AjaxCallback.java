@@ -70,7 +70,7 @@ public abstract class AjaxCallback extends ResponseHandler
         }else{
             this.request.state = RequestState.FAILURE;
         }
-        this.request.appContext.getConnectionManagerImpl().reportRequestState(this.request.state);
+        this.request.appContext.getConnectionManagerImpl().onTaskResult(this.request.state);
 
         // Both runnables are scheduled on FAILURE as well as SUCCESS, so they must check getState.
         // finishedRunnable goes to the executor and successRunnable to the UI thread.
@@ -122,7 +122,7 @@ public abstract class AjaxCallback extends ResponseHandler
                         jobj = null;
                     }
                     // Rewrapped as ORG_JSON so parseErrorMessage can read "message".
-                    argsInput = new AjaxResponse(argsInput.body, ParseType.ORG_JSON, jobj, argsInput.headers, argsInput.statusText, argsInput.responseCode);
+                    argsInput = new AjaxResponse(argsInput.body, ParseType.ORG_JSON, jobj, argsInput.parseFallback, argsInput.statusText, argsInput.responseCode);
                 }
                 this.parseErrorMessage(argsInput);
             }

@@ -52,7 +52,7 @@ public class BrandCategoryOffersRequest extends AjaxRequest
         // The handler asks for JACKSON_NODE, so the value is expected to be a JsonNode. The cast
         // depends on this.
         AppLog.assertTrue(response.parseType == ParseType.JACKSON_NODE);
-        categoryOffers = (JsonNode) response.value;
+        categoryOffers = (JsonNode) response.parsedResponse;
       }
 
       @Override

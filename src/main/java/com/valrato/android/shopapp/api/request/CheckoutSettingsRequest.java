@@ -52,10 +52,10 @@ public class CheckoutSettingsRequest extends AjaxRequest
                 deserialize(jsonCheckoutSettings.toString());
             }
             CheckoutDetails checkoutDetails = appContext.getCheckoutDetailsFor(false);
-            // The update holds the details object's monitor, so code synchronizing on the same
-            // object never sees a partial update.
+            // The update is built and committed under the details object's monitor, so code
+            // synchronizing on the same object never sees a partial update.
             synchronized (checkoutDetails) {
-              checkoutDetails.createUpdateFrom(UpdateSource.SERVER, details).isIndeterminate();
+              checkoutDetails.createUpdateFrom(UpdateSource.SERVER, details).commit();
             }
           }
         });

@@ -55,7 +55,7 @@ public class CurrentUserRequest extends AjaxRequest
             Integer creditBalance = details.getInt("creditBalance");
             // The promo code is optional and becomes null when absent.
             String installPromoCode = details.has("installationPromoCouponCode") ? details.getString("installationPromoCouponCode") : null;
-            appContext.getItemRepository().setUserDetails(email, creditBalance, installPromoCode);
+            appContext.getItemRepository().updateAccount(email, creditBalance, installPromoCode);
           } catch (Exception e) {
             AppLog.dumpThrowable(e);
             appContext.sendErrorMessage("Unable to retrieve user details - please sign out and back in.");

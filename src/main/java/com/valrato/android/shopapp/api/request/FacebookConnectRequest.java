@@ -67,10 +67,10 @@ public abstract class FacebookConnectRequest extends AjaxRequest
         switch(authState)
         {
             case SIGNED_IN:
-                this.appContext.getConnectionManager().onUserSignedIn(username);
+                this.appContext.getConnectionManager().onSignedIn(username);
                 break;
             case CREATED:
-                this.appContext.getConnectionManager().onUserCreated(username);
+                this.appContext.getConnectionManager().onAccountCreated(username);
                 break;
             // AuthState currently has only these two values, so this branch does nothing.
             default:

@@ -55,7 +55,7 @@ public class InstallPromoCreateAccountRequest extends CreateAccountRequest
     // user is signed in afterwards.
     super.onResponse(jsonObject);
     if (getAppContext().getItemRepository().isSignedIn()) {
-      getAppContext().getItemRepository().setInstallPromoPending(false);
+      getAppContext().getItemRepository().setPendingRefresh(false);
     }
   }
 }

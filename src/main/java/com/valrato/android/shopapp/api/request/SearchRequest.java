@@ -3,7 +3,7 @@ package com.valrato.android.shopapp.api.request;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.LogLevel;
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.request.AjaxResponse;
 import com.valrato.android.shopapp.request.HttpMethod2;
 import com.valrato.android.shopapp.request.ParseType;
@@ -29,7 +29,7 @@ public class SearchRequest extends AjaxRequest {
 
   FilterStore sortOption;
 
-  public SearchRequest(ShopClient shopClient, String category,
+  public SearchRequest(BackendManager shopClient, String category,
                        FilterStore sortOption) {
     this(shopClient, category, sortOption, 1);
   }
@@ -42,7 +42,7 @@ public class SearchRequest extends AjaxRequest {
     this(prev.appContext, prev.category, prev.sortOption, pageNumber);
   }
 
-  public SearchRequest(ShopClient shopClient, String category,
+  public SearchRequest(BackendManager shopClient, String category,
                        FilterStore sortOption, int pageNumber) {
     super(shopClient);
     AppLog.assertTrue(category != null);
@@ -50,7 +50,7 @@ public class SearchRequest extends AjaxRequest {
     this.sortOption = sortOption;
     // Read once at construction, so pages built at different times may use different sizes.
     this.numPerPage = shopClient.getConnectionStatusTracker()
-        .getPageSize();
+        .getResultsPerQuery();
     // Pages are 1-based; the three-argument constructor starts at 1.
     AppLog.assertTrue(pageNumber > 0);
     this.pageNumber = pageNumber;
@@ -97,7 +97,7 @@ public class SearchRequest extends AjaxRequest {
       protected void parseSuccess(AjaxResponse result) {
         // getParseType asks for JACKSON_NODE, so this cast is expected to hold.
         AppLog.assertTrue(result.parseType == ParseType.JACKSON_NODE);
-        responseNode = (JsonNode) result.data;
+        responseNode = (JsonNode) result.parsedResponse;
       }
 
       @Override

@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request;
 
 import com.valrato.android.shopapp.AppLog;
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.ui.widgets.FacebookConnectInfo;
 
 import org.json.JSONException;
@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 public class SignInRequest extends FacebookConnectRequest {
 
-	public SignInRequest(ShopClient shopClient, FacebookConnectInfo fbConnectInfo) {
+	public SignInRequest(BackendManager shopClient, FacebookConnectInfo fbConnectInfo) {
 		super(shopClient, fbConnectInfo);
 	}
 	
-	public SignInRequest(ShopClient shopClient, String email, String password) {
+	public SignInRequest(BackendManager shopClient, String email, String password) {
 		super(shopClient, email, password);
 	}
   

@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request;
 
 import com.valrato.android.common.util.StringUtils;
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class SignOutRequest extends AjaxRequest {
   protected final String userKey;
 
-	public SignOutRequest(ShopClient shopClient) {
+	public SignOutRequest(BackendManager shopClient) {
 		super(shopClient);
     // The key is taken while still signed in so it can clear that user's data after sign-out.
     userKey = StringUtils.toKey(shopClient.getItemRepository().getUserId());

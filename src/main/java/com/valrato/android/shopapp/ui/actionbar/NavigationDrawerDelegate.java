@@ -78,7 +78,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		setupNavigationEntries();
 		
 		// Open the navigation drawer if this is cold boot
-		if (twiceActivity.getBackendManager().getAutoShowState().isAutoShowEnabled() &&
+		if (twiceActivity.getBackendManager().getCheckoutRepository().isNavDrawerOpen() &&
 			twiceActivity.getUIManager().isColdBoot() && 
 			!twiceActivity.getUIManager().isDirectedActivity() && 
 			"central".equals(twiceActivity.getUIManager().getNavigationManager().getCurrentTarget().json.path("location").asText())) {
@@ -117,7 +117,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		if (twiceActivity.getUIManager().getNavigationManager().getCurrentTarget().json.get("name").asText("").equals("navigation_drawer")) {
 			AppLog.error("Bug: NavigationDrawerDelegate.onNavigationDrawerOut() probably called twice " + setAutoShowStateComplete + " " + twiceActivity.getUIManager().getNavigationManager()._debugLocation);
 			if (twiceActivity.getUIManager().getNavigationManager()._debugLocation != null) {
-				AppLog.info(twiceActivity.getUIManager().getNavigationManager()._debugLocation);
+				AppLog.info(android.util.Log.getStackTraceString(twiceActivity.getUIManager().getNavigationManager()._debugLocation));
 			}
 		} else {
 			// Remembers where the user was so that closing the drawer can return there.
@@ -125,7 +125,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 			twiceActivity.getUIManager().getNavigationManager().requestNavigateTo("navigation_drawer");
 			if (setAutoShowStateComplete) {
 				// Marked only when the drawer was actually opened by this call.
-				twiceActivity.getBackendManager().getAutoShowState().markAutoShowHandled();
+				twiceActivity.getBackendManager().getCheckoutRepository().closeNavDrawer();
 			}
 		}
 	}
@@ -231,11 +231,11 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 			}
 		});
 		// Removed before adding, because every rebuild of the entries passes through here.
-		twiceActivity.getBackendManager().getAccountModel().removeListener(this);
-		twiceActivity.getBackendManager().getAccountModel().addListener(this);
+		twiceActivity.getBackendManager().getItemRepository().removeListener(this);
+		twiceActivity.getBackendManager().getItemRepository().addListener(this);
 		// Fills the two placeholder rows with the current account state straight away, instead of
 		// waiting for the next model event.
-		onModelChange(twiceActivity.getBackendManager().getAccountModel(), null);
+		onModelChange(twiceActivity.getBackendManager().getItemRepository(), null);
 	}
 
 
@@ -395,10 +395,10 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 	protected void attemptInvertSignedInStatus(DialogType offlineDT) {
 		// When signed in, the dialog passed in is shown. When signed out, either the install promo
 		// or sign-in is shown, whichever tap was used.
-		if (twiceActivity.getBackendManager().getAccountModel().isSignedIn()) {
+		if (twiceActivity.getBackendManager().getItemRepository().isSignedIn()) {
 			twiceActivity.getUIManager().getDialogsManager().requestShow(offlineDT);
 		} else {
-			DialogType onlineDT = twiceActivity.getBackendManager().getAccountModel().shouldShowInstallPromo() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
+			DialogType onlineDT = twiceActivity.getBackendManager().getItemRepository().isPendingRefresh() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
 			twiceActivity.getUIManager().getDialogsManager().requestShow(onlineDT);
 		}
 	}
@@ -411,7 +411,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		EventBus eb = twiceActivity.getUIManager().getEventBus();
 		eb.unregisterEventBusClientFor(EventType.ACTION_BAR_TARGET_CHANGE, this);
 		eb.unregisterEventBusClientFor(EventType.ACTION_BAR_TARGET_DETAILS_CHANGE, this);
-		twiceActivity.getBackendManager().getAccountModel().removeListener(this);
+		twiceActivity.getBackendManager().getItemRepository().removeListener(this);
 	}
 
 }

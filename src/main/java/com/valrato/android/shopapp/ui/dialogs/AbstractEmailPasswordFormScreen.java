@@ -57,9 +57,9 @@ public abstract class AbstractEmailPasswordFormScreen extends PageFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // bind controls.
         email = (EditText)view.findViewById(R.id.ui_dialogs_email);
-        email.setTypeface(getTwiceActivity().getFontManager().getTwiceFont());
+        email.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
         password = (EditText)view.findViewById(R.id.ui_dialogs_password);
-        password.setTypeface(getTwiceActivity().getFontManager().getTwiceFont());
+        password.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
         // Submitting from the keyboard on the password field goes through the same guarded
         // doAction as the next button.
         UIManager.standardLastEditTextSoftKeyboardHandler(password, new Runnable() {
@@ -134,7 +134,7 @@ public abstract class AbstractEmailPasswordFormScreen extends PageFragment {
                         changePageBasedOnResult(action);
                     } else {
                         // error handling.
-                        action.getAppContext().handleError(action.getPath());
+                        action.getAppContext().sendErrorMessage(action.getPath());
                     }                    
                 }})) {
                 // switch to "throbbing button" mode.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valrato.android.R;
-import com.valrato.android.common.text.TextUtil;
+import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.shopapp.model.AccountModel;
 import com.valrato.android.shopapp.model.Model;
 import com.valrato.android.shopapp.model.ModelEvent;
@@ -45,14 +45,14 @@ public class AccountInfo extends PageFragment implements ModelListener {
         super.onStart();
         // Registered here and removed in onDestroyView. Every account model change re-runs
         // setupWindow.
-        getTwiceActivity().getAppContext().getAccountModel().addListener(this);
+        getTwiceActivity().getBackendManager().getItemRepository().addListener(this);
         setupWindow(getContentsFragment());
     }
     
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getTwiceActivity().getAppContext().getAccountModel().removeListener(this);
+        getTwiceActivity().getBackendManager().getItemRepository().removeListener(this);
     }
     
     protected void setupWindow(final ContentsFragment contentsFragment) {
@@ -63,7 +63,7 @@ public class AccountInfo extends PageFragment implements ModelListener {
         
         // When signed out, the page switches to the sign-out modal. None of the buttons or labels
         // below are set.
-        if (!getTwiceActivity().getAppContext().getAccountModel().isSignedIn()) {                
+        if (!getTwiceActivity().getBackendManager().getItemRepository().isSignedIn()) {                
             // if we're not signed in, push the sign-out modal page thing.
             changePageToSignOut.run();
             return;
@@ -81,8 +81,8 @@ public class AccountInfo extends PageFragment implements ModelListener {
         
         
         // get the account model.
-        AccountModel accountModel = getTwiceActivity().getAppContext().getAccountModel();
-        emailAddress.setText(TextUtil.forDisplay(accountModel.getSignedInEmail()));
+        AccountModel accountModel = getTwiceActivity().getBackendManager().getItemRepository();
+        emailAddress.setText(StringUtils.toDisplayText(accountModel.getSignedInEmail()));
         
         String storeCreditAmount = accountModel.getStoreCreditText();
         if (accountModel == null) {

@@ -54,11 +54,11 @@ public class CreateAccountModalScreen extends AbstractEmailPasswordFormScreen {
         // the install-promo request type.
         return isInPromoMode() ? 
                 (getFacebookConnectInfo() == null ? 
-                        new InstallPromoCreateAccountRequest(getTwiceActivity().getAppContext(), email.getText().toString(), password.getText().toString()) :
-                        new InstallPromoCreateAccountRequest(getTwiceActivity().getAppContext(), getFacebookConnectInfo())) :
+                        new InstallPromoCreateAccountRequest(getTwiceActivity().getBackendManager(), email.getText().toString(), password.getText().toString()) :
+                        new InstallPromoCreateAccountRequest(getTwiceActivity().getBackendManager(), getFacebookConnectInfo())) :
                  (getFacebookConnectInfo() == null ?
-                        new CreateAccountRequest(getTwiceActivity().getAppContext(), email.getText().toString(), password.getText().toString()) :
-                        new CreateAccountRequest(getTwiceActivity().getAppContext(), getFacebookConnectInfo()));
+                        new CreateAccountRequest(getTwiceActivity().getBackendManager(), email.getText().toString(), password.getText().toString()) :
+                        new CreateAccountRequest(getTwiceActivity().getBackendManager(), getFacebookConnectInfo()));
     }
     
     

@@ -165,7 +165,7 @@ public class DialogsManager implements Runnable {
                             toLaunch.putInt("bundle_override_height", desiredHeight);
                         }
 
-                        FrameFragment launched = FrameFragment.popup(activity.getFragmentManager(), type_to_launch.pageClass,
+                        FrameFragment launched = FrameFragment.popup(activity.getSupportFragmentManager(), type_to_launch.pageClass,
                                 toLaunch);
                         if (launched == null) {
                             // popup() gave no frame, so the bundle, now carrying the type key,
@@ -246,7 +246,7 @@ public class DialogsManager implements Runnable {
     @Override
     synchronized public void run() {
         // Get top dialog
-        FrameFragment showingOnScreen = FrameFragment.getTopFrame(activity.getFragmentManager());
+        FrameFragment showingOnScreen = FrameFragment.getTopFrame(activity.getSupportFragmentManager());
 
         // Find which launched type, if any, owns the frame on screen
         Iterator<DialogType> dts = launchedD2F.keySet().iterator();
@@ -291,7 +291,7 @@ public class DialogsManager implements Runnable {
                             // before this ran. dismissIfIsTop() leaves the frame alone if another
                             // one now covers it.
                             if (requestedHide.contains(fix_type_found)) {
-                                FrameFragment.dismissIfIsTop(activity.getFragmentManager(), fix_showingOnScreen);
+                                FrameFragment.dismissIfIsTop(activity.getSupportFragmentManager(), fix_showingOnScreen);
                                 //notice we cannot remove the "type_found" from the launchedD2F until it calls
                                 //back through onContentsPageGone() on our activity.
                             }

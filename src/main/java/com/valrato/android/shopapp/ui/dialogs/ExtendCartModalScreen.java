@@ -84,7 +84,7 @@ public class ExtendCartModalScreen extends PageFragment {
                                 }
                             });
                         } else {
-                            request.getAppContext().showAlert(request.getPath());
+                            request.getAppContext().sendErrorMessage(request.getPath());
                             // On failure, the throbber goes back to the text state so the button
                             // can be tapped again.
                             parent.getNextButton().setButtonState(NextButtonFragment.NextButtonState.TEXT);
@@ -94,7 +94,7 @@ public class ExtendCartModalScreen extends PageFragment {
                     parent.getNextButton().setButtonState(NextButtonFragment.NextButtonState.THROBBING);
                     ignoreInputs = true;
                 } else {
-                    getTwiceActivity().showError(getTwiceActivity().getResources().getString(R.string.generic_ajax_fail));
+                    getTwiceActivity().showAlert(getTwiceActivity().getResources().getString(R.string.generic_ajax_fail));
                     AppLog.error("Unable to ExtendCart");
                 }
             }

@@ -62,7 +62,7 @@ public class FAQScreen extends PageFragment {
 		
 		// get views.
 		faqTextView = (TwiceTextView)rootView.findViewById(R.id.ui_dialogs_faq_text);
-		getTwiceActivity().getUiHelper().loadAssetHtmlInto(faqTextView, page, true);
+		getTwiceActivity().getUIManager().loadAssetHtmlInto(faqTextView, page, true);
 		buttons = rootView.findViewById(R.id.ui_dialogs_faq_main_page_links);
 		// The topic links exist only on the main page. GONE also removes the space they take on
 		// sub pages.

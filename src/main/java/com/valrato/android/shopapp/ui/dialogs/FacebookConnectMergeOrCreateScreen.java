@@ -93,9 +93,9 @@ public class FacebookConnectMergeOrCreateScreen  extends PageFragment {
 		// Promo mode sends the install-promo variant. The same flag is then passed on so the
 		// result routing matches.
 		if(inPromoMode) {
-			action = new InstallPromoCreateAccountRequest(getTwiceActivity().getRequestContext(), fbConnectInfo);
+			action = new InstallPromoCreateAccountRequest(getTwiceActivity().getBackendManager(), fbConnectInfo);
 		} else {
-			action = new CreateAccountRequest(getTwiceActivity().getRequestContext(), fbConnectInfo);
+			action = new CreateAccountRequest(getTwiceActivity().getBackendManager(), fbConnectInfo);
 		}
 		// A false return means the request did not start and the callback will not clear the flag,
 		// so inputs are re-enabled below.

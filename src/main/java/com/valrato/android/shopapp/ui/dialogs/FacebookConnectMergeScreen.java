@@ -77,8 +77,8 @@ public class FacebookConnectMergeScreen extends AbstractEmailPasswordFormScreen 
 		// The promo flag picks the request type. changePageBasedOnResult casts on the same flag,
 		// so the two must stay in step.
 		return isInPromoMode() 
-				? new InstallPromoMergeAccountsRequest(getTwiceActivity().getRequestContext(), getFacebookConnectInfo(), email.getText().toString(), password.getText().toString())
-				: new FacebookMergeAccountsRequest(getTwiceActivity().getRequestContext(), getFacebookConnectInfo(), email.getText().toString(), password.getText().toString());
+				? new InstallPromoMergeAccountsRequest(getTwiceActivity().getBackendManager(), getFacebookConnectInfo(), email.getText().toString(), password.getText().toString())
+				: new FacebookMergeAccountsRequest(getTwiceActivity().getBackendManager(), getFacebookConnectInfo(), email.getText().toString(), password.getText().toString());
 	}
 	
 	@Override

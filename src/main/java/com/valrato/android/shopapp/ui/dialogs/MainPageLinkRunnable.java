@@ -26,7 +26,7 @@ class MainPageLinkRunnable implements Runnable {
 		if(cf != null) {						
 			cf.changePageTo(FAQScreen.class, args);
 		} else {
-			screen.getTwiceActivity().getUiHelper().getDialogsManager().requestShow(DialogsManager.DialogType.FAQ, args);
+			screen.getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.FAQ, args);
 		}		
 	}
 }

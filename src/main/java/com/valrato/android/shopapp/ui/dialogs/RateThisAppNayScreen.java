@@ -44,7 +44,7 @@ public class RateThisAppNayScreen extends PageFragment
     message = (EditText) v.findViewById(R.id.ui_dialogs_rate_this_app_nay_message);
     email.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
     message.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
-    String existingEmail = getTwiceActivity().getBackendManager().getAccount().getEmail();
+    String existingEmail = getTwiceActivity().getBackendManager().getItemRepository().getEmail();
     // The account email is prefilled only when it has non-blank text, and focus then moves to the
     // message. Otherwise focus starts on the email field.
     if ((existingEmail != null) && (existingEmail.trim().length() > 0))
@@ -104,7 +104,7 @@ public class RateThisAppNayScreen extends PageFragment
       // Only the message is required. A blank email is sent as an empty string after trimming.
       if (userMessage.length() == 0)
       {
-        getTwiceActivity().showErrorMessage("Please enter a message");
+        getTwiceActivity().showMessage("Please enter a message");
       }
       else
       {
@@ -122,14 +122,14 @@ public class RateThisAppNayScreen extends PageFragment
             contentsFragment.getNextButton().setButtonState(NextButtonFragment.NextButtonState.TEXT);
             if (feedbackRequest.getState() == RequestState.SUCCESS)
             {
-              feedbackRequest.getAppContext().showMessage("Thank you, your feedback has been received.");
+              feedbackRequest.getAppContext().sendMessage("Thank you, your feedback has been received.");
               // The page dismisses only on success. On failure it stays open with the entered text
               // kept.
               dismiss(true);
             }
             else
             {
-              feedbackRequest.getAppContext().showMessage(feedbackRequest.getPath());
+              feedbackRequest.getAppContext().sendMessage(feedbackRequest.getPath());
             }
           }
         }))

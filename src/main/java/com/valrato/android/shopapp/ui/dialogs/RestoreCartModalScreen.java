@@ -98,7 +98,7 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
 		                			NextButtonState.THROBBING);
 	                        ignoreInputs = true;
 		                } else {
-		                    getTwiceActivity().showErrorMessage(
+		                    getTwiceActivity().showMessage(
 		                    		getTwiceActivity().getResources().getString(
 		                    				R.string.generic_ajax_fail));
 		                    AppLog.error("Unable to RestoreCart");

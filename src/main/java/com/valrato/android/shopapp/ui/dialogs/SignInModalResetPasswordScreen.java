@@ -36,7 +36,7 @@ public class SignInModalResetPasswordScreen extends PageFragment {
 
         email = (EditText)rootView.findViewById(R.id.signin_modal_email);
 
-        email.setTypeface(getTwiceActivity().getFontProvider().getTwiceFont());
+        email.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
 
         // Submitting from the soft keyboard on this field goes through doAction, the same path as
         // the Next button, so both share the ignoreInputs guard.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.valrato.android.R;
-import com.valrato.android.common.util.StringUtil;
+import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.shopapp.ui.EventBus;
 import com.valrato.android.shopapp.ui.dialogs.base.PageFragment;
 import com.valrato.android.shopapp.ui.effects.StandardTapHandler;
@@ -60,7 +60,7 @@ public class TwiceChooserScreen extends PageFragment {
 		
 		TwiceTextView promptView = (TwiceTextView)rootView.findViewById(R.id.ui_dialogs_chooser_screen_prompt);
 		// A null, empty or whitespace-only prompt hides the prompt view altogether.
-		if(StringUtil.nullToEmpty(arguments.prompt).trim().length() == 0)
+		if(StringUtils.nullToEmpty(arguments.prompt).trim().length() == 0)
 			promptView.setVisibility(View.GONE);
 		else
 			promptView.setText(arguments.prompt);
@@ -127,7 +127,7 @@ public class TwiceChooserScreen extends PageFragment {
 								frozenLabel.setDefaultTextColorId(R.color.twice_whitebg_highlight_text_color);
 								currentlyChecked = frozenLabel;
 							}
-							getTwiceActivity().getAppServices().getEventBus().broadcastEvent(
+							getTwiceActivity().getUIManager().getEventBus().broadcastEvent(
 									EventBus.EventType.SELL_MODAL_CHOOSER_RESULT, 
 									arguments.requestId,
 									b.getCanName());

@@ -29,7 +29,7 @@ public class WindDownNoticeScreen extends PageFragment {
 		
 		noticeTextView = (TwiceTextView)rootView.findViewById(R.id.ui_dialogs_generic_text);
 		// The notice text comes from an HTML asset rather than a string resource.
-		getTwiceActivity().getAppServices().loadAssetHtmlInto(noticeTextView, "ui_dialogs_winddown.html", true);
+		getTwiceActivity().getUIManager().loadAssetHtmlInto(noticeTextView, "ui_dialogs_winddown.html", true);
 	
 		return rootView;
 	}

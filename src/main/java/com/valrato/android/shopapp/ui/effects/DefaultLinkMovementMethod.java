@@ -82,7 +82,7 @@ public class DefaultLinkMovementMethod extends LinkMovementMethod {
             sendIntent.setType( "message/rfc822" );
             // Drops the 7-character "mailto:" prefix, so "mailto:x" gives the recipient "x".
             sendIntent.putExtra( Intent.EXTRA_EMAIL, new String[]{url.substring( 7 )} );
-            sendIntent.putExtra( Intent.EXTRA_SUBJECT, "Mobile Inquiry #" + twiceActivity.getBackendManager().getInquiryId() );
+            sendIntent.putExtra( Intent.EXTRA_SUBJECT, "Mobile Inquiry #" + twiceActivity.getBackendManager().getDeviceUuid() );
             sendIntent.putExtra( Intent.EXTRA_TEXT, "" );
 
             try {

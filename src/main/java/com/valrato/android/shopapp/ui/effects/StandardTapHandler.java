@@ -3,7 +3,7 @@ package com.valrato.android.shopapp.ui.effects;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.compat.view.ViewAlphaCompat;
+import com.nineoldandroids.view.ViewHelper;
 import com.valrato.android.R;
 
 import java.util.WeakHashMap;
@@ -41,10 +41,10 @@ public class StandardTapHandler implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch( event.getActionMasked() ) {
             case MotionEvent.ACTION_DOWN:
-                float desired = ViewAlphaCompat.getAlpha( v );
+                float desired = ViewHelper.getAlpha( v );
                 // Weak keys, so saved alphas do not keep views alive.
                 savedAlphaValues.put(  v, desired );
-                ViewAlphaCompat.setAlpha( v, desired * getAlphaScalar( v ) );
+                ViewHelper.setAlpha( v, desired * getAlphaScalar( v ) );
                 break;
             case MotionEvent.ACTION_UP:
                 // Runs on any ACTION_UP, even if the finger moved off the view, before onUp and
@@ -55,7 +55,7 @@ public class StandardTapHandler implements View.OnTouchListener {
                 // falls through to restore the alpha
             case MotionEvent.ACTION_CANCEL:
                 // Falls back to 1.0 when no ACTION_DOWN was recorded for this view.
-                ViewAlphaCompat.setAlpha( v, savedAlphaValues.containsKey( v ) ? savedAlphaValues.remove( v ) : 1.0f );
+                ViewHelper.setAlpha( v, savedAlphaValues.containsKey( v ) ? savedAlphaValues.remove( v ) : 1.0f );
                 break;
         }
 

@@ -64,8 +64,8 @@ public class CentralViewManager extends FrameLayout implements EventBusClient {
             if ("central".equals(abt.json.path("location").asText())) {
                 currentCentralActionBarTargetName = abt.json.get("name").asText();
 
-                TwiceFragment oldFrag = (TwiceFragment) activity.f()
-                        .a(CVM_FRAGMENT_TAG);
+                TwiceFragment oldFrag = (TwiceFragment) activity.getSupportFragmentManager()
+                        .findFragmentByTag(CVM_FRAGMENT_TAG);
 
                 // a fragment asking to retain its handler may keep the new target
                 if (oldFrag != null && oldFrag.getActionBarTarget() != null
@@ -87,12 +87,12 @@ public class CentralViewManager extends FrameLayout implements EventBusClient {
                     throw new RuntimeException("Bad Action Bar Json System Handler in CentralViewManager", e);
                 }
 
-                FragmentTransaction ft = activity.f().a();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 if (oldFrag != null) {
-                    ft.a(oldFrag);
+                    ft.remove(oldFrag);
                 }
-                ft.a(getId(), frag, CVM_FRAGMENT_TAG);
-                ft.b();
+                ft.add(getId(), frag, CVM_FRAGMENT_TAG);
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -103,11 +103,11 @@ public class CentralViewManager extends FrameLayout implements EventBusClient {
     public SearchSession getStoreSearchForCurrentPage() {
         String desc = activity.getUIManager().getNavigationManager().getSearchCategoryForCurrentPage();
         if (desc != null) {
-            SearchManager search = activity.getBackendManager().getSearchManager();
-            String names[] = search.getNamesForCategory(desc);
+            SearchManager search = activity.getBackendManager().getConnectionStatusTracker();
+            String names[] = search.wrapQuery(desc);
             // Zero or several names for the category give null, as does a page with no category.
             if (names.length == 1) {
-                return search.getSession(names[0]);
+                return search.getSearch(names[0]);
             }
         }
         return null;

@@ -137,12 +137,12 @@ class HeroLoader implements Runnable {
                             StandardTapHandler.handle(view, new Runnable() {
                                 @Override
                                 public void run() {
-                                    FilterStore fs = fragment.getTwiceActivity().getBackendManager().getSearchManager().getFilterStore();
+                                    FilterStore fs = fragment.getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore();
                                     // The store is cleared first so the tapped brand is the only
                                     // filter before navigating to its category.
-                                    fs.clear();
+                                    fs.clearFilters();
 
-                                    fs.setFilter(FilterType.BRAND, Arrays.asList(response.canNames));
+                                    fs.addFilters(FilterType.BRAND, Arrays.asList(response.canNames));
                                     fragment.getTwiceActivity().getUIManager().getNavigationManager().requestNavigateTo(response.category);
 
                                 }

@@ -3,7 +3,7 @@ package com.valrato.android.shopapp.ui.home;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -98,7 +98,7 @@ public class HeroViewPagerFragment extends TwiceFragment {
     /**
      * Maps the many claimed pages onto the five hero resources by index modulo their count.
      */
-    public static class HeroViewPagerAdapter extends z {
+    public static class HeroViewPagerAdapter extends FragmentPagerAdapter {
         final String[] heroResources = new String[] {
                 "assets://heros/001",
                 "assets://heros/002",

@@ -51,7 +51,7 @@ public abstract class AbstractSellOrderRequestSuccessScreen extends PageFragment
         final Runnable finishTransaction = new Runnable() {
             @Override
             public void run() {
-                getTwiceActivity().getUiController().goHome();
+                getTwiceActivity().getUIManager().goHome();
                 dismiss(true);
             }
         };

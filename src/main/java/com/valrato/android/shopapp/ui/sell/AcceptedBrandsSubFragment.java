@@ -89,7 +89,7 @@ public class AcceptedBrandsSubFragment extends TwiceFragment {
      */
     protected void doLoadAcceptedBrands() {
         // A new request is built for every attempt, including each retry.
-        final BrandsListRequest brandsListRequest = new BrandsListRequest(getTwiceActivity().getTaskScheduler());
+        final BrandsListRequest brandsListRequest = new BrandsListRequest(getTwiceActivity().getBackendManager());
         final Runnable reload = new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class AcceptedBrandsSubFragment extends TwiceFragment {
                 // caps the number of attempts.
                 if (brandsListRequest.getState() != RequestState.SUCCESS) {
                     AppLog.error("SellPageLoadAcceptedBrandsAction failed.");
-                    getTwiceActivity().getTaskScheduler().runDelayed(reload, GlobalContext.getInstance().getRetryDelayMs());
+                    getTwiceActivity().getBackendManager().scheduleDelayed(reload, GlobalContext.getInstance().getRetryDelayMs());
                     return;
                 }
 
@@ -128,7 +128,7 @@ public class AcceptedBrandsSubFragment extends TwiceFragment {
             }
         })) {
             AppLog.error("failed to spawn SellPageLoadAcceptedBrandsAction");
-            getTwiceActivity().getTaskScheduler().runDelayed(reload, GlobalContext.getInstance().getRetryDelayMs());
+            getTwiceActivity().getBackendManager().scheduleDelayed(reload, GlobalContext.getInstance().getRetryDelayMs());
         }
     }
 

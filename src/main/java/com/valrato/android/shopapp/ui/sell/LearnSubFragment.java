@@ -28,7 +28,7 @@ public class LearnSubFragment extends TwiceFragment {
             public void run() {
                 // The page only broadcasts the tap; listeners on the event bus decide what selling
                 // does next.
-                getTwiceActivity().getUiController().getEventBus().broadcastEvent(EventType.SELL_MODAL_LEARN_PAGE_SELL_BUTTON);
+                getTwiceActivity().getUIManager().getEventBus().broadcastEvent(EventType.SELL_MODAL_LEARN_PAGE_SELL_BUTTON);
             }
         });
 

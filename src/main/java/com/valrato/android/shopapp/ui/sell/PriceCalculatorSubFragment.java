@@ -61,7 +61,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
         // load.
         if(!stopped) {
             // request the accepted brands with their category price offers
-            final BrandCategoryOffersRequest request = new BrandCategoryOffersRequest(getTwiceActivity().getTaskScheduler());
+            final BrandCategoryOffersRequest request = new BrandCategoryOffersRequest(getTwiceActivity().getBackendManager());
             // The retry re-enters this method, so each attempt re-checks stopped instead of
             // running blindly.
             final Runnable reRun = new Runnable() {
@@ -90,7 +90,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
 
                         if (!ok) {
                             AppLog.error("SellPageLoadAcceptedBrandsAction failed.");
-                            getTwiceActivity().getTaskScheduler().scheduleDelayed(reRun, GlobalContext.getInstance().getRetryDelayMs());
+                            getTwiceActivity().getBackendManager().scheduleDelayed(reRun, GlobalContext.getInstance().getRetryDelayMs());
                         }
                         else {
                             // Stored before updateUI, which reads brandsOfferJson to fill names
@@ -104,7 +104,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
                 }
             )) {
                 AppLog.error("failed to spawn SellPageLoadAcceptedBrandsAction");
-                getTwiceActivity().getTaskScheduler().scheduleDelayed(reRun, GlobalContext.getInstance().getRetryDelayMs());
+                getTwiceActivity().getBackendManager().scheduleDelayed(reRun, GlobalContext.getInstance().getRetryDelayMs());
                 return;
             }
         }
@@ -167,7 +167,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
 
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("bundle_arguments", arguments);
-                getTwiceActivity().getUiServices().getDialogsManager().requestShow(DialogsManager.DialogType.CHOOSER_SCREEN, bundle);
+                getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.CHOOSER_SCREEN, bundle);
             }
         });
         StandardTapHandler.handle(myView.findViewById(R.id.ui_sell_price_calculator_brand), new Runnable() {
@@ -177,7 +177,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
 
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("bundle_arguments", arguments);
-                getTwiceActivity().getUiServices().getDialogsManager().requestShow(DialogsManager.DialogType.CHOOSER_SCREEN, bundle);
+                getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.CHOOSER_SCREEN, bundle);
             }
         });
 
@@ -269,7 +269,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
 		super.onResume();
 
 		// Paired with onPause, so chooser results are only handled while resumed.
-		getTwiceActivity().getUiServices().getEventBus()
+		getTwiceActivity().getUIManager().getEventBus()
 			.registerEventBusClientFor(EventBus.EventType.SELL_MODAL_CHOOSER_RESULT, this);
 	}
 
@@ -284,7 +284,7 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
     public void onPause() {
         super.onPause();
 
-        getTwiceActivity().getUiServices().getEventBus()
+        getTwiceActivity().getUIManager().getEventBus()
             .unregisterEventBusClientFor(EventBus.EventType.SELL_MODAL_CHOOSER_RESULT, this);
     }
 

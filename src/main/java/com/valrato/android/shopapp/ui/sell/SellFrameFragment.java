@@ -3,7 +3,7 @@ package com.valrato.android.shopapp.ui.sell;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
 
         sellViewPager.setCurrentItem(which);
         // actionBarCorrelates must line up with submenuViews, one target per page index.
-        getTwiceActivity().getUiServices().getNavigationManager().requestNavigateTo(actionBarCorrelates[which]);
+        getTwiceActivity().getUIManager().getNavigationManager().requestNavigateTo(actionBarCorrelates[which]);
 
         currentSubmenuItem = which;
     }
@@ -83,7 +83,7 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
             inflater, container, savedInstanceState
         );
 
-        actionBarCorrelates = getTwiceActivity().getUiServices().getNavigationDrawerDelegate().getSortedCategoryTargets("sell");
+        actionBarCorrelates = getTwiceActivity().getUIManager().getNavigationDrawerDelegate().getSortedCategoryTargets("sell");
 
         // The target's category_order sets the start page. A saved page below overrides it.
         if (getActionBarTarget() != null) {
@@ -157,7 +157,7 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
     public void onResume() {
         super.onResume();
 
-        getTwiceActivity().getUiServices().getEventBus().registerEventBusClientFor(
+        getTwiceActivity().getUIManager().getEventBus().registerEventBusClientFor(
             EventBus.EventType.SELL_MODAL_LEARN_PAGE_SELL_BUTTON, this
         );
     }
@@ -166,7 +166,7 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
     public void onPause() {
         super.onPause();
 
-        getTwiceActivity().getUiServices().getEventBus().unregisterEventBusClientFor(
+        getTwiceActivity().getUIManager().getEventBus().unregisterEventBusClientFor(
             EventBus.EventType.SELL_MODAL_LEARN_PAGE_SELL_BUTTON, this
         );
     }
@@ -187,7 +187,7 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
     //
     // View Pager
 
-    private class SellFramePagerAdapter extends z {
+    private class SellFramePagerAdapter extends FragmentPagerAdapter {
         public SellFramePagerAdapter(FragmentManager manager) {
             super(manager);
         }

@@ -78,22 +78,22 @@ public class SellSubFragment extends ShippingScreen
                 {
                     // Some signed-out accounts get the install promo instead of the sign-in
                     // dialog.
-                    DialogType type = getTwiceActivity().getAppModel().getAccount().shouldShowInstallPromo()
+                    DialogType type = getTwiceActivity().getBackendManager().getItemRepository().isPendingRefresh()
                             ? DialogType.INSTALLPROMO
                             : DialogType.SIGNIN;
-                    getTwiceActivity().getUiController().getDialogsManager().requestShow(type);
+                    getTwiceActivity().getUIManager().getDialogsManager().requestShow(type);
                 }
             });
             StandardTapHandler.handle(getView().findViewById(R.id.ui_sell_sell_sign_out_button), new Runnable()
             {
                 @Override public void run()
                 {
-                    getTwiceActivity().getUiController().getDialogsManager().requestShow(DialogType.SIGNOUT);
+                    getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.SIGNOUT);
                 }
             });
-            ((TwiceTextView)getView().findViewById(R.id.ui_sell_sell_username)).setText(StringUtils.toDisplayText(getTwiceActivity().getAppModel().getAccount().getUsername()));
+            ((TwiceTextView)getView().findViewById(R.id.ui_sell_sell_username)).setText(StringUtils.toDisplayText(getTwiceActivity().getBackendManager().getItemRepository().getSignedInEmail()));
             // Exactly one of the sign-in and sign-out panels is visible at a time.
-            boolean signedIn = getTwiceActivity().getAppModel().getAccount().isSignedIn();
+            boolean signedIn = getTwiceActivity().getBackendManager().getItemRepository().isSignedIn();
             getView().findViewById(R.id.ui_sell_sell_sign_in).setVisibility(signedIn ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.ui_sell_sell_sign_out).setVisibility(!signedIn ? View.GONE : View.VISIBLE);
         }
@@ -110,7 +110,7 @@ public class SellSubFragment extends ShippingScreen
             {
                 // Success opens the order-request dialog. Failure only restores the button.
                 if(good)
-                    getTwiceActivity().getUiController().getDialogsManager().requestShow(DialogType.SELL_ORDER_REQUEST);
+                    getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.SELL_ORDER_REQUEST);
                 // These fields stay null if setupView never succeeded.
                 if(sellThrobber != null)
                     sellThrobber.setVisibility(View.GONE);

@@ -72,8 +72,8 @@ public class SearchResultsFragment extends TwiceFragment {
             if (storeSearch != null) {
                 break;
             }
-            searchKey = getTwiceActivity().getBackend().getSearchManager().getSearchKey(searchCategory);
-            storeSearch = getTwiceActivity().getBackend().getSearchManager().getStoreSearch(searchKey);
+            searchKey = getTwiceActivity().getBackendManager().getConnectionStatusTracker().wrapQuery(searchCategory)[0];
+            storeSearch = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getSearch(searchKey);
         }
         if (storeSearch == null) {
             throw new IllegalStateException("updateSearch() unable to leave " +
@@ -93,7 +93,7 @@ public class SearchResultsFragment extends TwiceFragment {
         // A restored key is only a hint: if its search no longer exists, updateSearch() picks a
         // new key.
         if (searchKey != null) {
-            storeSearch = getTwiceActivity().getBackend().getSearchManager().getStoreSearch(searchKey);
+            storeSearch = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getSearch(searchKey);
         }
 
         if (storeSearch == null) {
@@ -101,7 +101,7 @@ public class SearchResultsFragment extends TwiceFragment {
         }
 
         AppLog.assertTrue(storeSearch != null);
-        SearchResultViewFactory binder = getTwiceActivity().getUiManager().getSearchResultViewFactory();
+        SearchResultViewFactory binder = getTwiceActivity().getUIManager().getSearchResultViewFactory();
         searchResultAdapter =
                 new SearchResultAdapter(this, storeSearch, binder,
                         getTwiceActivity().getResources().getInteger(R.integer.ui_shop_search_results_num_columns));
@@ -113,7 +113,7 @@ public class SearchResultsFragment extends TwiceFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 ShopItem shopItem = (ShopItem)searchResultAdapter.getItem(position);
-                getTwiceActivity().getUiManager().showItem(shopItem);
+                getTwiceActivity().getUIManager().showItem(shopItem);
             }
         });
         // Each scroll state change checks right away whether more results should be loaded.
@@ -182,7 +182,7 @@ public class SearchResultsFragment extends TwiceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getTwiceActivity().getBackend().getCategoryTracker().onCategoryShown(searchCategory);
+        getTwiceActivity().getBackendManager().getConnectionManager().onCategoryViewed(searchCategory);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SearchResultsFragment extends TwiceFragment {
      * run on the UI thread. An unlisted state throws.
      */
     final void updateForStoreState(SearchState state) {
-        FilterStore filterStore = getTwiceActivity().getBackend().getSearchManager().getFilterStore();
+        FilterStore filterStore = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore();
         switch (state) {
             case INIT:
                 gridviewDefaultResultsLoading.setVisibility(View.VISIBLE);

@@ -101,7 +101,7 @@ public class CartFragment$CartListViewAdapter extends BaseAdapter {
         new Runnable() {
           @Override
           public void run() {
-            fragment.getTwiceActivity().getUiContext().getSidepanelFlowManager()
+            fragment.getTwiceActivity().getUIManager().getSidepanelFlowManager()
                 .showItemDetails(item);
           }
         });

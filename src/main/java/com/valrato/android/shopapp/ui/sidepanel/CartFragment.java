@@ -29,11 +29,11 @@ import com.valrato.android.shopapp.api.request.PurchaseOrderRequest;
 import com.valrato.android.shopapp.api.request.RequestState;
 import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.common.util.StringUtils;
-import com.valrato.android.shopapp.ui.EventBus$EventBusClient;
-import com.valrato.android.shopapp.ui.EventBus$EventType;
+import com.valrato.android.shopapp.ui.EventBus.EventBusClient;
+import com.valrato.android.shopapp.ui.EventBus.EventType;
 import com.valrato.android.shopapp.ui.TwiceFragment;
 import com.valrato.android.shopapp.ui.UIRun;
-import com.valrato.android.shopapp.ui.dialogs.DialogsManager$DialogType;
+import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.effects.StandardTapHandler;
 import com.valrato.android.shopapp.ui.widgets.ListViewScrollStateSaver;
 import com.valrato.android.shopapp.ui.widgets.SandwhichedListView;
@@ -55,7 +55,7 @@ import java.util.HashSet;
  * Side panel showing the contents of the user's cart, together with the
  * shipping, billing and total details needed to place the purchase order.
  */
-public class CartFragment extends TwiceFragment implements ModelListener, EventBus$EventBusClient {
+public class CartFragment extends TwiceFragment implements ModelListener, EventBusClient {
   public static final String FRAGMENT_TAG = "FRAG_SIDEPANEL_CART";
 
   /**
@@ -231,8 +231,8 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         } else {
           situation = 6;
           AppLog.error("[Checkout] Window Shown.");
-          getTwiceActivity().getUiContext().getDialogsManager()
-              .requestShow(DialogsManager$DialogType.CHECKOUT);
+          getTwiceActivity().getUIManager().getDialogsManager()
+              .requestShow(DialogType.CHECKOUT);
         }
         AppLog.error("[Checkout] checkout situation code was "
             + situation);
@@ -246,10 +246,10 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           public void run() {
             // While the account repository is pending refresh, the install promo replaces the
             // sign-in dialog. The create-account handler below does the same.
-            DialogsManager$DialogType type = getTwiceActivity().getBackendManager()
-                .getItemRepository().isPendingRefresh() ? DialogsManager$DialogType.INSTALLPROMO
-                : DialogsManager$DialogType.SIGNIN;
-            getTwiceActivity().getUiContext().getDialogsManager()
+            DialogType type = getTwiceActivity().getBackendManager()
+                .getItemRepository().isPendingRefresh() ? DialogType.INSTALLPROMO
+                : DialogType.SIGNIN;
+            getTwiceActivity().getUIManager().getDialogsManager()
                 .requestShow(type);
           }
         });
@@ -259,8 +259,8 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         new Runnable() {
           @Override
           public void run() {
-            getTwiceActivity().getUiContext().getDialogsManager()
-                .requestShow(DialogsManager$DialogType.SIGNOUT);
+            getTwiceActivity().getUIManager().getDialogsManager()
+                .requestShow(DialogType.SIGNOUT);
           }
         });
 
@@ -269,10 +269,10 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         new Runnable() {
           @Override
           public void run() {
-            DialogsManager$DialogType type = getTwiceActivity().getBackendManager()
-                .getItemRepository().isPendingRefresh() ? DialogsManager$DialogType.INSTALLPROMO
-                : DialogsManager$DialogType.CREATEACCOUNT;
-            getTwiceActivity().getUiContext().getDialogsManager()
+            DialogType type = getTwiceActivity().getBackendManager()
+                .getItemRepository().isPendingRefresh() ? DialogType.INSTALLPROMO
+                : DialogType.CREATEACCOUNT;
+            getTwiceActivity().getUIManager().getDialogsManager()
                 .requestShow(type);
           }
         });
@@ -283,8 +283,8 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     StandardTapHandler.handle((View) editBillsTo.getParent(), new Runnable() {
       @Override
       public void run() {
-        getTwiceActivity().getUiContext().getDialogsManager()
-            .requestShow(DialogsManager$DialogType.BILLING);
+        getTwiceActivity().getUIManager().getDialogsManager()
+            .requestShow(DialogType.BILLING);
       }
     });
 
@@ -293,9 +293,9 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
       @Override
       public void run() {
         getTwiceActivity()
-            .getUiContext()
+            .getUIManager()
             .getDialogsManager()
-            .requestShow(DialogsManager$DialogType.SHIPPING);
+            .requestShow(DialogType.SHIPPING);
         AppLog.error("[SHIPPING] screen shown: "
             + getTwiceActivity().getBackendManager().getItemRepository()
                 .isSignedIn() + " "
@@ -308,24 +308,24 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     StandardTapHandler.handle((View) costTotal.getParent(), new Runnable() {
       @Override
       public void run() {
-        getTwiceActivity().getUiContext().getDialogsManager()
-            .requestShow(DialogsManager$DialogType.SALE_INFO);
+        getTwiceActivity().getUIManager().getDialogsManager()
+            .requestShow(DialogType.SALE_INFO);
       }
     });
 
     // Registered here and unregistered in onDestroyView, so event delivery follows the view's
     // lifetime, not onResume/onPause.
     getTwiceActivity()
-        .getUiContext()
+        .getUIManager()
         .getEventBus()
-        .registerEventBusClientFor(EventBus$EventType.CART_TIMER_CHANGE,
+        .registerEventBusClientFor(EventType.CART_TIMER_CHANGE,
             this);
-    getTwiceActivity().getUiContext().getEventBus()
-        .registerEventBusClientFor(EventBus$EventType.PURCHASE_SUCCESSFUL, this);
+    getTwiceActivity().getUIManager().getEventBus()
+        .registerEventBusClientFor(EventType.PURCHASE_SUCCESSFUL, this);
     getTwiceActivity()
-        .getUiContext()
+        .getUIManager()
         .getEventBus()
-        .registerEventBusClientFor(EventBus$EventType.PAYPAL_SERVICE_RESPONDED,
+        .registerEventBusClientFor(EventType.PAYPAL_SERVICE_RESPONDED,
             this);
 
     return mainView;
@@ -391,7 +391,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           signedOutPanel.setVisibility(View.VISIBLE);
         }
         updateButtonTexts();
-        getTwiceActivity().getUiContext().updateUserNameLabel(userNameLabel,
+        getTwiceActivity().getUIManager().updateUserNameLabel(userNameLabel,
             accountModel);
       }
     });
@@ -425,7 +425,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     } else {
       shippingThrobber.setVisibility(View.GONE);
       editShipsTo.setVisibility(View.VISIBLE);
-      if (details.hasShippingAddress()) {
+      if (details.formatCartTimer()) {
         // Produces "name, street, [street2, ]city, state, zip". The second street line is included
         // only when it is non-null and not blank.
         StringBuffer shipAddyBuffer = new StringBuffer();
@@ -468,7 +468,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     } else {
       billingThrobber.setVisibility(View.GONE);
       editBillsTo.setVisibility(View.VISIBLE);
-      if (details.hasBillingInfo()) {
+      if (details.checkMemory()) {
         editBillsTo.setText(UIStringUtils.getPaymentMethodDisplay(details));
         editBillsTo.setTextColor(getTwiceActivity().getResources().getColor(
             R.color.twice_whitebg_standard_text_color));
@@ -503,7 +503,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         // The timer is appended as " - timer" only when it is non-empty. Otherwise the title is
         // shown alone.
         getTwiceActivity()
-            .getUiContext()
+            .getUIManager()
             .getNavigationManager()
             .overridePageTitleTo(
                 "cart",
@@ -672,17 +672,17 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     cartListView = null;
     scrollStateSaver.setListView(null);
     getTwiceActivity()
-        .getUiContext()
+        .getUIManager()
         .getEventBus()
         .unregisterEventBusClientFor(
-            EventBus$EventType.CART_TIMER_CHANGE, this);
-    getTwiceActivity().getUiContext().getEventBus()
-        .unregisterEventBusClientFor(EventBus$EventType.PURCHASE_SUCCESSFUL, this);
+            EventType.CART_TIMER_CHANGE, this);
+    getTwiceActivity().getUIManager().getEventBus()
+        .unregisterEventBusClientFor(EventType.PURCHASE_SUCCESSFUL, this);
     getTwiceActivity()
-        .getUiContext()
+        .getUIManager()
         .getEventBus()
         .unregisterEventBusClientFor(
-            EventBus$EventType.PAYPAL_SERVICE_RESPONDED, this);
+            EventType.PAYPAL_SERVICE_RESPONDED, this);
   }
 
   @Override
@@ -716,8 +716,8 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
   }
 
   @Override
-  public void onEvent(EventBus$EventType type, Object... args) {
-    if (type == EventBus$EventType.PAYPAL_SERVICE_RESPONDED) {
+  public void onEvent(EventType type, Object... args) {
+    if (type == EventType.PAYPAL_SERVICE_RESPONDED) {
       // PayPal results must arrive as exactly one non-null Intent. Anything else is logged and
       // ignored.
       if (args == null || args.length != 1 || args[0] == null
@@ -726,10 +726,10 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
       } else {
         onPaypalResponded((Intent) args[0]);
       }
-    } else if (type == EventBus$EventType.PURCHASE_SUCCESSFUL) {
+    } else if (type == EventType.PURCHASE_SUCCESSFUL) {
       // A completed purchase empties the shown list and resyncs the cart.
       resetVisibleItems();
-    } else if (type == EventBus$EventType.CART_TIMER_CHANGE
+    } else if (type == EventType.CART_TIMER_CHANGE
         && args.length >= 1 && (args[0] instanceof String)) {
       String current = (String) args[0];
       if (!current.equals(cartTimerDisplay)) {
@@ -761,7 +761,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
       AppLog.error("Programming bug when trying to checkout with paypal! "
           + cost + " " + cartModel.getItemCount());
       getTwiceActivity()
-          .showError(
+          .showAlert(
               "This payment cannot be processed with PayPal.  "
                   + "Please check out with your credit card instead.");
     } else {
@@ -788,9 +788,9 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
             "com.paypal.android.sdk.payment", payment);
         AppLog.error("[Checkout] actuallyLaunchPaypal()");
         try {
-          // The checkout repository is marked busy before the PayPal screen opens.
+          // Flagged before the PayPal screen opens, so a death inside PayPal is noticed.
           getTwiceActivity().getBackendManager().getCheckoutRepository()
-              .setBusy(true);
+              .setPaypalDied(true);
           getTwiceActivity().startActivityForResult(
               actualLaunchPaypalIntent,
               10543);
@@ -821,7 +821,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         public void run() {
           // Runs when the request finishes. The result event is always recorded. On failure, the
           // error is sent and checkout data is refreshed.
-          backendManager.recordEvent(EventBus$EventType.CHECKOUT_RESULT);
+          backendManager.recordEvent(EventType.CHECKOUT_RESULT);
           if (request.getState() != RequestState.SUCCESS) {
             backendManager.sendErrorMessage(request.getPath());
             backendManager.refreshCheckout();
@@ -832,9 +832,9 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         backendManager.sendErrorMessage(getTwiceActivity().getResources()
             .getString(R.string.generic_ajax_fail));
       } else {
-        backendManager.startRequest(request);
-        getTwiceActivity().getUiContext().getDialogsManager()
-            .requestShow(DialogsManager$DialogType.PAYPAL_CHECKOUT);
+        backendManager.setSessionState(request);
+        getTwiceActivity().getUIManager().getDialogsManager()
+            .requestShow(DialogType.PAYPAL_CHECKOUT);
       }
     }
   }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.anim.view.ViewAlphaCompat;
+import com.nineoldandroids.view.ViewHelper;
 import com.valrato.android.R;
 import com.valrato.android.shopapp.model.CartChangeListener;
 import com.valrato.android.shopapp.model.CartChangeResult;
@@ -174,25 +174,25 @@ public final class RemoveButtonController implements ModelListener {
         switch (state) {
             case INVALID:
                 button.setText(button.getResources().getString(R.string.cart_button_item_unavailable));
-                ViewAlphaCompat.setAlpha(totalView, 0.25f);
-                ViewAlphaCompat.setAlpha(itemDetailsView, 0.25f);
+                ViewHelper.setAlpha(totalView, 0.25f);
+                ViewHelper.setAlpha(itemDetailsView, 0.25f);
                 break;
             case ADDED:
                 button.setText(button.getResources().getString(R.string.cart_button_item_in_cart));
-                ViewAlphaCompat.setAlpha(itemDetailsView, 1.0f);
-                ViewAlphaCompat.setAlpha(totalView, 1.0f);
+                ViewHelper.setAlpha(itemDetailsView, 1.0f);
+                ViewHelper.setAlpha(totalView, 1.0f);
                 break;
             case REMOVED:
                 // Update views.
-                ViewAlphaCompat.setAlpha(itemDetailsView, 0.25f);
-                ViewAlphaCompat.setAlpha(totalView, 0.25f);
+                ViewHelper.setAlpha(itemDetailsView, 0.25f);
+                ViewHelper.setAlpha(totalView, 0.25f);
                 button.setText(button.getResources().getString(R.string.cart_button_item_available));
                 break;
             // Only CHANGING reaches here. The text is cleared and the views stay fully opaque
             // while the throbber shows.
             default:
-                ViewAlphaCompat.setAlpha(itemDetailsView, 1.0f);
-                ViewAlphaCompat.setAlpha(totalView, 1.0f);
+                ViewHelper.setAlpha(itemDetailsView, 1.0f);
+                ViewHelper.setAlpha(totalView, 1.0f);
                 button.setText("");
                 break;
         }

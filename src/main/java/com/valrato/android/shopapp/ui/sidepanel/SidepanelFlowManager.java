@@ -2,8 +2,8 @@ package com.valrato.android.shopapp.ui.sidepanel;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.valrato.android.R;
 import com.valrato.android.common.ui.sidepanel.SlideTrack;
@@ -32,7 +32,7 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
 
     UIManager uiManager;
     ViewJuggler viewJuggler;
-    v fragmentManager;
+    FragmentManager fragmentManager;
 
     protected PanelType current = null;
     protected PanelType next = null;
@@ -72,7 +72,7 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
         }
     }
 
-    public SidepanelFlowManager(v fragmentManager, ViewJuggler viewJuggler, UIManager uiManager, SidepanelFlowManager sidepanelFlowManager) {
+    public SidepanelFlowManager(FragmentManager fragmentManager, ViewJuggler viewJuggler, UIManager uiManager, SidepanelFlowManager sidepanelFlowManager) {
         this.fragmentManager = fragmentManager;
         this.viewJuggler = viewJuggler;
         this.uiManager = uiManager;
@@ -120,10 +120,10 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
      */
     public void toggleSidebar() {
         if (current == PanelType.SIDEBAR) {
-            if (fragmentManager.d() > 0 && BACKSTACK_LEFT_PANEL.equals(fragmentManager.a(fragmentManager.d() - 1).c())) {
+            if (fragmentManager.getBackStackEntryCount() > 0 && BACKSTACK_LEFT_PANEL.equals(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName())) {
                 hideSidebar();
             } else {
-                fragmentManager.a(SidepanelFlowManager.BACKSTACK_LEFT_PANEL, 0);
+                fragmentManager.popBackStack(SidepanelFlowManager.BACKSTACK_LEFT_PANEL, 0);
             }
         } else {
             showSidebar();
@@ -168,7 +168,7 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
         if (nuke) flag = 1;
 
         try {
-            while (fragmentManager.b(targetPanel, flag)) {
+            while (fragmentManager.popBackStackImmediate(targetPanel, flag)) {
                 ;
             }
         } catch (IllegalStateException e) {
@@ -188,23 +188,23 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
             // the tracker carries the panel's arguments
             trackerFragment.setArguments(bundle);
 
-            ab transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (current != null) {
-                Fragment previous = fragmentManager.a(TRACKER_FRAGMENT_TAG);
+                Fragment previous = fragmentManager.findFragmentByTag(TRACKER_FRAGMENT_TAG);
                 // remove the previous tracker, if any.
                 // we could be coming from, for instance, CART directly to ITEMDETAILS in which case we don't want the trackers to start accumulating.
                 if (previous != null) {
-                    transaction.a(previous);
+                    transaction.remove(previous);
                 }
             } else {
                 // With no current panel, no tracker should be attached yet.
-                AppLog.assertTrue(fragmentManager.a(TRACKER_FRAGMENT_TAG) == null);
+                AppLog.assertTrue(fragmentManager.findFragmentByTag(TRACKER_FRAGMENT_TAG) == null);
             }
-            transaction.a(0, trackerFragment, TRACKER_FRAGMENT_TAG);
-            transaction.a(type.getBackstackTag());
+            transaction.add(0, trackerFragment, TRACKER_FRAGMENT_TAG);
+            transaction.addToBackStack(type.getBackstackTag());
 
-            transaction.b();
-            fragmentManager.b();
+            transaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -219,14 +219,14 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
                 setNext(null, null);
             } else {
                 // the panel is the current one, not the queued next one
-                PanelTrackerFragment fragment = (PanelTrackerFragment) fragmentManager.a(TRACKER_FRAGMENT_TAG);
+                PanelTrackerFragment fragment = (PanelTrackerFragment) fragmentManager.findFragmentByTag(TRACKER_FRAGMENT_TAG);
 
                 if (fragment != null && fragment.getType() == current) {
                     // we have a tracker for the current panel.
                     // remove the last backstack action for this frag
                     try {
-                        fragmentManager.b(current.getBackstackTag(), 0);
-                        fragmentManager.c();
+                        fragmentManager.popBackStackImmediate(current.getBackstackTag(), 0);
+                        fragmentManager.popBackStackImmediate();
                     } catch (IllegalStateException e) {
                         AppLog.dumpExpectedThrowable(e);
                     }
@@ -241,9 +241,9 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
      */
     public void currentToNextTransition() {
         if (current != null) {
-            Fragment previousFrag = fragmentManager.a(current.fragmentTag);
+            Fragment previousFrag = fragmentManager.findFragmentByTag(current.fragmentTag);
             if (previousFrag != null) {
-                fragmentManager.a().a(previousFrag).b();
+                fragmentManager.beginTransaction().remove(previousFrag).commitAllowingStateLoss();
             }
 
             // Only when nothing is queued: a queued panel's tracker has already replaced the
@@ -341,11 +341,11 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
                         uiManager.getNavigationManager().requestNavigateTo(current.actionBarTargetName);
 
                         // reuse a fragment with the right tag if one is already attached; otherwise attach a new one
-                        if (fragmentManager.a(current.getFragmentTag()) == null) {
+                        if (fragmentManager.findFragmentByTag(current.getFragmentTag()) == null) {
                             Fragment panelFrag = current.newInstance();
                             panelFrag.setArguments(bundle);
 
-                            fragmentManager.a().b(fragContainerId, panelFrag, current.getFragmentTag()).b();
+                            fragmentManager.beginTransaction().replace(fragContainerId, panelFrag, current.getFragmentTag()).commitAllowingStateLoss();
                         } else {
                             AppLog.log("recovered fragment for tag: " + current.getFragmentTag(), LogLevel.TWO);
                         }
@@ -448,7 +448,7 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
             super.onStop();
 
             // signal the end of the popout unless the activity is being torn down
-            if (!getTwiceActivity().isTearingDown()) {
+            if (!getTwiceActivity().isFinishing()) {
                 getTwiceActivity().getUIManager().getSidepanelFlowManager().queueSlideInPanelForType(panelType);
             }
         }

@@ -55,7 +55,7 @@ public class FacebookUtils {
 			public void onCompleted(GraphUser user, Response response) {
 				try {
 					if (response.getError() != null) {
-						twiceActivity.showErrorMessage(response.getError().getErrorMessage());
+						twiceActivity.showMessage(response.getError().getErrorMessage());
 						listener.onFacebookConnectFailure(new Exception("Didn't complete FB API call: " + response.getError().getErrorMessage()));
 					} else {
 						// Milliseconds left until the session expires. For example, 3,600,000

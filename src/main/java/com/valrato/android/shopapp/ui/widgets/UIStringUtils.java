@@ -21,13 +21,13 @@ public class UIStringUtils {
             paymentMethodDisplay = null;
         } else if (checkoutDetails.getPaymentMethod() == PaymentMethod.PAYPAL) {
             paymentMethodDisplay = "PayPal email (" +
-                    checkoutDetails.getPaypalEmail() + ")";
+                    checkoutDetails.getCouponCode() + ")";
         } else {
             AppLog.assertTrue(checkoutDetails.getPaymentMethod() == PaymentMethod.STRIPE);
             paymentMethodDisplay = new StringBuffer()
-                    .append(checkoutDetails.getCard().getCardType() + " ")
+                    .append(checkoutDetails.getBillingInfo().getCardType() + " ")
                     .append(UIStringUtils.CC_PREFIX_12_UNKNOWNS + " ")
-                    .append(checkoutDetails.getCard().getLast4()).toString();
+                    .append(checkoutDetails.getBillingInfo().getLast4()).toString();
         }
         return paymentMethodDisplay;
     }

@@ -1,6 +1,6 @@
 package com.valrato.android.shopapp.api.request.cart;
 
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.model.CartModel;
 
 /**
@@ -8,7 +8,7 @@ import com.valrato.android.shopapp.model.CartModel;
  */
 public class AddCartItemRequest extends CartItemRequest {
 
-	public AddCartItemRequest(ShopClient shopClient, CartModel cartModel, String itemId) {
+	public AddCartItemRequest(BackendManager shopClient, CartModel cartModel, String itemId) {
 		super(shopClient, cartModel, itemId);
 	}
 }

@@ -1,6 +1,6 @@
 package com.valrato.android.shopapp.api.request.cart;
 
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.model.CartModel;
 
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public abstract class CartItemRequest extends CartRequest {
 	private String itemId;
 
-	public CartItemRequest(ShopClient shopClient, CartModel cartModel, String itemId) {
+	public CartItemRequest(BackendManager shopClient, CartModel cartModel, String itemId) {
 		super(shopClient, cartModel);
 		this.itemId = itemId;
 	}

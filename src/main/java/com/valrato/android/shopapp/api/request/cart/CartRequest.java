@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request.cart;
 
 import com.valrato.android.shopapp.AppLog;
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.api.request.AjaxCallback;
 import com.valrato.android.shopapp.api.request.AjaxRequest;
 import com.valrato.android.shopapp.model.CartModel;
@@ -21,12 +21,12 @@ public abstract class CartRequest extends AjaxRequest {
 
 	private CartModel cart;
 
-	public CartRequest(ShopClient shopClient) {
+	public CartRequest(BackendManager shopClient) {
 		// Uses the client's item repository implementation as the cart.
 		this(shopClient, shopClient.getItemRepositoryImpl());
 	}
 
-	public CartRequest(ShopClient shopClient, CartModel cartModel) {
+	public CartRequest(BackendManager shopClient, CartModel cartModel) {
 		super(shopClient);
 		cart = cartModel;
 	}
@@ -52,7 +52,7 @@ public abstract class CartRequest extends AjaxRequest {
 					getAppContext().execute(new Runnable() {
 						@Override
 						public void run() {
-							handleResponse(result);
+							CartRequest.this.handleResponse(result);
 						}
 					});
 				} catch (RejectedExecutionException e) {

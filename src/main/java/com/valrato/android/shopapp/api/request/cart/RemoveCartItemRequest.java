@@ -1,6 +1,6 @@
 package com.valrato.android.shopapp.api.request.cart;
 
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.request.HttpMethod2;
 import com.valrato.android.shopapp.model.CartModel;
 
@@ -9,7 +9,7 @@ import com.valrato.android.shopapp.model.CartModel;
  */
 public class RemoveCartItemRequest extends CartItemRequest {
 
-	public RemoveCartItemRequest(ShopClient shopClient, CartModel cartModel, String itemId) {
+	public RemoveCartItemRequest(BackendManager shopClient, CartModel cartModel, String itemId) {
 		super(shopClient, cartModel, itemId);
 	}
 

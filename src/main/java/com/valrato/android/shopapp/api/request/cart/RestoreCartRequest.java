@@ -1,12 +1,12 @@
 package com.valrato.android.shopapp.api.request.cart;
 
-import com.valrato.android.shopapp.api.request.ShopClient;
+import com.valrato.android.shopapp.tasks.BackendManager;
 
 import org.json.JSONObject;
 
 public class RestoreCartRequest extends CartRequest {
 
-	public RestoreCartRequest(ShopClient shopClient) {
+	public RestoreCartRequest(BackendManager shopClient) {
 		super(shopClient);
 	}
 

@@ -130,7 +130,7 @@ public class BackButtonFragment extends TwiceFragment {
 		
 		if (curr != null) {
 			try {
-				curr.getChildFragmentManager().c();	
+				curr.getChildFragmentManager().popBackStackImmediate();	
 			} catch (IllegalStateException exc) {
 				AppLog.dumpThrowable(exc);
 			}
@@ -141,7 +141,7 @@ public class BackButtonFragment extends TwiceFragment {
 			// activity's own manager has an entry.
 			if (ama.getBackStackEntryCount() > 0) {
 				try {
-					ama.c();
+					ama.popBackStackImmediate();
 				} catch (IllegalStateException exc) {
 					AppLog.dumpThrowable(exc);
 				}

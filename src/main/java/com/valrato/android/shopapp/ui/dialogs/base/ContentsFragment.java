@@ -142,21 +142,21 @@ public class ContentsFragment extends TwiceFragment {
 		backFragment = (BackButtonFragment)getChildFragmentManager().findFragmentByTag(BackButtonFragment.FRAG_TAG);
 		if (backFragment == null) {
 			backFragment = new BackButtonFragment();
-			ft.a(R.id.dialog_back_button, backFragment, BackButtonFragment.FRAG_TAG);
+			ft.add(R.id.dialog_back_button, backFragment, BackButtonFragment.FRAG_TAG);
 			touched = true;
 		}
 		
 		this.nextFragment = (NextButtonFragment)getChildFragmentManager().findFragmentByTag("frag_next_button");
 		if (nextFragment == null) {
 			nextFragment = new NextButtonFragment();
-			ft.a(R.id.dialog_next_button, nextFragment, "frag_next_button");
+			ft.add(R.id.dialog_next_button, nextFragment, "frag_next_button");
 			touched = true;
 		}
 		
 		PageFragment initialPageOfflineStatic = getPageFragment();
 		if (initialPageOfflineStatic == null) {
 			initialPageOfflineStatic = instantiatePage(currentPage, getArguments());
-			ft.a(R.id.dialog_contents_frame, initialPageOfflineStatic, PAGE_FRAGMENT_TAG);
+			ft.add(R.id.dialog_contents_frame, initialPageOfflineStatic, PAGE_FRAGMENT_TAG);
 			touched = true;
 			
 		}
@@ -167,7 +167,7 @@ public class ContentsFragment extends TwiceFragment {
 		}
 		// Runs only when at least one child was created above.
 		if (touched) {
-			ft.b();
+			ft.commitAllowingStateLoss();
 		}
 
 		if (this.getArguments() != null && this.getArguments().getBoolean(BUNDLE_KEY_TRUE_WHITE_NAVBAR, false)) {
@@ -303,7 +303,7 @@ public class ContentsFragment extends TwiceFragment {
 			FragmentManager fm = getChildFragmentManager();
 			fm.beginTransaction().setCustomAnimations(R.anim.ui_dialogs_base_p_slide_in_from_right, R.anim.ui_dialogs_base_p_slide_out_to_left, 
 							R.anim.ui_dialogs_base_p_slide_in_from_left, R.anim.ui_dialogs_base_p_slide_out_to_right)
-				.b(R.id.dialog_contents_frame, newPageFrag, PAGE_FRAGMENT_TAG).addToBackStack((String) null).b(); 
+				.replace(R.id.dialog_contents_frame, newPageFrag, PAGE_FRAGMENT_TAG).addToBackStack((String) null).commitAllowingStateLoss(); 
 			
 		}	
 		return this;

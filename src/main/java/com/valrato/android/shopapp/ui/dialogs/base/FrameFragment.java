@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
-import com.b.a.m;
-import com.b.a.n;
+import com.nineoldandroids.animation.TimeAnimator;
+import com.nineoldandroids.animation.TimeAnimator.TimeListener;
 import com.valrato.android.R;
 import com.valrato.android.shopapp.ActivityHeightListener;
 import com.valrato.android.shopapp.AppLog;
@@ -57,10 +57,10 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	// These are vertical margin fractions.  centered = 0.5f
 	private float MIN_VERTICAL_MARGIN = 0.1f;
 	float targetVerticalMargin = .5f, currentVerticalMargin = targetVerticalMargin;
-	m verticalMarginAnimator = null;
+	TimeAnimator verticalMarginAnimator = null;
 
 	public String getInitialPageClassDisplay() {
-		return getView() == null + " " + (initialPageClass == null ?
+		return (getView() == null) + " " + (initialPageClass == null ?
 				"null" :
 				(initialPageClass.getCanonicalName().length() < 20 ?
 						initialPageClass.getCanonicalName() :
@@ -179,7 +179,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     		// popup.
     		frag.setArguments(getArguments());
     		frag.changePageTo(initialPageClass);
-        	getChildFragmentManager().a().a(R.id.empty_frame, frag, "FRAG_DIALOG_CONTENTS").b();
+        	getChildFragmentManager().beginTransaction().add(R.id.empty_frame, frag, "FRAG_DIALOG_CONTENTS").commitAllowingStateLoss();
     	}
 
         return root;
@@ -224,10 +224,10 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     	}
 
     	final LayoutParams xLp = d.getWindow().getAttributes();
-    	verticalMarginAnimator = new m();
-    	verticalMarginAnimator.a(new n() {
+    	verticalMarginAnimator = new TimeAnimator();
+    	verticalMarginAnimator.setTimeListener(new TimeListener() {
 			@Override
-			public void onTimeUpdate(m animation, long totalTime, long deltaTime) {
+			public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
 				float dis = targetVerticalMargin - currentVerticalMargin;
 				// The margin moves WINDOW_ANIMATION_SPEED per 1000 units of deltaTime. With
 				// deltaTime 16, one tick moves 3.33 * 16 / 1000 = 0.053.
@@ -240,8 +240,8 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 				
 				currentVerticalMargin += dis;
 				if (end) {
-					verticalMarginAnimator.b();
-					verticalMarginAnimator.a((n)null);
+					verticalMarginAnimator.cancel();
+					verticalMarginAnimator.setTimeListener((TimeListener)null);
 					verticalMarginAnimator = null;
 				}
 				
@@ -249,7 +249,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 				d.getWindow().setAttributes(xLp);
 			}
     	});
-    	verticalMarginAnimator.a();
+    	verticalMarginAnimator.start();
     }
     
 	@Override
@@ -330,13 +330,13 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	public void onResume() {
         // The height listener is registered only while resumed and is removed in onPause.
         super.onResume();
-		((com.valrato.android.shopapp.TwiceActivity)getActivity()).addActivityHeightListener(this);
+		((com.valrato.android.shopapp.TwiceActivity)getActivity()).addHeightListener(this);
 	}
 	
 	@Override
 	public void onPause () {
 		super.onPause();
-		((com.valrato.android.shopapp.TwiceActivity)getActivity()).removeActivityHeightListener(this);
+		((com.valrato.android.shopapp.TwiceActivity)getActivity()).removeHeightListener(this);
 	}
 	
 	@Override
@@ -442,7 +442,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	        transitionArgs.putString(BUNDLE_KEY_PAGE, page.getCanonicalName());
 	        f.setInitialPageClass(page);
 			
-			FragmentTransaction ft = fm.a();
+			FragmentTransaction ft = fm.beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right );
 			ft.addToBackStack(FRAG_BACKSTACK_TAG);
 			
@@ -456,14 +456,14 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 		        		// The covered frame's contents are told to skip one page-gone call.
 		        		topFrame.getContents().incrementSkipPageGoneCallCount();
 		        	}
-		        	ft.a(topFrame);
+		        	ft.remove(topFrame);
 		        }
 	        }
 	        
 	        int id = f.actuallyShow(ft, FRAGMENT_TAG);
 
 	         if (id != -1) {
-	        	 fm.b();
+	        	 fm.executePendingTransactions();
 	             return f;
 	         }
 	         else {
@@ -529,12 +529,12 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     }
     
     private static void popTopFrame(final FragmentManager fm) {
-    	int numIn = fm.d();
+    	int numIn = fm.getBackStackEntryCount();
 		
 		// The activity and dialogs-manager state are gathered before popping, so a
 		// NullPointerException report shows the state going in.
 		com.valrato.android.shopapp.TwiceActivity firstTwa = null;
-		for (Fragment fnug : fm.e()) {
+		for (Fragment fnug : fm.getFragments()) {
 			if (fnug == null) continue;
 			if (fnug.getActivity() == null) continue;
 			
@@ -550,7 +550,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 		}
     	try {
 	    	fm.popBackStackImmediate(FrameFragment.FRAG_BACKSTACK_TAG, 0);
-	    	fm.c();
+	    	fm.popBackStackImmediate();
 	    }
 	    catch (IllegalStateException e) {
 	    	removeMe = true;

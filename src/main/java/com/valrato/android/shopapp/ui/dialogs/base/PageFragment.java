@@ -70,7 +70,7 @@ public abstract class PageFragment extends TwiceFragment {
 			if (dismissFrame) {
 				// Dismissing the frame asserts that it was the top frame. Otherwise only the page
 				// steps back, as the back button would.
-				AppLog.assertTrue(FrameFragment.dismissIfIsTop(getTwiceActivity().getTwiceFragmentManager(), getContentsFragment().getFrameFragment()));
+				AppLog.assertTrue(FrameFragment.dismissIfIsTop(getTwiceActivity().getSupportFragmentManager(), getContentsFragment().getFrameFragment()));
 			}
 			else {
 				getContentsFragment().getBackButton().defaultBackEvent();

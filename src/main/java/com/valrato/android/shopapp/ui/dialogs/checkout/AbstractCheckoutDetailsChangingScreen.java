@@ -105,13 +105,13 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
         // Pairs with the addListener calls in onResume, so model events arrive only while this
         // page is resumed.
         getTwiceActivity()
-                .getModelManager()
-                .getAccountModel()
+                .getBackendManager()
+                .getItemRepository()
                 .removeListener(this);
 
         getTwiceActivity()
-                .getModelManager()
-                .getCheckoutDetails(false)
+                .getBackendManager()
+                .getCheckoutDetailsFor(false)
                 .removeListener(this);
     }
 
@@ -159,13 +159,13 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
         }
 
         getTwiceActivity()
-                .getModelManager()
-                .getAccountModel()
+                .getBackendManager()
+                .getItemRepository()
                 .addListener(this);
 
         getTwiceActivity()
-                .getModelManager()
-                .getCheckoutDetails(false)
+                .getBackendManager()
+                .getCheckoutDetailsFor(false)
                 .addListener(this);
 
         // Listeners are already registered, so a model change arriving before this runs triggers
@@ -183,7 +183,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
      * @param whichText reference to the EditText we're manipulating
      */
     protected void forEveryEditText(EditText whichText) {
-        whichText.setTypeface(getTwiceActivity().getServices().getTwiceFont());
+        whichText.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
         UIManager.standardLastEditTextSoftKeyboardHandler(whichText, doAttemptSave);
     }
 
@@ -272,7 +272,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
         if (root != null) {
             changeNextButtonStateTo(NextButtonFragment.NextButtonState.HIDDEN);
             if (designedForFrameFragment()) {
-                getTwiceActivity().getServices().
+                getTwiceActivity().getUIManager().
                         getDialogsManager().requestHide(getTypeForDismissal());
             }
         }
@@ -352,7 +352,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
     protected final void doSetupView(boolean postSetup) {
         // Indeterminate details skip setupView and go straight to the failsafe view. This also
         // blocks saving through setupWasSuccessful.
-        if(getTwiceActivity().getModelManager().getCheckoutDetails(false).isIndeterminate()) {
+        if(getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false).isIndeterminate()) {
             setupWasSuccessful = false;
         } else {
             setupWasSuccessful = setupView(postSetup);

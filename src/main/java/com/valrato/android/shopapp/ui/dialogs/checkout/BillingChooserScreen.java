@@ -55,7 +55,7 @@ public class BillingChooserScreen extends PageFragment implements ModelListener 
 
         // Fetched once here. onResume and onPause add and remove the listener on this same
         // instance, so they depend on onCreateView having run.
-        checkoutDetails = getTwiceActivity().getModelManager().getCheckoutDetails(false);
+        checkoutDetails = getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false);
 
         return ret;
     }

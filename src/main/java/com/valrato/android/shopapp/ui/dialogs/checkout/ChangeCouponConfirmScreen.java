@@ -63,7 +63,7 @@ public class ChangeCouponConfirmScreen extends PageFragment {
         window.getNextButton().setActionOnClick(new Runnable() {
             @Override
             public void run() {
-                getTwiceActivity().getServices().getEventBus().broadcastEvent(EventBus.EventType.REPLACE_COUPON, true);
+                getTwiceActivity().getUIManager().getEventBus().broadcastEvent(EventBus.EventType.REPLACE_COUPON, true);
                 dismiss(true);
             }
         });
@@ -71,7 +71,7 @@ public class ChangeCouponConfirmScreen extends PageFragment {
         window.getBackButton().setActionOnClick(new Runnable() {
             @Override
             public void run() {
-                getTwiceActivity().getServices().getEventBus().broadcastEvent(EventBus.EventType.REPLACE_COUPON, false);
+                getTwiceActivity().getUIManager().getEventBus().broadcastEvent(EventBus.EventType.REPLACE_COUPON, false);
                 dismiss(true);
             }
         });

@@ -55,7 +55,7 @@ class CouponCodeHelper implements EventBusClient {
 		couponCode = _couponCode;
 		screen.maybeFillFieldWith(
 				couponCode, 
-				updateTransaction.getCouponCode(),
+				updateTransaction.getNote(),
 				enabled);
 		// Signed-out users get a non-focusable field. Tapping it or its parent shows a toast
 		// instead of opening the keyboard.
@@ -66,7 +66,7 @@ class CouponCodeHelper implements EventBusClient {
 			final Runnable showSignInError = new Runnable() {
 				@Override
 				public void run() {
-					twiceActivity.showToast("You must be signed in to use a coupon!");
+					twiceActivity.showMessage("You must be signed in to use a coupon!");
 				}};
 			couponCode.setFocusable(false);
 			StandardTapHandler.handle(couponCode, showSignInError);
@@ -80,7 +80,7 @@ class CouponCodeHelper implements EventBusClient {
 		// An empty cart or a blank code skips the backend and drops any applied coupon. If that
 		// removes an existing code, the user confirms first.
 		if ((twiceActivity.getBackendManager().getItemRepositoryImpl().getItemCount() < 1) ||
-				(StringUtils.nullToEmpty(updateTransaction.getCouponCode()).trim().length() == 0)) {
+				(StringUtils.nullToEmpty(updateTransaction.getNote()).trim().length() == 0)) {
 			updateTransaction.clearAppliedCoupon();
 			if (nonEmptyCouponWouldBeReplaced())
 				confirmCouponReplacement(saveCompleteCallback);
@@ -97,7 +97,7 @@ class CouponCodeHelper implements EventBusClient {
 	final boolean nonEmptyCouponWouldBeReplaced() {
 		final String oldCode = StringUtils.nullToEmpty(updateTransaction.getBonusCode()).trim();
 		return ((oldCode.length() != 0) &&
-				(!oldCode.equals(StringUtils.nullToEmpty(updateTransaction.getCouponCode()).trim())));
+				(!oldCode.equals(StringUtils.nullToEmpty(updateTransaction.getNote()).trim())));
 	}
 
 	/**
@@ -110,21 +110,21 @@ class CouponCodeHelper implements EventBusClient {
 				(updateTransaction.getBonusCode().trim().length() == 0))
 			oldCoupon = "(No Coupon)";
 		else if (updateTransaction.getAppliedCoupon() != null)
-			oldCoupon = updateTransaction.getAppliedCoupon().getName() +
-				" (" + updateTransaction.getAppliedCoupon().getCode() + ")";
+			oldCoupon = updateTransaction.getAppliedCoupon().getValue() +
+				" (" + updateTransaction.getAppliedCoupon().getLabel() + ")";
 		else
 			oldCoupon = updateTransaction.getBonusCode();
 		oldCoupon = oldCoupon.trim();
 
 		String newCoupon;
-		if ((updateTransaction.getCouponCode() == null) ||
-				(updateTransaction.getCouponCode().trim().length() == 0))
+		if ((updateTransaction.getNote() == null) ||
+				(updateTransaction.getNote().trim().length() == 0))
 			newCoupon = "(No Coupon)";
-		else if (updateTransaction.getPendingCoupon() != null)
-			newCoupon = updateTransaction.getPendingCoupon().getName() +
-				" (" + updateTransaction.getPendingCoupon().getCode() + ")";
+		else if (updateTransaction.getPaymentOption() != null)
+			newCoupon = updateTransaction.getPaymentOption().getValue() +
+				" (" + updateTransaction.getPaymentOption().getLabel() + ")";
 		else
-			newCoupon = updateTransaction.getCouponCode();
+			newCoupon = updateTransaction.getNote();
 		newCoupon = newCoupon.trim();
 		
 		Bundle bundle = new Bundle();
@@ -148,15 +148,15 @@ class CouponCodeHelper implements EventBusClient {
 					// Valid with no pending coupon reverts the draft. Valid and replacing a
 					// different code asks first. Otherwise save.
 					if ((bonusCodeRequest.getState() == RequestState.SUCCESS) && (bonusCodeRequest.isValid())) {
-						if ((updateTransaction.getPendingCoupon() != null) && nonEmptyCouponWouldBeReplaced())
+						if ((updateTransaction.getPaymentOption() != null) && nonEmptyCouponWouldBeReplaced())
 							confirmCouponReplacement(saveCompleteCallback);
-						else if (updateTransaction.getPendingCoupon() == null)
+						else if (updateTransaction.getPaymentOption() == null)
 							restoreOldCodeThenSaveFailure();
 						else saveCompleteCallback.run();
 					} else {
 						// A request failure or an invalid code leaves the draft as it is and
 						// reports a save failure.
-						bonusCodeRequest.getAppContext().reportError("Couldn't Verify Coupon Code: " + bonusCodeRequest.getPath());
+						bonusCodeRequest.getAppContext().sendErrorMessage("Couldn't Verify Coupon Code: " + bonusCodeRequest.getPath());
 						screen.onSaveFailure();
 					}
 				}}));
@@ -182,7 +182,7 @@ class CouponCodeHelper implements EventBusClient {
 	 */
 	final void restoreOldCodeThenSaveFailure() {
 		updateTransaction.revertToOwner();
-		couponCode.setText(StringUtils.nullToEmpty(updateTransaction.getCouponCode()));
+		couponCode.setText(StringUtils.nullToEmpty(updateTransaction.getNote()));
 		screen.onSaveFailure();
 	}
 }

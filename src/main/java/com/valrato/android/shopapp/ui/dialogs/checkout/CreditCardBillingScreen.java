@@ -53,17 +53,17 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		else
 			// if same as shipping, always use the shipping address
 			if (R.id.ui_dialogs_shipping_billing_full_name == fieldId)
-				return updateTransaction.getShippingInfo().getName();
+				return updateTransaction.getShippingAddress().getName();
 			else if (R.id.ui_dialogs_shipping_billing_street == fieldId)
-				return updateTransaction.getShippingInfo().getStreet();
+				return updateTransaction.getShippingAddress().getStreet();
 			else if (R.id.ui_dialogs_shipping_billing_street_2 == fieldId)
-				return updateTransaction.getShippingInfo().getStreet2();
+				return updateTransaction.getShippingAddress().getStreet2();
 			else if (R.id.ui_dialogs_shipping_billing_city == fieldId)
-				return updateTransaction.getShippingInfo().getCity();
+				return updateTransaction.getShippingAddress().getCity();
 			else if (R.id.ui_dialogs_shipping_billing_state == fieldId)
-				return updateTransaction.getShippingInfo().getState();
+				return updateTransaction.getShippingAddress().getState();
 			else if (R.id.ui_dialogs_shipping_billing_zip == fieldId)
-				return updateTransaction.getShippingInfo().getZip();
+				return updateTransaction.getShippingAddress().getZip();
 			else
 				throw new UnsupportedOperationException();
 	}
@@ -76,7 +76,7 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 			//special treatment if same as shipping: 
 			// just copy the state over.  
 			si.setState(
-					updateTransaction.getShippingInfo().getState());
+					updateTransaction.getShippingAddress().getState());
 			
 			return true;
 		}
@@ -100,7 +100,7 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		if (couponHelper != null)
 			couponHelper.end();
 		couponHelper = new CouponCodeHelper(getTwiceActivity(), updateTransaction, this);
-		final CCBillingInfo bi = updateTransaction.getCCBillingInfo();
+		final CCBillingInfo bi = updateTransaction.getBillingInfo();
 		EditText couponCode = (EditText) root.findViewById(R.id.ui_dialogs_billing_coupon);
 	
 		cardNum = (EditText) root.findViewById(R.id.ui_dialogs_billing_card);
@@ -141,7 +141,7 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		StandardTapHandler.handle(root.findViewById(R.id.ui_dialogs_billing_security_code_help),
 				new Runnable() {
 					public void run() {
-						getTwiceActivity().getMainController().getDialogsManager().requestShow(DialogType.SECURITY_CODE_HELP);
+						getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.SECURITY_CODE_HELP);
 					}
 				});
 		
@@ -156,9 +156,9 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		
 		// Without shipping info the checkbox is disabled, so same-as-shipping is forced off
 		// whatever the transaction says.
-		billingSameAsShipping = (updateTransaction.hasShippingInfo() && updateTransaction.isBillingSameAsShipping());
+		billingSameAsShipping = (updateTransaction.formatCartTimer() && updateTransaction.isPaymentReady());
 				
-		if (updateTransaction.hasShippingInfo() == false) {			
+		if (updateTransaction.formatCartTimer() == false) {			
 			// disabled.  Nudge them to start over in the cart.
 			cb_container.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -374,9 +374,9 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		}
 		
 		// Transaction-level settings are written only once every check has passed.
-		updateTransaction.setCouponCode(genericGetFormString(R.id.ui_dialogs_billing_coupon));
-		updateTransaction.setBillingSameAsShipping(billingSameAsShipping);
-		updateTransaction.setPaymentMethod(PaymentMethod.STRIPE);
+		updateTransaction.setBonusCode(genericGetFormString(R.id.ui_dialogs_billing_coupon));
+		updateTransaction.setValid(billingSameAsShipping);
+		updateTransaction.setLastPaymentMethod(PaymentMethod.STRIPE);
 		
 		return true;
 	}
@@ -416,8 +416,8 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 	
 	@Override
 	protected void onSaveToCheckoutSettings() {
-		updateTransaction.setBillingConfirmed(true);
-		updateTransaction.setPaymentMethod(PaymentMethod.STRIPE);
+		updateTransaction.setBillingRequired(true);
+		updateTransaction.setLastPaymentMethod(PaymentMethod.STRIPE);
 		updateTransaction.commit();
 	}
 	
@@ -434,7 +434,7 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 	
 	@Override
 	protected Address getPageSpecificAddressInfo() {
-		return updateTransaction.getCCBillingInfo();
+		return updateTransaction.getBillingInfo();
 	}
 
 

@@ -28,8 +28,8 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 	
 	@Override
 	protected void onSaveToCheckoutSettings() {		
-		updateTransaction.setBillingConfirmed(true);
-		updateTransaction.setPaymentMethod(PaymentMethod.PAYPAL);
+		updateTransaction.setBillingRequired(true);
+		updateTransaction.setLastPaymentMethod(PaymentMethod.PAYPAL);
 		updateTransaction.commit();
 	}
 	
@@ -65,7 +65,7 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 		root.findViewById(R.id.ui_dialogs_billing_paypal_scroll_view).setVisibility(View.VISIBLE);
 		
 		// establish some kind of handle to this again:
-		updateTransaction = getTwiceActivity().getAppModel().getCheckoutSettingsManager().beginUpdate(UpdateSource.UI);
+		updateTransaction = getTwiceActivity().getBackendManager().getCheckoutDetails2().beginUpdate(UpdateSource.UI);
 		
 		if (couponHelper != null)
 			couponHelper.end();
@@ -73,7 +73,7 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 		couponHelper = new CouponCodeHelper(getTwiceActivity(), updateTransaction, this);
 
 		final EditText emailField = (EditText) root.findViewById(R.id.ui_dialogs_billing_paypal_email);
-		maybeFillFieldWith(emailField, updateTransaction.getPaypalEmail(), 
+		maybeFillFieldWith(emailField, updateTransaction.getCouponCode(), 
 				isRefresh);
 		forEveryEditText(emailField);
 		emailField.requestFocus();
@@ -94,10 +94,10 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 			onSaveFailure();
 			return;
 		} else {
-			updateTransaction.setPaypalEmail(email);
+			updateTransaction.setPayPalEmail(email);
 		}
 		// The coupon code is stored before async validation begins.
-		updateTransaction.setCouponCode(genericGetFormString(R.id.ui_dialogs_billing_paypal_coupon));
+		updateTransaction.setBonusCode(genericGetFormString(R.id.ui_dialogs_billing_paypal_coupon));
 		
 		couponHelper.begin();	
 		// The save succeeds only once coupon validation calls back.

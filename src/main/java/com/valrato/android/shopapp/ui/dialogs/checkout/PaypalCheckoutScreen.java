@@ -4,7 +4,7 @@ import com.valrato.android.R;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.api.request.PurchaseOrderRequest;
-import com.valrato.android.shopapp.backend.api.request.PurchaseOrderRequestState;
+import com.valrato.android.shopapp.api.request.RequestState;
 import com.valrato.android.shopapp.model.SummaryState;
 import com.valrato.android.shopapp.context.ContextType;
 import com.valrato.android.shopapp.context.GlobalContext;
@@ -46,7 +46,7 @@ public class PaypalCheckoutScreen extends PageFragment implements EventBusClient
         } else {
             // Registered here and removed in onPause, so results are only handled while the page
             // is resumed.
-            getTwiceActivity().getGlobalContext().getEventBus().registerEventBusClientFor(EventBus.EventType.CHECKOUT_RESULT, this);
+            getTwiceActivity().getUIManager().getEventBus().registerEventBusClientFor(EventBus.EventType.CHECKOUT_RESULT, this);
             // Checked once right after registering, so a result that arrived before the listener
             // existed is still seen.
             handleCheckoutAction();
@@ -57,11 +57,11 @@ public class PaypalCheckoutScreen extends PageFragment implements EventBusClient
     public void onPause() {
         super.onPause();
 
-        getTwiceActivity().getGlobalContext().getEventBus().unregisterEventBusClientFor(EventBus.EventType.CHECKOUT_RESULT, this);
+        getTwiceActivity().getUIManager().getEventBus().unregisterEventBusClientFor(EventBus.EventType.CHECKOUT_RESULT, this);
     }
 
     protected void handleCheckoutAction() {
-        PurchaseOrderRequestState newState = null;
+        RequestState newState = null;
         BackendManager m = getTwiceActivity().getBackendManager();
         // Reads the session under the BackendManager's lock; everything after the block works on
         // the copied state only.
@@ -73,11 +73,11 @@ public class PaypalCheckoutScreen extends PageFragment implements EventBusClient
         }
 
         // No session, or a session still in INIT, counts as a failure and closes the page.
-        if(newState == null || newState == PurchaseOrderRequestState.INIT) {
+        if(newState == null || newState == RequestState.INIT) {
             onPurchaseFailure(true);
-        } else if(newState == PurchaseOrderRequestState.SUCCESS) {
+        } else if(newState == RequestState.SUCCESS) {
             getContentsFragment().changePageTo(CheckoutSuccessScreen.class);
-        } else if(newState == PurchaseOrderRequestState.FAILURE) {
+        } else if(newState == RequestState.FAILURE) {
             onPurchaseFailure(true);
         } else {
             // any other state: wait for the next CHECKOUT_RESULT event

@@ -89,7 +89,7 @@ public class SaleInfoScreen extends PageFragment implements ModelListener {
             // details here.
             CheckoutDetails details = getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false);
 
-            CheckoutOption coupon = details.getCoupon();
+            CheckoutOption coupon = details.getPaymentOption();
             if (coupon != null) {
                 // A coupon labelled "SAVE10" is shown as "Coupon (SAVE10)".
                 couponName.setText("Coupon (" + coupon.getLabel() + ")");

@@ -136,7 +136,7 @@ public abstract class ShippingCreditCardBillingCommonBase
         TextView stateSpinnerSelectedView = (TextView) s.getSelectedView();
         stateSpinnerSelectedView.setPadding(0,0,0,0);
         stateSpinnerSelectedView.setGravity(Gravity.CENTER_VERTICAL);
-        stateSpinnerSelectedView.setTypeface(getTwiceActivity().getGlobalContext().getTwiceFont());
+        stateSpinnerSelectedView.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
         if(s.getSelectedItemPosition() == 0) {
             stateSpinnerSelectedView.setTextColor(getTwiceActivity().getResources().
                     getColor(R.color.twice_gray));

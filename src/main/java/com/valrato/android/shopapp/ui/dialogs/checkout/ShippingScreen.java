@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.valrato.android.R;
-import com.valrato.android.common.util.StringUtil;
+import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.effects.StandardTapHandler;
@@ -52,7 +52,7 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
             maybeFillFieldWith( emailET, updateTransaction.getEmail(), forceSoftDisplay );
 
             // If logged in, display the user's email as un-editable
-            if( getTwiceActivity().getBackendManager().getUserSession().isSignedIn() ) {
+            if( getTwiceActivity().getBackendManager().getItemRepository().isSignedIn() ) {
                 // Shown on any tap of the locked email field or of its container.
                 Runnable emailNotEditable = new Runnable() {
                     @Override
@@ -66,14 +66,14 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
                 if( emailET.getText().length() == 0 ) {
                     // Shouldn't have let this get this far... if the user was signed in their email should be pre-filled
                     // Throw up some logs so we know it's happening!
-                    final String guess = getTwiceActivity().getBackendManager().getUserSession().getEmail();
+                    final String guess = getTwiceActivity().getBackendManager().getItemRepository().getEmail();
                     final String transactionEmail = updateTransaction.getEmail();
                     // Only the lengths are logged, with -1 meaning null, never the email text.
                     AppLog.error( "Email is blank when it shouldn't be; would have prevented checkout ("
                             + (guess == null ? -1 : guess.length()  ) + ","
                             + (transactionEmail == null ? -1 : transactionEmail.length()) + ")" );
 
-                    emailET.setText( StringUtil.nullToEmpty( getTwiceActivity().getBackendManager().getUserSession().getEmail() ) );
+                    emailET.setText( StringUtils.nullToEmpty( getTwiceActivity().getBackendManager().getItemRepository().getEmail() ) );
                 } else {
                     // Not focusable, so no keyboard opens; the tap handlers on the field and its
                     // parent show the message instead.
@@ -112,7 +112,7 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
     protected void onSaveToCheckoutSettings () {
         // Marked valid before persist so the saved copy carries the flag.
         updateTransaction.setValid( true );
-        updateTransaction.persist();
+        updateTransaction.commit();
     }
 
     @Override

@@ -62,7 +62,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
                 }
             }
         };
-        getTwiceActivity().getUiManager().getEventBus().
+        getTwiceActivity().getUIManager().getEventBus().
                 registerEventBusClientFor(EventBus.EventType.ACTION_BAR_TARGET_CHANGE, navbarChangeListener);
 
         // Binds the search first, which may queue a posted update with current facets. The views
@@ -81,7 +81,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
         navbar.setNextButtonText("Clear filters");
         navbar.setActionOnClick(new Runnable() {
             @Override public void run() {
-                getTwiceActivity().getBackend().getSearchManager().getFilterStore().clearFilters();
+                getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().clearFilters();
             }
         });
     }
@@ -95,7 +95,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
             backingStoreSearch.removeListener(AbstractFilterPage.this);
         }
         backingStoreSearch = null;
-        getTwiceActivity().getUiManager().getEventBus().
+        getTwiceActivity().getUIManager().getEventBus().
                 unregisterEventBusClientFor(EventBus.EventType.ACTION_BAR_TARGET_CHANGE, navbarChangeListener);
         navbarChangeListener = null;
     }
@@ -109,7 +109,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
         if (backingStoreSearch != null) {
             backingStoreSearch.removeListener(AbstractFilterPage.this);
         }
-        backingStoreSearch = getTwiceActivity().getUiManager().getCentralViewManager().getStoreSearchForCurrentPage();
+        backingStoreSearch = getTwiceActivity().getUIManager().getCentralViewManager().getStoreSearchForCurrentPage();
         // In this branch no listener is registered.
         if (backingStoreSearch == null) {
             // No store search for the current page: close this page.
@@ -158,8 +158,8 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
                                          FilterType filterType, String filteringRegex) {
         // The section is rebuilt from scratch on every call.
         queryResultOutputLayout.removeAllViews();
-        FilterStore filterStore = getTwiceActivity().getBackend().getSearchManager().getFilterStore();
-        final CanNameResources canNameResources = getTwiceActivity().getUiManager().getCanNameResources();
+        FilterStore filterStore = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore();
+        final CanNameResources canNameResources = getTwiceActivity().getUIManager().getCanNameResources();
 
         // Sorts the list returned by getValues() in place, ascending by canNameToSortIndex.
         // Non-Values entries compare as equal.
@@ -178,7 +178,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
         /*
             Ensure our filter store's selections accurately reflects the newly decoded values section.
          */
-        getTwiceActivity().getBackend().getSearchManager().getFilterStore().syncSelection(facetResults.getValues(), filterType);
+        getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().syncSelection(facetResults.getValues(), filterType);
 
         // A null regex means no pattern. The pattern is compiled once per call, not once per
         // value.
@@ -242,7 +242,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
     public String getBrandsShowingDisplay(boolean available) {
         // Counts active brand filters. With available true, 0 gives "All brands showing", 1 gives
         // "1 brand showing" and 3 gives "3 brands showing".
-        int brandStoreSize = getTwiceActivity().getBackend().getSearchManager().getFilterStore().getFilters(FilterType.BRAND).size();
+        int brandStoreSize = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().getFilters(FilterType.BRAND).size();
         if (brandStoreSize == 0) {
             return "All " + (available ? "brands" : "") + " showing";
         } else if (brandStoreSize == 1) {

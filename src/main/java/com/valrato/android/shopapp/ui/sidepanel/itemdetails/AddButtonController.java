@@ -3,7 +3,7 @@ package com.valrato.android.shopapp.ui.sidepanel.itemdetails;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.compat.view.ViewAlphaCompat;
+import com.nineoldandroids.view.ViewHelper;
 import com.valrato.android.R;
 import com.valrato.android.common.ui.sidepanel.InterceptingFrameLayout;
 import com.valrato.android.shopapp.AppLog;
@@ -143,7 +143,7 @@ public final class AddButtonController implements ModelListener {
         }
 
         // Half alpha marks an item that is already in the cart.
-        ViewAlphaCompat.setAlpha(buttonParent, state == State.ADDED ? 0.5f : 1f);
+        ViewHelper.setAlpha(buttonParent, state == State.ADDED ? 0.5f : 1f);
 
         if (state == State.ADDING) {
             button.setVisibility(View.GONE);

@@ -135,8 +135,8 @@ public class ItemDetailsFragment extends TwiceFragment {
 		if (thumbnailZoomFrag == null) {
 			thumbnailZoomFrag = new ThumbnailZoomFragment();
 			thumbnailZoomFrag.setArguments(childArgs);
-			getChildFragmentManager().beginTransaction().a(R.id.ui_sidepanel_item_details_thumb_zoom_pager_container, thumbnailZoomFrag,
-					ThumbnailZoomFragment.FRAGMENT_TAG).b();
+			getChildFragmentManager().beginTransaction().add(R.id.ui_sidepanel_item_details_thumb_zoom_pager_container, thumbnailZoomFrag,
+					ThumbnailZoomFragment.FRAGMENT_TAG).commitAllowingStateLoss();
 		}
 
 
@@ -152,7 +152,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 		// The item is reported as viewed on every start, not once per fragment.
 		if (shownItem != null) {
-			getTwiceActivity().getBackendManager().getConnectionManager().reportItemViewed(shownItem);
+			getTwiceActivity().getBackendManager().getConnectionManager().onItemViewed(shownItem);
 			if (shownItem.isLoaded()) {
 				shownItem.loadThen(getTwiceActivity().getBackendManager(), new Runnable() {
 					@Override
@@ -213,7 +213,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 								return new URL(fullLogoUrl);
 							} else {
 								AppLog.error("null fullLogoUrl");
-								return new URL(backendManager.getBackendClient().toAbsoluteUrl(logoUrl));								
+								return new URL(backendManager.getBackendClient().resolveUrl(logoUrl));								
 							}
 						};
 
@@ -237,7 +237,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 					// logo stays hidden and its loading view stays visible.
 					while (bm == null && i < 10) {
 						try {
-							bm = backendManager.getPhotoLoader().getBitmapCache().loadBitmap(photoPrefs);
+							bm = backendManager.getPhotoLoader().getPhotoCache().getPhoto(photoPrefs);
 						} catch (Exception e) {
 							AppLog.dumpThrowable(e);
 						}
@@ -246,7 +246,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 					if (bm != null) {
 						Activity activity = getActivity();
 						if (activity == null) {
-							backendManager.getPhotoLoader().releasePhoto(photoPrefs.getPhotoKey());
+							backendManager.getPhotoLoader().checkInThumb(photoPrefs.getPhotoKey());
 						} else {
 							// Holds the same lock as onCreateView and onDestroyView, so
 							// viewReadyForUpdates and logoThumbKey cannot change during teardown.
@@ -291,7 +291,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 									logoThumbKey = photoPrefs.getPhotoKey();
 								} else {
-									backendManager.getPhotoLoader().getBitmapCache().releaseBitmap(photoPrefs.getPhotoKey());
+									backendManager.getPhotoLoader().getPhotoCache().checkIn(photoPrefs.getPhotoKey());
 								}
 							}
 						}							
@@ -306,7 +306,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 		}
 
 		TwiceTextView oopsText = (TwiceTextView) v.findViewById(R.id.ui_sidepanel_item_details_buncha_text);
-		this.getTwiceActivity().getUiManager().loadAssetHtmlInto(oopsText, "ui_sidepanel_item_details_buncha_text_contents.html", true);			 			
+		this.getTwiceActivity().getUIManager().loadAssetHtmlInto(oopsText, "ui_sidepanel_item_details_buncha_text_contents.html", true);			 			
 
 		if (shownItem != null) {
 			((TwiceTextView) v.findViewById(R.id.ui_sidepanel_item_details_list_price)).setText(this.shownItem.getPriceText());
@@ -357,7 +357,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 	}
 
 	protected void setTitle(String newTitle) {
-		getTwiceActivity().getUiManager().getNavigationManager().overridePageTitleTo("item_details", newTitle);
+		getTwiceActivity().getUIManager().getNavigationManager().overridePageTitleTo("item_details", newTitle);
 	}
 
 	protected void updateViewForFullModeShownItem(View v) {
@@ -492,7 +492,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 		viewReadyForUpdates = false;
 
 		if (logoThumbKey != null) {
-			getTwiceActivity().getBackendManager().getPhotoLoader().releasePhoto(logoThumbKey);
+			getTwiceActivity().getBackendManager().getPhotoLoader().checkInThumb(logoThumbKey);
 		}
 
 		logoThumbKey = null;

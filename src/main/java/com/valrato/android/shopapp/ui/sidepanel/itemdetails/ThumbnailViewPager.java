@@ -50,9 +50,9 @@ public class ThumbnailViewPager extends ViewPager
 	@Override
 	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 		// For a page that is a RelativeLayout whose first child is a TouchImageView, that view's
-		// a() decides the result instead of the default check.
+		// isZoomed() decides the result instead of the default check.
 		if(v instanceof RelativeLayout && ((RelativeLayout) v).getChildAt(0) instanceof TouchImageView) {
-			return ((TouchImageView) ((RelativeLayout) v).getChildAt(0)).a();
+			return ((TouchImageView) ((RelativeLayout) v).getChildAt(0)).isZoomed();
 		}
 		return super.canScroll(v, checkV, dx, x, y);
 	}

@@ -125,7 +125,7 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
                 // Broadcast only on a real page change, so reselecting the same position does not
                 // send the angle to every listener again.
                 if (position != lastPageSelected) {
-                    getTwiceActivity().getUiController().getEventBus().broadcastEvent(
+                    getTwiceActivity().getUIManager().getEventBus().broadcastEvent(
                             EventType.ITEM_DETAILS_THUMB_TYPE_CHANGED,
                             pagerAdapter.getThumbTypeFor(position));
                     lastPageSelected = position;
@@ -161,7 +161,7 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
         // page.
         viewPager.setCurrentItem(pagerAdapter.findViewFor(startThumbType));
 
-        getTwiceActivity().getUiController().getEventBus().registerEventBusClientFor(
+        getTwiceActivity().getUIManager().getEventBus().registerEventBusClientFor(
                 EventType.ITEM_DETAILS_THUMB_TYPE_CHANGED, this);
 
         return parent;
@@ -192,7 +192,7 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
             keyPress.putBoolean("bundle_fullscreen", true);
             keyPress.putSerializable(BUNDLE_KEY_DESIRED_THUMBTYPE, img.getDisplayedThumbnailType());
             keyPress.putBoolean("bundle_true_white_navbar", true);
-            getTwiceActivity().getUiController().getDialogsManager().requestShow(DialogType.FULLSCREEN_THUMBNAIL, keyPress);
+            getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.FULLSCREEN_THUMBNAIL, keyPress);
         }
     }
 
@@ -213,7 +213,7 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
     public void onDestroyView() {
         super.onDestroyView();
         // Matches the registration in onCreateView, so events stop once the views are gone.
-        getTwiceActivity().getUiController().getEventBus().unregisterEventBusClientFor(
+        getTwiceActivity().getUIManager().getEventBus().unregisterEventBusClientFor(
                 EventType.ITEM_DETAILS_THUMB_TYPE_CHANGED, this);
     }
 
@@ -281,7 +281,7 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // A transparent placeholder is shown until the photo loads.
             view.setImageDrawable(new ColorDrawable(0));
-            view.setPhotoManager(getTwiceActivity().getServices().getPhotoManager());
+            view.setPhotoManager(getTwiceActivity().getBackendManager().getPhotoLoader());
             if (fullscreen) {
                 // The fullscreen image is handed the dialog's scroll view from the contents
                 // fragment.

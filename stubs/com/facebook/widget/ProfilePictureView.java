@@ -1,0 +1,29 @@
+// Stand-in for the Facebook Android SDK 3.x's ProfilePictureView: an empty frame that keeps the profile id and fetches no picture.
+package com.facebook.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ProfilePictureView extends FrameLayout {
+	private String profileId;
+
+	public ProfilePictureView(Context context) {
+		super(context);
+	}
+
+	public ProfilePictureView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setCropped(boolean cropped) {
+	}
+
+	public void setProfileId(String profileId) {
+		this.profileId = profileId;
+	}
+
+	public String getProfileId() {
+		return profileId;
+	}
+}
