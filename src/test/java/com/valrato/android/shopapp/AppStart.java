@@ -1,28 +1,45 @@
 package com.valrato.android.shopapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import shopserver.ShopServer;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
 
 /**
  * Starts one activity of the app in Robolectric, the app's host here (README: "Start"). Not one of
  * the tests: surefire runs it only when named with -Dtest=AppStart. -Dactivity picks the activity
- * (TwiceActivity, SplashScreenActivity or TwiceVideoPlayerActivity). It leaves a PNG of the window
- * in target/&lt;activity&gt;.png and prints the visible text.
+ * (TwiceActivity, SplashScreenActivity or TwiceVideoPlayerActivity). It starts the shop server of
+ * stubs/ on a free port of this machine and points the app at it (shop.url), lets the app run for
+ * -Dseconds (default 5), then leaves a PNG of the window in target/&lt;activity&gt;.png and prints the
+ * visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class AppStart {
 
 	@Test
@@ -30,18 +47,50 @@ public class AppStart {
 		String name = System.getProperty("activity", "TwiceActivity");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.valrato.android.shopapp." + name);
+		ShopServer server = ShopServer.start(0);
+		System.setProperty("shop.url", server.getUrl());
 		Activity activity = Robolectric.buildActivity(type).setup().get();
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		// The activity's window, then each dialog window shown over it.
+		List<View> windows = new ArrayList<View>();
+		windows.add(activity.getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				windows.add(dialog.getWindow().getDecorView());
+			}
+		}
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : windows) {
+			// Each window at the size, place and dim its layout parameters ask for.
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			int w = lp.width > 0 ? lp.width : 480;
+			int h = lp.height > 0 ? Math.min(lp.height, 800) : 800;
+			int top = (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP
+					? (int) (lp.verticalMargin * 800) : (800 - h) / 2;
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+				canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			}
+			root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, w, h);
+			canvas.save();
+			canvas.translate((480 - w) / 2, top);
+			root.draw(canvas);
+			canvas.restore();
+		}
 		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Window: target/" + name + ".png");
-		printText(root);
+		for (View root : windows) {
+			printText(root);
+		}
+		server.stop();
 	}
 
 	private static void printText(View view) {
