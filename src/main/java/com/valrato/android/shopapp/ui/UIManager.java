@@ -181,11 +181,11 @@ public class UIManager {
         // Must be found before either setup path calls centralViewManager.setup.
         centralViewManager = (CentralViewManager)activity.findViewById(R.id.central_view_manager);
 
-        // Replace the animation library's static map with a fresh WeakHashMap via reflection
+        // Empty the animation library's static map of proxies via reflection
         try {
             java.lang.reflect.Field activeAnimators = com.nineoldandroids.view.animation.AnimatorProxy.class.getDeclaredField("PROXIES");
             activeAnimators.setAccessible(true);
-            activeAnimators.set(null, new WeakHashMap<>());
+            ((WeakHashMap<?, ?>) activeAnimators.get(null)).clear();
         } catch (final Exception ex) {
             AppLog.dumpThrowable(ex);
         }
