@@ -1,7 +1,7 @@
 /*
  * Stands in for the shop's own server, which can't be had: the backend the app reaches through
  * GlobalContext.getRootUrl() (device, account, cart, search, item, checkout, sell and tracking calls),
- * the analytics call v2d, and the photo host (GlobalContext.getPhotoUrl() = <root>photos/<key>).
+ * the analytics call v2d, HockeySDK's crash reports, and the photo host (GlobalContext.getPhotoUrl() = <root>photos/<key>).
  * It serves what the app's request classes send and read, keeps sessions (cookie "sid"), users,
  * carts with a hold timer, coupons and orders in memory, and reads its catalogue from catalog.json
  * beside this file. Minimal HTTP/1.1 on a ServerSocket, because the JDK's HttpServer would send the
@@ -85,6 +85,7 @@ public class ShopServer {
 
     static class Request {
         String method, path, dispId, newCookie;
+        int status = 200;
         Map<String, List<String>> query;
         JsonNode body;
         Session session;
@@ -107,7 +108,8 @@ public class ShopServer {
     final Set<String> promoDevices = new HashSet<String>();
     final Map<String, JsonNode> devices = new HashMap<String, JsonNode>();
     final List<JsonNode> orders = new ArrayList<JsonNode>(), sellOrders = new ArrayList<JsonNode>(), feedback = new ArrayList<JsonNode>(),
-            events = new ArrayList<JsonNode>(), resetRequests = new ArrayList<JsonNode>(), deviceHits = new ArrayList<JsonNode>();
+            events = new ArrayList<JsonNode>(), resetRequests = new ArrayList<JsonNode>(), deviceHits = new ArrayList<JsonNode>(),
+            crashes = new ArrayList<JsonNode>();
     final long holdMs;
 
     public static ShopServer start(int port) throws IOException {
@@ -142,6 +144,8 @@ public class ShopServer {
             user.credit = u.path("creditBalance").asInt();
             if (u.has("checkoutSettings")) user.settings = (ObjectNode) u.get("checkoutSettings").deepCopy();
         }
+        // The id the app sends when it reads no device signals is shared by all such devices: it counts as redeemed.
+        promoDevices.add("000000000000000");
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
@@ -209,11 +213,13 @@ public class ShopServer {
             String type = "application/json; charset=utf-8";
             byte[] bytes;
             try {
-                r.body = body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
+                r.body = body.length == 0 ? JSON.createObjectNode() : headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")
+                        ? JSON.valueToTree(parseQuery(new String(body, StandardCharsets.UTF_8))) : JSON.readTree(body);
                 Object result;
                 synchronized (this) {
                     result = handle(r, cookie(headers.get("cookie"), "sid"));
                 }
+                status = r.status;
                 if (result instanceof byte[]) {
                     type = "image/jpeg";
                     bytes = (byte[]) result;
@@ -227,7 +233,7 @@ public class ShopServer {
                 status = e instanceof IOException ? 400 : 500;
                 bytes = JSON.writeValueAsBytes(JSON.createObjectNode().put("message", "The shop server could not handle that request: " + e));
             }
-            String reason = status == 200 ? "OK" : status == 400 ? "Bad Request" : status == 404 ? "Not Found" : "Internal Server Error";
+            String reason = status == 200 ? "OK" : status == 201 ? "Created" : status == 400 ? "Bad Request" : status == 404 ? "Not Found" : "Internal Server Error";
             StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + reason + "\r\n")
                     .append("Content-Type: ").append(type).append("\r\n")
                     .append("Content-Length: ").append(bytes.length).append("\r\n")
@@ -308,6 +314,12 @@ public class ShopServer {
         if (p.equals("v2d") || p.endsWith("/v2d")) {
             // Analytics: answered without a session, so no Set-Cookie overwrites the app's session cookie.
             deviceHits.add(JSON.valueToTree(r.query));
+            return obj();
+        }
+        if (r.method.equals("POST") && p.matches("api/2/apps/\\w+/crashes/")) {
+            // Crash reports, as HockeySDK sends them (form fields raw, userID, contact, description, sdk, sdk_version); 201 = received.
+            crashes.add(r.body);
+            r.status = 201;
             return obj();
         }
         r.session = sid == null ? null : sessions.get(sid);
@@ -481,7 +493,11 @@ public class ShopServer {
             String email = text(r.body, "email");
             if (blank(email) || !email.contains("@")) throw new Fail(400, "Please enter a valid e-mail address.");
             if (blank(text(r.body, "password"))) throw new Fail(400, "Please choose a password.");
-            for (User u : users) if (u.email.equalsIgnoreCase(email.trim())) throw new Fail(400, "An account with that e-mail already exists.");
+            for (User u : users) if (u.email.equalsIgnoreCase(email.trim())) {
+                // The e-mail of a Facebook-only account: the password is added once the owner follows the link e-mailed to it.
+                if (u.password == null) return obj().put("needsVerification", true);
+                throw new Fail(400, "An account with that e-mail already exists.");
+            }
             user = newUser(email, text(r.body, "password"));
         }
         return signedIn(r, user, promo, obj().put("needsVerification", false));
@@ -686,7 +702,6 @@ public class ShopServer {
         if (blank(code)) return null;
         JsonNode coupon = coupons.get(code.trim().toUpperCase(Locale.ROOT));
         if (coupon == null) {
-            if (user != null && code.trim().equalsIgnoreCase(user.email)) return null;
             throw new Fail(400, "The code " + code.trim() + " is not valid.");
         }
         if (!"coupon".equals(coupon.get("type").asText())) return null;

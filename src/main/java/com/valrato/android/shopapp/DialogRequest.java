@@ -23,6 +23,7 @@ class DialogRequest implements Runnable {
         this.demo = demo;
         this.type = type;
         this.arguments = arguments;
+        demo.pendingRequests++;
     }
 
     @Override

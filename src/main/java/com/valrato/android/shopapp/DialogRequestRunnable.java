@@ -2,7 +2,7 @@ package com.valrato.android.shopapp;
 
 /**
  * Runs on the UI thread and leaves the manager locked again once the request is passed to
- * requestShow.
+ * requestShow, unless it was the demo's last pending request.
  */
 class DialogRequestRunnable implements Runnable {
     final DialogRequest request;
@@ -16,6 +16,6 @@ class DialogRequestRunnable implements Runnable {
         // unlock just long enough to show the requested dialog
         request.demo.activity.getUIManager().getDialogsManager().setLocked(false);
         request.demo.activity.getUIManager().getDialogsManager().requestShow(request.type, request.arguments);
-        request.demo.activity.getUIManager().getDialogsManager().setLocked(true);
+        request.demo.activity.getUIManager().getDialogsManager().setLocked(--request.demo.pendingRequests > 0);
     }
 }

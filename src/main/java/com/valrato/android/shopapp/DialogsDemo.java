@@ -8,10 +8,15 @@ import com.valrato.android.shopapp.ui.sidepanel.itemdetails.ThumbnailZoomFragmen
 
 /**
  * Shows every dialog type in turn. The dialogs manager stays locked except while a scheduled
- * request unlocks it to show its own dialog.
+ * request unlocks it to show its own dialog; the last request leaves it unlocked, so the app's own
+ * requests (the wind-down notice's among them) show again after the demo.
  */
 public class DialogsDemo {
     TwiceActivity activity;
+    /**
+     * Requests created and not yet run; counted by DialogRequest and DialogRequestRunnable.
+     */
+    int pendingRequests = 0;
 
     public DialogsDemo(TwiceActivity activity) {
         this.activity = activity;

@@ -74,12 +74,6 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 		return this;
 	}
 
-    public CheckoutDetailsUpdate setEmailError(String error)
-	{
-		emailError = error;
-		return this;
-	}
-
 	@Override
     public void commit()
 	{
@@ -96,7 +90,4 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 	}
 
 	final CheckoutDetails owner2;
-
-	// The e-mail validation message set by the shipping screen
-	String emailError;
 }

@@ -35,6 +35,7 @@ class SearchCompletion implements Runnable {
                 // logic inside the AjaxRequest is disconnected as we don't
                 // execute they same way.
                 search.client.sendMessage(search.request.getPath());
+                search.notifyListeners();
             } else {
                 search.state = SearchState.SEARCH_SUCCESSFUL;
                 // Appends this page to results and returns the next page request, or null after

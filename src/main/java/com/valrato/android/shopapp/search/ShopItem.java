@@ -146,16 +146,16 @@ public class ShopItem extends Items {
     }
 
     /**
-     * Fills this item from a search page: from the item's full JSON text when the page has one,
-     * else from its summary node alone, which leaves it summary-only.
+     * Fills this item from a search page: from the item's JSON text when the page has one, else
+     * from its summary node. Either way it stays summary-only until loadThen fetches the full item.
      */
     public void populateFrom(JsonNode summary, String fullJson) throws IOException {
         if (fullJson != null && fullJson.length() > 0) {
             updateFromJson(summaryMapper, fullJson);
         } else {
             summaryMapper.readerForUpdating(this).readValue(summary);
-            summaryOnly = true;
         }
+        summaryOnly = true;
     }
 
     /**

@@ -29,9 +29,9 @@ implements Runnable {
 				this.backendManager.scheduleDelayed(new BackendManager$8$1(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
 			} else {
 				String bonusCode;
-				// The trimmed email becomes the bonus code only when it is non-empty and differs
-				// from the current one, so an unchanged email causes no commit.
-				if (this.backendManager.itemRepository.getSignedInEmail() != null && (bonusCode = StringUtils.nullToEmpty(this.backendManager.itemRepository.getSignedInEmail()).trim()).length() > 0 && !bonusCode.equals(this.backendManager.checkoutDetails.getNote())) {
+				// The trimmed install promo code becomes the bonus code only when it is non-empty and
+				// differs from the current one, so an unchanged code causes no commit.
+				if (this.backendManager.itemRepository.getInstallPromo() != null && (bonusCode = StringUtils.nullToEmpty(this.backendManager.itemRepository.getInstallPromo()).trim()).length() > 0 && !bonusCode.equals(this.backendManager.checkoutDetails.getNote())) {
 					// Creating, editing and committing the draft all happen under the
 					// checkoutDetails lock. Setting a new bonus code also drops any applied
 					// coupon.

@@ -275,7 +275,11 @@ public class UIManager {
             actionBarDelegate.onResume();
             navigationDrawerDelegate.onResume();
 
-            activity.getBackendManager().scheduleAtFixedRate(UIRun.wrap(dialogsManager), 500);
+            // The pollers are scheduled once per manager. Their run identifier comes back on every
+            // start and resume, so scheduling them again would add another copy of each.
+            if (!pollersScheduled) {
+                activity.getBackendManager().scheduleAtFixedRate(UIRun.wrap(dialogsManager), 500);
+            }
 
             // viewJuggler may run this after beDead has nulled sidepanelFlowManager, so isDead is
             // checked first.
@@ -291,10 +295,11 @@ public class UIManager {
             viewJuggler.init((InterceptingFrameLayout)activity.findViewById(R.id.left_panel),
                     (InterceptingFrameLayout)activity.findViewById(R.id.right_panel), onRemove);
             // Test runs skip the periodic backendLiasion run. All other setups run it every 333 ms
-            // from resume, and the dialogs manager runs every 500 ms from resume.
-            if(!GlobalContext.getInstance().isTestRun()) {
+            // from the first start, and the dialogs manager runs every 500 ms from then.
+            if(!pollersScheduled && !GlobalContext.getInstance().isTestRun()) {
                 activity.getBackendManager().scheduleAtFixedRate(UIRun.wrap(backendLiasion), 333);
             }
+            pollersScheduled = true;
             paused = false;
         }
     }
@@ -325,6 +330,7 @@ public class UIManager {
      * has run since, so start followed by resume sets up once.
      */
     private boolean paused = true;
+    private boolean pollersScheduled = false;
     /**
      * Does nothing when already paused, so extra calls, including the one from tearDown, are
      * harmless. Listeners are paused in the reverse order of onStartAndOrResume. After any pause,

@@ -25,7 +25,7 @@ public class BonusCodeRequest extends AjaxRequest {
      * The response is applied to the supplied draft, but that draft is not committed here.
      */
     public BonusCodeRequest(BackendManager appContext, final CheckoutDetailsDraft code) {
-        this(appContext, code.getBonusCode());
+        this(appContext, code.getNote());
         this.bonusCode = code;
     }
 

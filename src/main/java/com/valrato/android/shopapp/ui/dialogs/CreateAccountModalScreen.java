@@ -80,11 +80,11 @@ public class CreateAccountModalScreen extends AbstractEmailPasswordFormScreen {
         // Precondition: the request is a CreateAccountRequest. In promo mode it must also be an
         // InstallPromoCreateAccountRequest, or the cast below throws.
         CreateAccountRequest crAction = (CreateAccountRequest)action;
-        // Verification is checked first. When it is needed, the promo pages are skipped even in
-        // promo mode.
+        // Verification is checked first. When it is needed, promo mode shows the promo's own
+        // verification page.
         if (crAction.getNeedsVerification()) {
             // display the verification needed screen..
-            contentsFragment.changePageTo(CreateAccountVerificationNeededScreen.class);
+            contentsFragment.changePageTo(inPromoMode ? InstallPromoVerificationNeededScreen.class : CreateAccountVerificationNeededScreen.class);
         } else {
             // display success and exit..
             if (inPromoMode) {

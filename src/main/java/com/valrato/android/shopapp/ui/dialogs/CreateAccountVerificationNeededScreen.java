@@ -13,7 +13,7 @@ import com.valrato.android.shopapp.ui.dialogs.base.PageFragment;
 import com.valrato.android.shopapp.ui.widgets.TwiceTextView;
 
 /**
- * Shown when a create-account request reports that verification is needed, in promo mode or not.
+ * Shown when a create-account request reports that verification is needed, outside promo mode.
  */
 public class CreateAccountVerificationNeededScreen extends PageFragment {
 

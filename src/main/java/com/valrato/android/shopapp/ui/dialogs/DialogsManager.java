@@ -264,16 +264,16 @@ public class DialogsManager implements Runnable {
             }
         }
         
-        // While a sentinel is pending, an unmatched top frame is taken to be the restored one, so
-        // type_found stays null and the pass goes on as if nothing were open. Without a sentinel,
-        // an unmatched frame ends the pass before any hide or launch.
-        if (!sentinel_found) {
-            if (showingOnScreen != null) {
-                if (type_found == null) {
+        // While a sentinel is pending, an unmatched top frame is taken to be the restored one that
+        // has not synced yet, so the pass waits for it rather than launching over it. Without a
+        // sentinel, an unmatched frame is logged. Either way the pass ends before any hide or launch.
+        if (showingOnScreen != null) {
+            if (type_found == null) {
+                if (!sentinel_found) {
                     AppLog.error("Unknown FrameFragment (" + showingOnScreen.getInitialPageClassDisplay()
                             + ") on screen during DialogsManager.run()");
-                    return;
                 }
+                return;
             }
         }
 

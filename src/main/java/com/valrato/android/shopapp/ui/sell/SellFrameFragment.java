@@ -116,7 +116,7 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
         }
 
         sellViewPager = (ViewPager) myView.findViewById(R.id.ui_sell_view_pager);
-        sellViewPager.setAdapter(new SellFramePagerAdapter(getTwiceActivity().getSupportFragmentManager()));
+        sellViewPager.setAdapter(new SellFramePagerAdapter(getChildFragmentManager()));
 
         // With four pages, a limit of 3 keeps every page alive, so sub-fragment state survives
         // switching tabs.

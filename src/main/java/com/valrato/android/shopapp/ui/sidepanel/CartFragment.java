@@ -209,12 +209,12 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
               .showMessage(
                   "Please wait, we're still loading purchase details...");
         } else if (!backendManager.getCheckoutDetails2()
-            .checkMemory()) {
+            .formatCartTimer()) {
           situation = 2;
           getTwiceActivity().showMessage(
               "Please update Shipping Information first.");
         } else if (!backendManager.getCheckoutDetails2()
-            .formatCartTimer()) {
+            .checkMemory()) {
           situation = 3;
           getTwiceActivity().showMessage(
               "Please update Billing Information first.");

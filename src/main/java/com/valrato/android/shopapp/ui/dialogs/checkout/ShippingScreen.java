@@ -34,7 +34,7 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
 
         String emailError = validateOneField( emailFieldChecker, R.id.ui_dialogs_shipping_email, "Email" );
         if( emailError != null ) {
-            updateTransaction.setEmailError( emailError );
+            updateTransaction.setEmail( emailError );
             valid = super.validateFormInto( address );
         }
 
@@ -110,8 +110,8 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
 
     @Override
     protected void onSaveToCheckoutSettings () {
-        // Marked valid before persist so the saved copy carries the flag.
-        updateTransaction.setValid( true );
+        // Marked complete before commit so the saved copy carries the flag.
+        updateTransaction.setShippingRequired( true );
         updateTransaction.commit();
     }
 

@@ -1,0 +1,133 @@
+package com.valrato.android.shopapp.ui.dialogs;
+
+import static com.valrato.android.shopapp.AppTestTools.serverState;
+import static com.valrato.android.shopapp.AppTestTools.shown;
+import static com.valrato.android.shopapp.AppTestTools.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valrato.android.R;
+import com.valrato.android.shopapp.AppTest;
+import com.valrato.android.shopapp.config.AppConfig;
+import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
+import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class RateAndInfoTest extends AppTest {
+
+	@Test
+	public void ratePromptFollowsAPurchaseOnceOnAColdUndirectedStart() throws Exception {
+		start();
+		assertFalse("not before a purchase", asked(DialogType.RATETHISAPP));
+		activity.getBackendManager().onCheckoutSuccess("rate-prompt");
+		controller.recreate();
+		activity = controller.get();
+		idle(500);
+		assertFalse("not on a restart that is no cold boot", asked(DialogType.RATETHISAPP));
+		restart(new Intent(Intent.ACTION_VIEW, Uri.parse("shopapp://item/red-dress/m/1000000001")));
+		assertFalse("not on a directed launch", asked(DialogType.RATETHISAPP));
+		restart(new Intent(Intent.ACTION_MAIN));
+		// Asked for in onStart, before the first tick asks for the wind-down notice, which then covers it.
+		FrameFragment prompt = dialogs().launchedD2F.get(DialogType.RATETHISAPP);
+		assertEquals(RateThisAppStartScreen.class, prompt.getContents().getCurrentPage());
+		assertFalse(activity.getBackendManager().getCheckoutRepository().shouldShowRate());
+		restart(new Intent(Intent.ACTION_MAIN));
+		assertFalse("only once", asked(DialogType.RATETHISAPP));
+	}
+
+	@Test
+	public void rateNowOpensTheStorePage() {
+		start();
+		FrameFragment frame = shown(openPage(DialogType.RATETHISAPP, RateThisAppStartScreen.class, new Bundle()));
+		tap(frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_yay));
+		tap(frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_now));
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+		tap(frame.getContents().getBackButton().getView());
+		waitUntil(() -> !dialogs().isShowing(DialogType.RATETHISAPP));
+	}
+
+	@Test
+	public void negativeFeedbackIsSentToTheServer() throws Exception {
+		start();
+		FrameFragment frame = shown(openPage(DialogType.RATETHISAPP, RateThisAppStartScreen.class, new Bundle()));
+		tap(frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_nay));
+		View next = frame.getContents().getNextButton().getView();
+		tap(next);
+		assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast());
+		((EditText) frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_nay_email)).setText("rate@example.com");
+		((EditText) frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_nay_message)).setText(" Too slow ");
+		tap(next);
+		waitUntil(() -> !dialogs().isShowing(DialogType.RATETHISAPP));
+		waitUntil(() -> "Thank you, your feedback has been received.".equals(ShadowToast.getTextOfLatestToast()));
+		List<?> feedback = serverState(server, "feedback");
+		assertEquals("{\"email\":\"rate@example.com\",\"message\":\"Too slow\"}", feedback.get(feedback.size() - 1).toString());
+	}
+
+	@Test
+	public void faqOpensFromTheDrawerWithItsTopicPages() throws Exception {
+		start();
+		tap(drawerEntry("FAQ"));
+		assertTrue(isRequested(DialogType.FAQ));
+		FrameFragment frame = shown(openPage(DialogType.FAQ, FAQScreen.class, new Bundle()));
+		assertTrue(text(frame, R.id.ui_dialogs_faq_text).startsWith("Answers to common questions"));
+		tap(frame.getView().findViewById(R.id.ui_dialogs_faq_buying_button));
+		waitUntil(() -> text(frame, R.id.ui_dialogs_faq_text).startsWith("How do I buy?"));
+		assertEquals(View.GONE, frame.getView().findViewById(R.id.ui_dialogs_faq_main_page_links).getVisibility());
+	}
+
+	@Test
+	public void appInfoLinksOpenTermsAndPrivacy() throws Exception {
+		start();
+		tap(drawerEntry("App Info"));
+		assertTrue(isRequested(DialogType.APP_INFO));
+		FrameFragment frame = shown(openPage(DialogType.APP_INFO, AppInfoScreen.class, new Bundle()));
+		assertTrue(text(frame, R.id.ui_dialogs_app_info_app_details).contains(" version "));
+		tap(frame.getView().findViewById(R.id.ui_dialogs_app_info_terms));
+		assertEquals(AppConfig.getInstance().getTermsUrl(), shadowOf(activity).getNextStartedActivity().getDataString());
+		tap(frame.getView().findViewById(R.id.ui_dialogs_app_info_privacy));
+		Intent privacy = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+		assertEquals(AppConfig.getInstance().getPrivacyUrl(), privacy.getDataString());
+	}
+
+	private boolean asked(DialogType type) throws Exception {
+		return isRequested(type) || dialogs().isShowing(type);
+	}
+
+	private void restart(Intent intent) {
+		finish();
+		controller = null;
+		start(intent);
+	}
+
+	private View drawerEntry(String name) {
+		ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.twice_activity_navigation_drawer_root);
+		for (int i = 0; i < drawer.getChildCount(); i++) {
+			View entry = drawer.getChildAt(i);
+			if (entry instanceof TextView && name.equalsIgnoreCase(((TextView) entry).getText().toString())) {
+				return entry;
+			}
+		}
+		throw new AssertionError("no drawer entry " + name);
+	}
+
+	private static String text(FrameFragment frame, int id) {
+		return ((TextView) frame.getView().findViewById(id)).getText().toString().trim();
+	}
+}
