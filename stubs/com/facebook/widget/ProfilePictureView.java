@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK 3.x's ProfilePictureView: an empty frame that keeps the profile id and fetches no picture.
+// Stand-in for the Facebook Android SDK 3.x's ProfilePictureView: an empty frame that fetches no picture.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class ProfilePictureView extends FrameLayout {
-	private String profileId;
-
 	public ProfilePictureView(Context context) {
 		super(context);
 	}
@@ -20,10 +18,5 @@ public class ProfilePictureView extends FrameLayout {
 	}
 
 	public void setProfileId(String profileId) {
-		this.profileId = profileId;
-	}
-
-	public String getProfileId() {
-		return profileId;
 	}
 }

@@ -2,6 +2,8 @@ package com.valrato.android.shopapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,7 +34,8 @@ import android.os.Looper;
 /**
  * Starts one activity of the app in Robolectric, the app's host here (README: "Start"). Not one of
  * the tests: surefire runs it only when named with -Dtest=AppStart. -Dactivity picks the activity
- * (TwiceActivity, SplashScreenActivity or TwiceVideoPlayerActivity). It starts the shop server of
+ * (TwiceActivity, SplashScreenActivity or TwiceVideoPlayerActivity), -Duri a deep link to start
+ * it with (e.g. valrato://shop/tops). It starts the shop server of
  * stubs/ on a free port of this machine and points the app at it (shop.url), lets the app run for
  * -Dseconds (default 5), then leaves a PNG of the window in target/&lt;activity&gt;.png and prints the
  * visible text.
@@ -49,7 +52,9 @@ public class AppStart {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.valrato.android.shopapp." + name);
 		ShopServer server = ShopServer.start(0);
 		System.setProperty("shop.url", server.getUrl());
-		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Intent intent = System.getProperty("uri") == null ? new Intent(Intent.ACTION_MAIN)
+				: new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("uri")));
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -1,7 +1,5 @@
 package com.valrato.android.shopapp;
 
-import static com.valrato.android.shopapp.AppTestTools.shown;
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +22,6 @@ import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +44,7 @@ public class DebugHooksTest extends AppTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals("Debug On (MODE=DEBUG)", banner.getText().toString());
 
-		CartModel cart = activity.getBackendManager().getItemRepositoryImpl();
+		CartModel cart = cart();
 		new AddCartItemRequest(activity.getBackendManager(), cart, freeItem()).execute(null);
 		waitUntil(() -> cart.getItemCount() == 1);
 		key(KeyEvent.KEYCODE_3);
@@ -64,7 +58,7 @@ public class DebugHooksTest extends AppTest {
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("logged in status: true")));
 		key(KeyEvent.KEYCODE_1);
 		waitUntil(() -> "Logged Out".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(activity.getBackendManager().getItemRepository().isSignedIn());
+		assertFalse(account().isSignedIn());
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream dump = new ByteArrayOutputStream();
@@ -118,7 +112,6 @@ public class DebugHooksTest extends AppTest {
 		if (dialogs().isShowing(DialogType.APP_INFO)) {
 			// The first TwiceActivity of the process: its onStart has shown the demo already.
 			finish();
-			controller = null;
 			start();
 		}
 		new DialogsDemo(activity).showDialogsDemo();
@@ -144,26 +137,8 @@ public class DebugHooksTest extends AppTest {
 		waitUntil(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
-	private void key(int keyCode) {
-		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		idle(100);
-	}
-
 	private static void press(Dialog dialog, int keyCode) {
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		idle(100);
-	}
-
-	/** An item of the shop server that is neither sold nor held in a cart. */
-	private static String freeItem() throws Exception {
-		Set<String> sold = AppTestTools.serverState(server, "sold");
-		Map<String, ?> holds = AppTestTools.serverState(server, "holds");
-		List<String> ids = new ArrayList<String>(AppTestTools.<Map<String, ?>>serverState(server, "items").keySet());
-		for (int i = ids.size() - 1; i >= 0; i--) {
-			if (!sold.contains(ids.get(i)) && !holds.containsKey(ids.get(i))) {
-				return ids.get(i);
-			}
-		}
-		throw new AssertionError("no free item");
 	}
 }

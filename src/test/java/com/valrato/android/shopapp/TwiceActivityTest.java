@@ -7,15 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrato.android.R;
@@ -26,14 +20,12 @@ import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.ModalAlert;
 import com.valrato.android.shopapp.ui.dialogs.WindDownNoticeScreen;
 import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
-import com.valrato.android.shopapp.ui.home.CentralViewManager;
 import com.valrato.android.shopapp.ui.home.HeroViewPagerFragment;
 import com.valrato.android.shopapp.ui.shop.SearchResultsFragment;
 import com.valrato.android.shopapp.ui.sidepanel.SidepanelFlowManager.PanelType;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -45,12 +37,12 @@ public class TwiceActivityTest extends AppTest {
 	@Test
 	public void coldBootOpensTheLooksPageBehindTheWindDownNotice() throws Exception {
 		start();
-		assertEquals("looks", activity.getUIManager().getNavigationManager().getCurrentTargetName());
+		assertEquals("looks", target());
 		assertTrue(dialogs().isShowing(DialogType.WINDDOWN_NOTICE_HACK));
 		assertTrue(central() instanceof HeroViewPagerFragment);
 		assertEquals("Looks", activity.getSupportActionBar().getTitle().toString());
 		// the startup requests reached the server: the device is registered, the cart answered
-		assertTrue(AppTestTools.<Map<?, ?>>serverState(server, "devices").containsKey(activity.getBackendManager().getDeviceUuid()));
+		assertTrue(AppTest.<Map<?, ?>>serverState("devices").containsKey(activity.getBackendManager().getDeviceUuid()));
 		waitUntil(() -> "0".equals(((TextView) activity.findViewById(R.id.shopping_cart_count)).getText().toString()));
 	}
 
@@ -67,7 +59,7 @@ public class TwiceActivityTest extends AppTest {
 		assertSame(backend, activity.getBackendManager());
 		assertNotSame(ui, activity.getUIManager());
 		assertFalse(activity.getUIManager().isColdBoot());
-		assertEquals("tops", activity.getUIManager().getNavigationManager().getCurrentTargetName());
+		assertEquals("tops", target());
 		assertTrue(central() instanceof SearchResultsFragment);
 		// the restored notice stays on top: the waiting request does not pass it
 		assertTrue(isRequested(DialogType.SIGNIN));
@@ -103,14 +95,14 @@ public class TwiceActivityTest extends AppTest {
 		start(link("valrato://item/no-such/thing/1000000099"));
 		waitUntil(() -> isRequested(DialogType.MODAL_ALERT));
 		assertEquals("We were asked to open the URI \"valrato://item/no-such/thing/1000000099\" but this app"
-				+ " was unable to do so - sorry!", requestedMessage());
+				+ " was unable to do so - sorry!", alert());
 		assertEquals(null, activity.getUIManager().getSidepanelFlowManager().debugGetCurrent());
 	}
 
 	@Test
 	public void shopDeepLinkOpensTheCategory() {
 		start(link("valrato://shop/Tops"));
-		assertEquals("tops", activity.getUIManager().getNavigationManager().getCurrentTargetName());
+		assertEquals("tops", target());
 		waitUntil(() -> central() instanceof SearchResultsFragment && findText(central().getView(), "$24.00") != null);
 		assertTrue(activity.getUIManager().isDirectedActivity());
 	}
@@ -122,8 +114,8 @@ public class TwiceActivityTest extends AppTest {
 			start(link(uri));
 			// this alert comes before the notice, which then covers it
 			waitUntil(() -> dialogs().isShowing(DialogType.MODAL_ALERT));
-			assertTrue(alertMessage().contains("\"" + uri + "\""));
-			assertEquals("looks", activity.getUIManager().getNavigationManager().getCurrentTargetName());
+			assertTrue(alert().contains("\"" + uri + "\""));
+			assertEquals("looks", target());
 			assertFalse(activity.getUIManager().isDirectedActivity());
 		}
 		// without a host nothing is handled: no alert
@@ -137,7 +129,7 @@ public class TwiceActivityTest extends AppTest {
 	@Test
 	public void windDownNoticeShowsOnEveryTick() {
 		start();
-		FrameFragment notice = FrameFragment.getTopFrame(activity.getSupportFragmentManager());
+		FrameFragment notice = top();
 		assertSame(WindDownNoticeScreen.class, notice.getContents().getCurrentPage());
 		waitUntil(() -> findText(notice.getView(), "Big News") != null);
 		// neither Back nor a hide request gets rid of it: each tick asks for it again
@@ -154,29 +146,23 @@ public class TwiceActivityTest extends AppTest {
 		activity.getBackendManager().sendErrorMessage("The first problem");
 		activity.getBackendManager().sendMessage("Saved");
 		waitUntil(() -> isRequested(DialogType.MODAL_ALERT) && "Saved".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("The first problem", requestedMessage());
-		Bundle args = new Bundle();
-		args.putString(ModalAlert.BUNDLE_KEY_MESSAGE, requestedMessage());
-		FrameFragment alert = openPage(DialogType.MODAL_ALERT, ModalAlert.class, args);
+		assertEquals("The first problem", alert());
+		FrameFragment alert = openRequested(DialogType.MODAL_ALERT, ModalAlert.class);
 		assertTrue(findText(alert.getView(), "The first problem") != null);
 		// while an alert shows, another one goes back to the queue, and comes once it is closed
 		activity.showAlert("The second problem");
 		activity.showAlert("  ");
 		idle(1000);
-		assertEquals("The first problem", requestedMessage());
-		tap(findText(alert.getView(), "Okay"));
-		waitUntil(() -> !dialogs().isShowing(DialogType.MODAL_ALERT) && "The second problem".equals(requestedMessage()));
+		assertEquals("The first problem", alert());
+		tap((View) findText(alert.getView(), "Okay").getParent());
+		waitUntil(() -> !dialogs().isShowing(DialogType.MODAL_ALERT) && "The second problem".equals(alert()));
 	}
 
 	@Test
 	public void lowMemoryFreesTheOtherSearches() {
 		start();
-		activity.getUIManager().getNavigationManager().requestNavigateTo("tops");
-		SearchSession tops = activity.getBackendManager().getConnectionStatusTracker().getSearch("tops");
-		waitUntil(() -> tops.getResults() != null && tops.getResults().size() > 0);
-		activity.getUIManager().getNavigationManager().requestNavigateTo("pants");
-		SearchSession pants = activity.getBackendManager().getConnectionStatusTracker().getSearch("pants");
-		waitUntil(() -> pants.getResults() != null && pants.getResults().size() > 0);
+		SearchSession tops = search("tops");
+		SearchSession pants = search("pants");
 		activity.handleLowMemory();
 		assertEquals(0, tops.getResults().size());
 		assertTrue(pants.getResults().size() > 0);
@@ -184,25 +170,6 @@ public class TwiceActivityTest extends AppTest {
 
 	private static Intent link(String uri) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-	}
-
-	private android.support.v4.app.Fragment central() {
-		return activity.getSupportFragmentManager().findFragmentByTag(CentralViewManager.CVM_FRAGMENT_TAG);
-	}
-
-	private String requestedMessage() throws Exception {
-		return ((Bundle) dialogsField("requestedShow").get(DialogType.MODAL_ALERT)).getString(ModalAlert.BUNDLE_KEY_MESSAGE);
-	}
-
-	private String alertMessage() throws Exception {
-		return ((FrameFragment) dialogsField("launchedD2F").get(DialogType.MODAL_ALERT)).getArguments()
-				.getString(ModalAlert.BUNDLE_KEY_MESSAGE);
-	}
-
-	private Map<?, ?> dialogsField(String name) throws Exception {
-		Field field = dialogs().getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (Map<?, ?>) field.get(dialogs());
 	}
 
 	private int periodicTasks() throws Exception {
@@ -213,48 +180,5 @@ public class TwiceActivityTest extends AppTest {
 			count += ((RunnableScheduledFuture<?>) task).isPeriodic() ? 1 : 0;
 		}
 		return count;
-	}
-
-	// ---- helpers shared by the tests of the app's shell (navigation, home, dialogs)
-
-	/** The view under the root whose text is exactly the given one, or null. */
-	public static TextView findText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** A finger's tap on the middle of the view, given to its window: down, then up. */
-	public static void tap(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(100);
-	}
-
-	/**
-	 * Waits until the condition holds, drawing the window each step as the display would;
-	 * Robolectric draws nothing itself, and the drawer slides only while it is drawn.
-	 */
-	public static void drawUntil(TwiceActivity activity, Callable<Boolean> condition) {
-		View window = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-		waitUntil(() -> {
-			window.draw(canvas);
-			return condition.call();
-		});
 	}
 }

@@ -17,13 +17,6 @@ public class StringUtils {
 	}
 
 	/**
-	 * Same as nullToEmpty.
-	 */
-	public static String safeString(String s) {
-		return nullToEmpty(s);
-	}
-
-	/**
 	 * Trims; a null or blank value gives null, so JSONObject.put then drops its key.
 	 */
 	public static String clean(String s) {

@@ -101,13 +101,6 @@ public class GlobalContext {
 	}
 
 	/**
-	 * Same as getConnectTimeoutMs.
-	 */
-	public int getConnectTimeout() {
-		return getConnectTimeoutMs();
-	}
-
-	/**
 	 * With getMaxRetries: more than that many failures in a row, over more than this time, put
 	 * the app offline.
 	 */

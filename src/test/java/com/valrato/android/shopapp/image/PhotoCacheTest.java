@@ -21,21 +21,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** M6: photos from the shop server in the memory and disk caches, their limits, and the data reset. */
 public class PhotoCacheTest extends AppTest {
-
-	private BackendManager client;
-
-	@After
-	public void tearDownClient() {
-		if (client != null) {
-			client.tearDown();
-		}
-	}
 
 	private PhotoPrefs prefs(String itemId) {
 		ShopItem item = new ShopItem();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.api.request.DeviceInfoRequest;
@@ -26,13 +25,9 @@ public class AccountRulesTest extends AppTest {
 
 	static int unique = (int) (System.currentTimeMillis() % 100000);
 
-	AccountModel account() {
-		return activity.getBackendManager().getItemRepository();
-	}
-
 	/** Starts the app as a device the shop server has not seen (the tests' default id counts as redeemed). */
 	void startOnANewDevice(Intent intent) {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "rules" + (++unique));
+		newDevice();
 		start(intent);
 		waitUntil(() -> account().isPendingRefresh());
 	}

@@ -1,6 +1,5 @@
 package com.valrato.android.shopapp.model;
 
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

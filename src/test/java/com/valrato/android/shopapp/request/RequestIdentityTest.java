@@ -40,7 +40,6 @@ public class RequestIdentityTest extends AppTest {
 		String session = activity.getBackendManager().getBackendClient().getCookies().get("sid");
 
 		finish();
-		controller = null;
 		start();
 		// Read back from twiceApp.db, sent with the next request, and kept by the server.
 		assertEquals(session, activity.getBackendManager().getBackendClient().getCookies().get("sid"));
@@ -105,9 +104,5 @@ public class RequestIdentityTest extends AppTest {
 		cookie.setPath("/");
 		cookie.setExpiryDate(expiry);
 		return cookie;
-	}
-
-	private static Context context() {
-		return RuntimeEnvironment.getApplication();
 	}
 }

@@ -21,14 +21,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules under the search jobs: request parameters, throttle, facet decoding, filter selection. */
 public class SearchRulesTest extends AppTest {
 
-	private BackendManager client;
 	/** Runnables the client was asked to run later, with their delays. */
 	private final List<Runnable> delayed = new CopyOnWriteArrayList<Runnable>();
 	private final List<Long> delays = new CopyOnWriteArrayList<Long>();
@@ -42,13 +40,6 @@ public class SearchRulesTest extends AppTest {
 			}
 		};
 		return client;
-	}
-
-	@After
-	public void tearDownClient() {
-		if (client != null) {
-			client.tearDown();
-		}
 	}
 
 	private static JSONObject params(FilterStore store, String category) throws Exception {

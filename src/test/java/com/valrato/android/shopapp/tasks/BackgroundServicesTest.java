@@ -1,6 +1,5 @@
 package com.valrato.android.shopapp.tasks;
 
-import static com.valrato.android.shopapp.AppTestTools.serverState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +39,7 @@ public class BackgroundServicesTest extends AppTest {
 
 	@Test
 	public void deviceIsRegisteredAtStart() {
-		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-registration");
+		newDevice();
 		start();
 		BackendManager backend = activity.getBackendManager();
 		// The server keys the devices by the dispID header.
@@ -54,7 +53,7 @@ public class BackgroundServicesTest extends AppTest {
 
 	@Test
 	public void trackerFollowsTheSessionAndReportsToTheServer() {
-		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "tracker");
+		newDevice();
 		start();
 		BackendManager backend = activity.getBackendManager();
 		LocalyticsSession localytics = ((AnalyticsTracker) backend.getConnectionManager()).localytics;
@@ -98,7 +97,6 @@ public class BackgroundServicesTest extends AppTest {
 
 		// The next cold boot sends the saved reports.
 		finish();
-		controller = null;
 		start();
 		waitUntil(() -> received("crashes").stream().anyMatch(c -> c.get("raw").get(0).asText().contains("reported error")));
 		waitUntil(() -> !savedReports().contains("reported error"));
@@ -165,11 +163,11 @@ public class BackgroundServicesTest extends AppTest {
 	}
 
 	private static List<JsonNode> received(String name) {
-		return serverState(server, name);
+		return serverState(name);
 	}
 
 	private static Map<String, JsonNode> devices() {
-		return serverState(server, "devices");
+		return serverState("devices");
 	}
 
 	private static Object listenerOf(Thread.UncaughtExceptionHandler handler) throws Exception {
@@ -185,9 +183,5 @@ public class BackgroundServicesTest extends AppTest {
 			reports.append(new String(Files.readAllBytes(file.toPath())));
 		}
 		return reports.toString();
-	}
-
-	private static Context context() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 }

@@ -1,8 +1,5 @@
 package com.valrato.android.shopapp.ui.actionbar;
 
-import static com.valrato.android.shopapp.TwiceActivityTest.findText;
-import static com.valrato.android.shopapp.TwiceActivityTest.drawUntil;
-import static com.valrato.android.shopapp.TwiceActivityTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -24,21 +23,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valrato.android.R;
 import com.valrato.android.shopapp.AppTest;
-import com.valrato.android.shopapp.AppTestTools;
 import com.valrato.android.shopapp.api.request.SignInRequest;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.search.SearchSession;
 import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.shopapp.ui.TwiceFragment;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
-import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 import com.valrato.android.shopapp.ui.sidepanel.SidepanelFlowManager.PanelType;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -53,8 +50,8 @@ public class NavigationTest extends AppTest {
 	public void drawerOpensOnColdBootAndFromHomeAndTakesTheUserToATappedEntry() {
 		start();
 		// the cold boot opens it by itself, which does not count as the user's open
-		drawUntil(activity, () -> delegate().isNavDrawerShowing());
-		assertEquals("navigation_drawer", targetName());
+		drawUntil(() -> delegate().isNavDrawerShowing());
+		assertEquals("navigation_drawer", target());
 		assertTrue(activity.getBackendManager().getCheckoutRepository().isNavDrawerOpen());
 		List<String> entries = new ArrayList<String>();
 		ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.twice_activity_navigation_drawer_root);
@@ -63,31 +60,31 @@ public class NavigationTest extends AppTest {
 		}
 		assertEquals("[ACCOUNT, Guest, SIGN IN, SHOP, Looks, Tops, Pants, Skirts, Dresses, Jeans, Shoes, All, SELL, How It Works,"
 				+ " Price Calculator, Brands We Accept, Sell, MORE, FAQ, App Info, Website, Facebook, Feedback]", entries.toString());
-		tap(entry("Tops"));
-		drawUntil(activity, () -> !delegate().isNavDrawerShowing());
-		assertEquals("tops", targetName());
+		tap(drawerRow("Tops"));
+		drawUntil(() -> !delegate().isNavDrawerShowing());
+		assertEquals("tops", target());
 		// the user's own open marks the auto-open as done; closing it goes back where the user was
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		drawUntil(activity, () -> delegate().isNavDrawerShowing());
-		assertEquals("navigation_drawer", targetName());
+		drawUntil(() -> delegate().isNavDrawerShowing());
+		assertEquals("navigation_drawer", target());
 		assertFalse(activity.getBackendManager().getCheckoutRepository().isNavDrawerOpen());
-		assertEquals(activity.getResources().getColor(R.color.twice_white), ((TextView) entry("Tops")).getCurrentTextColor());
+		assertEquals(activity.getResources().getColor(R.color.twice_white), ((TextView) drawerRow("Tops")).getCurrentTextColor());
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		drawUntil(activity, () -> !delegate().isNavDrawerShowing());
-		assertEquals("tops", targetName());
+		drawUntil(() -> !delegate().isNavDrawerShowing());
+		assertEquals("tops", target());
 	}
 
 	@Test
 	public void drawerAccountRowsAskForTheAccountDialogs() throws Exception {
 		start();
-		drawUntil(activity, () -> delegate().isNavDrawerShowing());
-		boolean promo = activity.getBackendManager().getItemRepository().isPendingRefresh();
-		tap(entry("Guest"));
+		drawUntil(() -> delegate().isNavDrawerShowing());
+		boolean promo = account().isPendingRefresh();
+		tap(drawerRow("Guest"));
 		assertTrue(isRequested(promo ? DialogType.INSTALLPROMO : DialogType.SIGNIN));
 		new SignInRequest(activity.getBackendManager(), "foo@bar.com", "foobar").execute(null);
-		waitUntil(() -> entry("SIGN OUT") != null && entry("foo@bar.com") != null);
-		tap(entry("foo@bar.com"));
-		tap(entry("SIGN OUT"));
+		waitUntil(() -> drawerRow("SIGN OUT") != null && drawerRow("foo@bar.com") != null);
+		tap(drawerRow("foo@bar.com"));
+		tap(drawerRow("SIGN OUT"));
 		assertTrue(isRequested(DialogType.ACCOUNTINFO));
 		assertTrue(isRequested(DialogType.SIGNOUT));
 	}
@@ -107,8 +104,8 @@ public class NavigationTest extends AppTest {
 		shadowOf(activity).clickMenuItem(R.id.action_bar_filters);
 		assertTrue(isRequested(DialogType.SHOWFILTER));
 		// the badge counts the cart model's items
-		ShopItem item = freeItem();
-		CartModel cart = activity.getBackendManager().getItemRepositoryImpl();
+		ShopItem item = loaded(freeItem());
+		CartModel cart = cart();
 		cart.addItem(item, null);
 		waitUntil(() -> "1".equals(badge()));
 		cart.removeItem(item, null);
@@ -118,57 +115,55 @@ public class NavigationTest extends AppTest {
 	@Test
 	public void sidePanelsOpenOverThePageAndReturnToIt() {
 		start();
-		activity.getUIManager().getNavigationManager().requestNavigateTo("tops");
-		SearchSession tops = activity.getBackendManager().getConnectionStatusTracker().getSearch("tops");
-		waitUntil(() -> tops.getResults() != null && tops.getResults().size() > 0);
+		SearchSession tops = search("tops");
 		View cartButton = activity.findViewById(R.id.action_bar_cart);
 		tap(cartButton);
-		waitUntil(() -> panel() == PanelType.CART && "cart".equals(targetName()));
+		waitUntil(() -> panel() == PanelType.CART && "cart".equals(target()));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.central_view_dimmer_overlay).getVisibility());
 		assertEquals("tops", delegate().onUpActionBarTargetName);
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout().getDrawerLockMode(Gravity.LEFT));
 		// the cart button closes the cart it opened
 		tap(activity.findViewById(R.id.action_bar_cart));
-		waitUntil(() -> panel() == null && "tops".equals(targetName())
+		waitUntil(() -> panel() == null && "tops".equals(target())
 				&& activity.findViewById(R.id.central_view_dimmer_overlay).getVisibility() == View.GONE);
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLayout().getDrawerLockMode(Gravity.LEFT));
 		// an item over the cart: Back returns to the cart, up to the page
 		tap(activity.findViewById(R.id.action_bar_cart));
 		waitUntil(() -> panel() == PanelType.CART);
 		activity.getUIManager().showItem(tops.getResults().get(0));
-		waitUntil(() -> panel() == PanelType.ITEMDETAILS && "item_details".equals(targetName()));
+		waitUntil(() -> panel() == PanelType.ITEMDETAILS && "item_details".equals(target()));
 		activity.onBackPressed();
-		waitUntil(() -> panel() == PanelType.CART && "cart".equals(targetName()));
+		waitUntil(() -> panel() == PanelType.CART && "cart".equals(target()));
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		waitUntil(() -> panel() == null && "tops".equals(targetName()));
+		waitUntil(() -> panel() == null && "tops".equals(target()));
 		assertNull(delegate().onUpActionBarTargetName);
 	}
 
 	@Test
 	public void appLinksOpenTheirDialogsOrTheBrowser() throws Exception {
 		start();
-		drawUntil(activity, () -> delegate().isNavDrawerShowing());
-		tap(entry("FAQ"));
-		tap(entry("App Info"));
+		drawUntil(() -> delegate().isNavDrawerShowing());
+		tap(drawerRow("FAQ"));
+		tap(drawerRow("App Info"));
 		assertTrue(isRequested(DialogType.FAQ));
 		assertTrue(isRequested(DialogType.APP_INFO));
-		tap(entry("Website"));
+		tap(drawerRow("Website"));
 		assertView("http://m.storefront.example", shadowOf(activity).getNextStartedActivity());
-		tap(entry("Facebook"));
+		tap(drawerRow("Facebook"));
 		assertView("http://m.facebook.com/examplestore", shadowOf(activity).getNextStartedActivity());
-		assertEquals("navigation_drawer", targetName());
+		assertEquals("navigation_drawer", target());
 	}
 
 	@Test
 	public void feedbackAndMailtoLinksWriteAnEmail() {
 		start();
-		drawUntil(activity, () -> delegate().isNavDrawerShowing());
-		tap(entry("Feedback"));
+		drawUntil(() -> delegate().isNavDrawerShowing());
+		tap(drawerRow("Feedback"));
 		Intent mail = chosen();
 		assertArrayEquals(new String[] {"hello@storefront.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Mobile Feedback ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		// the notice's "E-mail us" link, on a device with no accounts
-		TextView notice = (TextView) FrameFragment.getTopFrame(activity.getSupportFragmentManager()).getView()
+		TextView notice = (TextView) top().getView()
 				.findViewById(R.id.ui_dialogs_generic_text);
 		waitUntil(() -> notice.getText() instanceof Spanned && notice.getLayout() != null);
 		Spanned text = (Spanned) notice.getText();
@@ -218,10 +213,6 @@ public class NavigationTest extends AppTest {
 		return (DrawerLayout) activity.findViewById(R.id.home_screen_root);
 	}
 
-	private String targetName() {
-		return activity.getUIManager().getNavigationManager().getCurrentTargetName();
-	}
-
 	private PanelType panel() {
 		return activity.getUIManager().getSidepanelFlowManager().debugGetCurrent();
 	}
@@ -230,13 +221,17 @@ public class NavigationTest extends AppTest {
 		return ((TextView) activity.findViewById(R.id.shopping_cart_count)).getText().toString();
 	}
 
-	/** The drawer's row with that text, scrolled into sight. */
-	private View entry(String text) {
-		View row = findText(activity.findViewById(R.id.twice_activity_navigation_drawer_root), text);
-		if (row != null) {
-			activity.findViewById(R.id.twice_activity_left_drawer).scrollTo(0, row.getTop());
-		}
-		return row;
+	/**
+	 * Waits until the condition holds, drawing the window each step as the display would;
+	 * Robolectric draws nothing itself, and the drawer slides only while it is drawn.
+	 */
+	private void drawUntil(Callable<Boolean> condition) {
+		View window = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		waitUntil(() -> {
+			window.draw(canvas);
+			return condition.call();
+		});
 	}
 
 	private static void assertView(String url, Intent intent) {
@@ -253,14 +248,8 @@ public class NavigationTest extends AppTest {
 		return mail;
 	}
 
-	/** An item no other session holds, as the server sends it. */
-	private ShopItem freeItem() {
-		Set<String> taken = new HashSet<String>(AppTestTools.<Map<String, ?>>serverState(server, "holds").keySet());
-		taken.addAll(AppTestTools.<Set<String>>serverState(server, "sold"));
-		String id = null;
-		for (String candidate : AppTestTools.<Map<String, ?>>serverState(server, "items").keySet()) {
-			id = taken.contains(candidate) ? id : candidate;
-		}
+	/** The item as the server sends it. */
+	private ShopItem loaded(String id) {
 		ShopItem[] loaded = new ShopItem[1];
 		activity.getBackendManager().getSingleShopItem(id, () -> { }, item -> loaded[0] = item);
 		waitUntil(() -> loaded[0] != null);

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.valrato.android.R;
@@ -20,19 +15,12 @@ import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.api.request.CreateAccountRequest;
 import com.valrato.android.shopapp.api.request.SignInRequest;
 import com.valrato.android.shopapp.api.request.SignOutRequest;
-import com.valrato.android.shopapp.model.AccountModel;
-import com.valrato.android.shopapp.model.CheckoutDetails;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
-import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 import com.valrato.android.shopapp.ui.dialogs.base.PageFragment;
 import com.valrato.android.shopapp.ui.widgets.FacebookConnectInfo;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs (G1–G8) and the install promo (H1–H3), each from its start in TwiceActivity to its result, against the shop server. */
@@ -46,38 +34,8 @@ public class AccountsTest extends AppTest {
 				+ "\",\"picture\":{\"data\":{\"url\":\"http://127.0.0.1/p.jpg\"}}}", "token" + unique);
 	}
 
-	/** Makes the next start a device the server has not seen (the tests' default id counts as redeemed). */
-	static void newDevice() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + (++unique));
-	}
-
 	static String newEmail() {
 		return "user" + (++unique) + "@accounts.test";
-	}
-
-	/** Taps a view wired with StandardTapHandler (or any touch listener). */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-		idle(100);
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	View drawerRow(String text) {
-		return withText(activity.getWindow().getDecorView(), text);
-	}
-
-	FrameFragment top() {
-		return FrameFragment.getTopFrame(activity.getSupportFragmentManager());
 	}
 
 	Class<? extends PageFragment> currentPage() {
@@ -92,12 +50,8 @@ public class AccountsTest extends AppTest {
 		((EditText) view(id)).setText(text);
 	}
 
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	void next() {
-		tap(top().getContents().getNextButton().getView());
+		next(top());
 	}
 
 	void waitForPage(final Class<? extends PageFragment> page) {
@@ -105,21 +59,9 @@ public class AccountsTest extends AppTest {
 		idle(300);
 	}
 
-	CheckoutDetails checkout() {
-		return activity.getBackendManager().getCheckoutDetailsFor(false);
-	}
-
-	AccountModel account() {
-		return activity.getBackendManager().getItemRepository();
-	}
-
 	/** Waits for the alert with the message (behind the wind-down notice, or over the page), then closes it. */
 	void alertSays(final String message) throws Exception {
-		Field field = DialogsManager.class.getDeclaredField("requestedShow");
-		field.setAccessible(true);
-		final Map<DialogType, Bundle> requested = (Map<DialogType, Bundle>) field.get(dialogs());
-		waitUntil(() -> requested.containsKey(DialogType.MODAL_ALERT) ? message.equals(requested.get(DialogType.MODAL_ALERT).getString("bundle_message"))
-				: dialogs().isShowing(DialogType.MODAL_ALERT) && message.equals(top().getArguments().getString("bundle_message")));
+		waitUntil(() -> message.equals(alert()));
 		dialogs().requestHide(DialogType.MODAL_ALERT);
 		waitUntil(() -> !dialogs().isShowing(DialogType.MODAL_ALERT) && !isRequested(DialogType.MODAL_ALERT));
 	}
@@ -134,12 +76,6 @@ public class AccountsTest extends AppTest {
 		new SignOutRequest(bm).execute(null);
 		waitUntil(() -> !account().isSignedIn());
 		return email;
-	}
-
-	/** Signs in through the app's own request and waits for the user's details. */
-	void signIn(final String email, String password) {
-		new SignInRequest(activity.getBackendManager(), email, password).execute(null);
-		waitUntil(() -> email.equals(account().getSignedInEmail()));
 	}
 
 	void openPromoSplash() {
@@ -257,7 +193,7 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void createAccountFromTheCart() throws Exception {
 		start();
-		((View) withText(activity.getWindow().getDecorView(), "Cart").getParent()).performClick();
+		((View) findText(activity.getWindow().getDecorView(), "Cart").getParent()).performClick();
 		waitUntil(() -> activity.findViewById(R.id.ui_sidepanel_cart_create_account) != null);
 		tap(activity.findViewById(R.id.ui_sidepanel_cart_create_account));
 		assertTrue(isRequested(DialogType.CREATEACCOUNT));
@@ -305,16 +241,16 @@ public class AccountsTest extends AppTest {
 	public void signOutClearsTheUsersData() throws Exception {
 		start();
 		signIn("foo@bar.com", "foobar");
-		waitUntil(() -> "94103".equals(checkout().getShippingAddress().getZip()));
+		waitUntil(() -> "94103".equals(details().getShippingAddress().getZip()));
 		waitUntil(() -> drawerRow("SIGN OUT") != null);
 		tap(drawerRow("SIGN OUT"));
 		assertTrue(isRequested(DialogType.SIGNOUT));
 		openPage(DialogType.SIGNOUT, SignOutModalScreen.class, new Bundle());
-		waitUntil(() -> "Success! You're signed out now!".equals(text(R.id.ui_dialogs_signout_modal_screen_label)));
+		waitUntil(() -> "Success! You're signed out now!".equals(text(top().getView(), R.id.ui_dialogs_signout_modal_screen_label)));
 		assertFalse(account().isSignedIn());
 		assertNull(account().getEmail());
 		assertNull(account().getStoreCredit());
-		waitUntil(() -> checkout().getShippingAddress().getZip() == null);
+		waitUntil(() -> details().getShippingAddress().getZip() == null);
 		nextCloses(DialogType.SIGNOUT);
 	}
 
@@ -328,8 +264,8 @@ public class AccountsTest extends AppTest {
 		assertTrue(isRequested(DialogType.ACCOUNTINFO));
 		openPage(DialogType.ACCOUNTINFO, AccountInfo.class, new Bundle());
 		waitForPage(AccountInfo.class);
-		assertEquals("foo@bar.com", text(R.id.ui_dialogs_account_info_email));
-		assertEquals("$5.00", text(R.id.ui_dialogs_account_info_store_credit));
+		assertEquals("foo@bar.com", text(top().getView(), R.id.ui_dialogs_account_info_email));
+		assertEquals("$5.00", text(top().getView(), R.id.ui_dialogs_account_info_store_credit));
 		next();
 		waitForPage(SignOutModalScreen.class);
 		waitUntil(() -> !account().isSignedIn());

@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
-import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 
 import org.junit.Test;
 
@@ -24,7 +23,7 @@ public class DialogsManagerTest extends AppTest {
 		// over a page of lower rank than FAQ, the next poll launches FAQ on top
 		openPage(DialogType.APP_INFO, AppInfoScreen.class, new Bundle());
 		waitUntil(() -> dialogs().isShowing(DialogType.FAQ));
-		assertSame(FAQScreen.class, FrameFragment.getTopFrame(activity.getSupportFragmentManager()).getContents().getCurrentPage());
+		assertSame(FAQScreen.class, top().getContents().getCurrentPage());
 		// SIGNIN ranks below FAQ and waits; once FAQ is hidden it outranks APP_INFO, back on top
 		dialogs().requestShow(DialogType.SIGNIN);
 		idle(1000);

@@ -1,8 +1,5 @@
 package com.valrato.android.shopapp.ui.dialogs;
 
-import static com.valrato.android.shopapp.AppTestTools.serverState;
-import static com.valrato.android.shopapp.AppTestTools.shown;
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valrato.android.R;
 import com.valrato.android.shopapp.AppTest;
@@ -67,37 +62,36 @@ public class RateAndInfoTest extends AppTest {
 		start();
 		FrameFragment frame = shown(openPage(DialogType.RATETHISAPP, RateThisAppStartScreen.class, new Bundle()));
 		tap(frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_nay));
-		View next = frame.getContents().getNextButton().getView();
-		tap(next);
+		next(frame);
 		assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast());
 		((EditText) frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_nay_email)).setText("rate@example.com");
 		((EditText) frame.getView().findViewById(R.id.ui_dialogs_rate_this_app_nay_message)).setText(" Too slow ");
-		tap(next);
+		next(frame);
 		waitUntil(() -> !dialogs().isShowing(DialogType.RATETHISAPP));
 		waitUntil(() -> "Thank you, your feedback has been received.".equals(ShadowToast.getTextOfLatestToast()));
-		List<?> feedback = serverState(server, "feedback");
+		List<?> feedback = serverState("feedback");
 		assertEquals("{\"email\":\"rate@example.com\",\"message\":\"Too slow\"}", feedback.get(feedback.size() - 1).toString());
 	}
 
 	@Test
 	public void faqOpensFromTheDrawerWithItsTopicPages() throws Exception {
 		start();
-		tap(drawerEntry("FAQ"));
+		tap(drawerRow("FAQ"));
 		assertTrue(isRequested(DialogType.FAQ));
 		FrameFragment frame = shown(openPage(DialogType.FAQ, FAQScreen.class, new Bundle()));
-		assertTrue(text(frame, R.id.ui_dialogs_faq_text).startsWith("Answers to common questions"));
+		assertTrue(text(frame.getView(), R.id.ui_dialogs_faq_text).trim().startsWith("Answers to common questions"));
 		tap(frame.getView().findViewById(R.id.ui_dialogs_faq_buying_button));
-		waitUntil(() -> text(frame, R.id.ui_dialogs_faq_text).startsWith("How do I buy?"));
+		waitUntil(() -> text(frame.getView(), R.id.ui_dialogs_faq_text).trim().startsWith("How do I buy?"));
 		assertEquals(View.GONE, frame.getView().findViewById(R.id.ui_dialogs_faq_main_page_links).getVisibility());
 	}
 
 	@Test
 	public void appInfoLinksOpenTermsAndPrivacy() throws Exception {
 		start();
-		tap(drawerEntry("App Info"));
+		tap(drawerRow("App Info"));
 		assertTrue(isRequested(DialogType.APP_INFO));
 		FrameFragment frame = shown(openPage(DialogType.APP_INFO, AppInfoScreen.class, new Bundle()));
-		assertTrue(text(frame, R.id.ui_dialogs_app_info_app_details).contains(" version "));
+		assertTrue(text(frame.getView(), R.id.ui_dialogs_app_info_app_details).trim().contains(" version "));
 		tap(frame.getView().findViewById(R.id.ui_dialogs_app_info_terms));
 		assertEquals(AppConfig.getInstance().getTermsUrl(), shadowOf(activity).getNextStartedActivity().getDataString());
 		tap(frame.getView().findViewById(R.id.ui_dialogs_app_info_privacy));
@@ -112,22 +106,6 @@ public class RateAndInfoTest extends AppTest {
 
 	private void restart(Intent intent) {
 		finish();
-		controller = null;
 		start(intent);
-	}
-
-	private View drawerEntry(String name) {
-		ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.twice_activity_navigation_drawer_root);
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			View entry = drawer.getChildAt(i);
-			if (entry instanceof TextView && name.equalsIgnoreCase(((TextView) entry).getText().toString())) {
-				return entry;
-			}
-		}
-		throw new AssertionError("no drawer entry " + name);
-	}
-
-	private static String text(FrameFragment frame, int id) {
-		return ((TextView) frame.getView().findViewById(id)).getText().toString().trim();
 	}
 }

@@ -1,7 +1,5 @@
 package com.valrato.android.shopapp.ui.home;
 
-import static com.valrato.android.shopapp.TwiceActivityTest.findText;
-import static com.valrato.android.shopapp.TwiceActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +23,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void heroPagerShowsEachHeroWithItsBrandLinks() {
 		start();
-		HeroViewPagerFragment pager = (HeroViewPagerFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag(CentralViewManager.CVM_FRAGMENT_TAG);
+		HeroViewPagerFragment pager = (HeroViewPagerFragment) central();
 		HeroFragment first = showHero(pager, 0);
 		waitUntil(() -> first.iview.getDrawable() instanceof BitmapDrawable && "Shop Zara".equals(first.bottomBrand.getText().toString()));
 		assertEquals("Shop Ann Taylor", first.topBrand.getText().toString());
@@ -41,11 +38,10 @@ public class HomeTest extends AppTest {
 	@Test
 	public void heroBrandLinkShowsItsCategoryFilteredToTheBrands() {
 		start();
-		HeroFragment hero = showHero((HeroViewPagerFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag(CentralViewManager.CVM_FRAGMENT_TAG), 0);
+		HeroFragment hero = showHero((HeroViewPagerFragment) central(), 0);
 		waitUntil(() -> "Shop Zara".equals(hero.bottomBrand.getText().toString()));
 		tap(hero.bottomBrand);
-		assertEquals("pants", activity.getUIManager().getNavigationManager().getCurrentTargetName());
+		assertEquals("pants", target());
 		assertEquals(new HashSet<String>(Arrays.asList("zara", "urban-outfitters", "bcbgmaxazria", "anthropologie", "topshop", "asos")),
 				activity.getBackendManager().getConnectionStatusTracker().getFilterStore().getFilters(FilterType.BRAND));
 		// the server answers the search with the Zara trousers only, not the other pants
@@ -58,8 +54,7 @@ public class HomeTest extends AppTest {
 	public void everyHeroHasItsImagesAndTwoLinksToShopCategories() throws Exception {
 		start();
 		UIManager ui = activity.getUIManager();
-		HeroViewPagerFragment pager = (HeroViewPagerFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag(CentralViewManager.CVM_FRAGMENT_TAG);
+		HeroViewPagerFragment pager = (HeroViewPagerFragment) central();
 		for (String hero : pager.pagerAdapter.heroResources) {
 			HeroResourcesBrandsResponse[] links = ui.getHeroResourceBrands(hero);
 			assertEquals(hero, 2, links.length);

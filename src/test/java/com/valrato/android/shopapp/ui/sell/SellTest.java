@@ -1,7 +1,5 @@
 package com.valrato.android.shopapp.ui.sell;
 
-import static com.valrato.android.shopapp.AppTestTools.serverState;
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static com.valrato.android.shopapp.ui.sell.PriceCalculatorSubFragment.CHOOSER_REQUEST_TYPE_BRAND;
 import static com.valrato.android.shopapp.ui.sell.PriceCalculatorSubFragment.CHOOSER_REQUEST_TYPE_CATEGORY;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +24,6 @@ import com.valrato.android.R;
 import com.valrato.android.common.geo.UsState;
 import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.TwiceVideoPlayerActivity;
-import com.valrato.android.shopapp.api.request.SignInRequest;
 import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.android.shopapp.model.UpdateSource;
 import com.valrato.android.shopapp.request.ActionType;
@@ -37,12 +33,8 @@ import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.SellOrderRequestScreen;
 import com.valrato.android.shopapp.ui.dialogs.TwiceChooserScreen;
 import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
-import com.valrato.android.shopapp.ui.dialogs.base.PageFragment;
-import com.valrato.android.shopapp.ui.home.CentralViewManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,7 +61,7 @@ public class SellTest extends AppTest {
 	/** Starts the app if needed and picks the entry of the navigation drawer. */
 	SellFrameFragment openSell(String entry) {
 		if (activity == null) start();
-		tap(child((ViewGroup) activity.findViewById(R.id.twice_activity_navigation_drawer_root), entry));
+		tap(drawerRow(entry));
 		waitUntil(() -> page(SellFrameFragment.class) != null && page(SellFrameFragment.class).getView() != null);
 		idle(200);
 		return page(SellFrameFragment.class);
@@ -78,28 +70,12 @@ public class SellTest extends AppTest {
 	/** The central fragment of the type, or the sell section's page of the type. */
 	@SuppressWarnings("unchecked")
 	<T extends Fragment> T page(Class<T> type) {
-		Fragment central = activity.getSupportFragmentManager().findFragmentByTag(CentralViewManager.CVM_FRAGMENT_TAG);
+		Fragment central = central();
 		if (type.isInstance(central)) return (T) central;
 		if (central == null || central.getView() == null) return null;
 		for (Fragment f : central.getChildFragmentManager().getFragments())
 			if (type.isInstance(f)) return (T) f;
 		return null;
-	}
-
-	String target() {
-		return activity.getUIManager().getNavigationManager().getCurrentTargetName();
-	}
-
-	/** Opens the dialog the app asked for (it waits behind the notice) with the app's own bundle. */
-	FrameFragment openRequested(DialogType type, Class<? extends PageFragment> page) throws Exception {
-		assertTrue(isRequested(type));
-		Field field = dialogs().getClass().getDeclaredField("requestedShow");
-		field.setAccessible(true);
-		Bundle bundle = (Bundle) ((Map<?, ?>) field.get(dialogs())).remove(type);
-		FrameFragment frame = openPage(type, page, bundle == null ? new Bundle() : bundle);
-		waitUntil(() -> frame.getContents() != null && frame.getContents().getView() != null
-				&& frame.getContents().getChildFragmentManager().findFragmentByTag("FRAG_TAG_PAGE_CHILD").getView() != null);
-		return frame;
 	}
 
 	PriceCalculatorSubFragment calculator() {
@@ -152,7 +128,7 @@ public class SellTest extends AppTest {
 		assertTrue(frame == openSell("Sell"));
 		assertEquals(3, frame.sellViewPager.getCurrentItem());
 		// left and entered again, the section shows its pages anew
-		tap(child((ViewGroup) activity.findViewById(R.id.twice_activity_navigation_drawer_root), "Looks"));
+		tap(drawerRow("Looks"));
 		waitUntil(() -> "looks".equals(target()) && page(SellFrameFragment.class) == null);
 		SellFrameFragment again = openSell("Brands We Accept");
 		assertEquals(2, again.sellViewPager.getCurrentItem());
@@ -236,8 +212,8 @@ public class SellTest extends AppTest {
 	public void sellFormSavesTheSellersAddressAndAsksForTheOrderRequest() throws Exception {
 		sell("seller7@example.com", "Ann Seller", UsState.CALIFORNIA, "94607");
 		waitUntil(() -> isRequested(DialogType.SELL_ORDER_REQUEST));
-		assertEquals("7 Elm St", activity.getBackendManager().getCheckoutDetailsFor(false).getShippingAddress().getStreet());
-		assertEquals("seller7@example.com", activity.getBackendManager().getCheckoutDetailsFor(false).getEmail());
+		assertEquals("7 Elm St", details().getShippingAddress().getStreet());
+		assertEquals("seller7@example.com", details().getEmail());
 	}
 
 	// I8
@@ -251,11 +227,11 @@ public class SellTest extends AppTest {
 		waitUntil(() -> dialog.findViewById(R.id.ui_dialogs_sell_order_req_success_text) != null);
 		assertEquals(activity.getString(R.string.ui_dialogs_sell_order_req_success_label_message),
 				((TextView) dialog.findViewById(R.id.ui_dialogs_sell_order_req_success_text)).getText().toString());
-		List<JsonNode> orders = serverState(server, "sellOrders");
+		List<JsonNode> orders = serverState("sellOrders");
 		JsonNode order = orders.stream().filter(o -> "seller8@example.com".equals(o.path("email").asText())).findFirst().get();
 		assertEquals("label", order.get("type").asText());
 		assertEquals("OR", order.get("shippingState").asText());
-		tap(frame.getContents().getNextButton().getView());
+		next(frame);
 		waitUntil(() -> !dialogs().isShowing(DialogType.SELL_ORDER_REQUEST));
 		assertEquals("looks", target());
 	}
@@ -265,11 +241,12 @@ public class SellTest extends AppTest {
 	/** The chooser's answer as TwiceChooserScreen sends it; then what the calculator shows (prices once counted up). */
 	void answer(PriceCalculatorSubFragment calc, int requestId, String canName, String expected) {
 		activity.getUIManager().getEventBus().broadcastEvent(EventType.SELL_MODAL_CHOOSER_RESULT, requestId, canName);
-		for (long end = System.currentTimeMillis() + 5000; !expected.equals(shown(calc)) && System.currentTimeMillis() < end; ) idle(50);
-		assertEquals(expected, shown(calc));
+		for (long end = System.currentTimeMillis() + 5000; !expected.equals(display(calc)) && System.currentTimeMillis() < end; ) idle(50);
+		assertEquals(expected, display(calc));
 	}
 
-	static String shown(PriceCalculatorSubFragment calc) {
+	/** What the calculator shows, field by field. */
+	static String display(PriceCalculatorSubFragment calc) {
 		return calc.chosenBrandDisplay.getText() + "|" + calc.chosenCategoryDisplay.getText() + "|" + calc.priceLow.getText() + "|"
 				+ calc.priceHigh.getText() + "|" + (calc.unsupportedMessage.getVisibility() == View.VISIBLE ? calc.unsupportedMessage.getText() : "")
 				+ "|" + (calc.supportedMessage.getVisibility() == View.VISIBLE);
@@ -278,7 +255,7 @@ public class SellTest extends AppTest {
 	@Test
 	public void calculatorPricesNeedBothChoicesAndAnUpperPrice() {
 		PriceCalculatorSubFragment calc = calculator();
-		assertEquals("Select a brand|Select a clothing type|$ —|$ —||true", shown(calc));
+		assertEquals("Select a brand|Select a clothing type|$ —|$ —||true", display(calc));
 		answer(calc, CHOOSER_REQUEST_TYPE_BRAND, "zara", "Zara|Select a clothing type|$ —|$ —||true");
 		answer(calc, CHOOSER_REQUEST_TYPE_CATEGORY, "tops", "Zara|Tops|$3.00|$9.00||true");
 		// no offer for the pair: the message, and the earlier prices are gone
@@ -308,8 +285,7 @@ public class SellTest extends AppTest {
 	@Test
 	public void sellFormLocksASignedInSellersEmail() {
 		start();
-		new SignInRequest(activity.getBackendManager(), "foo@bar.com", "foobar").execute(null);
-		waitUntil(() -> activity.getBackendManager().getItemRepository().isSignedIn());
+		signIn("foo@bar.com", "foobar");
 		openSell("Sell");
 		View form = page(SellSubFragment.class).getView();
 		EditText email = (EditText) form.findViewById(R.id.ui_dialogs_shipping_email);
@@ -324,7 +300,7 @@ public class SellTest extends AppTest {
 	@Test
 	public void orderRequestFailureShowsTheMessageAndEnablesTheButtonAgain() throws Exception {
 		start();
-		waitUntil(() -> !activity.getBackendManager().getCheckoutDetailsFor(false).isIndeterminate());
+		waitUntil(() -> !details().isIndeterminate());
 		try {
 			new SellOrderAction(activity.getBackendManager(), ActionType.LABEL).execute(null); // no address yet
 			fail();
@@ -334,7 +310,7 @@ public class SellTest extends AppTest {
 		sell("seller9@example.com", "Cy Seller", UsState.TEXAS, "73301");
 		waitUntil(() -> isRequested(DialogType.SELL_ORDER_REQUEST));
 		// an order the server refuses: no e-mail
-		activity.getBackendManager().getCheckoutDetailsFor(false).beginUpdate(UpdateSource.UI).setEmail("").commit();
+		details().beginUpdate(UpdateSource.UI).setEmail("").commit();
 		FrameFragment frame = openRequested(DialogType.SELL_ORDER_REQUEST, SellOrderRequestScreen.class);
 		View button = frame.getContents().getView().findViewById(R.id.ui_dialogs_sell_order_req_send_email);
 		tap(button);

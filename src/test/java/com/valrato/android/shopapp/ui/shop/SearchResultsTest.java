@@ -3,8 +3,6 @@ package com.valrato.android.shopapp.ui.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -25,13 +23,6 @@ import org.junit.Test;
 
 /** C3: a category's results grid from the shop server. */
 public class SearchResultsTest extends AppTest {
-
-	/** Goes to the category as a drawer row does; returns its grid. */
-	private GridView grid(String category) {
-		activity.getUIManager().getNavigationManager().requestNavigateTo(category);
-		waitUntil(() -> activity.findViewById(R.id.ui_shop_search_results_fragment_gridview) != null);
-		return (GridView) activity.findViewById(R.id.ui_shop_search_results_fragment_gridview);
-	}
 
 	private TextView emptyText() {
 		return (TextView) activity.findViewById(R.id.ui_shop_search_results_fragment_gridview_default_view_no_results);
@@ -69,9 +60,7 @@ public class SearchResultsTest extends AppTest {
 		filters.addFilter(FilterType.BRAND, "levis");
 		waitUntil(() -> grid.getAdapter().getCount() == 0 && emptyText().getVisibility() == View.VISIBLE
 				&& "No results. Tap here to clear filters.".equals(emptyText().getText().toString()));
-		long time = SystemClock.uptimeMillis();
-		emptyText().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		emptyText().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1, 1, 0));
+		tap(emptyText());
 		assertEquals(0, filters.countFilters());
 		waitUntil(() -> grid.getAdapter().getCount() == 2);
 	}

@@ -3,7 +3,6 @@ package com.valrato.android.shopapp.ui.sidepanel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.valrato.android.shopapp.AppTestTools.tap;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -20,8 +19,6 @@ import com.valrato.android.shopapp.api.request.RequestState;
 import com.valrato.android.shopapp.api.request.SignOutRequest;
 import com.valrato.android.shopapp.context.ContextType;
 import com.valrato.android.shopapp.context.GlobalContext;
-import com.valrato.android.shopapp.model.CartModel;
-import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.ExtendCartModalScreen;
@@ -35,18 +32,6 @@ import org.junit.Test;
 
 /** Jobs E1-E5: the cart panel, removing and re-adding, background sync, extend and restore. */
 public class CartPanelTest extends AppTest {
-
-	private CartModel cart() {
-		return activity.getBackendManager().getItemRepositoryImpl();
-	}
-
-	/** Adds the item as the item details' buy button does: the full item, then CartModel.addItem. */
-	private void add(String id) {
-		ShopItem item = new ShopItem();
-		item.setId(id);
-		item.loadThen(activity.getBackendManager(), () -> cart().addItem(item, null));
-		waitUntil(() -> cart().isItemInCart(id));
-	}
 
 	private ListView list() {
 		return (ListView) activity.findViewById(R.id.ui_sidepanel_cart_contents);
@@ -110,7 +95,7 @@ public class CartPanelTest extends AppTest {
 		add("1000000012");
 		int version = cart().version;
 		new CreateAccountRequest(activity.getBackendManager(), "cart-e3@example.com", "secret").execute(null);
-		waitUntil(() -> activity.getBackendManager().getItemRepository().isSignedIn());
+		waitUntil(() -> account().isSignedIn());
 		waitUntil(() -> cart().version > version && cart().isItemInCart("1000000012"));
 		new SignOutRequest(activity.getBackendManager()).execute(null);
 		waitUntil(() -> !cart().isStale() && !cart().isItemInCart("1000000012"));
@@ -123,11 +108,11 @@ public class CartPanelTest extends AppTest {
 		expireIn(200);
 		waitUntil(() -> isRequested(DialogType.EXTENDCART));
 		FrameFragment frame = openPage(DialogType.EXTENDCART, ExtendCartModalScreen.class, new Bundle());
-		tap(frame.getContents().getNextButton().getView());
+		next(frame);
 		TextView description = (TextView) frame.getContents().getView().findViewById(R.id.ui_dialogs_cart_extend_description);
 		waitUntil(() -> description.getText().toString().equals(activity.getString(R.string.extend_modal_success_desc)));
 		waitUntil(() -> cart().getExpiration() > System.currentTimeMillis() + 600000);
-		tap(frame.getContents().getNextButton().getView());
+		next(frame);
 		waitUntil(() -> !dialogs().isShowing(DialogType.EXTENDCART));
 	}
 
@@ -136,10 +121,10 @@ public class CartPanelTest extends AppTest {
 		GlobalContext.contextType = ContextType.DEBUG;
 		start();
 		add("1000000004");
-		activity.onKeyDown(KeyEvent.KEYCODE_4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));
+		key(KeyEvent.KEYCODE_4);
 		waitUntil(() -> isRequested(DialogType.RESTORECART));
 		FrameFragment frame = openPage(DialogType.RESTORECART, RestoreCartModalScreen.class, new Bundle());
-		tap(frame.getContents().getNextButton().getView());
+		next(frame);
 		TextView description = (TextView) frame.getContents().getView().findViewById(R.id.ui_dialogs_cart_restore_description);
 		waitUntil(() -> description.getText().toString().equals("1 item was restored to your cart."));
 		assertTrue(cart().isItemInCart("1000000004"));

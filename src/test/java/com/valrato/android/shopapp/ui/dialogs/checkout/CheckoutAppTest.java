@@ -1,37 +1,27 @@
 package com.valrato.android.shopapp.ui.dialogs.checkout;
 
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.valrato.android.R;
 import com.valrato.android.common.geo.UsState;
 import com.valrato.android.shopapp.AppTest;
-import com.valrato.android.shopapp.AppTestTools;
 import com.valrato.android.shopapp.api.request.CreateAccountRequest;
-import com.valrato.android.shopapp.api.request.SignInRequest;
-import com.valrato.android.shopapp.model.CartModel;
-import com.valrato.android.shopapp.model.CheckoutDetails;
 import com.valrato.android.shopapp.model.SummaryState;
 import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.shopapp.tasks.BackendManager;
-import com.valrato.android.shopapp.ui.dialogs.DialogsManager;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.ModalAlert;
 import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 import com.valrato.android.shopapp.ui.dialogs.base.PageFragment;
 import com.valrato.autogen.shopsearch.Items;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowToast;
@@ -47,24 +37,16 @@ public abstract class CheckoutAppTest extends AppTest {
 		return activity.getBackendManager();
 	}
 
-	protected CartModel cart() {
-		return bm().getItemRepositoryImpl();
-	}
-
-	protected CheckoutDetails details() {
-		return bm().getCheckoutDetailsFor(false);
-	}
-
 	/** Waits until the cart, the checkout settings, the account and the order total are loaded. */
 	protected void ready() {
 		waitUntil(() -> !details().isIndeterminate() && !cart().isStale()
 				&& bm().getCheckoutController().getState() != SummaryState.UNKNOWN
-				&& (!bm().getItemRepository().isSignedIn() || bm().getItemRepository().getStoreCredit() != null));
+				&& (!account().isSignedIn() || account().getStoreCredit() != null));
 	}
 
+	@Override
 	protected void signIn(String email, String password) {
-		new SignInRequest(bm(), email, password).execute(null);
-		waitUntil(() -> bm().getItemRepository().isSignedIn());
+		super.signIn(email, password);
 		ready();
 	}
 
@@ -72,17 +54,15 @@ public abstract class CheckoutAppTest extends AppTest {
 	protected String newAccount(String name) {
 		String email = name + System.nanoTime() + "@example.com";
 		new CreateAccountRequest(bm(), email, "secret").execute(null);
-		waitUntil(() -> bm().getItemRepository().isSignedIn());
+		waitUntil(() -> account().isSignedIn());
 		ready();
 		return email;
 	}
 
-	/** Adds the item as its details page does: loaded in full, then added to the cart. */
+	/** Adds the item as its details page does, then waits until the order is loaded again. */
+	@Override
 	protected void add(String id) {
-		ShopItem item = new ShopItem();
-		item.setId(id);
-		item.loadThen(bm(), () -> cart().addItem(item, result -> { }));
-		waitUntil(() -> cart().isItemInCart(id));
+		super.add(id);
 		ready();
 	}
 
@@ -107,44 +87,9 @@ public abstract class CheckoutAppTest extends AppTest {
 		tap((View) cartView(labelId).getParent());
 	}
 
+	/** The text of the cart panel's view of that id. */
 	protected String text(int id) {
-		return ((TextView) cartView(id)).getText().toString();
-	}
-
-	/**
-	 * Waits until the app asks for the dialog and opens it with the bundle it asked with, as a
-	 * launch does; one the manager launched itself over an opened page is taken as it is.
-	 */
-	protected FrameFragment open(DialogType type, Class<? extends PageFragment> page) throws Exception {
-		waitUntil(() -> isRequested(type) || launched(type) != null);
-		Bundle args;
-		FrameFragment launched;
-		synchronized (dialogs()) {
-			args = this.<Bundle>dialogMap("requestedShow").remove(type);
-			launched = launched(type);
-		}
-		FrameFragment frame = launched != null ? launched : openPage(type, page, args == null ? new Bundle() : args);
-		waitUntil(() -> frame.getContents() != null && page(frame) != null);
-		return frame;
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> Map<DialogType, T> dialogMap(String name) throws Exception {
-		Field field = DialogsManager.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return (Map<DialogType, T>) field.get(dialogs());
-	}
-
-	private FrameFragment launched(DialogType type) throws Exception {
-		Object frame = dialogMap("launchedD2F").get(type);
-		return frame instanceof FrameFragment && ((FrameFragment) frame).getArguments() != null ? (FrameFragment) frame : null;
-	}
-
-	/** The latest alert the app asked to show, waiting or shown. */
-	protected String alert() throws Exception {
-		FrameFragment shown = launched(DialogType.MODAL_ALERT);
-		Bundle b = shown != null ? shown.getArguments() : this.<Bundle>dialogMap("requestedShow").get(DialogType.MODAL_ALERT);
-		return b == null ? null : b.getString(ModalAlert.BUNDLE_KEY_MESSAGE);
+		return text(cartView(id), id);
 	}
 
 	/** Waits for the alert, opens it and closes it with its Okay, as the user does. */
@@ -154,7 +99,7 @@ public abstract class CheckoutAppTest extends AppTest {
 		} catch (AssertionError e) {
 			assertEquals(message, alert());
 		}
-		next(open(DialogType.MODAL_ALERT, ModalAlert.class));
+		next(openRequested(DialogType.MODAL_ALERT, ModalAlert.class));
 		waitUntil(() -> !dialogs().isShowing(DialogType.MODAL_ALERT));
 	}
 
@@ -174,20 +119,8 @@ public abstract class CheckoutAppTest extends AppTest {
 		return page(frame).findViewById(id);
 	}
 
-	protected static View nextButton(FrameFragment frame) {
-		return frame.getContents().getNextButton().getView();
-	}
-
-	protected static void next(FrameFragment frame) {
-		tap(nextButton(frame));
-	}
-
 	protected static void type(FrameFragment frame, int id, String text) {
 		((EditText) find(frame, id)).setText(text);
-	}
-
-	protected static String shown(FrameFragment frame, int id) {
-		return ((TextView) find(frame, id)).getText().toString();
 	}
 
 	protected static void waitForPage(FrameFragment frame, Class<? extends PageFragment> page) {
@@ -209,7 +142,7 @@ public abstract class CheckoutAppTest extends AppTest {
 	/** Opens the shipping form from the ship-to row (F2), once it shows the form. */
 	protected FrameFragment shipping() throws Exception {
 		tapRow(R.id.ui_sidepanel_cart_shipping_edit);
-		FrameFragment frame = open(DialogType.SHIPPING, ShippingScreen.class);
+		FrameFragment frame = openRequested(DialogType.SHIPPING, ShippingScreen.class);
 		waitUntil(() -> find(frame, R.id.ui_dialogs_shipping_billing_scroll_view).getVisibility() == View.VISIBLE);
 		return frame;
 	}
@@ -230,8 +163,8 @@ public abstract class CheckoutAppTest extends AppTest {
 	/** Opens the billing chooser from the bill-to row (F3) and picks the method. */
 	protected FrameFragment billing(int method, Class<? extends PageFragment> page) throws Exception {
 		tapRow(R.id.ui_sidepanel_cart_billing_edit);
-		FrameFragment frame = open(DialogType.BILLING, BillingChooserScreen.class);
-		chooserText = shown(frame, R.id.ui_dialogs_billing_chooser_current_payment_method);
+		FrameFragment frame = openRequested(DialogType.BILLING, BillingChooserScreen.class);
+		chooserText = text(page(frame), R.id.ui_dialogs_billing_chooser_current_payment_method);
 		tap(find(frame, method));
 		waitForPage(frame, page);
 		waitUntil(() -> !ignoring(frame));
@@ -249,7 +182,7 @@ public abstract class CheckoutAppTest extends AppTest {
 
 	/** The server's order holding that item, or null. */
 	protected static JsonNode order(String itemId) {
-		for (JsonNode order : AppTestTools.<List<JsonNode>>serverState(server, "orders"))
+		for (JsonNode order : AppTest.<List<JsonNode>>serverState("orders"))
 			for (JsonNode item : order.get("items"))
 				if (item.get("id").asText().equals(itemId))
 					return order;

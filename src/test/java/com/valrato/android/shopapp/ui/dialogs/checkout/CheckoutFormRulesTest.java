@@ -1,6 +1,5 @@
 package com.valrato.android.shopapp.ui.dialogs.checkout;
 
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -31,7 +30,7 @@ public class CheckoutFormRulesTest extends CheckoutAppTest {
 		ready();
 		details().setIndeterminate();
 		tapRow(R.id.ui_sidepanel_cart_shipping_edit);
-		FrameFragment frame = open(DialogType.SHIPPING, ShippingScreen.class);
+		FrameFragment frame = openRequested(DialogType.SHIPPING, ShippingScreen.class);
 		waitUntil(() -> find(frame, R.id.ui_dialogs_shipping_billing_throbber).getVisibility() == View.VISIBLE);
 		new CheckoutSettingsRequest(bm()).execute(null);
 		waitUntil(() -> find(frame, R.id.ui_dialogs_shipping_billing_scroll_view).getVisibility() == View.VISIBLE && !ignoring(frame));
@@ -62,7 +61,7 @@ public class CheckoutFormRulesTest extends CheckoutAppTest {
 		start();
 		signIn("card@bar.com", "cardpass");
 		FrameFragment frame = shipping();
-		assertEquals("Cara Bar", shown(frame, R.id.ui_dialogs_shipping_billing_full_name));
+		assertEquals("Cara Bar", text(page(frame), R.id.ui_dialogs_shipping_billing_full_name));
 		EditText email = (EditText) find(frame, R.id.ui_dialogs_shipping_email);
 		assertEquals("card@bar.com", email.getText().toString());
 		assertFalse(email.isFocusable());
@@ -72,10 +71,10 @@ public class CheckoutFormRulesTest extends CheckoutAppTest {
 
 		FrameFragment card = billing(R.id.ui_dialogs_billing_chooser_credit_card, CreditCardBillingScreen.class);
 		assertEquals("Paying with Visa \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 1881", chooserText);
-		assertEquals("\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 1881", shown(card, R.id.ui_dialogs_billing_card));
+		assertEquals("\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 1881", text(page(card), R.id.ui_dialogs_billing_card));
 		assertTrue(((TwiceCheckbox) find(card, R.id.ui_dialogs_billing_checkbox_same_as_shipping)).isChecked());
 		find(card, R.id.ui_dialogs_billing_card).performClick();
-		waitUntil(() -> shown(card, R.id.ui_dialogs_billing_card).isEmpty() && shown(card, R.id.ui_dialogs_billing_security_code).isEmpty());
+		waitUntil(() -> text(page(card), R.id.ui_dialogs_billing_card).isEmpty() && text(page(card), R.id.ui_dialogs_billing_security_code).isEmpty());
 	}
 
 	@Test

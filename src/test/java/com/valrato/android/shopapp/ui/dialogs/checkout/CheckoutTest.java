@@ -1,6 +1,5 @@
 package com.valrato.android.shopapp.ui.dialogs.checkout;
 
-import static com.valrato.android.shopapp.AppTestTools.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,24 +36,24 @@ public class CheckoutTest extends CheckoutAppTest {
 
 		// F9: the total row opens the sale info
 		tapRow(R.id.ui_sidepanel_cart_total_value);
-		FrameFragment info = open(DialogType.SALE_INFO, SaleInfoScreen.class);
-		assertEquals("$35.00", shown(info, R.id.ui_dialogs_sale_info_subtotal));
-		assertEquals("$4.95", shown(info, R.id.ui_dialogs_sale_info_shipping));
-		assertEquals("$2.80", shown(info, R.id.ui_dialogs_sale_info_tax));
-		assertEquals("-$5.00", shown(info, R.id.ui_dialogs_sale_info_store_credit));
-		assertEquals("$37.75", shown(info, R.id.ui_dialogs_sale_info_final_total));
+		FrameFragment info = openRequested(DialogType.SALE_INFO, SaleInfoScreen.class);
+		assertEquals("$35.00", text(page(info), R.id.ui_dialogs_sale_info_subtotal));
+		assertEquals("$4.95", text(page(info), R.id.ui_dialogs_sale_info_shipping));
+		assertEquals("$2.80", text(page(info), R.id.ui_dialogs_sale_info_tax));
+		assertEquals("-$5.00", text(page(info), R.id.ui_dialogs_sale_info_store_credit));
+		assertEquals("$37.75", text(page(info), R.id.ui_dialogs_sale_info_final_total));
 		assertEquals("$37.75", text(R.id.ui_sidepanel_cart_total_value));
 		next(info);
 		waitUntil(() -> !dialogs().isShowing(DialogType.SALE_INFO));
 
 		// F1 situation 6, F10 with the default card
 		tap(cartView(R.id.ui_sidepanel_cart_buy_button));
-		FrameFragment checkout = open(DialogType.CHECKOUT, CheckoutScreen.class);
+		FrameFragment checkout = openRequested(DialogType.CHECKOUT, CheckoutScreen.class);
 		assertEquals("You're about to complete your order of 1 item for $37.75 with Visa \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 1881",
-				shown(checkout, R.id.ui_dialogs_checkout_text));
+				text(page(checkout), R.id.ui_dialogs_checkout_text));
 		next(checkout);
 		waitForPage(checkout, CheckoutSuccessScreen.class);
-		assertTrue(shown(checkout, R.id.ui_dialogs_checkout_text).endsWith("card@bar.com"));
+		assertTrue(text(page(checkout), R.id.ui_dialogs_checkout_text).endsWith("card@bar.com"));
 		waitUntil(() -> ((ListView) cartView(R.id.ui_sidepanel_cart_contents)).getAdapter().getCount() == 0);
 		JsonNode order = order("1000000011");
 		assertEquals("card", order.get("paymentMethod").asText());
@@ -83,7 +82,7 @@ public class CheckoutTest extends CheckoutAppTest {
 		shipTo(null, "Cara Card", "10001");
 		FrameFragment billing = billing(R.id.ui_dialogs_billing_chooser_credit_card, CreditCardBillingScreen.class);
 		tap(find(billing, R.id.ui_dialogs_billing_security_code_help));
-		FrameFragment help = open(DialogType.SECURITY_CODE_HELP, SecurityCodeHelpScreen.class);
+		FrameFragment help = openRequested(DialogType.SECURITY_CODE_HELP, SecurityCodeHelpScreen.class);
 		next(help);
 		waitUntil(() -> !dialogs().isShowing(DialogType.SECURITY_CODE_HELP));
 		find(billing, R.id.ui_dialogs_billing_checkbox_same_as_shipping).performClick();
@@ -100,14 +99,14 @@ public class CheckoutTest extends CheckoutAppTest {
 		// F10 with a new card: the gateway fails first, which sends the user back to billing
 		View buy = cartView(R.id.ui_sidepanel_cart_buy_button);
 		tap(buy);
-		next(open(DialogType.CHECKOUT, CheckoutScreen.class));
+		next(openRequested(DialogType.CHECKOUT, CheckoutScreen.class));
 		awaitAlert("Please double check your billing info and try again");
 		waitUntil(() -> !dialogs().isShowing(DialogType.CHECKOUT));
-		FrameFragment back = open(DialogType.BILLING, BillingChooserScreen.class);
+		FrameFragment back = openRequested(DialogType.BILLING, BillingChooserScreen.class);
 		tap(back.getContents().getBackButton().getView());
 		waitUntil(() -> !dialogs().isShowing(DialogType.BILLING));
 		tap(buy);
-		FrameFragment checkout = open(DialogType.CHECKOUT, CheckoutScreen.class);
+		FrameFragment checkout = openRequested(DialogType.CHECKOUT, CheckoutScreen.class);
 		Stripe.setNextTokenId("tok_order");
 		next(checkout);
 		waitForPage(checkout, CheckoutSuccessScreen.class);
@@ -146,7 +145,7 @@ public class CheckoutTest extends CheckoutAppTest {
 		PaymentActivity.setNextConfirmation(new PaymentConfirmation(new JSONObject("{\"response\": {\"id\": \"PAY-1\", \"state\": \"approved\"}}")));
 		tap(buy);
 		payPal();
-		FrameFragment waiting = open(DialogType.PAYPAL_CHECKOUT, PaypalCheckoutScreen.class);
+		FrameFragment waiting = openRequested(DialogType.PAYPAL_CHECKOUT, PaypalCheckoutScreen.class);
 		waitForPage(waiting, CheckoutSuccessScreen.class);
 		JsonNode order = order("1000000007");
 		assertEquals("pay_pal", order.get("paymentMethod").asText());
@@ -173,12 +172,12 @@ public class CheckoutTest extends CheckoutAppTest {
 
 		FrameFragment billing = billing(R.id.ui_dialogs_billing_chooser_paypal, PaypalBillingScreen.class);
 		assertEquals("Paying with PayPal email (coupon@pal.example)", chooserText);
-		assertEquals("SAVE15", shown(billing, R.id.ui_dialogs_billing_paypal_coupon));
+		assertEquals("SAVE15", text(page(billing), R.id.ui_dialogs_billing_paypal_coupon));
 		type(billing, R.id.ui_dialogs_billing_paypal_coupon, "TAKE10");
 		next(billing);
-		FrameFragment confirm = open(DialogType.REPLACECOUPONCONFIRM, ChangeCouponConfirmScreen.class);
+		FrameFragment confirm = openRequested(DialogType.REPLACECOUPONCONFIRM, ChangeCouponConfirmScreen.class);
 		assertEquals("You can only apply one coupon to this order.  Do you want to stop using the coupon \"15% off your order (SAVE15)\""
-				+ " and use the coupon \"$10 off your order (TAKE10)\" instead?", shown(confirm, R.id.ui_dialogs_generic_text));
+				+ " and use the coupon \"$10 off your order (TAKE10)\" instead?", text(page(confirm), R.id.ui_dialogs_generic_text));
 		next(confirm);
 		waitUntil(() -> "TAKE10".equals(details().getNote()) && !dialogs().isShowing(DialogType.BILLING));
 		waitUntil(() -> text(R.id.ui_sidepanel_cart_total_value).equals("$13.95"));
@@ -187,8 +186,8 @@ public class CheckoutTest extends CheckoutAppTest {
 		type(gift, R.id.ui_dialogs_billing_paypal_coupon, "GIFT10");
 		next(gift);
 		awaitAlert("Your store credit has been applied");
-		waitUntil(() -> Integer.valueOf(1000).equals(bm().getItemRepository().getStoreCredit()));
-		waitUntil(() -> "TAKE10".equals(shown(gift, R.id.ui_dialogs_billing_paypal_coupon)));
+		waitUntil(() -> Integer.valueOf(1000).equals(account().getStoreCredit()));
+		waitUntil(() -> "TAKE10".equals(text(page(gift), R.id.ui_dialogs_billing_paypal_coupon)));
 	}
 
 	/** Sets a bonus code on the details as a code from the account does (CurrentUserCallback). */
@@ -220,7 +219,7 @@ public class CheckoutTest extends CheckoutAppTest {
 		signIn("card@bar.com", "cardpass");
 		add("1000000003");
 		tap(cartView(R.id.ui_sidepanel_cart_buy_button));
-		FrameFragment checkout = open(DialogType.CHECKOUT, CheckoutScreen.class);
+		FrameFragment checkout = openRequested(DialogType.CHECKOUT, CheckoutScreen.class);
 		releaseCart();
 		next(checkout);
 		awaitAlert("Your cart is empty.");

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.valrato.android.R;
 import com.valrato.android.shopapp.AppTest;
@@ -32,11 +29,9 @@ public class FiltersTest extends AppTest {
 	/** Opens the category's grid and, from the search key, its filters page (over the notice). */
 	private void openFilters(String category, int results) throws Exception {
 		start();
-		activity.getUIManager().getNavigationManager().requestNavigateTo(category);
-		waitUntil(() -> activity.findViewById(R.id.ui_shop_search_results_fragment_gridview) != null);
-		grid = (GridView) activity.findViewById(R.id.ui_shop_search_results_fragment_gridview);
+		grid = grid(category);
 		waitUntil(() -> grid.getAdapter().getCount() >= results);
-		activity.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		key(KeyEvent.KEYCODE_SEARCH);
 		assertTrue(isRequested(DialogType.SHOWFILTER));
 		page = openPage(DialogType.SHOWFILTER, SortsSizeColorsWashPage.class, new Bundle()).getDialog().getWindow().getDecorView();
 		waitUntil(() -> section(R.id.ui_navbar_filters_petite_sizes_container).getChildCount() > 0
@@ -49,16 +44,6 @@ public class FiltersTest extends AppTest {
 
 	private String firstId() {
 		return ((ShopItem) grid.getAdapter().getItem(0)).getId();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(View view) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,14 +17,10 @@ import com.valrato.android.R;
 import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.search.ShopItem;
-import com.valrato.android.shopapp.ui.dialogs.DialogsManager;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 import com.valrato.android.shopapp.ui.shop.StoreItemPhotoAngle;
 import com.valrato.android.shopapp.ui.widgets.StoreItemImageView;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -38,9 +33,7 @@ public class ItemDetailsTest extends AppTest {
 	/** Opens the tops grid and taps the cell of the item; returns the details panel. */
 	private View openDetails(String itemId) {
 		start();
-		activity.getUIManager().getNavigationManager().requestNavigateTo("tops");
-		waitUntil(() -> activity.findViewById(R.id.ui_shop_search_results_fragment_gridview) != null);
-		GridView grid = (GridView) activity.findViewById(R.id.ui_shop_search_results_fragment_gridview);
+		GridView grid = grid("tops");
 		waitUntil(() -> grid.getChildCount() == 2);
 		for (int i = 0; i < 2; i++) {
 			if (((ShopItem) grid.getAdapter().getItem(i)).getId().equals(itemId)) {
@@ -53,18 +46,8 @@ public class ItemDetailsTest extends AppTest {
 		return activity.findViewById(R.id.ui_sidepanel_item_details_info_panel);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static void touch(View view, long downTime, long time, int action) {
 		view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 10, 10, 0));
-	}
-
-	private static void tap(View view) {
-		long time = SystemClock.uptimeMillis();
-		touch(view, time, time, MotionEvent.ACTION_DOWN);
-		touch(view, time, time, MotionEvent.ACTION_UP);
 	}
 
 	@Test
@@ -112,10 +95,7 @@ public class ItemDetailsTest extends AppTest {
 		tap(panel.findViewById(R.id.ui_sidepanel_item_thumb_zoom_image_right_clicker));
 		pager.getChildAt(1).performClick();
 		assertTrue(isRequested(DialogType.FULLSCREEN_THUMBNAIL));
-		Field requested = DialogsManager.class.getDeclaredField("requestedShow");
-		requested.setAccessible(true);
-		Bundle args = (Bundle) ((Map<?, ?>) requested.get(dialogs())).get(DialogType.FULLSCREEN_THUMBNAIL);
-		FrameFragment frame = openPage(DialogType.FULLSCREEN_THUMBNAIL, ThumbnailZoomFragment.class, args);
+		FrameFragment frame = openRequested(DialogType.FULLSCREEN_THUMBNAIL, ThumbnailZoomFragment.class);
 		View page = frame.getDialog().getWindow().getDecorView();
 		ThumbnailViewPager zoomPager = (ThumbnailViewPager) page.findViewById(R.id.ui_sidepanel_item_thumb_zoom_pager);
 		assertEquals(1, zoomPager.getCurrentItem());
@@ -145,7 +125,7 @@ public class ItemDetailsTest extends AppTest {
 		tap(buy);
 		waitUntil(() -> "In Cart".equals(buy.getText().toString()) && "1".equals(badge.getText().toString()));
 		assertEquals(0.5f, ViewHelper.getAlpha(panel.findViewById(R.id.ui_sidepanel_item_details_buy)), 0.01f);
-		CartModel cart = activity.getBackendManager().getItemRepositoryImpl();
+		CartModel cart = cart();
 		assertTrue(cart.isItemInCart("1000000002"));
 		assertTrue(cart.getExpiration() > System.currentTimeMillis() + 60000);
 	}
