@@ -1,7 +1,8 @@
 /*
  * Stands in for the shop's own server, which can't be had: the backend the app reaches through
  * GlobalContext.getRootUrl() (device, account, cart, search, item, checkout, sell and tracking calls),
- * the analytics call v2d, HockeySDK's crash reports, and the photo host (GlobalContext.getPhotoUrl() = <root>photos/<key>).
+ * the analytics call v2d, HockeySDK's crash reports, the photo host (GlobalContext.getPhotoUrl() = <root>photos/<key>), the sell
+ * video (GlobalContext.getVideoBaseUrl() + quality + ".mp4", a placeholder) and the pages the app opens in a browser.
  * It serves what the app's request classes send and read, keeps sessions (cookie "sid"), users,
  * carts with a hold timer, coupons and orders in memory, and reads its catalogue from catalog.json
  * beside this file. Minimal HTTP/1.1 on a ServerSocket, because the JDK's HttpServer would send the
@@ -55,6 +56,13 @@ public class ShopServer {
     /** Keys of a catalogue item that only the server uses (facets, placeholder photo). */
     static final String[] SERVER_KEYS = {"color", "wash", "photo"};
     static final String[] FACETS = {"brand", "size", "shoe-size", "color", "wash"};
+    /** TwiceVideoPlayerActivity.qualities: each is served video/sell_<quality>.mp4, the placeholder sell.mp4. */
+    static final List<String> VIDEO_QUALITIES = Arrays.asList("270", "540", "720", "1080");
+    /** The pages the app opens in a browser: path -> title and line. */
+    static final Map<String, String[]> PAGES = Map.of(
+            "video/sell", new String[]{"How selling works", "Send us your clothes, we photograph and list them, and you are paid when they sell."},
+            "terms", new String[]{"Terms of Service", "By using the shop you agree to these terms."},
+            "privacy", new String[]{"Privacy Policy", "We keep only what the shop needs to take and send your orders."});
 
     static class Cart {
         final LinkedHashSet<String> items = new LinkedHashSet<String>();
@@ -84,7 +92,7 @@ public class ShopServer {
     }
 
     static class Request {
-        String method, path, dispId, newCookie;
+        String method, path, dispId, newCookie, type;
         int status = 200;
         Map<String, List<String>> query;
         JsonNode body;
@@ -144,8 +152,6 @@ public class ShopServer {
             user.credit = u.path("creditBalance").asInt();
             if (u.has("checkoutSettings")) user.settings = (ObjectNode) u.get("checkoutSettings").deepCopy();
         }
-        // The id the app sends when it reads no device signals is shared by all such devices: it counts as redeemed.
-        promoDevices.add("000000000000000");
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
@@ -221,7 +227,7 @@ public class ShopServer {
                 }
                 status = r.status;
                 if (result instanceof byte[]) {
-                    type = "image/jpeg";
+                    type = r.type != null ? r.type : "image/jpeg";
                     bytes = (byte[]) result;
                 } else {
                     bytes = JSON.writeValueAsBytes(result);
@@ -311,6 +317,16 @@ public class ShopServer {
         String p = r.path;
         if (p.startsWith("photos/")) return photo(p.substring("photos/".length()));
         if (p.startsWith("logos/") && brands.containsKey(p.substring(6).replaceFirst("\\.jpg$", ""))) return photos.get("logo");
+        if (p.matches("video/sell_\\d+\\.mp4") && VIDEO_QUALITIES.contains(p.substring(11, p.length() - 4))) {
+            r.type = "video/mp4";
+            return read("sell.mp4");
+        }
+        if (PAGES.containsKey(p)) {
+            String[] page = PAGES.get(p);
+            r.type = "text/html; charset=utf-8";
+            return ("<!DOCTYPE html>\n<html><head><title>" + page[0] + "</title></head>\n<body><h1>" + page[0] + "</h1>\n<p>" + page[1]
+                    + "</p></body></html>\n").getBytes(StandardCharsets.UTF_8);
+        }
         if (p.equals("v2d") || p.endsWith("/v2d")) {
             // Analytics: answered without a session, so no Set-Cookie overwrites the app's session cookie.
             deviceHits.add(JSON.valueToTree(r.query));
@@ -763,7 +779,10 @@ public class ShopServer {
         if (blank(email)) throw new Fail(400, "Please enter your e-mail address.");
         String cardToken = text(b, "card_token");
         boolean payPal = b.hasNonNull("pay_pal_mobile_confirmation");
-        if (cardToken == null && !payPal) throw new Fail(400, "Please choose a payment method.");
+        // Paid by a card's token, by PayPal, or with an empty token by the signed-in user's saved default card.
+        boolean savedCard = "".equals(cardToken) && user != null && user.settings != null
+                && user.settings.path("billingAddress").path("isDefaultCard").asBoolean();
+        if (blank(cardToken) && !savedCard && !payPal) throw new Fail(400, "Please choose a payment method.");
         JsonNode coupon = coupon(text(b, "coupon_code"), user);
 
         // The client's arithmetic (OrderSummary): coupon, shipping, tax on the discounted subtotal, store credit last.

@@ -18,7 +18,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.valrato.android.R;
+import com.valrato.android.shopapp.api.request.InstallPromoCreateAccountRequest;
 import com.valrato.android.shopapp.api.request.SignInRequest;
+import com.valrato.android.shopapp.api.request.SignOutRequest;
 import com.valrato.android.shopapp.model.AccountModel;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.CheckoutDetails;
@@ -64,6 +66,8 @@ public abstract class AppTest {
 
 	protected static final ShopServer server = startServer();
 	private static int devices = (int) (System.currentTimeMillis() % 100000);
+	/** Whether the install promo was redeemed on the tests' default device (no ANDROID_ID) on this server. */
+	private static boolean defaultDeviceRedeemed;
 
 	protected ActivityController<TwiceActivity> controller;
 	protected TwiceActivity activity;
@@ -84,8 +88,15 @@ public abstract class AppTest {
 		return start(new Intent(Intent.ACTION_MAIN));
 	}
 
-	/** Starts TwiceActivity with the intent and waits for the wind-down notice. */
+	/**
+	 * Starts TwiceActivity with the intent and waits for the wind-down notice. The tests' default
+	 * device has the install promo redeemed on it first, so the promo is offered only to a newDevice().
+	 */
 	protected TwiceActivity start(Intent intent) {
+		if (!defaultDeviceRedeemed && Settings.Secure.getString(context().getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			redeemOnThisDevice();
+			defaultDeviceRedeemed = true;
+		}
 		controller = Robolectric.buildActivity(TwiceActivity.class, intent).setup();
 		activity = controller.get();
 		waitUntil(() -> dialogs().isShowing(DialogType.WINDDOWN_NOTICE_HACK));
@@ -114,9 +125,20 @@ public abstract class AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Makes the next start a device the server has not seen (the tests' default id counts as redeemed). */
+	/** Makes the next start a device the server has not seen, which it offers the install promo. */
 	protected static void newDevice() {
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + (++devices));
+	}
+
+	/** Redeems the install promo on this device through the app's own request, as a new account, signed out again. */
+	private static void redeemOnThisDevice() {
+		BackendManager backend = new BackendManager(context());
+		AccountModel account = backend.getItemRepository();
+		new InstallPromoCreateAccountRequest(backend, "redeemer" + (++devices) + "@devices.test", "pw").execute(null);
+		waitUntil(account::isSignedIn);
+		new SignOutRequest(backend).execute(null);
+		waitUntil(() -> !account.isSignedIn());
+		backend.tearDown();
 	}
 
 	// ---- dialogs

@@ -302,7 +302,7 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void promoSignInOnARedeemedDevice() throws Exception {
-		start();
+		start(); // on the tests' default device, where start() has redeemed the promo
 		openPromoSplash();
 		tap(view(R.id.ui_dialogs_install_promo_sign_in));
 		submit(SignInModalUserPassScreen.class, "jane@example.com", "secret");
