@@ -86,7 +86,7 @@ public class CheckoutDetails extends CheckoutModel
 		ret.setEmail(StringUtils.nullToEmpty(update.getEmail()));
 		ret.setPayPalEmail(StringUtils.nullToEmpty(update.getPayPalEmail()));
 
-		// Bonus code starts as the cart's code, or "" when that is null; a non-blank note on this
+		// Bonus code starts as the account's install-promo code, or "" when that is null; a non-blank note on this
 		// object replaces it below.
 		ret.setBonusCode(StringUtils.nullToEmpty(cart.getItemRepository().getInstallPromo()));
 		ret.paymentOption = null;

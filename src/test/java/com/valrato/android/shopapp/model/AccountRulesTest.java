@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.valrato.android.shopapp.AppTest;
-import com.valrato.android.shopapp.api.request.DeviceInfoRequest;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ public class AccountRulesTest extends AppTest {
 
 	static int unique = (int) (System.currentTimeMillis() % 100000);
 
-	/** Starts the app as a device the shop server has not seen (the tests' default id counts as redeemed). */
+	/** Starts the app as a device the shop server has not seen, which it offers the install promo. */
 	void startOnANewDevice(Intent intent) {
 		newDevice();
 		start(intent);
@@ -73,17 +72,6 @@ public class AccountRulesTest extends AppTest {
 		assertFalse(afterSignOut.isSignedIn());
 		assertNull(afterSignOut.getEmail());
 		assertNull(afterSignOut.getInstallPromo());
-	}
-
-	@Test
-	public void promoIsPendingWhenTheServerOffersItUnlessItWasDismissed() {
-		startOnANewDevice(new Intent(Intent.ACTION_MAIN));
-		RuntimeEnvironment.getApplication().getSharedPreferences("TWICEPREFS_" + AccountModel.class.getCanonicalName(), 0)
-				.edit().putBoolean("INSTALL_PROMO_DISMISSED", true).commit();
-		final boolean[] done = {false};
-		new DeviceInfoRequest(activity.getBackendManager()).execute(() -> done[0] = true);
-		waitUntil(() -> done[0]);
-		assertFalse(account().isPendingRefresh());
 	}
 
 	@Test

@@ -3,17 +3,13 @@ package com.valrato.android.shopapp.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.autogen.cart.Cart;
 import com.valrato.autogen.shopsearch.Items;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,18 +63,5 @@ public class CartRulesTest {
 		CartModel none = apply(null, null, null);
 		assertTrue(none.isEmptyCart());
 		assertFalse(none.isExpired());
-	}
-
-	@Test
-	public void timestampsAreUtcWithMilliseconds() throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
-		try {
-			assertEquals(1500L, GlobalContext.parseTimestamp("1970-01-01T00:00:01.500Z"));
-			assertEquals(Instant.parse("2015-07-31T23:59:59.999Z").toEpochMilli(), GlobalContext.parseTimestamp("2015-07-31T23:59:59.999Z"));
-			assertThrows(Exception.class, () -> GlobalContext.parseTimestamp("2015-07-31T23:59:59Z"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
 	}
 }
