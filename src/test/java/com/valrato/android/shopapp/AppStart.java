@@ -68,6 +68,22 @@ public class AppStart {
 				windows.add(dialog.getWindow().getDecorView());
 			}
 		}
+		// The first draw starts each photo's fade-in (ui_shop_search_result_image_fade_millis), so the
+		// windows are drawn once, the main looper runs past the fade, and the second draw is kept.
+		draw(windows);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Bitmap bitmap = draw(windows);
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Window: target/" + name + ".png");
+		for (View root : windows) {
+			printText(root);
+		}
+		server.stop();
+	}
+
+	private static Bitmap draw(List<View> windows) {
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		for (View root : windows) {
@@ -88,14 +104,7 @@ public class AppStart {
 			root.draw(canvas);
 			canvas.restore();
 		}
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Window: target/" + name + ".png");
-		for (View root : windows) {
-			printText(root);
-		}
-		server.stop();
+		return bitmap;
 	}
 
 	private static void printText(View view) {

@@ -22,9 +22,10 @@ import java.util.TimeZone;
 public class GlobalContext {
 
 	/**
-	 * Set from shop.context when the class loads, so it can be read before getInstance().
+	 * Set from shop.context when the class loads, so it can be read before getInstance(). A start
+	 * may choose LIVE, DEBUG or DIALOGDEMO; UNITTEST is only set by a test's own assignment.
 	 */
-	public static ContextType contextType = ContextType.valueOf(System.getProperty("shop.context", ContextType.LIVE.name()));
+	public static ContextType contextType = fromSetting(System.getProperty("shop.context", ContextType.LIVE.name()));
 
 	private static GlobalContext instance;
 
@@ -38,6 +39,15 @@ public class GlobalContext {
 		host = uri.getHost();
 		// No port in the URL means the scheme's default.
 		port = uri.getPort() != -1 ? uri.getPort() : ("https".equals(uri.getScheme()) ? 443 : 80);
+	}
+
+	private static ContextType fromSetting(String name) {
+		for (ContextType type : new ContextType[] {ContextType.LIVE, ContextType.DEBUG, ContextType.DIALOGDEMO}) {
+			if (type.name().equals(name)) {
+				return type;
+			}
+		}
+		throw new IllegalArgumentException("shop.context=" + name + " is refused: a start may choose LIVE, DEBUG or DIALOGDEMO");
 	}
 
 	public static synchronized GlobalContext getInstance() {
