@@ -53,6 +53,8 @@ public class TwiceActivity extends TwiceActivityBase {
 	 * UIRun's run identifier, and only the first instance sees 1.
 	 */
 	private static int createdCount = 0;
+	/** This instance's count, set in onCreate. */
+	private int runIdentifier;
 	int lastHeight = 0;
 	/**
 	 * Weak keys let a listener be collected without removeHeightListener being called. The Void
@@ -157,7 +159,8 @@ public class TwiceActivity extends TwiceActivityBase {
 		// Bumped first, so the run identifier set here, in onStart and in onResume belongs to this
 		// instance.
 		createdCount++;
-		UIRun.changeValidRunIdentifier(createdCount);
+		runIdentifier = createdCount;
+		UIRun.changeValidRunIdentifier(runIdentifier);
 
 
 		
@@ -347,7 +350,7 @@ public class TwiceActivity extends TwiceActivityBase {
     	
     	AppLog.log("TwiceActivity.onStart()",LogLevel.ONE);
     	// Restores this instance's identifier, which onPause sets to 0.
-    	UIRun.changeValidRunIdentifier(createdCount);
+    	UIRun.changeValidRunIdentifier(runIdentifier);
     	
     	this.uiManager.onStart();   	
     	
@@ -514,7 +517,7 @@ public class TwiceActivity extends TwiceActivityBase {
 	@Override
 	protected void onResume(){
 		AppLog.log("TwiceActivity.onResume()",LogLevel.ONE);
-		UIRun.changeValidRunIdentifier(createdCount);
+		UIRun.changeValidRunIdentifier(runIdentifier);
 
 		uiManager.onResume();
 		super.onResume();

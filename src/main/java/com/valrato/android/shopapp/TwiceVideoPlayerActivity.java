@@ -36,7 +36,7 @@ public class TwiceVideoPlayerActivity extends TwiceActivityBase {
      * Once true it stays true; the timeout thread and the error listener only fail the activity
      * while it is false.
      */
-    protected boolean hasBuffered = false;
+    protected volatile boolean hasBuffered = false;
     long bufferStartTime = -1;
 
     @Override

@@ -2,6 +2,7 @@ package com.valrato.android.shopapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.valrato.android.R;
 import com.valrato.android.shopapp.search.SearchSession;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.ui.UIManager;
+import com.valrato.android.shopapp.ui.UIRun;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.ModalAlert;
 import com.valrato.android.shopapp.ui.dialogs.WindDownNoticeScreen;
@@ -30,6 +32,8 @@ import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TwiceActivityTest extends AppTest {
@@ -65,6 +69,20 @@ public class TwiceActivityTest extends AppTest {
 		assertTrue(isRequested(DialogType.SIGNIN));
 		assertFalse(dialogs().isShowing(DialogType.SIGNIN));
 		assertTrue(dialogs().isShowing(DialogType.WINDDOWN_NOTICE_HACK));
+	}
+
+	@Test
+	public void anOlderInstanceResumesUnderItsOwnRunIdentifier() {
+		start();
+		int first = UIRun.getValidRunIdentifier();
+		controller.pause().stop();
+		ActivityController<TwiceActivity> second = Robolectric.buildActivity(TwiceActivity.class).setup();
+		assertNotEquals(first, UIRun.getValidRunIdentifier());
+		// the user comes back to the older one: UI runs are checked against its identifier again
+		second.get().finish();
+		second.pause().stop().destroy();
+		controller.start().resume();
+		assertEquals(first, UIRun.getValidRunIdentifier());
 	}
 
 	@Test

@@ -369,10 +369,15 @@ public class StoreItemPhotoLRUCache {
       try {
         out.write(data, 0, length);
         out.flush();
-        out.close();
       } catch (IOException e) {
         AppLog.info("Skipping non fatal throwable when writing to disk: " + e);
         e.printStackTrace();
+      } finally {
+        try {
+          out.close();
+        } catch (IOException e) {
+          AppLog.info("Skipping non fatal throwable when writing to disk: " + e);
+        }
       }
     }
   }
@@ -466,6 +471,7 @@ public class StoreItemPhotoLRUCache {
     }
     entries.clear();
     evictionQueue.clear();
+    usedBytes = 0;
   }
 
   public void evictAll() {

@@ -156,10 +156,10 @@ public class CartModel extends Model {
             }});
 
             // Propagate a failed request. Successful requests notify as soon as they complete.
-            if (!parallel && listener != null) {
+            if (!parallel) {
                 // Removing the id lets the same change be requested again.
                 pendingSet.remove(itemId);
-                listener.onRequestedCartChangeResult(CartChangeResult.FAILED);
+                if (listener != null) listener.onRequestedCartChangeResult(CartChangeResult.FAILED);
             } else if (parallel && !add) {
                 // If we remove, immediately strike the item from the display. If we add, we wait until we get a result.
                 notifyListeners(new CartChangedEvent(this, CartChangedEvent.TYPE_ITEM_COUNT_CHANGED));

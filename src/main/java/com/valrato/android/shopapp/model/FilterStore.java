@@ -214,10 +214,9 @@ public class FilterStore extends Model {
      * the sort, which sends 2001 only if it was not 0.
      */
     public void clearFilters() {
-        // Initialize filters to an empty set
-        filters = new HashMap<FilterType, Set<String>>(FilterType.values().length);
+        // Empties each set in place, so views from getFilters show the cleared state
         for (FilterType filterType : FilterType.values()) {
-            filters.put(filterType, new HashSet<String>());
+            filters.get(filterType).clear();
             writeFilter(filterType, false);
         }
         notifyListeners(new FilterEvent(this, 2002, null));

@@ -165,14 +165,18 @@ public class OrderSummary extends Model
 
 			// Tax is based on the price before store credit.
 			tax = 0;
-			// Tax needs checkMemory() and a non-empty zip; the zip is parsed as an int, so a
-			// non-numeric zip throws NumberFormatException.
+			// Tax needs checkMemory() and a non-empty zip; the part before any "-" is parsed as an
+			// int, so "90210-1234" is taxed as 90210 and a non-numeric zip gets no tax.
 			if (checkoutDetails.checkMemory())
 			{
 				String taxZip = checkoutDetails.getShippingAddress().getZip();
 				if (taxZip != null && taxZip.length() != 0)
-					tax = (int) Math.round(GlobalContext.getInstance().getTaxRate(Integer.parseInt(taxZip)) *
-											Math.max(0, subtotal + discount));
+					try {
+						tax = (int) Math.round(GlobalContext.getInstance().getTaxRate(Integer.parseInt(taxZip.split("-")[0])) *
+												Math.max(0, subtotal + discount));
+					} catch (NumberFormatException e) {
+						AppLog.dumpExpectedThrowable(e);
+					}
 			}
 
 			total = totalBeforeTax + tax;

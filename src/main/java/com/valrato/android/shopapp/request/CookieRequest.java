@@ -112,6 +112,8 @@ public abstract class CookieRequest implements SqlClient
         }
 
         synchronized (lock) {
+            // Cookies added while the rows were read are kept, over the stored ones.
+            for (Cookie added : cookieStore.getCookies()) newStore.addCookie(added);
             cookieStore = newStore;
         }
         cursor.close();

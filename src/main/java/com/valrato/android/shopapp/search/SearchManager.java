@@ -6,9 +6,9 @@ import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.android.shopapp.model.FilterStore;
 import com.valrato.android.shopapp.tasks.BackendManager;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Manages searches for a particular session state.  Keeps a map of searches by query
@@ -29,7 +29,8 @@ public class SearchManager {
         this.client = client;
         // One filter store is shared by every session of this manager.
         this.filterStore = new FilterStore(client.getSessionStore());
-        this.searchesByQuery = new HashMap<String, SearchSession>();
+        // Concurrent, so refreshInactive and trimSearch can walk it while getSearch adds to it.
+        this.searchesByQuery = new ConcurrentHashMap<String, SearchSession>();
         this.resultsPerQuery = client.getContext().getResources().getInteger(R.integer.num_shop_results_per_query);
     }
 

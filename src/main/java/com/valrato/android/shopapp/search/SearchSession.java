@@ -362,9 +362,10 @@ public class SearchSession implements ModelListener {
     }
 
     /**
-     * Only listeners are dropped; the filter store still holds this session as a listener.
+     * Drops the listeners and leaves the filter store, so filter changes no longer restart it.
      */
     public void release() {
         clearListeners();
+        client.getConnectionStatusTracker().getFilterStore().removeListener(this);
     }
 }

@@ -432,16 +432,16 @@ public class BackendManager implements ModelListener {
 	}
 
 	/**
-	 * Returns the queued requests and replaces the queue with an empty one.
+	 * Returns the queued requests and empties the queue.
 	 * @return List of BackendRequests queued since the previous call.
 	 */
 	public List<BackendRequest> drainPendingRequests() {
 		List<BackendRequest> ret;
-		// Swapping the list instead of copying it lets the caller use the result without holding
-		// the lock.
+		// A copy lets the caller use the result without holding the lock; the queue itself stays,
+		// so enqueue always locks and fills the list that is drained here.
 		synchronized(pendingRequests) {
-			ret = pendingRequests;
-			pendingRequests = new ArrayList<BackendRequest>();
+			ret = new ArrayList<BackendRequest>(pendingRequests);
+			pendingRequests.clear();
 		}
 		
 		return ret;

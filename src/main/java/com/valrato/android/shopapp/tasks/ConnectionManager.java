@@ -18,11 +18,11 @@ public class ConnectionManager implements Runnable {
 	
 	protected int failureCount = 0;
 	protected long firstFailureTime = 0;
-	protected boolean forcedOffline = false;
+	protected volatile boolean forcedOffline = false;
 
 	protected final BackendManager backendManager;
 	
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private boolean offlineNoticeShowing = false;
     
     /**

@@ -135,6 +135,11 @@ public class OrderRulesTest extends CheckoutAppTest {
 		assertEquals("$28.00 $0.00 $4.95 $2.24 - = $35.19", o.totals());
 		o.items(2800, 2100);
 		assertEquals("$49.00 $0.00 Free! $3.92 - = $52.92", o.totals());
+		// a zip+4 is taxed by its zip; a zip that isn't a number gets no tax
+		apply(o.details, settings("94103-1234", true, null));
+		assertEquals("$49.00 $0.00 Free! $3.92 - = $52.92", o.totals());
+		apply(o.details, settings("SW1A 1AA", true, null));
+		assertEquals("$49.00 $0.00 Free! - - = $49.00", o.totals());
 		apply(o.details, settings("10001", true, null));
 		assertEquals("$49.00 $0.00 Free! - - = $49.00", o.totals());
 		o.coupon(coupon("TEN", 4410, false, false, 0));
