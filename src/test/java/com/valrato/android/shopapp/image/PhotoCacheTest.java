@@ -7,24 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 
 import com.valrato.android.R;
 import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.model.PersistentSettings;
 import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.shopapp.tasks.BackendManager;
+import com.valrato.android.shopapp.ui.widgets.TriStateDrawable;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** M6: photos from the shop server in the memory and disk caches, their limits, and the data reset. */
+/** M6: photos from the shop server in the memory and disk caches, their limits, the data reset, and their fade. */
 public class PhotoCacheTest extends AppTest {
 
 	private PhotoPrefs prefs(String itemId) {
@@ -142,5 +147,44 @@ public class PhotoCacheTest extends AppTest {
 		assertFalse(settings.getPreferences("x").contains("k"));
 		assertFalse(dir.exists());
 		assertFalse(new File(context.getApplicationInfo().dataDir, "_resetFlag").exists());
+	}
+
+	/** A photo drawable that counts its draws. */
+	static class Counted extends ColorDrawable {
+		int draws;
+
+		@Override
+		public void draw(Canvas canvas) {
+			draws++;
+		}
+	}
+
+	@Test
+	public void crossFadeEndsOnTheNewPhotoAndAReversedOneKeepsTheOld() {
+		TriStateDrawable fade = new TriStateDrawable(100);
+		fade.setCrossFadeEnabled(true);
+		Counted old = new Counted(), photo = new Counted(), next = new Counted();
+		boolean[] photoFreed = new boolean[1];
+		fade.addDrawable(old, null);
+		fade.addDrawable(photo, () -> photoFreed[0] = true);
+		Canvas canvas = new Canvas();
+		fade.draw(canvas);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		fade.draw(canvas);
+		fade.draw(canvas);
+		assertEquals(2, photo.draws);
+		// reversed with nothing to fade back to, it still draws
+		fade.reverseTransition(100);
+		fade.draw(canvas);
+		// a fade reversed back to its start keeps the photo it began from
+		fade.addDrawable(next, null);
+		fade.draw(canvas);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+		fade.reverseTransition(100);
+		fade.draw(canvas);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		fade.draw(canvas);
+		fade.draw(canvas);
+		assertFalse(photoFreed[0]);
 	}
 }

@@ -72,7 +72,9 @@ public class InterceptingFrameLayout extends FrameLayout {
 		// ends here. onAutoInterceptedGestureOver therefore fires when the next gesture starts,
 		// not when the old one finishes.
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			lastDownEvent = ev;
+			// A copy: the framework recycles the event it hands in once dispatch returns.
+			if (lastDownEvent != null) lastDownEvent.recycle();
+			lastDownEvent = MotionEvent.obtain(ev);
 			if (isAutoIntercepting) {
 				isAutoIntercepting = false;
 				if (autoInterceptImplementation != null)
@@ -91,9 +93,9 @@ public class InterceptingFrameLayout extends FrameLayout {
 			didIntercept = true;
 			isAutoIntercepting = true; // cache result for all events of this gesture
 			
-			// if this event is not the last ACTION_DOWN, refire the
+			// if this event is not the ACTION_DOWN itself, refire the
 			// last ACTION_DOWN event
-			if (ev != lastDownEvent) {
+			if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
 				// We have a ACTION_DOWN that we have intercepted, but it may have
 				// been captured by a target view. Since we want to redirect
 				// the entire event sequence to ourselves, we shall re-fire

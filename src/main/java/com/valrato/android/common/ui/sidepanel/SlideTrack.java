@@ -129,6 +129,7 @@ public class SlideTrack implements Animator.AnimatorListener, AnimatorUpdateList
 	
 	public void snapToRest() {
 		position = restPosition;
+		applyOffsets();
 		
 		if (animator != null) {
 			// end() would move the track and report onAnimationEnd itself: detach both listeners first

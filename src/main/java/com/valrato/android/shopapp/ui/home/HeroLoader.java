@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.valrato.android.shopapp.AppLog;
+import com.valrato.android.shopapp.TwiceActivity;
 import com.valrato.android.shopapp.model.FilterStore;
 import com.valrato.android.shopapp.model.FilterType;
 import com.valrato.android.shopapp.ui.UIManager;
@@ -41,12 +42,13 @@ class HeroLoader implements Runnable {
     @SuppressLint("NewApi")
     @Override
     public void run() {
-        // earliest possible cancel
-        if (fragment.getTwiceActivity() == null || !fragment.mayUpdateImageView) return;
+        // earliest possible cancel; the activity is read once, as the fragment may detach meanwhile
+        final TwiceActivity activity = fragment.getTwiceActivity();
+        if (activity == null || !fragment.mayUpdateImageView) return;
 
-        Display display = fragment.getTwiceActivity().getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         int width, height;
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (android.os.Build.VERSION.SDK_INT >= 13) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -94,13 +96,14 @@ class HeroLoader implements Runnable {
         String newResource = resource + orient + "." + resPx + ".jpg";
 
         try {
-            InputStream str = fragment.getTwiceActivity().getUIManager().openHeroResource(newResource);
+            InputStream str = activity.getUIManager().openHeroResource(newResource);
             loadedHero = BitmapFactory.decodeStream(str, null, options);
+            str.close();
         } catch (IOException iox) {
             AppLog.dumpThrowable(iox);
         }
 
-        UIManager.HeroResourcesBrandsResponse[] brands = fragment.getTwiceActivity().getUIManager().getHeroResourceBrands(resource);
+        UIManager.HeroResourcesBrandsResponse[] brands = activity.getUIManager().getHeroResourceBrands(resource);
 
         // A failed open or decode leaves loadedHero null, so neither the image nor the brand links
         // are set.

@@ -28,6 +28,8 @@ import java.util.List;
  */
 public class AcceptedBrandsSubFragment extends TwiceFragment {
     FilterableBrandsListDelegate filterDelegate;
+    /** The retry of the latest load; onStop clears it, and any other retry does nothing. */
+    volatile Runnable pendingReload = null;
 
     @Override
     public int getLayoutId() {
@@ -83,6 +85,12 @@ public class AcceptedBrandsSubFragment extends TwiceFragment {
         doLoadAcceptedBrands();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        pendingReload = null;
+    }
+
     /**
      * @brief  Requests the list of accepted brands; on success calls
      *         {@link #updateViewOnStoreSearchChanged(java.util.List)} with the results, otherwise schedules a retry.
@@ -93,19 +101,20 @@ public class AcceptedBrandsSubFragment extends TwiceFragment {
         final Runnable reload = new Runnable() {
             @Override
             public void run() {
-                doLoadAcceptedBrands();
+                if (pendingReload == this) doLoadAcceptedBrands();
             }
         };
+        pendingReload = reload;
 
         // A false return from execute schedules the same delayed retry as a failed response.
         if (!brandsListRequest.execute(new Runnable() {
             @Override
             public void run() {
-                // Any state other than SUCCESS retries after the global retry delay; nothing here
-                // caps the number of attempts.
+                // Any state other than SUCCESS retries after the global retry delay, until the
+                // fragment stops or starts a newer load; nothing here caps the number of attempts.
                 if (brandsListRequest.getState() != RequestState.SUCCESS) {
                     AppLog.error("SellPageLoadAcceptedBrandsAction failed.");
-                    getTwiceActivity().getBackendManager().scheduleDelayed(reload, GlobalContext.getInstance().getRetryDelayMs());
+                    if (pendingReload == reload) getTwiceActivity().getBackendManager().scheduleDelayed(reload, GlobalContext.getInstance().getRetryDelayMs());
                     return;
                 }
 
@@ -146,6 +155,8 @@ public class AcceptedBrandsSubFragment extends TwiceFragment {
 
     protected synchronized void updateViewOnStoreSearchChanged(List<Values> data) {
         View root = getView();
+        // The view is gone when the list arrives after the user left the page.
+        if (root == null) return;
         // The loading indicator is hidden and the no-values message shown, so when the filtered
         // list has no rows its empty view shows the message instead of loading.
         root.findViewById(R.id.ui_widget_filterable_values_loading).setVisibility(View.GONE);

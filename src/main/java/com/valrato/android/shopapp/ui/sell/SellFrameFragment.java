@@ -50,12 +50,12 @@ public class SellFrameFragment extends TwiceFragment implements EventBus.EventBu
         // highlighted.
         submenuViews[currentSubmenuItem].setTextColor(getResources().getColor(R.color.twice_whitebg_heading_text_color));
         submenuViews[which].setTextColor(getResources().getColor(R.color.twice_whitebg_highlight_text_color));
+        // Set before the pager moves, so its page-change listener sees the page as current.
+        currentSubmenuItem = which;
 
         sellViewPager.setCurrentItem(which);
         // actionBarCorrelates must line up with submenuViews, one target per page index.
         getTwiceActivity().getUIManager().getNavigationManager().requestNavigateTo(actionBarCorrelates[which]);
-
-        currentSubmenuItem = which;
     }
 
     /**

@@ -99,14 +99,15 @@ public class SearchResultViewFactory
                     return new PhotoPrefs(item);
                 }
             });
-            LinearLayout.LayoutParams imparams = (LinearLayout.LayoutParams) holder.iView.getLayoutParams();
-            // Recycled cells move between rows, so the margin is reset to 0 outside the first row.
-            imparams.topMargin = firstRow ? holder.iView.getResources().getDimensionPixelOffset(R.dimen.ui_shop_search_result_view_first_row_padding_top) : 0;
-            holder.iView.setLayoutParams(imparams);
-
-            // Only last-row cells get bottom padding. Other cells are reset to 0.
-            holder.bottom.setMinimumHeight(lastRow ? holder.bottom.getResources().getDimensionPixelOffset(R.dimen.ui_shop_search_result_view_vertical_padding) : 0);
         }
+        LinearLayout.LayoutParams imparams = (LinearLayout.LayoutParams) holder.iView.getLayoutParams();
+        // Recycled cells move between rows, even with the same item, so the margin is reset to 0
+        // outside the first row.
+        imparams.topMargin = firstRow ? holder.iView.getResources().getDimensionPixelOffset(R.dimen.ui_shop_search_result_view_first_row_padding_top) : 0;
+        holder.iView.setLayoutParams(imparams);
+
+        // Only last-row cells get bottom padding. Other cells are reset to 0.
+        holder.bottom.setMinimumHeight(lastRow ? holder.bottom.getResources().getDimensionPixelOffset(R.dimen.ui_shop_search_result_view_vertical_padding) : 0);
 
         return view;
     }

@@ -33,6 +33,8 @@ public final class RemoveButtonController implements ModelListener {
     private final View itemDetailsView;
     private final View totalView;
     State state;
+    // Set by uninstall: the row shows another item now, so late results leave it alone.
+    private boolean uninstalled = false;
 
     // Possible states of the button click handler.
     enum State {
@@ -81,6 +83,7 @@ public final class RemoveButtonController implements ModelListener {
         // Without this the model would keep a reference to the controller and keep driving the
         // re-used row.
         cartModel.removeListener(this);
+        uninstalled = true;
         final View clickView = (View) button.getParent();
         StandardTapHandler.unhandle(clickView);
     }
@@ -163,7 +166,7 @@ public final class RemoveButtonController implements ModelListener {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                updateButtonForState();
+                if (!uninstalled) updateButtonForState();
             }
         };
 

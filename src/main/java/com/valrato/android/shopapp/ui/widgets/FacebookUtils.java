@@ -25,8 +25,8 @@ public class FacebookUtils {
 
 	/**
 	 * Opens a new session asking for email, then sends the "me" and picture requests together.
-	 * Success is reported once, after both have succeeded. Each failure is reported on its own, so
-	 * a listener may see more than one.
+	 * Success is reported once, after both have succeeded. Each failure, a declined or failed
+	 * opening included, is reported on its own, so a listener may see more than one.
 	 */
 	public static void doFacebookConnectSignIn(final TwiceActivity twiceActivity,
 	                                           final FacebookConnectSignInListener listener) {
@@ -118,7 +118,7 @@ public class FacebookUtils {
 			@Override
 			public void call(Session session, SessionState state, Exception e) {
 				if (e != null)
-					AppLog.dumpThrowable(e);
+					listener.onFacebookConnectFailure(e);
 				else if (session.isOpened() && !this.requestedMe) {
 					// Only request user info once per sign-in
 					this.requestedMe = true;

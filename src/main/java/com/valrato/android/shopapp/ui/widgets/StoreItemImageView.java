@@ -307,6 +307,7 @@ public class StoreItemImageView extends ImageView {
 	
 	@Override
 	public synchronized void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		detached = false;		
 		// Attachment can come before layout; with no size yet, onSizeChanged makes the request.
 		if ((getWidth()*getHeight()) > 0) requestThumbnailUpdate();		

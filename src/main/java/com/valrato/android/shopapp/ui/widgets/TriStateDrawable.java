@@ -142,7 +142,7 @@ public class TriStateDrawable extends Drawable {
 
     /**
      * Runs after a fade finishes. It releases alpha, shifts beta into alpha and gamma into beta,
-     * and starts the next fade only if there was a gamma.
+     * and starts the next fade only if there was a gamma; otherwise it resets the transition.
      */
     protected synchronized void maybeCycle () {
         if (betaDrawable == null) {
@@ -164,6 +164,9 @@ public class TriStateDrawable extends Drawable {
 
         if (betaDrawable != null) {
             startTransition(mTransitionTime);
+        } else {
+            // Nothing is fading in, so the promoted alpha is drawn alone and in full.
+            resetTransition();
         }
     }
 
@@ -377,9 +380,11 @@ public class TriStateDrawable extends Drawable {
                 betaDrawable.draw(canvas);
             }
 
-            // The slots shift only after a finished fade has been drawn. This is skipped when
-            // alphaDrawable is null.
-            maybeCycle();
+            // The slots shift only after a fade that finished at full beta has been drawn, not
+            // after one reversed back to alpha.
+            if (alpha == 0xFF) {
+                maybeCycle();
+            }
 
             return;
         }
@@ -398,7 +403,7 @@ public class TriStateDrawable extends Drawable {
             d.setAlpha(mAlpha);
         }
 
-        if (alpha > 0) {
+        if (alpha > 0 && betaDrawable != null) {
             d = betaDrawable;
             // Beta always fades in by the progress, whether or not cross-fade is on.
             d.setAlpha(mAlpha * alpha / 0xFF);

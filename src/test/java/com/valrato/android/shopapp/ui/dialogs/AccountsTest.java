@@ -19,6 +19,8 @@ import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.base.PageFragment;
 import com.valrato.android.shopapp.ui.widgets.FacebookConnectInfo;
+import com.valrato.android.shopapp.ui.widgets.FacebookUtils;
+import com.valrato.android.shopapp.ui.widgets.FacebookUtils.FacebookConnectSignInListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +152,19 @@ public class AccountsTest extends AppTest {
 		tap(view(R.id.signin_modal_fb_connect));
 		idle(500);
 		assertFalse(account().isSignedIn());
+		// the declined sign-in ends in a failure the caller hears of
+		Throwable[] outcome = new Throwable[1];
+		FacebookUtils.doFacebookConnectSignIn(activity, new FacebookConnectSignInListener() {
+			public void onFacebookConnectSuccess(FacebookConnectInfo info) {
+				outcome[0] = new AssertionError("signed in");
+			}
+
+			public void onFacebookConnectFailure(Throwable t) {
+				outcome[0] = t;
+			}
+		});
+		waitUntil(() -> outcome[0] != null);
+		assertEquals("User declined the log in", outcome[0].getMessage());
 		facebookAccount(newEmail());
 		tap(view(R.id.signin_modal_fb_connect));
 		waitUntil(() -> "Signed In".equals(ShadowToast.getTextOfLatestToast()));

@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.valrato.android.R;
+import com.valrato.android.common.ui.sidepanel.SlideTrack;
 import com.valrato.android.shopapp.AppTest;
 import com.valrato.android.shopapp.TwiceActivity;
 import com.valrato.android.shopapp.api.request.AjaxRequest;
@@ -20,12 +22,15 @@ import com.valrato.android.shopapp.api.request.SignOutRequest;
 import com.valrato.android.shopapp.context.ContextType;
 import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.android.shopapp.tasks.BackendManager;
+import com.valrato.android.shopapp.ui.ViewJuggler;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.ExtendCartModalScreen;
 import com.valrato.android.shopapp.ui.dialogs.RestoreCartModalScreen;
 import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +74,24 @@ public class CartPanelTest extends AppTest {
 		ListView list = list();
 		waitUntil(() -> list.getChildCount() == 1);
 		assertEquals("Denim Mini Skirt", ((TextView) list.getChildAt(0).findViewById(R.id.ui_sidepanel_cart_list_view_row_item_name)).getText().toString());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void openCartPanelRestsAfterAWidthChange() throws Exception {
+		start();
+		ViewJuggler juggler = activity.getUIManager().getViewJuggler();
+		SlideTrack track = juggler.getRightTrack();
+		activity.findViewById(R.id.action_bar_cart).performClick();
+		waitUntil(() -> track.getPosition() != 0 && !track.isAnimating());
+		// a width change puts the track and the views on it back at rest
+		juggler.layout(juggler.getLeft(), juggler.getTop(), juggler.getRight() - 1, juggler.getBottom());
+		assertTrue(track.isClosed());
+		Field offsets = SlideTrack.class.getDeclaredField("viewOffsets");
+		offsets.setAccessible(true);
+		for (Map.Entry<AnimatorProxy, Float> view : ((Map<AnimatorProxy, Float>) offsets.get(track)).entrySet()) {
+			assertEquals(view.getValue(), view.getKey().getTranslationX(), 0.5f);
+		}
 	}
 
 	@Test

@@ -244,9 +244,9 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
         // "1 brand showing" and 3 gives "3 brands showing".
         int brandStoreSize = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().getFilters(FilterType.BRAND).size();
         if (brandStoreSize == 0) {
-            return "All " + (available ? "brands" : "") + " showing";
+            return "All" + (available ? " brands" : "") + " showing";
         } else if (brandStoreSize == 1) {
-            return "1 " + (available ? "brand" : "") + " showing";
+            return "1" + (available ? " brand" : "") + " showing";
         } else {
             return String.valueOf(brandStoreSize) + (available ? " brands" : "") + " showing";
         }

@@ -66,7 +66,7 @@ public final class AddButtonController implements ModelListener {
 
     private void uninstall() {
         cartModel.removeListener(this);
-        StandardTapHandler.unhandle((View) button.getParent());
+        StandardTapHandler.unhandle(button);
     }
 
     private void setupButtonClickEvents() {

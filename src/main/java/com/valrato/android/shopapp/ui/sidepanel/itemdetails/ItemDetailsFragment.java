@@ -253,9 +253,9 @@ public class ItemDetailsFragment extends TwiceFragment {
 							// Exactly one owner releases the bitmap: the activity check below, the
 							// else branch, or onDestroyView through logoThumbKey.
 							synchronized (ItemDetailsFragment.this) {
-								// Only one logo is held per view lifetime; onDestroyView clears
-								// the key.
-								AppLog.assertTrue(logoThumbKey == null);
+								// One logo is held per view: a start that loads it again releases
+								// the one held from the earlier start; onDestroyView clears the key.
+								if (logoThumbKey != null) backendManager.getPhotoLoader().checkInThumb(logoThumbKey);
 								TransitionDrawable drawable = new TransitionDrawable(
 										new Drawable[] {
 												new ColorDrawable(Color.TRANSPARENT), 
