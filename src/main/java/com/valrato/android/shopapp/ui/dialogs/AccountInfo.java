@@ -85,7 +85,7 @@ public class AccountInfo extends PageFragment implements ModelListener {
         emailAddress.setText(StringUtils.toDisplayText(accountModel.getSignedInEmail()));
         
         String storeCreditAmount = accountModel.getStoreCreditText();
-        if (accountModel == null) {
+        if (storeCreditAmount == null) {
             storeCredit.setText("Loading...");
         } else {
             storeCredit.setText(storeCreditAmount);

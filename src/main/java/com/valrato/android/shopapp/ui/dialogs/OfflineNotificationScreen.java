@@ -24,7 +24,7 @@ public class OfflineNotificationScreen extends PageFragment
   /**
    * Set each time the view is created and cleared in onDestroyView, which ends the heartbeat loop.
    */
-  boolean doHeartBeat = false;
+  volatile boolean doHeartBeat = false;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -108,9 +108,8 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
         	}
         });
 
-        // The count is read only when cartRestored is true, so -1 has no effect on a page that has
-        // not restored yet.
-        resetupUiForState(-1);
+        // The count is read only when cartRestored is true, as on a restart after the restore.
+        resetupUiForState(getTwiceActivity().getBackendManager().getItemRepositoryImpl().getItemCount());
     }
     
     

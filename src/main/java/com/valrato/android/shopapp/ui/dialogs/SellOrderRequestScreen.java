@@ -164,9 +164,10 @@ public class SellOrderRequestScreen extends PageFragment {
         super.onResume();
 
         final ContentsFragment contentsFragment = getContentsFragment();
-        // Reapplied on every resume. Next stays hidden because the action button is the only way
-        // forward on this page.
-        contentsFragment.getBackButton().setButtonState(BackButtonState.XBUTTON);
+        // Reapplied on every resume, hidden while an action still runs, as setActionOccuring sets
+        // it. Next stays hidden because the action button is the only way forward on this page.
+        contentsFragment.getBackButton().setButtonState(currentAction != null ?
+                BackButtonState.HIDDEN : BackButtonState.XBUTTON);
         contentsFragment.getNextButton().setButtonState(NextButtonState.HIDDEN);
         contentsFragment.setTitle(
                 getTwiceActivity().getResources().getString(R.string.ui_dialogs_sell_order_req_window_title));

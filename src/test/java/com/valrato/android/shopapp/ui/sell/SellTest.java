@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -223,7 +224,13 @@ public class SellTest extends AppTest {
 		waitUntil(() -> isRequested(DialogType.SELL_ORDER_REQUEST));
 		FrameFragment frame = openRequested(DialogType.SELL_ORDER_REQUEST, SellOrderRequestScreen.class);
 		View dialog = frame.getContents().getView();
-		tap(dialog.findViewById(R.id.ui_dialogs_sell_order_req_send_email));
+		View button = dialog.findViewById(R.id.ui_dialogs_sell_order_req_send_email);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// the user leaves the app and comes back while the order is sent: the page can't be closed yet
+		controller.pause();
+		controller.resume();
+		assertEquals(View.GONE, frame.getContents().getBackButton().getView().findViewById(R.id.back_button_xclose_image).getVisibility());
 		waitUntil(() -> dialog.findViewById(R.id.ui_dialogs_sell_order_req_success_text) != null);
 		assertEquals(activity.getString(R.string.ui_dialogs_sell_order_req_success_label_message),
 				((TextView) dialog.findViewById(R.id.ui_dialogs_sell_order_req_success_text)).getText().toString());

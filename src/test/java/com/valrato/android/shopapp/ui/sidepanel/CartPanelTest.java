@@ -151,5 +151,10 @@ public class CartPanelTest extends AppTest {
 		TextView description = (TextView) frame.getContents().getView().findViewById(R.id.ui_dialogs_cart_restore_description);
 		waitUntil(() -> description.getText().toString().equals("1 item was restored to your cart."));
 		assertTrue(cart().isItemInCart("1000000004"));
+		// the app goes to the background and comes back: the page still counts the cart
+		controller.pause().stop();
+		controller.start().resume();
+		idle(200);
+		assertEquals("1 item was restored to your cart.", description.getText().toString());
 	}
 }

@@ -70,24 +70,27 @@ public class ContentsFragment extends TwiceFragment {
 	
 	@Override
 	public void onDestroyView() {
+		if (getView() != null) getView().getViewTreeObserver().removeGlobalOnLayoutListener(spacerListener);
 		super.onDestroyView();
 		synchronized(this) {
-			// The notification is skipped only when the count is positive at destroy time. The
-			// count drops by one on every destroy, including ones that notify, so it can go below
-			// zero.
+			// The notification is skipped only when the count is positive at destroy time, and
+			// only a skipped notification uses up one count, so it never goes below zero.
 			if (skipPageGoneCallCount <= 0) {
 				// There is no notification while the activity is stopped or when no dialog type
 				// came in the arguments.
 				if (dialogType!= null && (!getTwiceActivity().isStopped()))
 					getTwiceActivity().getUIManager().getDialogsManager().onContentsPageGone(dialogType);
-			} 
-			skipPageGoneCallCount--;
+			} else {
+				skipPageGoneCallCount--;
+			}
 		}
 		lastParentFrame = null;
 		viewCreated = false;
 	}
 	
 	boolean viewCreated = false;
+	/** Added to the window's observer with each view; onDestroyView takes it off again. */
+	OnGlobalLayoutListener spacerListener = null;
 	@Override
 	public View onCreateView( LayoutInflater inflater,  ViewGroup container,
 							  Bundle savedInstanceState) {
@@ -185,7 +188,7 @@ public class ContentsFragment extends TwiceFragment {
 		final android.widget.LinearLayout.LayoutParams nextSpacerParams = (LinearLayout.LayoutParams)nextSpacer.getLayoutParams();
 		
 		// keeps the title centered by padding the narrower button side with a spacer
-		mainView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		mainView.getViewTreeObserver().addOnGlobalLayoutListener(spacerListener = new OnGlobalLayoutListener() {
 			int lastBackWidth = 0;
 			int lastNextWidth = 0;
 			@Override

@@ -201,8 +201,9 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	}
     
     public void setTargetVerticalMarginAndAnimate(float newTarg) {
-    	// Targets below MIN_VERTICAL_MARGIN are raised to it, so even a target of 0 ends at 0.1.
-    	targetVerticalMargin = Math.max(newTarg, MIN_VERTICAL_MARGIN);
+    	// Targets below MIN_VERTICAL_MARGIN are raised to it, except for a full-height window
+    	// (heightPixels 0), which keeps the margin of 0 that onStart gives it.
+    	targetVerticalMargin = heightPixels <= 0 ? newTarg : Math.max(newTarg, MIN_VERTICAL_MARGIN);
 
     	// A running animator rereads targetVerticalMargin on every tick, so a new target only
     	// needs to start an animator when none is running.
@@ -286,7 +287,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	    LayoutParams lp = w.getAttributes();
 	    // The alpha in the top byte becomes the dim fraction. For 0x66000000 that is 102 / 255 =
 	    // 0.4.
-	    lp.dimAmount = (b >> 24) / 255f;
+	    lp.dimAmount = (b >>> 24) / 255f;
 	    lp.flags |= LayoutParams.FLAG_DIM_BEHIND;
 	    TwiceActivity a = (TwiceActivity) getActivity();
 	    // A full-height window (heightPixels 0) gets no margin. Any other window gets a margin of
@@ -317,8 +318,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 
 	@Override
 	public void onActivityHeightChanged(int currentHeight, int actionBarHeight) {
-		// A heightPixels of 0 or less means a full-height window. Its target of 0 is still raised
-		// to MIN_VERTICAL_MARGIN by setTargetVerticalMarginAndAnimate.
+		// A heightPixels of 0 or less means a full-height window, whose target stays 0.
 		if (this.heightPixels <= 0) {
 			setTargetVerticalMarginAndAnimate(0f);
 		} else {

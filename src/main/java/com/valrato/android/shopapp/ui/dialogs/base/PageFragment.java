@@ -67,6 +67,7 @@ public abstract class PageFragment extends TwiceFragment {
 		}
 		else {
 			delayedDismiss = false;
+			delayedDismissArg = false;
 			if (dismissFrame) {
 				// Dismissing the frame asserts that it was the top frame. Otherwise only the page
 				// steps back, as the back button would.

@@ -37,7 +37,7 @@ public class CheckoutSuccessScreen extends PageFragment {
 			description = (TwiceTextView) ret.findViewById(R.id.ui_dialogs_checkout_text);
 		} catch (Exception e) {
 			AppLog.dumpThrowable(e);
-			ret = inflater.inflate(R.layout.ui_dialogs_generic_text_only_screen, container);
+			ret = inflater.inflate(R.layout.ui_dialogs_generic_text_only_screen, container, false);
 			description = (TwiceTextView) ret.findViewById(R.id.ui_dialogs_generic_text);
 		}
 		

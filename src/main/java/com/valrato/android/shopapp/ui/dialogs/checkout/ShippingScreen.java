@@ -82,9 +82,10 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
                     StandardTapHandler.handle( (View)emailET.getParent(), emailNotEditable );
                 }
             } else {
-                // Clears a tap handler left from a signed-in setup; that handler consumes every
-                // touch, so the field could not be edited otherwise.
+                // Clears a tap handler and the lock left from a signed-in setup; that handler
+                // consumes every touch, so the field could not be edited otherwise.
                 emailET.setEnabled(true);
+                emailET.setFocusableInTouchMode(true);
                 StandardTapHandler.unhandle( emailET );
             }
 

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.valrato.android.R;
 import com.valrato.android.common.geo.UsState;
 import com.valrato.android.shopapp.api.request.CheckoutSettingsRequest;
+import com.valrato.android.shopapp.api.request.SignOutRequest;
 import com.valrato.android.shopapp.ui.dialogs.DialogsManager.DialogType;
 import com.valrato.android.shopapp.ui.dialogs.base.FrameFragment;
 import com.valrato.android.shopapp.ui.widgets.TwiceCheckbox;
@@ -66,6 +67,10 @@ public class CheckoutFormRulesTest extends CheckoutAppTest {
 		assertEquals("card@bar.com", email.getText().toString());
 		assertFalse(email.isFocusable());
 		assertEquals("Because you are signed in, your email can not be changed.", toastOf(email));
+		// signed out with the form open, the email can be typed again
+		new SignOutRequest(bm()).execute(null);
+		waitUntil(() -> email.isFocusable() && email.isFocusableInTouchMode());
+		signIn("card@bar.com", "cardpass");
 		tap(frame.getContents().getBackButton().getView());
 		waitUntil(() -> !dialogs().isShowing(DialogType.SHIPPING));
 

@@ -100,6 +100,10 @@ public class ItemDetailsTest extends AppTest {
 		ThumbnailViewPager zoomPager = (ThumbnailViewPager) page.findViewById(R.id.ui_sidepanel_item_thumb_zoom_pager);
 		assertEquals(1, zoomPager.getCurrentItem());
 		assertEquals(View.GONE, page.findViewById(R.id.ui_sidepanel_item_thumb_zoom_image_mag).getVisibility());
+		// the activity's height changes under it: the full-screen window stays at the top
+		frame.onActivityHeightChanged(activity.getLastHeight() - 100, activity.getActionBarHeight());
+		idle(300);
+		assertEquals(0f, frame.getDialog().getWindow().getAttributes().verticalMargin, 0f);
 		// A double tap zooms; turning the page resets the zoom, and the panel's pager follows.
 		TouchImageView photo = (TouchImageView) zoomPager.getChildAt(1);
 		long time = SystemClock.uptimeMillis();
