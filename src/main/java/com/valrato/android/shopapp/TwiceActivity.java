@@ -12,14 +12,18 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.valrato.android.R;
 import com.valrato.android.shopapp.tasks.BackendManager;
+import com.valrato.android.shopapp.api.request.RequestState;
+import com.valrato.android.shopapp.api.request.ResultListener;
 import com.valrato.android.shopapp.api.request.SignInRequest;
 import com.valrato.android.shopapp.api.request.SignOutRequest;
 import com.valrato.android.shopapp.api.request.cart.CartRequest;
 import com.valrato.android.shopapp.context.ContextType;
 import com.valrato.android.shopapp.context.GlobalContext;
+import com.valrato.android.shopapp.search.ShopItem;
 import com.valrato.android.shopapp.ui.EventBus;
 import com.valrato.android.shopapp.ui.UIManager;
 import com.valrato.android.shopapp.ui.UIRun;
@@ -29,6 +33,9 @@ import com.valrato.android.shopapp.ui.widgets.TwiceTextView;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Main activity. BackendManager and UIManager are kept in the fragment tagged
@@ -104,7 +111,7 @@ public class TwiceActivity extends TwiceActivityBase {
 					
 					// The trailing null slot makes an unmatched link end up in the catch below, which reports the failure
 					final Matcher[] patternsToTry = new Matcher[]{itemPtrnV10Matcher,shopPtrnMatcher,null};
-					final Runnable failure = new TwiceActivity$1(this, data);
+					final Runnable failure = new DeepLinkFailure(this, data);
 					
 					for (Matcher matcher : patternsToTry){
 						try{
@@ -115,7 +122,7 @@ public class TwiceActivity extends TwiceActivityBase {
 										// in the background, and that load's failure shows the
 										// same alert.
 										if (matcher == patternsToTry[0]){
-											backendManager.getSingleShopItem(matcher.group(1), failure, new TwiceActivity$2(this));
+											backendManager.getSingleShopItem(matcher.group(1), failure, new DeepLinkItemListener(this));
 										} else if ( matcher == patternsToTry[1]){
 											// A shop link the navigation manager cannot resolve is
 											// thrown, so it gets the failure alert.
@@ -194,7 +201,7 @@ public class TwiceActivity extends TwiceActivityBase {
 
 		// Global layout fires on every layout pass. The listener notifies only when the root
 		// height actually changes.
-		view.getViewTreeObserver().addOnGlobalLayoutListener(new TwiceActivity$3(this, view));
+		view.getViewTreeObserver().addOnGlobalLayoutListener(new RootHeightListener(this, view));
 		
 		// Gets the previous instance's UIManager, or null on a fresh start.
 		uiManager = new UIManager(this,
@@ -423,12 +430,12 @@ public class TwiceActivity extends TwiceActivityBase {
 						"foo@bar.com",
 						"foobar");
 				
-				signInAction.execute(new TwiceActivity$4(this, signInAction));
+				signInAction.execute(new DebugSignInCompletion(this, signInAction));
 				return processed;
 			} else if (keyCode == KeyEvent.KEYCODE_1){
 				final SignOutRequest signOutAction = new SignOutRequest(backendManager);
 				
-				signOutAction.execute(new TwiceActivity$5(this, signOutAction));
+				signOutAction.execute(new DebugSignOutCompletion(this, signOutAction));
 				return processed;
 			} else if (keyCode == KeyEvent.KEYCODE_2){
 				
@@ -448,8 +455,8 @@ public class TwiceActivity extends TwiceActivityBase {
 				
 				// Key 3 sends 1000 and key 4 sends -1 as the cart's "seconds" value.
 				int seconds = keyCode == KeyEvent.KEYCODE_3 ? 1000 : -1;	
-				CartRequest action = new TwiceActivity$6(this, backendManager, seconds);
-				action.execute(new TwiceActivity$7(this, action));	
+				CartRequest action = new DebugCartExpirationRequest(this, backendManager, seconds);
+				action.execute(new DebugCartRequestCompletion(this, action));	
         	}
         	processed = super.onKeyDown(keyCode, event);;
         } else {
@@ -524,7 +531,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		
 		backendManager.getConnectionManager().beginSession();
 		
-		final Runnable checkTask = new TwiceActivity$8(this);
+		final Runnable checkTask = new CrashCheckTask(this);
 				
 		
 		// The check task is skipped under the UNITTEST context.
@@ -615,4 +622,197 @@ public class TwiceActivity extends TwiceActivityBase {
     	
     }
 
+	/**
+	 * Failure callback for a deep link. It alerts the user with the URI that could not be opened.
+	 */
+	static class DeepLinkFailure implements Runnable {
+		final TwiceActivity activity;
+		private final Uri uri;
+	
+		DeepLinkFailure(final TwiceActivity activity,final Uri data){
+			this.activity = activity;
+			uri = data;
+		}
+
+		@Override
+		public void run() {
+			activity.showAlert("We were asked to open the URI \"" + uri + "\" but this app was unable to do so - sorry!");
+		}
+	}
+
+	/**
+	 * Shows the item loaded for an item deep link.
+	 */
+	static class DeepLinkItemListener implements ResultListener {
+		final TwiceActivity activity;
+
+	
+		DeepLinkItemListener(final TwiceActivity activity){
+			this.activity = activity;
+		}
+
+		@Override
+		public void onResult(final ShopItem result) {
+
+			activity.uiManager.showItem(result);
+		
+		}
+	}
+
+	static class RootHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		final TwiceActivity activity;
+		private final View view;
+
+		RootHeightListener(final TwiceActivity _activity,final View root){
+			activity = _activity;
+			view = root;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+
+			final int newHeight = view.getHeight();
+			// lastHeight starts at 0, so the first non-zero layout notifies.
+			if (newHeight != activity.lastHeight) {
+
+				activity.notifyHeightChanged(newHeight);
+
+			}
+
+			// Updated after notifying, so getLastHeight still returns the old height during the
+			// callbacks.
+			activity.lastHeight = newHeight;
+		}
+	}
+
+	/**
+	 * Completion of the debug sign-in on key 0. Success shows "Logged In". Otherwise the request path
+	 * is passed to showMessage().
+	 */
+	static class DebugSignInCompletion implements Runnable {
+
+		final TwiceActivity activity;
+		private final SignInRequest signInAction;
+
+		DebugSignInCompletion(final TwiceActivity _activity,final SignInRequest _signIn){
+			activity = _activity;
+			signInAction = _signIn;
+		
+		}
+	
+		@Override
+		public void run() {
+			AppLog.info("Test Harness SignInAction Runnable " + signInAction.getState());
+
+			if (signInAction.getState() == RequestState.SUCCESS){
+				activity.showMessage("Logged In");
+			} else {
+				activity.showMessage(signInAction.getPath());
+			}
+
+		}
+	}
+
+	/**
+	 * Completion of the debug sign-out on key 1. Success shows "Logged Out". Otherwise the request
+	 * path is passed to showMessage().
+	 */
+	static class DebugSignOutCompletion implements Runnable {
+		final TwiceActivity activity;
+		private final SignOutRequest signOutAction;
+	
+		DebugSignOutCompletion(final TwiceActivity _activity,final SignOutRequest _signOut){
+			activity = _activity;
+			signOutAction = _signOut;
+		}
+	
+		@Override
+		public void run() {
+			AppLog.info("Test Harness SignOutAction Runnable " + signOutAction.getState());
+
+			if (signOutAction.getState() == RequestState.SUCCESS){
+				activity.showMessage("Logged Out");
+			} else {
+				activity.showMessage(signOutAction.getPath());
+			}
+
+		}
+	
+	}
+
+	/**
+	 * Debug cart request sent on keys 3 and 4. Key 3 posts {"seconds":1000} to the set-cart-expiration
+	 * endpoint.
+	 */
+	static class DebugCartExpirationRequest extends CartRequest {
+		final TwiceActivity activity;
+		private final int seconds;
+	
+		DebugCartExpirationRequest(final TwiceActivity _activity, final BackendManager backendManager, final int _seconds){
+			super(backendManager);
+			activity = _activity;
+			seconds = _seconds;
+		}
+		
+	
+		@Override
+		protected JSONObject buildBody() {
+			final JSONObject result = new JSONObject();
+			try {
+				result.put("seconds", seconds);
+				return result;
+			} catch (JSONException e) {
+				// Wrapped as unchecked because buildBody declares no checked exceptions.
+				throw new RuntimeException(e);
+			}
+		}
+		@Override
+		protected String getEndpoint() {
+			return "ajax/shopping-cart/set-cart-expiration";
+		}	
+
+	}
+
+	/**
+	 * Only a failed debug cart request is reported, through its path. Success stays silent.
+	 */
+	static class DebugCartRequestCompletion implements Runnable {
+		final TwiceActivity activity;
+		private final CartRequest action;
+	
+		DebugCartRequestCompletion(final TwiceActivity _activity,final CartRequest action){
+			activity = _activity;
+			this.action = action;
+		}
+	
+		@Override
+		public void run() {
+			if (action.getState() != RequestState.SUCCESS){
+				activity.showMessage(action.getPath());
+			}
+		}
+	}
+
+	static class CrashCheckTask implements Runnable {
+		final TwiceActivity activity;
+
+		CrashCheckTask(final TwiceActivity activity){
+			this.activity = activity;
+		}
+
+	
+		@Override
+		public void run(){		
+	
+			// Errors, including running out of memory, are printed and swallowed. The final log line
+			// runs either way.
+			try {		
+				activity.checkHockeyApp();
+			} catch (OutOfMemoryError oom){
+				oom.printStackTrace(System.err);
+			} catch (Exception e){
+				e.printStackTrace(System.err);
+			}
+			AppLog.dumpThrowable(new Exception("checkedForCrashes"));									}									
+	}
 }

@@ -46,9 +46,9 @@ public class CartPanelTest extends AppTest {
 		return String.valueOf(activity.getSupportActionBar().getTitle());
 	}
 
-	/** Sends the debug set-cart-expiration request (TwiceActivity$6, as keys 3/4 send it). */
+	/** Sends the debug set-cart-expiration request (TwiceActivity.DebugCartExpirationRequest, as keys 3/4 send it). */
 	private AjaxRequest expireIn(int seconds) throws Exception {
-		Constructor<?> c = Class.forName(TwiceActivity.class.getName() + "$6").getDeclaredConstructor(TwiceActivity.class, BackendManager.class, int.class);
+		Constructor<?> c = Class.forName(TwiceActivity.class.getName() + "$DebugCartExpirationRequest").getDeclaredConstructor(TwiceActivity.class, BackendManager.class, int.class);
 		c.setAccessible(true);
 		AjaxRequest request = (AjaxRequest) c.newInstance(activity, activity.getBackendManager(), seconds);
 		request.execute(null);
