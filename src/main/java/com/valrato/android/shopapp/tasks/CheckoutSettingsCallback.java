@@ -23,9 +23,29 @@ implements Runnable {
 		if (this.request == this.backendManager.checkoutSettingsRequest) {
 			AppLog.log("doGetcheckoutSettingsAction had status: " + this.request.getState(), LogLevel.ONE);
 			if (this.request.getState() != RequestState.SUCCESS) {
-				this.backendManager.scheduleDelayed(new BackendManager$7$1(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
+				this.backendManager.scheduleDelayed(new Retry(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
 			} else {
 				this.backendManager.badState = false;
+			}
+		}
+	}
+
+	static class Retry
+	implements Runnable {
+		final CheckoutSettingsCallback outer;
+		private final AjaxRequest request;
+
+		Retry(CheckoutSettingsCallback outer, AjaxRequest request) {
+			this.outer = outer;
+			this.request = request;
+		}
+
+		@Override
+		public void run() {
+			// Restarts the checkout task only if this request is still the current
+			// checkoutSettingsRequest. A superseded request does nothing.
+			if (this.request == this.outer.backendManager.checkoutSettingsRequest) {
+				this.outer.backendManager.startCheckoutTask();
 			}
 		}
 	}

@@ -26,7 +26,7 @@ implements Runnable {
 		if (this.request == this.backendManager.currentUserRequest) {
 			AppLog.log("GetUserDetailsAction had status: " + this.request.getState(), LogLevel.ONE);
 			if (this.request.getState() != RequestState.SUCCESS) {
-				this.backendManager.scheduleDelayed(new BackendManager$8$1(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
+				this.backendManager.scheduleDelayed(new Retry(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
 			} else {
 				String bonusCode;
 				// The trimmed install promo code becomes the bonus code only when it is non-empty and
@@ -43,6 +43,26 @@ implements Runnable {
 						draft.commit();
 					}
 				}
+			}
+		}
+	}
+
+	static class Retry
+	implements Runnable {
+		final CurrentUserCallback outer;
+		private final AjaxRequest request;
+
+		Retry(CurrentUserCallback outer, AjaxRequest request) {
+			this.outer = outer;
+			this.request = request;
+		}
+
+		@Override
+		public void run() {
+			// The retry refreshes checkout details only if this request is still current and the user
+			// is still logged in.
+			if (this.request == this.outer.backendManager.currentUserRequest && this.outer.backendManager.itemRepository.isSignedIn()) {
+				this.outer.backendManager.refreshCheckoutDetails();
 			}
 		}
 	}

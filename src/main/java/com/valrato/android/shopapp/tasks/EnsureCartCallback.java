@@ -23,7 +23,27 @@ implements Runnable {
 		if (this.request == this.backendManager.ensureCorrectCartRequest) {
 			AppLog.log("ensureCartAction had status: " + this.request.getState(), LogLevel.ONE);
 			if (this.request.getState() != RequestState.SUCCESS) {
-				this.backendManager.scheduleDelayed(new BackendManager$6$1(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
+				this.backendManager.scheduleDelayed(new Retry(this, this.request), GlobalContext.getInstance().getRetryDelayMs());
+			}
+		}
+	}
+
+	static class Retry
+	implements Runnable {
+		final EnsureCartCallback outer;
+		private final AjaxRequest request;
+
+		Retry(EnsureCartCallback outer, AjaxRequest request) {
+			this.outer = outer;
+			this.request = request;
+		}
+
+		@Override
+		public void run() {
+			// Restarts the account task only if this request is still the current
+			// ensureCorrectCartRequest. A superseded request does nothing.
+			if (this.request == this.outer.backendManager.ensureCorrectCartRequest) {
+				this.outer.backendManager.startAccountTask();
 			}
 		}
 	}

@@ -34,10 +34,29 @@ implements Runnable {
 			if (item == null) {
 				throw new NullPointerException("result was null");
 			}
-			UIRun.runOnUiThread(new BackendManager$9$1(this, this.listener, item));
+			UIRun.runOnUiThread(new ItemDelivery(this, this.listener, item));
 		}
 		catch (Throwable e) {
 			UIRun.runOnUiThread(this.onFailure);
+		}
+	}
+
+	static class ItemDelivery
+	implements Runnable {
+		final SingleShopItemCallback outer;
+		private final ShopItem item;
+		private final ResultListener listener;
+
+		ItemDelivery(SingleShopItemCallback outer, ResultListener listener, ShopItem item) {
+			this.outer = outer;
+			this.listener = listener;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			// Runs on the UI thread, posted by SingleShopItemCallback only after a non-null result.
+			this.listener.onResult(this.item);
 		}
 	}
 }
