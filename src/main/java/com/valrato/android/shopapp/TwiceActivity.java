@@ -336,7 +336,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		} else {
 			// Only request codes not matched above reach the connection manager and super.
 			if (backendManager != null && backendManager.getConnectionManager() != null)
-				backendManager.getConnectionManager().onActivityResult2(this,requestCode, resultCode, data);
+				backendManager.getConnectionManager().onActivityResult(this,requestCode, resultCode, data);
 			else
 				AppLog.error("Coding Bug; facebook session not logged because uiManager null in onActivityResult");
 			

@@ -2,7 +2,7 @@ package com.valrato.android.shopapp.model;
 
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.tasks.BackendManager;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.android.shopapp.api.request.RequestState;
 import com.valrato.android.shopapp.api.request.cart.CartRequest;
 import com.valrato.autogen.cart.Cart;
@@ -88,7 +88,7 @@ public class CartSyncTask extends CartRequest {
     }
 
     @Override
-    protected HttpMethod2 getHttpMethod() {
-        return HttpMethod2.METHOD_GET;
+    protected HttpMethod getHttpMethod() {
+        return HttpMethod.METHOD_GET;
     }
 }

@@ -14,7 +14,6 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 	protected CheckoutDetailsUpdate(CheckoutDetails p, UpdateSource s)
 	{
 		super(p, s);
-		owner2 = p;
 	}
 
     public CheckoutDetailsUpdate setShippingRequired(boolean required)
@@ -79,15 +78,13 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 	{
 		// Copy and flag change happen under the same lock the owner's snapshot methods hold, so no
 		// snapshot sees one without the other.
-		synchronized (owner2)
+		synchronized (owner)
 		{
-			owner2.copyFrom(this);
-			owner2.indeterminate = false;
+			owner.copyFrom(this);
+			owner.indeterminate = false;
 		}
 
 		// Listeners run after the lock is released.
-		owner2.notifyListeners(new CheckoutDetailsEvent(owner2, 4001, source));
+		owner.notifyListeners(new CheckoutDetailsEvent(owner, 4001, source));
 	}
-
-	final CheckoutDetails owner2;
 }

@@ -55,10 +55,10 @@ public class PersistentSettings extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Must be called before solidifySqlClients2(); onCreate() runs the create statements of the
+	 * Must be called before solidifySqlClients(); onCreate() runs the create statements of the
 	 * clients listed here.
 	 */
-	public void addSqlClient2(SqlClient client)
+	public void addSqlClient(SqlClient client)
 	{
 		if (solidified)
 		{
@@ -68,7 +68,7 @@ public class PersistentSettings extends SQLiteOpenHelper
 		this.sqlClients.add(client);
 	}
 
-	public void solidifySqlClients2()
+	public void solidifySqlClients()
 	{
 		if (solidified)
 		{
@@ -312,19 +312,19 @@ public class PersistentSettings extends SQLiteOpenHelper
 
 	/**
 	 * Returns the shared database; only allowed after
-	 * solidifySqlClients2() and before close2().
+	 * solidifySqlClients() and before shutDown().
 	 */
 	@Override
 	public synchronized SQLiteDatabase getWritableDatabase()
 	{
-		// writeAllowed lets this pass while solidifySqlClients2() opens the database.
+		// writeAllowed lets this pass while solidifySqlClients() opens the database.
 		if (!(solidified || writeAllowed))
 			throw new IllegalStateException("Must solidifySqlClients() before getWritableDatabase()");
 
 		if (shuttingDown)
 			throw new IllegalStateException("PersistentSettings is shutting down, you can't get databases now.");
 
-		// One handle is opened lazily and shared until close2().
+		// One handle is opened lazily and shared until shutDown().
 		if (database == null)
 			database = super.getWritableDatabase();
 
@@ -345,7 +345,7 @@ public class PersistentSettings extends SQLiteOpenHelper
 	/**
 	 * Closes the database; later calls to getWritableDatabase() throw.
 	 */
-	public synchronized void close2()
+	public synchronized void shutDown()
 	{
 		// Never cleared, so this object can't hand out a database again.
 		this.shuttingDown = true;

@@ -54,7 +54,7 @@ public class AjaxGateway extends CookieRequest {
     }
 
     @Override
-    public void execute(String safeUrl, final ResponseHandler rendHandler, JSONObject a, HttpMethod2 mthd) {
+    public void execute(String safeUrl, final ResponseHandler rendHandler, JSONObject a, HttpMethod mthd) {
 
         final com.androidquery.callback.AjaxCallback<String> query = new com.androidquery.callback.AjaxCallback<String>() {
             @Override
@@ -180,8 +180,8 @@ public class AjaxGateway extends CookieRequest {
         for (Map.Entry<String, String> cookie : getCookies().entrySet()) {
             query.cookie(cookie.getKey(), cookie.getValue());
         }
-        if (mthd == HttpMethod2.METHOD_POST || mthd == HttpMethod2.METHOD_PUT) {
-            if (mthd == HttpMethod2.METHOD_POST) {
+        if (mthd == HttpMethod.METHOD_POST || mthd == HttpMethod.METHOD_PUT) {
+            if (mthd == HttpMethod.METHOD_POST) {
                 query.method(1); // POST
             } else {
                 query.method(3); // PUT
@@ -189,7 +189,7 @@ public class AjaxGateway extends CookieRequest {
             query.header("Content-Type", "application/json");
             attachBody(a, query);
         } else {
-            if (mthd == HttpMethod2.METHOD_GET) {
+            if (mthd == HttpMethod.METHOD_GET) {
                 query.method(0); // GET
             } else {
                 query.method(2); // DELETE
@@ -203,7 +203,7 @@ public class AjaxGateway extends CookieRequest {
 
 
         // sanity check
-        if (safeUrl.indexOf("mobile/android/search") != -1 && mthd == HttpMethod2.METHOD_POST) {
+        if (safeUrl.indexOf("mobile/android/search") != -1 && mthd == HttpMethod.METHOD_POST) {
             // This check only logs; the request is still sent.
             AppLog.dumpThrowable(new Exception("POST shouldn't go with /m/a/s"));
         }

@@ -50,7 +50,7 @@ public abstract class CookieRequest implements SqlClient
         this.dbHelper = dbHelper;
         this.requestCount = 0;
 
-        dbHelper.addSqlClient2(this);
+        dbHelper.addSqlClient(this);
     }
 
     public abstract void setEndpoint(String endpoint);
@@ -200,12 +200,12 @@ public abstract class CookieRequest implements SqlClient
         return retval;
     }
 
-    public void send(String endpoint, ResponseHandler handler, JSONObject json, HttpMethod2 method){
+    public void send(String endpoint, ResponseHandler handler, JSONObject json, HttpMethod method){
         this.requestCount++;
         this.execute(endpoint, handler, json, method);
     }
 
-    protected abstract void execute(String endpoint, ResponseHandler handler, JSONObject json, HttpMethod2 method);
+    protected abstract void execute(String endpoint, ResponseHandler handler, JSONObject json, HttpMethod method);
 
     @Override
     public String[] getCreateStatements() {

@@ -10,7 +10,7 @@ public abstract class ResponseHandler implements Runnable
     private AjaxResponse callbackArgs = null;
     private Runnable continuation = null;
 
-    protected ResponseHandler setCallbackArgs(AjaxResponse argsInput2)
+    protected ResponseHandler setCallbackArgs(AjaxResponse callbackArgs)
     {
         if(argsSet)
         {
@@ -18,7 +18,7 @@ public abstract class ResponseHandler implements Runnable
         }
 
         argsSet = true;
-        this.callbackArgs = argsInput2;
+        this.callbackArgs = callbackArgs;
 
         return this;
     }

@@ -418,7 +418,7 @@ public class AnalyticsTracker extends CheckoutTracker {
     }
 
     @Override
-    public void onActivityResult2(Activity activity, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // The result is forwarded only while a Facebook session is active; otherwise it is
         // dropped.
         if (Session.getActiveSession() != null) {

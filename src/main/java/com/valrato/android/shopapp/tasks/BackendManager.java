@@ -206,7 +206,7 @@ public class BackendManager implements ModelListener {
 	 * initial requests.
 	 */
 	public void startUp() {
-		sessionStore.solidifySqlClients2();
+		sessionStore.solidifySqlClients();
 		updateUserAgent();
 		startBackgroundTasks();
 		// The listener is added before the first sign-in handling, so later sign-in changes from
@@ -318,7 +318,7 @@ public class BackendManager implements ModelListener {
 		// Set first, so any task that tries to queue more work during shutdown is turned away.
 		tornDown = true;
 		photoLoader.tearDown();
-		sessionStore.close2();
+		sessionStore.shutDown();
 		checkoutTracker.stopApp();
 		// Unlike shutdownNow, this lets tasks that are already queued run to completion.
 		scheduler.shutdown();
@@ -381,7 +381,7 @@ public class BackendManager implements ModelListener {
 		return cartModel;
 	}
 	
-	public CheckoutDetails getCheckoutDetails2() {
+	public CheckoutDetails getCheckoutDetails() {
 		return getCheckoutDetailsFor(true);
 	}
 	

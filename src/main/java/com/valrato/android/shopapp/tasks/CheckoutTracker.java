@@ -77,7 +77,7 @@ public class CheckoutTracker {
 	public void stopApp() {
 	}
 
-	public void onActivityResult2(Activity activity, int requestCode,
+	public void onActivityResult(Activity activity, int requestCode,
 			int responseCode, Intent data) {
 	}	
 }

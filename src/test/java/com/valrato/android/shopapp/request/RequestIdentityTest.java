@@ -94,7 +94,7 @@ public class RequestIdentityTest extends AppTest {
 		PersistentSettings settings = new PersistentSettings(context());
 		CookieRequest gateway = new AjaxGateway(GlobalContext.getInstance().getRootUrl(), settings,
 				new com.androidquery.AQuery(context()), null, "cookie-test");
-		settings.solidifySqlClients2();
+		settings.solidifySqlClients();
 		return gateway;
 	}
 

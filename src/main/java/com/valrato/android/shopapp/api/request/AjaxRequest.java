@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request;
 
 import com.valrato.android.shopapp.request.CookieRequest;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.ui.UIRun;
 
@@ -113,8 +113,8 @@ public abstract class AjaxRequest
         return this.getAppContext().getBackendClient();
     }
 
-    protected HttpMethod2 getHttpMethod(){
-        return HttpMethod2.METHOD_POST;
+    protected HttpMethod getHttpMethod(){
+        return HttpMethod.METHOD_POST;
     }
 
     protected abstract AjaxCallback createHandler();

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.request.AjaxResponse;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.android.shopapp.request.ParseType;
 
 import org.json.JSONObject;
@@ -31,8 +31,8 @@ public class BrandCategoryOffersRequest extends AjaxRequest
   }
 
   @Override
-  protected HttpMethod2 getHttpMethod() {
-    return HttpMethod2.METHOD_GET;
+  protected HttpMethod getHttpMethod() {
+    return HttpMethod.METHOD_GET;
   }
 
   /**

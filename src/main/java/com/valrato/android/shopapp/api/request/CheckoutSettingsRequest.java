@@ -3,7 +3,7 @@ package com.valrato.android.shopapp.api.request;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.model.CheckoutDetails;
 import com.valrato.android.shopapp.model.UpdateSource;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.autogen.checkout_settings.CheckoutSettings;
 
 import flexjson.JSONDeserializer;
@@ -64,7 +64,7 @@ public class CheckoutSettingsRequest extends AjaxRequest
   }
 
   @Override
-  public HttpMethod2 getHttpMethod() {
-    return HttpMethod2.METHOD_GET;
+  public HttpMethod getHttpMethod() {
+    return HttpMethod.METHOD_GET;
   }
 }

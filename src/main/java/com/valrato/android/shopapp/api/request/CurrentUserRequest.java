@@ -2,7 +2,7 @@ package com.valrato.android.shopapp.api.request;
 
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.tasks.BackendManager;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 
 import org.json.JSONObject;
 
@@ -24,8 +24,8 @@ public class CurrentUserRequest extends AjaxRequest
   }
 
   @Override
-  protected HttpMethod2 getHttpMethod() {
-    return HttpMethod2.METHOD_GET;
+  protected HttpMethod getHttpMethod() {
+    return HttpMethod.METHOD_GET;
   }
 
   @Override

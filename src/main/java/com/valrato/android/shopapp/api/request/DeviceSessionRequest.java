@@ -7,7 +7,7 @@ import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.request.AjaxResponse;
 import com.valrato.android.shopapp.request.CookieRequest;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.android.shopapp.request.ParseType;
 import com.valrato.android.shopapp.tasks.BackendManager;
 
@@ -75,8 +75,8 @@ public class DeviceSessionRequest extends AjaxRequest {
     }
 
     @Override
-    public HttpMethod2 getHttpMethod() {
-        return HttpMethod2.METHOD_GET;
+    public HttpMethod getHttpMethod() {
+        return HttpMethod.METHOD_GET;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request;
 
 import com.valrato.android.shopapp.tasks.BackendManager;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 
 import org.json.JSONObject;
 
@@ -29,8 +29,8 @@ public class HeartbeatRequest extends AjaxRequest
   }
 
   @Override
-  protected HttpMethod2 getHttpMethod() {
-    return HttpMethod2.METHOD_GET;
+  protected HttpMethod getHttpMethod() {
+    return HttpMethod.METHOD_GET;
   }
 
   @Override

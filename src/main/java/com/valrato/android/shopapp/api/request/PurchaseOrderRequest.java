@@ -44,7 +44,7 @@ public class PurchaseOrderRequest extends AjaxRequest
 
   @Override
   protected JSONObject buildBody() {
-    CheckoutDetails checkoutDetails = getAppContext().getCheckoutDetails2();
+    CheckoutDetails checkoutDetails = getAppContext().getCheckoutDetails();
     // Checkout details are expected to be determinate before an order is placed.
     AppLog.assertTrue(!checkoutDetails.isIndeterminate());
 

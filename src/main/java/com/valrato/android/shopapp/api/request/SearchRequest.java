@@ -5,7 +5,7 @@ import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.LogLevel;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.request.AjaxResponse;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.android.shopapp.request.ParseType;
 import com.valrato.android.shopapp.model.FilterStore;
 
@@ -84,8 +84,8 @@ public class SearchRequest extends AjaxRequest {
   }
 
   @Override
-  protected HttpMethod2 getHttpMethod() {
-    return HttpMethod2.METHOD_GET;
+  protected HttpMethod getHttpMethod() {
+    return HttpMethod.METHOD_GET;
   }
 
 

@@ -208,12 +208,12 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           getTwiceActivity()
               .showMessage(
                   "Please wait, we're still loading purchase details...");
-        } else if (!backendManager.getCheckoutDetails2()
+        } else if (!backendManager.getCheckoutDetails()
             .formatCartTimer()) {
           situation = 2;
           getTwiceActivity().showMessage(
               "Please update Shipping Information first.");
-        } else if (!backendManager.getCheckoutDetails2()
+        } else if (!backendManager.getCheckoutDetails()
             .checkMemory()) {
           situation = 3;
           getTwiceActivity().showMessage(
@@ -223,7 +223,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           AppLog.error("[Checkout] attempted but cost oracle state was not known");
           getTwiceActivity().showMessage(
               "Please wait while we update the order total...");
-        } else if (backendManager.getCheckoutDetails2()
+        } else if (backendManager.getCheckoutDetails()
             .getPaymentMethod() == PaymentMethod.PAYPAL) {
           // PayPal skips the in-app checkout dialog.
           situation = 5;
@@ -773,7 +773,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         PayPalConfiguration paypalConfig = GlobalContext.getInstance()
             .getPayPalConfig();
         paypalConfig.b(getTwiceActivity().getBackendManager()
-            .getCheckoutDetails2().getCouponCode());
+            .getCheckoutDetails().getCouponCode());
         Intent intent = new Intent(activity, PayPalService.class);
         intent.putExtra("com.paypal.android.sdk.paypalConfiguration", paypalConfig);
         activity.startService(intent);

@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request.cart;
 
 import com.valrato.android.shopapp.tasks.BackendManager;
-import com.valrato.android.shopapp.request.HttpMethod2;
+import com.valrato.android.shopapp.request.HttpMethod;
 import com.valrato.android.shopapp.model.CartModel;
 
 /**
@@ -14,8 +14,8 @@ public class RemoveCartItemRequest extends CartItemRequest {
 	}
 
 	@Override
-	protected HttpMethod2 getHttpMethod() {
-		return HttpMethod2.METHOD_DELETE;
+	protected HttpMethod getHttpMethod() {
+		return HttpMethod.METHOD_DELETE;
 	}
 
 }

@@ -92,7 +92,7 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 					getTwiceActivity().getBackendManager().getCheckoutController().getTotalText() +
 					" with " +
 					UIStringUtils.getPaymentMethodDisplay(getTwiceActivity().
-						getBackendManager().getCheckoutDetails2()));
+						getBackendManager().getCheckoutDetails()));
 			}
 		});
 	}
@@ -132,11 +132,11 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 	
 	final void onPurchaseStepOne() {
 		// A default card needs no Stripe token, so the request is built with an empty token.
-		if (getTwiceActivity().getBackendManager().getCheckoutDetails2().getBillingInfo().getIsDefaultCard()) {
+		if (getTwiceActivity().getBackendManager().getCheckoutDetails().getBillingInfo().getIsDefaultCard()) {
 			onPurchaseStepTwo(new PurchaseOrderRequest(getTwiceActivity().getBackendManager(), ""));
 		} else {
 			StripeUtils.doAsyncStripeTokenGeneration(
-				getTwiceActivity().getBackendManager().getCheckoutDetails2(),
+				getTwiceActivity().getBackendManager().getCheckoutDetails(),
 				getTwiceActivity(),
 				new StripeUtils.StripeTokenGenerationListener() {
 					@Override public void onSTGSuccess(String token) {

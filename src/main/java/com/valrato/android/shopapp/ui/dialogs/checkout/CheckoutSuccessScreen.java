@@ -43,7 +43,7 @@ public class CheckoutSuccessScreen extends PageFragment {
 		
 		description.setText(
 			getTwiceActivity().getResources().getString(R.string.ui_dialogs_checkout_success_body_prefix) +
-			getTwiceActivity().getBackendManager().getCheckoutDetails2().getEmail());
+			getTwiceActivity().getBackendManager().getCheckoutDetails().getEmail());
 		return ret;
 	}
 

@@ -65,7 +65,7 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 		root.findViewById(R.id.ui_dialogs_billing_paypal_scroll_view).setVisibility(View.VISIBLE);
 		
 		// establish some kind of handle to this again:
-		updateTransaction = getTwiceActivity().getBackendManager().getCheckoutDetails2().beginUpdate(UpdateSource.UI);
+		updateTransaction = getTwiceActivity().getBackendManager().getCheckoutDetails().beginUpdate(UpdateSource.UI);
 		
 		if (couponHelper != null)
 			couponHelper.end();
