@@ -299,7 +299,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		// The in-progress flag is cleared for every result code. Data is broadcast only on
 		// RESULT_OK.
 		if (requestCode == 10543) {
-			backendManager.getCheckoutRepository().setPaypalDied(false);
+			backendManager.getAppState().setPaypalDied(false);
 		    if (resultCode == Activity.RESULT_OK) {
 		    	AppLog.error("[Checkout] Paypal oAR Success!");
 
@@ -334,9 +334,9 @@ public class TwiceActivity extends TwiceActivityBase {
 				}				
 			}
 		} else {
-			// Only request codes not matched above reach the connection manager and super.
-			if (backendManager != null && backendManager.getConnectionManager() != null)
-				backendManager.getConnectionManager().onActivityResult(this,requestCode, resultCode, data);
+			// Only request codes not matched above reach the checkout tracker and super.
+			if (backendManager != null && backendManager.getCheckoutTracker() != null)
+				backendManager.getCheckoutTracker().onActivityResult(this,requestCode, resultCode, data);
 			else
 				AppLog.error("Coding Bug; facebook session not logged because uiManager null in onActivityResult");
 			
@@ -383,7 +383,7 @@ public class TwiceActivity extends TwiceActivityBase {
      	
     	
      	// Rating is asked only on cold boot, and not when a deep link directed the launch.
-     	if (backendManager.getCheckoutRepository().shouldShowRate()){
+     	if (backendManager.getAppState().shouldShowRate()){
 	     	if (uiManager.isColdBoot() && !uiManager.isDirectedActivity()){
 				uiManager.getDialogsManager().requestShow(DialogsManager.DialogType.RATETHISAPP);
 
@@ -439,7 +439,7 @@ public class TwiceActivity extends TwiceActivityBase {
 				return processed;
 			} else if (keyCode == KeyEvent.KEYCODE_2){
 				
-				AppLog.info("logged in status: " + backendManager.getItemRepository().isSignedIn());
+				AppLog.info("logged in status: " + backendManager.getAccountModel().isSignedIn());
 
 				return processed;
 				
@@ -529,7 +529,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		uiManager.onResume();
 		super.onResume();
 		
-		backendManager.getConnectionManager().beginSession();
+		backendManager.getCheckoutTracker().beginSession();
 		
 		final Runnable checkTask = new CrashCheckTask(this);
 				
@@ -540,14 +540,14 @@ public class TwiceActivity extends TwiceActivityBase {
 		}	
 		
 		uiManager.beginActiveWindow();
-		backendManager.getCheckoutRepository().checkPaypalDied();
+		backendManager.getAppState().checkPaypalDied();
 	}
 
 	@Override
 	public void onPause(){
 		uiManager.endActiveWindow();
 		uiManager.onPause();
-		backendManager.getConnectionManager().endSession();
+		backendManager.getCheckoutTracker().endSession();
 		super.onPause();
 		
 		// Set after super. Counts start at 1, so 0 matches no instance while paused.
@@ -616,7 +616,7 @@ public class TwiceActivity extends TwiceActivityBase {
     	if (backendManager != null){
     		AppLog.error("onActivityRunningOutOfMemory()");
     		backendManager.getPhotoLoader().trimCache();
-    		backendManager.getConnectionStatusTracker().refreshInactive();
+    		backendManager.getSearchManager().refreshInactive();
     		System.gc();
     	}
     	

@@ -133,7 +133,7 @@ public abstract class AppTest {
 	/** Redeems the install promo on this device through the app's own request, as a new account, signed out again. */
 	private static void redeemOnThisDevice() {
 		BackendManager backend = new BackendManager(context());
-		AccountModel account = backend.getItemRepository();
+		AccountModel account = backend.getAccountModel();
 		new InstallPromoCreateAccountRequest(backend, "redeemer" + (++devices) + "@devices.test", "pw").execute(null);
 		waitUntil(account::isSignedIn);
 		new SignOutRequest(backend).execute(null);
@@ -292,7 +292,7 @@ public abstract class AppTest {
 	/** Goes to the category as a drawer row does; returns its search once the server's results are in. */
 	protected SearchSession search(String category) {
 		activity.getUIManager().getNavigationManager().requestNavigateTo(category);
-		SearchSession search = activity.getBackendManager().getConnectionStatusTracker().getSearch(category);
+		SearchSession search = activity.getBackendManager().getSearchManager().getSearch(category);
 		waitUntil(() -> search.getResults() != null && search.getResults().size() > 0);
 		return search;
 	}
@@ -300,11 +300,11 @@ public abstract class AppTest {
 	// ---- the app's models
 
 	protected CartModel cart() {
-		return activity.getBackendManager().getItemRepositoryImpl();
+		return activity.getBackendManager().getCartModel();
 	}
 
 	protected AccountModel account() {
-		return activity.getBackendManager().getItemRepository();
+		return activity.getBackendManager().getAccountModel();
 	}
 
 	protected CheckoutDetails details() {

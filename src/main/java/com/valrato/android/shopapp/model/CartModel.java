@@ -97,7 +97,7 @@ public class CartModel extends Model {
     public void addItem(ShopItem item, final CartChangeListener listener) {
         // A null item still reaches performChange, which reports FAILED.
         if (item != null) {
-            repository.getConnectionManager().onItemAddedToCart(item);
+            repository.getCheckoutTracker().onItemAddedToCart(item);
         }
 
         final String itemId = item == null ? null : item.getItemId();
@@ -108,7 +108,7 @@ public class CartModel extends Model {
 
     public void removeItem(ShopItem item, final CartChangeListener listener) {
         if (item != null) {
-            repository.getConnectionManager().onItemRemovedFromCart(item);
+            repository.getCheckoutTracker().onItemRemovedFromCart(item);
         }
 
         final String itemId = item == null ? null : item.getItemId();

@@ -88,7 +88,7 @@ public class CheckoutDetails extends CheckoutModel
 
 		// Bonus code starts as the account's install-promo code, or "" when that is null; a non-blank note on this
 		// object replaces it below.
-		ret.setBonusCode(StringUtils.nullToEmpty(cart.getItemRepository().getInstallPromo()));
+		ret.setBonusCode(StringUtils.nullToEmpty(cart.getAccountModel().getInstallPromo()));
 		ret.paymentOption = null;
 
 		// Transfer the note *if* it is non-empty.

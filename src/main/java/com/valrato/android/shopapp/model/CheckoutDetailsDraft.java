@@ -102,12 +102,12 @@ public class CheckoutDetailsDraft extends CheckoutModel
 
 				// Marking the repository unsynced leaves the cart to be fetched again before a
 				// coupon is reapplied.
-				if (nitems != this.owner.cart.getItemRepositoryImpl().getItemCount())
+				if (nitems != this.owner.cart.getCartModel().getItemCount())
 				{
 					// The coupon was computed for a different cart; drop it.
 					AppLog.error("coupon thinks cart contents are " + nitems + "; but Cart has: "
-									+ this.owner.cart.getItemRepositoryImpl().getItemCount());
-					this.owner.cart.getItemRepositoryImpl().refresh(false);
+									+ this.owner.cart.getCartModel().getItemCount());
+					this.owner.cart.getCartModel().refresh(false);
 
 					clearAppliedCoupon();
 					return false;

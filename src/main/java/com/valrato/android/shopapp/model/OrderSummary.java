@@ -130,7 +130,7 @@ public class OrderSummary extends Model
 					for (Items i : items.getItems())
 						ids += i.getId() + ":";
 					AppLog.dumpThrowable(new Exception("subtotal too small: "
-						+ store.getItemRepository().getDebugInfo()
+						+ store.getAccountModel().getDebugInfo()
 						+ " " + subtotal + " "
 						+ couponOption.getIndex() + " " + items.getItems().size()
 						+ " " + ids));

@@ -157,7 +157,7 @@ public class SearchSession implements ModelListener {
             searching = true;
             // When the manager declines, nothing is sent and the search counts as successful with
             // the results it has.
-            if (results == null || client.getConnectionStatusTracker().trimSearch(this)) {
+            if (results == null || client.getSearchManager().trimSearch(this)) {
                 final SearchRequest curRequest = request;
                 SearchCompletion onSearchComplete = new SearchCompletion(this, curRequest);
                 synchronized (lock) {
@@ -356,7 +356,7 @@ public class SearchSession implements ModelListener {
     final void restart() {
         // Does not send the new request and does not reset searching; loadResults issues it later.
         state = SearchState.INIT;
-        request = new SearchRequest(client, query, client.getConnectionStatusTracker().getFilterStore());
+        request = new SearchRequest(client, query, client.getSearchManager().getFilterStore());
         resetResults();
         notifyListeners();
     }
@@ -366,6 +366,6 @@ public class SearchSession implements ModelListener {
      */
     public void release() {
         clearListeners();
-        client.getConnectionStatusTracker().getFilterStore().removeListener(this);
+        client.getSearchManager().getFilterStore().removeListener(this);
     }
 }

@@ -85,7 +85,7 @@ public class AnalyticsTracker extends CheckoutTracker {
 
             // This first-run event is sent once, before the app is marked active. It uses the
             // three-argument request with false, unlike the session event below.
-            if (shopState.getCheckoutRepository().isFirstBoot()) {
+            if (shopState.getAppState().isFirstBoot()) {
                 JSONObject analyticsArgs = new JSONObject();
                 JSONArray v = new JSONArray();
                 v.put("i:f:1");

@@ -84,7 +84,7 @@ public class BackendManager implements ModelListener {
 	protected final ObjectMapper jsonMapper;
 	protected final PersistentSettings sessionStore;
 	protected final CookieRequest backendClient;
-	protected final AccountModel itemRepository;
+	protected final AccountModel accountModel;
 	protected final SearchManager searchManager;
 
 	protected final ThumbnailManager photoLoader;
@@ -139,14 +139,14 @@ public class BackendManager implements ModelListener {
 		// getDeviceUuid only needs context, which is already assigned at this point.
 		backendClient = new AjaxGateway(GlobalContext.getInstance().getRootUrl(),
 				sessionStore, new com.androidquery.AQuery(context), this, getDeviceUuid());
-		itemRepository = new AccountModel(sessionStore);
+		accountModel = new AccountModel(sessionStore);
 		
 		searchManager = new SearchManager(this);
 		photoLoader = new ThumbnailManager(this);
 		cartModel = new CartModel(this, sessionStore);
 		checkoutDetails = new CheckoutDetails(sessionStore, this);
 		connectionManager = new ConnectionManager(this);
-        orderSummary = new OrderSummary(sessionStore, this, cartModel, checkoutDetails, itemRepository);
+        orderSummary = new OrderSummary(sessionStore, this, cartModel, checkoutDetails, accountModel);
 		appState = new AppState(sessionStore);
 
 		if (GlobalContext.getInstance().isTestRun()){
@@ -211,7 +211,7 @@ public class BackendManager implements ModelListener {
 		startBackgroundTasks();
 		// The listener is added before the first sign-in handling, so later sign-in changes from
 		// the account model also reach onModelChange.
-		itemRepository.addListener(this);
+		accountModel.addListener(this);
 		onSignInStatusChange();
 		checkoutTracker.startApp();
 		
@@ -349,7 +349,7 @@ public class BackendManager implements ModelListener {
 	 * Returns the checkout tracker.
 	 * @return CheckoutTracker 
 	 */
-	public CheckoutTracker getConnectionManager() {
+	public CheckoutTracker getCheckoutTracker() {
 		return checkoutTracker;
 	}
 	
@@ -357,15 +357,15 @@ public class BackendManager implements ModelListener {
 		return context;
 	}
 
-	public AccountModel getItemRepository() {
-		return itemRepository;
+	public AccountModel getAccountModel() {
+		return accountModel;
 	}
 	
 	public CookieRequest getBackendClient() {
 		return backendClient;
 	}
 
-	public SearchManager getConnectionStatusTracker() {
+	public SearchManager getSearchManager() {
 		return searchManager;
 	}
 
@@ -377,7 +377,7 @@ public class BackendManager implements ModelListener {
 		return sessionStore;
 	}
 
-	public CartModel getItemRepositoryImpl() {
+	public CartModel getCartModel() {
 		return cartModel;
 	}
 	
@@ -385,7 +385,7 @@ public class BackendManager implements ModelListener {
 		return getCheckoutDetailsFor(true);
 	}
 	
-	public ConnectionManager getConnectionManagerImpl() {
+	public ConnectionManager getConnectionManager() {
 		return connectionManager;
 	}
 
@@ -393,11 +393,11 @@ public class BackendManager implements ModelListener {
 		return jsonMapper;
 	}
 
-	public OrderSummary getCheckoutController() {
+	public OrderSummary getOrderSummary() {
 		return orderSummary;
 	}
 
-	public AppState getCheckoutRepository() {
+	public AppState getAppState() {
 		return appState;
 	}
 	
@@ -500,7 +500,7 @@ public class BackendManager implements ModelListener {
 	 */
 	public void refreshCheckoutDetails() {
 		// Does nothing while signed out, and an earlier request is then left as it is.
-		if (itemRepository.isSignedIn()) {
+		if (accountModel.isSignedIn()) {
 			if (currentUserRequest != null)
 				currentUserRequest.cancel();
 			currentUserRequest = new CurrentUserRequest(this);
@@ -511,7 +511,7 @@ public class BackendManager implements ModelListener {
 	
 	@Override
 	public void onModelChange(Model model, ModelEvent event) {
-		if (model == itemRepository) {
+		if (model == accountModel) {
 			// Only this event type from the account model starts the sign-in handling.
 			if (event.getType() == 1001){
 				onSignInStatusChange();
@@ -583,7 +583,7 @@ public class BackendManager implements ModelListener {
 		}
 		// The cart and details are refreshed before the purchase is marked in the app state.
 		refreshCheckout();
-		getCheckoutRepository().markPurchaseConducted();
+		getAppState().markPurchaseConducted();
 	}
 	
 	public InputStream openPhotoStream(PhotoPrefs photoPrefs) {

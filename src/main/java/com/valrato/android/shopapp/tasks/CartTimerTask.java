@@ -148,7 +148,7 @@ public class CartTimerTask implements Runnable {
 
 			activity.getUIManager().getEventBus().broadcastEvent(EventBus.EventType.CART_TIMER_CHANGE, cartTimer);
 			// The offline dialog follows the connection state on every tick.
-			if (activity.getBackendManager().getConnectionManagerImpl().isOffline()) {
+			if (activity.getBackendManager().getConnectionManager().isOffline()) {
 				activity.getUIManager().getDialogsManager().requestShow(DialogType.USER_OFFLINE);
 			} else {
 				activity.getUIManager().getDialogsManager().requestHide(DialogType.USER_OFFLINE);
@@ -184,7 +184,7 @@ public class CartTimerTask implements Runnable {
 			if (!activity.getUIManager().isDirectedActivity()) {
 				// The promo is requested at most once per chain of tasks, because promoShown is
 				// carried over by the constructor.
-				if (activity.getBackendManager().getItemRepository().isPendingRefresh() && !promoShown) {
+				if (activity.getBackendManager().getAccountModel().isPendingRefresh() && !promoShown) {
 					// Show the promo only once
 					activity.getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.INSTALLPROMO);
 					promoShown = true;

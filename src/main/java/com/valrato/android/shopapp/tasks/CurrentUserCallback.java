@@ -31,7 +31,7 @@ implements Runnable {
 				String bonusCode;
 				// The trimmed install promo code becomes the bonus code only when it is non-empty and
 				// differs from the current one, so an unchanged code causes no commit.
-				if (this.backendManager.itemRepository.getInstallPromo() != null && (bonusCode = StringUtils.nullToEmpty(this.backendManager.itemRepository.getInstallPromo()).trim()).length() > 0 && !bonusCode.equals(this.backendManager.checkoutDetails.getNote())) {
+				if (this.backendManager.accountModel.getInstallPromo() != null && (bonusCode = StringUtils.nullToEmpty(this.backendManager.accountModel.getInstallPromo()).trim()).length() > 0 && !bonusCode.equals(this.backendManager.checkoutDetails.getNote())) {
 					// Creating, editing and committing the draft all happen under the
 					// checkoutDetails lock. Setting a new bonus code also drops any applied
 					// coupon.
@@ -61,7 +61,7 @@ implements Runnable {
 		public void run() {
 			// The retry refreshes checkout details only if this request is still current and the user
 			// is still logged in.
-			if (this.request == this.outer.backendManager.currentUserRequest && this.outer.backendManager.itemRepository.isSignedIn()) {
+			if (this.request == this.outer.backendManager.currentUserRequest && this.outer.backendManager.accountModel.isSignedIn()) {
 				this.outer.backendManager.refreshCheckoutDetails();
 			}
 		}

@@ -216,7 +216,7 @@ public class UIManager {
         // The old navigation manager must have a current target whose json holds "name". That name
         // replaces the "looks" start target used on a cold start.
         navigationManager = new ActionBarNavManager(activity, m.getNavigationManager().getCurrentTarget().json.get("name").asText());
-        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getItemRepositoryImpl(), m.backendLiasion);
+        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getCartModel(), m.backendLiasion);
         navigationDrawerDelegate = new NavigationDrawerDelegate(activity, m.getNavigationDrawerDelegate());
         // viewJuggler comes from alwaysSetupFromScratch, which the constructor has already run.
         sidepanelFlowManager = new SidepanelFlowManager(activity.getSupportFragmentManager(), viewJuggler, this, m.getSidepanelFlowManager());
@@ -231,7 +231,7 @@ public class UIManager {
      */
     protected void setupFromScratch() {
         navigationManager = new ActionBarNavManager (activity, "looks");
-        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getItemRepositoryImpl());
+        backendLiasion = new CartTimerTask (activity, activity.getBackendManager().getCartModel());
         navigationDrawerDelegate = new NavigationDrawerDelegate(activity);
         sidepanelFlowManager = new SidepanelFlowManager(activity.getSupportFragmentManager(), viewJuggler, this, null);
         actionBarDelegate = new ActionBarDelegate(activity, null);
@@ -394,7 +394,7 @@ public class UIManager {
      * Trigger the Android Activity Launcher to run an email intent.
      */
     protected void doActionSendFeedback() {
-        String signedInEmail = activity.getBackendManager().getItemRepository().getSignedInEmail();
+        String signedInEmail = activity.getBackendManager().getAccountModel().getSignedInEmail();
         Intent i;
         i = new Intent(android.content.Intent.ACTION_SEND);
         i.setType("message/rfc822");

@@ -241,7 +241,7 @@ public class OrderRulesTest extends CheckoutAppTest {
 		apply(details(), settings("10001", false, null));
 		assertEquals("Please update Billing Information first.", toastOf(buy));
 		apply(details(), settings("10001", true, null));
-		OrderSummary summary = bm().getCheckoutController();
+		OrderSummary summary = bm().getOrderSummary();
 		summary.couponPending = true;
 		summary.recalculate();
 		assertEquals("Please wait while we update the order total...", toastOf(buy));

@@ -84,7 +84,7 @@ public class SearchRulesTest extends AppTest {
 			SearchSession.recentRequestTimes.clear();
 			SearchSession.throttled = false;
 			for (int i = 0; i < 11; i++) {
-				sessions.add(new SearchSession(client, "tops", client.getConnectionStatusTracker().getFilterStore()));
+				sessions.add(new SearchSession(client, "tops", client.getSearchManager().getFilterStore()));
 				sessions.get(i).startSearch();
 				assertEquals(i == 10, SearchSession.throttled);
 			}
@@ -96,7 +96,7 @@ public class SearchRulesTest extends AppTest {
 		delayed.get(delays.indexOf(10000L)).run();
 		assertFalse(SearchSession.throttled);
 		idle(2100);
-		SearchSession next = new SearchSession(client, "tops", client.getConnectionStatusTracker().getFilterStore());
+		SearchSession next = new SearchSession(client, "tops", client.getSearchManager().getFilterStore());
 		next.startSearch();
 		waitUntil(() -> next.getState() == SearchState.SEARCH_SUCCESSFUL);
 		assertEquals(11, delays.stream().filter(d -> d == 10000L).count());
@@ -105,7 +105,7 @@ public class SearchRulesTest extends AppTest {
 	@Test
 	public void facetsDecodeOnlyForTheCurrentJson() throws Exception {
 		BackendManager client = client();
-		SearchSession session = new SearchSession(client, "tops", client.getConnectionStatusTracker().getFilterStore());
+		SearchSession session = new SearchSession(client, "tops", client.getSearchManager().getFilterStore());
 		List<List<FacetResults>> heard = new ArrayList<List<FacetResults>>();
 		SearchListener listener = new SearchListener() {
 			@Override public void onSearchResultsChanged(SearchSession search) {}

@@ -48,7 +48,7 @@ public class BackgroundServicesTest extends AppTest {
 		assertEquals("Android", device.get("systemName").asText());
 		assertEquals("v2015__" + Build.VERSION.SDK_INT, device.get("systemVersion").asText());
 		// A device the server has not seen redeem the install promo is offered it.
-		waitUntil(() -> backend.getItemRepository().isPendingRefresh());
+		waitUntil(() -> backend.getAccountModel().isPendingRefresh());
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class BackgroundServicesTest extends AppTest {
 		newDevice();
 		start();
 		BackendManager backend = activity.getBackendManager();
-		LocalyticsSession localytics = ((AnalyticsTracker) backend.getConnectionManager()).localytics;
+		LocalyticsSession localytics = ((AnalyticsTracker) backend.getCheckoutTracker()).localytics;
 		assertTrue(localytics.isOpen());
 		assertEquals(1, tagged(localytics, "open_application"));
 		waitUntil(() -> deviceCalls("s:f:1") == 1 && deviceCalls("i:f:1") == 1);
@@ -114,7 +114,7 @@ public class BackgroundServicesTest extends AppTest {
 		waitUntil(() -> isRequested(DialogType.USER_OFFLINE));
 		openPage(DialogType.USER_OFFLINE, OfflineNotificationScreen.class, new Bundle());
 		waitUntil(() -> !dialogs().isShowing(DialogType.USER_OFFLINE));
-		assertFalse(backend.getConnectionManagerImpl().isOffline());
+		assertFalse(backend.getConnectionManager().isOffline());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public abstract class AjaxCallback extends ResponseHandler
         }else{
             this.request.state = RequestState.FAILURE;
         }
-        this.request.appContext.getConnectionManagerImpl().onTaskResult(this.request.state);
+        this.request.appContext.getConnectionManager().onTaskResult(this.request.state);
 
         // Both runnables are scheduled on FAILURE as well as SUCCESS, so they must check getState.
         // finishedRunnable goes to the executor and successRunnable to the UI thread.

@@ -1,7 +1,7 @@
 package com.valrato.android.shopapp.api.request;
 
 /**
- * Outcome of an auth call; it selects which connection manager hook updateSession calls.
+ * Outcome of an auth call; it selects which checkout tracker hook updateSession calls.
  */
 public enum  AuthState
 {

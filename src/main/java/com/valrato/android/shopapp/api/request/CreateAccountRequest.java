@@ -45,7 +45,7 @@ public class CreateAccountRequest extends FacebookConnectRequest
 
     // Only an account that needs no verification is marked signed in and gets the CREATED update.
     if (!needsVerification) {
-      appContext.getItemRepository().setSignedIn(true);
+      appContext.getAccountModel().setSignedIn(true);
       updateSession(AuthState.CREATED);
     }
     // SIGNED_IN is applied in every successful case, after CREATED when that update ran.

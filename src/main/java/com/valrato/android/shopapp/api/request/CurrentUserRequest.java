@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the current user's email, credit balance and optional install promo code with a GET and
- * stores them in the item repository.
+ * stores them in the account model.
  */
 public class CurrentUserRequest extends AjaxRequest
 {
@@ -43,19 +43,19 @@ public class CurrentUserRequest extends AjaxRequest
       {
         // With no details, the user is marked signed out locally and an error is shown.
         if (details == null) {
-          if (appContext.getItemRepository().isSignedIn()) {
-            appContext.getItemRepository().setSignedIn(false);
+          if (appContext.getAccountModel().isSignedIn()) {
+            appContext.getAccountModel().setSignedIn(false);
           }
           appContext.sendErrorMessage("Unable to retrieve user details - please sign out and back in.");
         } else {
           try {
             String email = details.getString("email");
             // Email and creditBalance are required. If either is missing, an error is shown and
-            // the repository is left as it was.
+            // the account model is left as it was.
             Integer creditBalance = details.getInt("creditBalance");
             // The promo code is optional and becomes null when absent.
             String installPromoCode = details.has("installationPromoCouponCode") ? details.getString("installationPromoCouponCode") : null;
-            appContext.getItemRepository().updateAccount(email, creditBalance, installPromoCode);
+            appContext.getAccountModel().updateAccount(email, creditBalance, installPromoCode);
           } catch (Exception e) {
             AppLog.dumpThrowable(e);
             appContext.sendErrorMessage("Unable to retrieve user details - please sign out and back in.");

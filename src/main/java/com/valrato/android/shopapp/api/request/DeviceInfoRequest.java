@@ -83,8 +83,8 @@ public class DeviceInfoRequest extends AjaxRequest {
                     // The promo shows only when the server asks for it and the user has not
                     // dismissed it. A missing key throws, which is logged and leaves the stored
                     // flag unchanged.
-                    boolean shouldShowInstallationPromo = response.getBoolean("shouldShowInstallationPromo") && !getAppContext().getItemRepository().isInstallationPromoDismissed();
-                    getAppContext().getItemRepository().setPendingRefresh(shouldShowInstallationPromo);
+                    boolean shouldShowInstallationPromo = response.getBoolean("shouldShowInstallationPromo") && !getAppContext().getAccountModel().isInstallationPromoDismissed();
+                    getAppContext().getAccountModel().setPendingRefresh(shouldShowInstallationPromo);
                 }catch(Exception e){
                     AppLog.dumpThrowable(e);
                 }

@@ -58,7 +58,7 @@ public class DeviceSessionRequest extends AjaxRequest {
 
         if(addSession) {
             try {
-                String sessionId = appContext.getItemRepository().getEmailHash();
+                String sessionId = appContext.getAccountModel().getEmailHash();
                 JSONArray info = new JSONArray();
                 if (this.params.has("i")) {
                     info = (JSONArray) this.params.get("i");
@@ -81,7 +81,7 @@ public class DeviceSessionRequest extends AjaxRequest {
 
     @Override
     public CookieRequest getSender(){
-        return this.getAppContext().getConnectionManager().getGateway();
+        return this.getAppContext().getCheckoutTracker().getGateway();
     }
 
     @Override

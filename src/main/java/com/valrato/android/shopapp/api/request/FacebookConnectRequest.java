@@ -67,10 +67,10 @@ public abstract class FacebookConnectRequest extends AjaxRequest
         switch(authState)
         {
             case SIGNED_IN:
-                this.appContext.getConnectionManager().onSignedIn(username);
+                this.appContext.getCheckoutTracker().onSignedIn(username);
                 break;
             case CREATED:
-                this.appContext.getConnectionManager().onAccountCreated(username);
+                this.appContext.getCheckoutTracker().onAccountCreated(username);
                 break;
             // AuthState currently has only these two values, so this branch does nothing.
             default:
@@ -80,8 +80,8 @@ public abstract class FacebookConnectRequest extends AjaxRequest
 
     protected final void onSignedIn(final JSONObject response)
     {
-        // The repository is marked signed in before the connection manager is notified.
-        this.appContext.getItemRepository().setSignedIn(true);
+        // The account model is marked signed in before the checkout tracker is notified.
+        this.appContext.getAccountModel().setSignedIn(true);
         this.updateSession(AuthState.SIGNED_IN);
     }
 

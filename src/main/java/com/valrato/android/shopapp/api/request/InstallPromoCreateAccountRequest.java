@@ -54,8 +54,8 @@ public class InstallPromoCreateAccountRequest extends CreateAccountRequest
     // The flag is stored before the base handling runs. The pending promo is cleared only if the
     // user is signed in afterwards.
     super.onResponse(jsonObject);
-    if (getAppContext().getItemRepository().isSignedIn()) {
-      getAppContext().getItemRepository().setPendingRefresh(false);
+    if (getAppContext().getAccountModel().isSignedIn()) {
+      getAppContext().getAccountModel().setPendingRefresh(false);
     }
   }
 }

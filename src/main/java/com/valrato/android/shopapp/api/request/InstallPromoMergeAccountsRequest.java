@@ -48,8 +48,8 @@ public class InstallPromoMergeAccountsRequest extends FacebookMergeAccountsReque
 
     // The pending promo is cleared only if the user is signed in after the merge is handled.
     super.onResponse(jsonObject);
-    if (getAppContext().getItemRepository().isSignedIn()) {
-      getAppContext().getItemRepository().setPendingRefresh(false);
+    if (getAppContext().getAccountModel().isSignedIn()) {
+      getAppContext().getAccountModel().setPendingRefresh(false);
     }
   }
 }

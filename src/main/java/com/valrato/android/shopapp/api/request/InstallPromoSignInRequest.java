@@ -52,8 +52,8 @@ public class InstallPromoSignInRequest extends SignInRequest
 
     // The pending promo is cleared only if the user is signed in after the base handling.
     super.onResponse(jsonObject);
-    if (getAppContext().getItemRepository().isSignedIn()) {
-      getAppContext().getItemRepository().setPendingRefresh(false);
+    if (getAppContext().getAccountModel().isSignedIn()) {
+      getAppContext().getAccountModel().setPendingRefresh(false);
     }
   }
 }

@@ -115,7 +115,7 @@ public class PurchaseOrderRequest extends AjaxRequest
           }
           // Passes the item count, total, order id, user email, the negated isConversion flag and
           // the item ids.
-          getAppContext().getConnectionManager().onPurchaseCompleted(
+          getAppContext().getCheckoutTracker().onPurchaseCompleted(
             object.getJSONArray("items").length(),
             object.getInt("total"),
             object.getString("id"),

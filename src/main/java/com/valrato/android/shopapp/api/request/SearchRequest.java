@@ -49,7 +49,7 @@ public class SearchRequest extends AjaxRequest {
     this.category = category;
     this.sortOption = sortOption;
     // Read once at construction, so pages built at different times may use different sizes.
-    this.numPerPage = shopClient.getConnectionStatusTracker()
+    this.numPerPage = shopClient.getSearchManager()
         .getResultsPerQuery();
     // Pages are 1-based; the three-argument constructor starts at 1.
     AppLog.assertTrue(pageNumber > 0);

@@ -29,7 +29,7 @@ public class SignInRequest extends FacebookConnectRequest {
 	   */
 	  @Override
 	    public boolean execute(Runnable onDoneRunnable) {
-		  if( getAppContext().getItemRepository().isSignedIn() ) {
+		  if( getAppContext().getAccountModel().isSignedIn() ) {
 			  return false;
 		  } else {
 			  return super.execute( onDoneRunnable );

@@ -12,7 +12,7 @@ public class SignOutRequest extends AjaxRequest {
 	public SignOutRequest(BackendManager shopClient) {
 		super(shopClient);
     // The key is taken while still signed in so it can clear that user's data after sign-out.
-    userKey = StringUtils.toKey(shopClient.getItemRepository().getUserId());
+    userKey = StringUtils.toKey(shopClient.getAccountModel().getUserId());
   }
 
 	  /**
@@ -20,7 +20,7 @@ public class SignOutRequest extends AjaxRequest {
 	   */
 	  @Override
 	    public boolean execute(Runnable onDoneRunnable) {
-		  if( !getAppContext().getItemRepository().isSignedIn() ) {
+		  if( !getAppContext().getAccountModel().isSignedIn() ) {
 			  return false;
 		  } else {
 			  return super.execute( onDoneRunnable );
@@ -51,8 +51,8 @@ public class SignOutRequest extends AjaxRequest {
 			protected void onResult(JSONObject result) {
 				// Marks the user signed out first, then clears data for the key captured at
 				// construction.
-				appContext.getItemRepository().setSignedIn(false);
-        appContext.getConnectionManager().clearUserData(userKey);
+				appContext.getAccountModel().setSignedIn(false);
+        appContext.getCheckoutTracker().clearUserData(userKey);
 			}
 		};
 	}

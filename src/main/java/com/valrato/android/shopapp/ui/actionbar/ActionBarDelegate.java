@@ -191,7 +191,7 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
         eventBus.registerEventBusClientFor(EventBus.EventType.ACTION_BAR_TARGET_DETAILS_CHANGE, this);
         eventBus.registerEventBusClientFor(EventBus.EventType.AUTO_SHOW_NAV_DRAWER, this);
         twiceActivity.getBackendManager()
-                .getItemRepositoryImpl().addListener(this);
+                .getCartModel().addListener(this);
         // The count is refreshed on the UI thread. The menu is then rebuilt, which rebinds
         // cartCount and the title.
         UIRun.runOnUiThread(new Runnable() {
@@ -208,7 +208,7 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
      */
     final void updateCartCount() {
         if(cartCount != null) {
-            CartModel cartModel = twiceActivity.getBackendManager().getItemRepositoryImpl();
+            CartModel cartModel = twiceActivity.getBackendManager().getCartModel();
             if(cartModel.isStale()) {
                 cartCount.setText("");
             } else {
@@ -424,7 +424,7 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
         eventBus.unregisterEventBusClientFor(EventBus.EventType.ACTION_BAR_TARGET_DETAILS_CHANGE, this);
         eventBus.unregisterEventBusClientFor(EventBus.EventType.AUTO_SHOW_NAV_DRAWER, this);
 
-        twiceActivity.getBackendManager().getItemRepositoryImpl().removeListener(this);
+        twiceActivity.getBackendManager().getCartModel().removeListener(this);
         // Drops the menu reference, so isSearchButtonActive returns false while paused.
         lastMenuSeen = null;
     }

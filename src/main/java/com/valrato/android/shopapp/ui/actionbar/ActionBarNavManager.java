@@ -194,7 +194,7 @@ public class ActionBarNavManager {
         twiceActivity.getUIManager().getEventBus().broadcastEvent(EventBus.EventType.ACTION_BAR_TARGET_CHANGE, target);
         // hand the target's search arguments on, if it has any
         if (target.json.has("shop_search_args")) {
-            twiceActivity.getBackendManager().getConnectionStatusTracker().selectSearch(target.json.get("shop_search_args").asText());
+            twiceActivity.getBackendManager().getSearchManager().selectSearch(target.json.get("shop_search_args").asText());
         }
     }
 

@@ -78,7 +78,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		setupNavigationEntries();
 		
 		// Open the navigation drawer if this is cold boot
-		if (twiceActivity.getBackendManager().getCheckoutRepository().isNavDrawerOpen() &&
+		if (twiceActivity.getBackendManager().getAppState().isNavDrawerOpen() &&
 			twiceActivity.getUIManager().isColdBoot() && 
 			!twiceActivity.getUIManager().isDirectedActivity() && 
 			"central".equals(twiceActivity.getUIManager().getNavigationManager().getCurrentTarget().json.path("location").asText())) {
@@ -125,7 +125,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 			twiceActivity.getUIManager().getNavigationManager().requestNavigateTo("navigation_drawer");
 			if (setAutoShowStateComplete) {
 				// Marked only when the drawer was actually opened by this call.
-				twiceActivity.getBackendManager().getCheckoutRepository().closeNavDrawer();
+				twiceActivity.getBackendManager().getAppState().closeNavDrawer();
 			}
 		}
 	}
@@ -231,11 +231,11 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 			}
 		});
 		// Removed before adding, because every rebuild of the entries passes through here.
-		twiceActivity.getBackendManager().getItemRepository().removeListener(this);
-		twiceActivity.getBackendManager().getItemRepository().addListener(this);
+		twiceActivity.getBackendManager().getAccountModel().removeListener(this);
+		twiceActivity.getBackendManager().getAccountModel().addListener(this);
 		// Fills the two placeholder rows with the current account state straight away, instead of
 		// waiting for the next model event.
-		onModelChange(twiceActivity.getBackendManager().getItemRepository(), null);
+		onModelChange(twiceActivity.getBackendManager().getAccountModel(), null);
 	}
 
 
@@ -395,10 +395,10 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 	protected void attemptInvertSignedInStatus(DialogType offlineDT) {
 		// When signed in, the dialog passed in is shown. When signed out, either the install promo
 		// or sign-in is shown, whichever tap was used.
-		if (twiceActivity.getBackendManager().getItemRepository().isSignedIn()) {
+		if (twiceActivity.getBackendManager().getAccountModel().isSignedIn()) {
 			twiceActivity.getUIManager().getDialogsManager().requestShow(offlineDT);
 		} else {
-			DialogType onlineDT = twiceActivity.getBackendManager().getItemRepository().isPendingRefresh() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
+			DialogType onlineDT = twiceActivity.getBackendManager().getAccountModel().isPendingRefresh() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
 			twiceActivity.getUIManager().getDialogsManager().requestShow(onlineDT);
 		}
 	}
@@ -411,7 +411,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		EventBus eb = twiceActivity.getUIManager().getEventBus();
 		eb.unregisterEventBusClientFor(EventType.ACTION_BAR_TARGET_CHANGE, this);
 		eb.unregisterEventBusClientFor(EventType.ACTION_BAR_TARGET_DETAILS_CHANGE, this);
-		twiceActivity.getBackendManager().getItemRepository().removeListener(this);
+		twiceActivity.getBackendManager().getAccountModel().removeListener(this);
 	}
 
 }

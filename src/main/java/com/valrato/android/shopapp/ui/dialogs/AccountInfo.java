@@ -45,14 +45,14 @@ public class AccountInfo extends PageFragment implements ModelListener {
         super.onStart();
         // Registered here and removed in onDestroyView. Every account model change re-runs
         // setupWindow.
-        getTwiceActivity().getBackendManager().getItemRepository().addListener(this);
+        getTwiceActivity().getBackendManager().getAccountModel().addListener(this);
         setupWindow(getContentsFragment());
     }
     
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getTwiceActivity().getBackendManager().getItemRepository().removeListener(this);
+        getTwiceActivity().getBackendManager().getAccountModel().removeListener(this);
     }
     
     protected void setupWindow(final ContentsFragment contentsFragment) {
@@ -63,7 +63,7 @@ public class AccountInfo extends PageFragment implements ModelListener {
         
         // When signed out, the page switches to the sign-out modal. None of the buttons or labels
         // below are set.
-        if (!getTwiceActivity().getBackendManager().getItemRepository().isSignedIn()) {                
+        if (!getTwiceActivity().getBackendManager().getAccountModel().isSignedIn()) {                
             // if we're not signed in, push the sign-out modal page thing.
             changePageToSignOut.run();
             return;
@@ -81,7 +81,7 @@ public class AccountInfo extends PageFragment implements ModelListener {
         
         
         // get the account model.
-        AccountModel accountModel = getTwiceActivity().getBackendManager().getItemRepository();
+        AccountModel accountModel = getTwiceActivity().getBackendManager().getAccountModel();
         emailAddress.setText(StringUtils.toDisplayText(accountModel.getSignedInEmail()));
         
         String storeCreditAmount = accountModel.getStoreCreditText();

@@ -87,7 +87,7 @@ public class OfflineNotificationScreen extends PageFragment
     super.onDestroyView();
     doHeartBeat = false;
     // Tells the offline monitor this notice is gone, so it can be shown again later.
-    getTwiceActivity().getBackendManager().getConnectionManagerImpl().setOfflineNoticeShowing(false);
+    getTwiceActivity().getBackendManager().getConnectionManager().setOfflineNoticeShowing(false);
   }
 
   @Override

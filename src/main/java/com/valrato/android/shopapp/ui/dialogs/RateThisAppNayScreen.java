@@ -44,7 +44,7 @@ public class RateThisAppNayScreen extends PageFragment
     message = (EditText) v.findViewById(R.id.ui_dialogs_rate_this_app_nay_message);
     email.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
     message.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
-    String existingEmail = getTwiceActivity().getBackendManager().getItemRepository().getEmail();
+    String existingEmail = getTwiceActivity().getBackendManager().getAccountModel().getEmail();
     // The account email is prefilled only when it has non-blank text, and focus then moves to the
     // message. Otherwise focus starts on the email field.
     if ((existingEmail != null) && (existingEmail.trim().length() > 0))

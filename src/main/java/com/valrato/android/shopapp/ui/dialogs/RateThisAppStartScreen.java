@@ -60,6 +60,6 @@ public class RateThisAppStartScreen extends PageFragment
     contentsFragment.getNextButton().setButtonState(NextButtonFragment.NextButtonState.HIDDEN);
     contentsFragment.setTitle(getTwiceActivity().getResources().getString(R.string.rate_this_app_title));
     // Recorded in onStart, so it runs every time this page starts, not only the first time.
-    getTwiceActivity().getBackendManager().getCheckoutRepository().markRateAppShown();
+    getTwiceActivity().getBackendManager().getAppState().markRateAppShown();
   }
 }

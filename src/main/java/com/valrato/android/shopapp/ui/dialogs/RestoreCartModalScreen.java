@@ -45,7 +45,7 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Registered here and removed in onDestroyView, so model events only reach this page while
         // its view exists. Keep the two calls paired.
-        getTwiceActivity().getBackendManager().getItemRepositoryImpl().addListener(this);
+        getTwiceActivity().getBackendManager().getCartModel().addListener(this);
         
         descriptionText = (TwiceTextView)rootView.findViewById(R.id.ui_dialogs_cart_restore_description);
 
@@ -55,7 +55,7 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getTwiceActivity().getBackendManager().getItemRepositoryImpl().removeListener(this);
+        getTwiceActivity().getBackendManager().getCartModel().removeListener(this);
     }
     
     @Override
@@ -109,7 +109,7 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
         });
 
         // The count is read only when cartRestored is true, as on a restart after the restore.
-        resetupUiForState(getTwiceActivity().getBackendManager().getItemRepositoryImpl().getItemCount());
+        resetupUiForState(getTwiceActivity().getBackendManager().getCartModel().getItemCount());
     }
     
     

@@ -107,7 +107,7 @@ public class SignInModalUserPassScreen extends AbstractEmailPasswordFormScreen {
 	@Override
 	protected void onDoActionFailure() {		
 		//SignInRequest was not successful.  Maybe we are already signed in?  See if that is the case
-		if(bm.getItemRepository().isSignedIn())
+		if(bm.getAccountModel().isSignedIn())
 			changePageBasedOnResult(null);
 	}
 }

@@ -56,7 +56,7 @@ public class SignOutModalScreen extends PageFragment {
 		};  
 
 		// Already signed out: skip the request and go straight to the success state.
-		if(!getTwiceActivity().getBackendManager().getItemRepository().isSignedIn())
+		if(!getTwiceActivity().getBackendManager().getAccountModel().isSignedIn())
 			runnable.run();
 		else {
 			final SignOutRequest signOutRequest = new SignOutRequest(getTwiceActivity().getBackendManager());

@@ -103,7 +103,7 @@ public class CentralViewManager extends FrameLayout implements EventBusClient {
     public SearchSession getStoreSearchForCurrentPage() {
         String desc = activity.getUIManager().getNavigationManager().getSearchCategoryForCurrentPage();
         if (desc != null) {
-            SearchManager search = activity.getBackendManager().getConnectionStatusTracker();
+            SearchManager search = activity.getBackendManager().getSearchManager();
             String names[] = search.wrapQuery(desc);
             // Zero or several names for the category give null, as does a page with no category.
             if (names.length == 1) {

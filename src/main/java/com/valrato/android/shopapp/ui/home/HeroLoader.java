@@ -140,7 +140,7 @@ class HeroLoader implements Runnable {
                             StandardTapHandler.handle(view, new Runnable() {
                                 @Override
                                 public void run() {
-                                    FilterStore fs = fragment.getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore();
+                                    FilterStore fs = fragment.getTwiceActivity().getBackendManager().getSearchManager().getFilterStore();
                                     // The store is cleared first so the tapped brand is the only
                                     // filter before navigating to its category.
                                     fs.clearFilters();

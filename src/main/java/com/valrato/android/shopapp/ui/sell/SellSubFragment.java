@@ -78,7 +78,7 @@ public class SellSubFragment extends ShippingScreen
                 {
                     // Some signed-out accounts get the install promo instead of the sign-in
                     // dialog.
-                    DialogType type = getTwiceActivity().getBackendManager().getItemRepository().isPendingRefresh()
+                    DialogType type = getTwiceActivity().getBackendManager().getAccountModel().isPendingRefresh()
                             ? DialogType.INSTALLPROMO
                             : DialogType.SIGNIN;
                     getTwiceActivity().getUIManager().getDialogsManager().requestShow(type);
@@ -91,9 +91,9 @@ public class SellSubFragment extends ShippingScreen
                     getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.SIGNOUT);
                 }
             });
-            ((TwiceTextView)getView().findViewById(R.id.ui_sell_sell_username)).setText(StringUtils.toDisplayText(getTwiceActivity().getBackendManager().getItemRepository().getSignedInEmail()));
+            ((TwiceTextView)getView().findViewById(R.id.ui_sell_sell_username)).setText(StringUtils.toDisplayText(getTwiceActivity().getBackendManager().getAccountModel().getSignedInEmail()));
             // Exactly one of the sign-in and sign-out panels is visible at a time.
-            boolean signedIn = getTwiceActivity().getBackendManager().getItemRepository().isSignedIn();
+            boolean signedIn = getTwiceActivity().getBackendManager().getAccountModel().isSignedIn();
             getView().findViewById(R.id.ui_sell_sell_sign_in).setVisibility(signedIn ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.ui_sell_sell_sign_out).setVisibility(!signedIn ? View.GONE : View.VISIBLE);
         }

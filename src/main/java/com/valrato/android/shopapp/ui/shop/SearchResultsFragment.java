@@ -72,8 +72,8 @@ public class SearchResultsFragment extends TwiceFragment {
             if (storeSearch != null) {
                 break;
             }
-            searchKey = getTwiceActivity().getBackendManager().getConnectionStatusTracker().wrapQuery(searchCategory)[0];
-            storeSearch = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getSearch(searchKey);
+            searchKey = getTwiceActivity().getBackendManager().getSearchManager().wrapQuery(searchCategory)[0];
+            storeSearch = getTwiceActivity().getBackendManager().getSearchManager().getSearch(searchKey);
         }
         if (storeSearch == null) {
             throw new IllegalStateException("updateSearch() unable to leave " +
@@ -93,7 +93,7 @@ public class SearchResultsFragment extends TwiceFragment {
         // A restored key is only a hint: if its search no longer exists, updateSearch() picks a
         // new key.
         if (searchKey != null) {
-            storeSearch = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getSearch(searchKey);
+            storeSearch = getTwiceActivity().getBackendManager().getSearchManager().getSearch(searchKey);
         }
 
         if (storeSearch == null) {
@@ -182,7 +182,7 @@ public class SearchResultsFragment extends TwiceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getTwiceActivity().getBackendManager().getConnectionManager().onCategoryViewed(searchCategory);
+        getTwiceActivity().getBackendManager().getCheckoutTracker().onCategoryViewed(searchCategory);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SearchResultsFragment extends TwiceFragment {
      * run on the UI thread. An unlisted state throws.
      */
     final void updateForStoreState(SearchState state) {
-        FilterStore filterStore = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore();
+        FilterStore filterStore = getTwiceActivity().getBackendManager().getSearchManager().getFilterStore();
         switch (state) {
             case INIT:
                 gridviewDefaultResultsLoading.setVisibility(View.VISIBLE);

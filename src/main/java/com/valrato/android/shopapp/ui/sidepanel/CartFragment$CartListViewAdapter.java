@@ -151,7 +151,7 @@ public class CartFragment$CartListViewAdapter extends BaseAdapter {
     LinearLayout removeDetails = (LinearLayout) hostView
         .findViewById(R.id.ui_sidepanel_cart_list_view_row_action);
     RemoveButtonController.manage(removeDetails, item, fragment.getTwiceActivity()
-        .getBackendManager().getItemRepositoryImpl());
+        .getBackendManager().getCartModel());
 
     TwiceTextView itemSubdivision = (TwiceTextView) hostView
         .findViewById(R.id.ui_sidepanel_cart_list_view_row_action_cost);

@@ -195,10 +195,10 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         BackendManager backendManager = getTwiceActivity()
             .getBackendManager();
         AppLog.error("[Checkout] attempted. (guest="
-            + !backendManager.getItemRepository().isSignedIn()
+            + !backendManager.getAccountModel().isSignedIn()
             + ", len(cart)="
-            + backendManager.getItemRepositoryImpl().getItemCount() + ")");
-        if (backendManager.getItemRepositoryImpl().getItemCount() == 0) {
+            + backendManager.getCartModel().getItemCount() + ")");
+        if (backendManager.getCartModel().getItemCount() == 0) {
           situation = 0;
           getTwiceActivity().showMessage(
               "There's nothing in your cart to checkout!");
@@ -218,7 +218,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           situation = 3;
           getTwiceActivity().showMessage(
               "Please update Billing Information first.");
-        } else if (backendManager.getCheckoutController().getState() != SummaryState.KNOWN) {
+        } else if (backendManager.getOrderSummary().getState() != SummaryState.KNOWN) {
           situation = 4;
           AppLog.error("[Checkout] attempted but cost oracle state was not known");
           getTwiceActivity().showMessage(
@@ -247,7 +247,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
             // While the account repository is pending refresh, the install promo replaces the
             // sign-in dialog. The create-account handler below does the same.
             DialogType type = getTwiceActivity().getBackendManager()
-                .getItemRepository().isPendingRefresh() ? DialogType.INSTALLPROMO
+                .getAccountModel().isPendingRefresh() ? DialogType.INSTALLPROMO
                 : DialogType.SIGNIN;
             getTwiceActivity().getUIManager().getDialogsManager()
                 .requestShow(type);
@@ -270,7 +270,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           @Override
           public void run() {
             DialogType type = getTwiceActivity().getBackendManager()
-                .getItemRepository().isPendingRefresh() ? DialogType.INSTALLPROMO
+                .getAccountModel().isPendingRefresh() ? DialogType.INSTALLPROMO
                 : DialogType.CREATEACCOUNT;
             getTwiceActivity().getUIManager().getDialogsManager()
                 .requestShow(type);
@@ -297,9 +297,9 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
             .getDialogsManager()
             .requestShow(DialogType.SHIPPING);
         AppLog.error("[SHIPPING] screen shown: "
-            + getTwiceActivity().getBackendManager().getItemRepository()
+            + getTwiceActivity().getBackendManager().getAccountModel()
                 .isSignedIn() + " "
-            + getTwiceActivity().getBackendManager().getItemRepositoryImpl()
+            + getTwiceActivity().getBackendManager().getCartModel()
                 .getItemCount());
       }
     });
@@ -337,13 +337,13 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     resumed = true;
 
     // Listen for model updates
-    getTwiceActivity().getBackendManager().getItemRepository()
+    getTwiceActivity().getBackendManager().getAccountModel()
         .addListener(this);
-    getTwiceActivity().getBackendManager().getItemRepositoryImpl()
+    getTwiceActivity().getBackendManager().getCartModel()
         .addListener(this);
     getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false)
         .addListener(this);
-    getTwiceActivity().getBackendManager().getCheckoutController()
+    getTwiceActivity().getBackendManager().getOrderSummary()
         .addListener(this);
 
     // Updates that arrived while paused were not delivered. This pulls the current state of every
@@ -353,20 +353,20 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     onCheckoutDetailsChange();
     onSalesInfoChanged();
 
-    getTwiceActivity().getBackendManager().getItemRepositoryImpl()
+    getTwiceActivity().getBackendManager().getCartModel()
         .startSync(false);
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    getTwiceActivity().getBackendManager().getItemRepository()
+    getTwiceActivity().getBackendManager().getAccountModel()
         .removeListener(this);
-    getTwiceActivity().getBackendManager().getItemRepositoryImpl()
+    getTwiceActivity().getBackendManager().getCartModel()
         .removeListener(this);
     getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false)
         .removeListener(this);
-    getTwiceActivity().getBackendManager().getCheckoutController()
+    getTwiceActivity().getBackendManager().getOrderSummary()
         .removeListener(this);
     // Cleared after the listeners are removed. A pending throbber check that fires after this
     // point is ignored.
@@ -379,7 +379,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
    */
   public void onUserStateChange() {
     final AccountModel accountModel = getTwiceActivity().getBackendManager()
-        .getItemRepository();
+        .getAccountModel();
     UIRun.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -415,7 +415,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
    */
   final void onUiThreadUpdateButtonTexts() {
     boolean signedIn = getTwiceActivity().getBackendManager()
-        .getItemRepository().isSignedIn();
+        .getAccountModel().isSignedIn();
     CheckoutDetails details = getTwiceActivity().getBackendManager()
         .getCheckoutDetailsFor(false);
     // Shipping info panel
@@ -530,7 +530,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
    */
   public void onCartChange() {
     final CartModel cartModel = getTwiceActivity().getBackendManager()
-        .getItemRepositoryImpl();
+        .getCartModel();
     UIRun.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -584,8 +584,8 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
       @Override
       public void run() {
         costTotal.setText(getTwiceActivity().getBackendManager()
-            .getCheckoutController().getTotalText());
-        if (getTwiceActivity().getBackendManager().getCheckoutController()
+            .getOrderSummary().getTotalText());
+        if (getTwiceActivity().getBackendManager().getOrderSummary()
             .getState() == SummaryState.UNKNOWN) {
           // The total is hidden behind a throbber. A check is scheduled 10 s later (10 × 1000 ms).
           // If the same throbber is still up then, the likely cause is logged.
@@ -604,13 +604,13 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
                     // Completely ignore this handler!
                   } else {
                     CartModel cartModel = getTwiceActivity()
-                        .getBackendManager().getItemRepositoryImpl();
+                        .getBackendManager().getCartModel();
                     CheckoutDetails checkoutDetails = getTwiceActivity()
                         .getBackendManager().getCheckoutDetailsFor(false);
                     AccountModel accountModel = getTwiceActivity()
-                        .getBackendManager().getItemRepository();
+                        .getBackendManager().getAccountModel();
                     OrderSummary orderSummary = getTwiceActivity()
-                        .getBackendManager().getCheckoutController();
+                        .getBackendManager().getOrderSummary();
                     // Log codes: 1 empty cart; 2 cart stale or details still loading; 3 signed in
                     // without store credit; 4 coupon sync needed without checkout details; 5
                     // coupon pending; 6 none of these.
@@ -649,7 +649,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
                             + (cartListView == null)
                             + " "
                             + getTwiceActivity().getBackendManager()
-                                .getConnectionManagerImpl().describe()));
+                                .getConnectionManager().describe()));
                   }
                 }
               }, delay);
@@ -709,7 +709,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         visibleItems.clear();
         visibleItemsDigest.clear();
         cartListAdapter.notifyDataSetChanged();
-        getTwiceActivity().getBackendManager().getItemRepositoryImpl()
+        getTwiceActivity().getBackendManager().getCartModel()
             .startSync(false);
       }
     });
@@ -747,13 +747,13 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
   public void launchPaypal() {
     AppLog.error("[Checkout] launchPaypal()");
     CartModel cartModel = getTwiceActivity().getBackendManager()
-        .getItemRepositoryImpl();
+        .getCartModel();
     StringBuffer message = new StringBuffer();
     message.append("For ").append(cartModel.getItemCount())
         .append(" Item(s) from Example Shop.");
     // Total is in cents; round to whole cents to avoid binary floating point residue
     BigDecimal cost = new BigDecimal(0.01 * getTwiceActivity()
-        .getBackendManager().getCheckoutController().getTotal())
+        .getBackendManager().getOrderSummary().getTotal())
         .setScale(2, RoundingMode.HALF_UP);
     PayPalPayment payment = new PayPalPayment(cost, "USD", message.toString(),
         "authorize");
@@ -789,7 +789,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         AppLog.error("[Checkout] actuallyLaunchPaypal()");
         try {
           // Flagged before the PayPal screen opens, so a death inside PayPal is noticed.
-          getTwiceActivity().getBackendManager().getCheckoutRepository()
+          getTwiceActivity().getBackendManager().getAppState()
               .setPaypalDied(true);
           getTwiceActivity().startActivityForResult(
               actualLaunchPaypalIntent,

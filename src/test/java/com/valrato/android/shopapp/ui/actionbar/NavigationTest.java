@@ -52,7 +52,7 @@ public class NavigationTest extends AppTest {
 		// the cold boot opens it by itself, which does not count as the user's open
 		drawUntil(() -> delegate().isNavDrawerShowing());
 		assertEquals("navigation_drawer", target());
-		assertTrue(activity.getBackendManager().getCheckoutRepository().isNavDrawerOpen());
+		assertTrue(activity.getBackendManager().getAppState().isNavDrawerOpen());
 		List<String> entries = new ArrayList<String>();
 		ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.twice_activity_navigation_drawer_root);
 		for (int i = 0; i < drawer.getChildCount(); i++) {
@@ -67,7 +67,7 @@ public class NavigationTest extends AppTest {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		drawUntil(() -> delegate().isNavDrawerShowing());
 		assertEquals("navigation_drawer", target());
-		assertFalse(activity.getBackendManager().getCheckoutRepository().isNavDrawerOpen());
+		assertFalse(activity.getBackendManager().getAppState().isNavDrawerOpen());
 		assertEquals(activity.getResources().getColor(R.color.twice_white), ((TextView) drawerRow("Tops")).getCurrentTextColor());
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		drawUntil(() -> !delegate().isNavDrawerShowing());

@@ -39,7 +39,7 @@ public class RateAndInfoTest extends AppTest {
 		// Asked for in onStart, before the first tick asks for the wind-down notice, which then covers it.
 		FrameFragment prompt = dialogs().launchedD2F.get(DialogType.RATETHISAPP);
 		assertEquals(RateThisAppStartScreen.class, prompt.getContents().getCurrentPage());
-		assertFalse(activity.getBackendManager().getCheckoutRepository().shouldShowRate());
+		assertFalse(activity.getBackendManager().getAppState().shouldShowRate());
 		restart(new Intent(Intent.ACTION_MAIN));
 		assertFalse("only once", asked(DialogType.RATETHISAPP));
 	}

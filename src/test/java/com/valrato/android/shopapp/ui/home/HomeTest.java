@@ -43,7 +43,7 @@ public class HomeTest extends AppTest {
 		tap(hero.bottomBrand);
 		assertEquals("pants", target());
 		assertEquals(new HashSet<String>(Arrays.asList("zara", "urban-outfitters", "bcbgmaxazria", "anthropologie", "topshop", "asos")),
-				activity.getBackendManager().getConnectionStatusTracker().getFilterStore().getFilters(FilterType.BRAND));
+				activity.getBackendManager().getSearchManager().getFilterStore().getFilters(FilterType.BRAND));
 		// the server answers the search with the Zara trousers only, not the other pants
 		waitUntil(() -> activity.findViewById(R.id.ui_shop_search_results_fragment_gridview) != null
 				&& ((GridView) activity.findViewById(R.id.ui_shop_search_results_fragment_gridview)).getCount() == 1

@@ -38,7 +38,7 @@ public class SearchResultsTest extends AppTest {
 	public void categoryGridLoadsPageAfterPage() throws Exception {
 		start();
 		// Three results a page, so the shop's items come in several pages.
-		set(activity.getBackendManager().getConnectionStatusTracker(), SearchManager.class, "resultsPerQuery", 3);
+		set(activity.getBackendManager().getSearchManager(), SearchManager.class, "resultsPerQuery", 3);
 		GridView grid = grid("all");
 		waitUntil(() -> grid.getAdapter().getCount() > 6);
 		Set<String> ids = new HashSet<String>();
@@ -56,7 +56,7 @@ public class SearchResultsTest extends AppTest {
 		start();
 		GridView grid = grid("tops");
 		waitUntil(() -> grid.getAdapter().getCount() == 2);
-		FilterStore filters = activity.getBackendManager().getConnectionStatusTracker().getFilterStore();
+		FilterStore filters = activity.getBackendManager().getSearchManager().getFilterStore();
 		filters.addFilter(FilterType.BRAND, "levis");
 		waitUntil(() -> grid.getAdapter().getCount() == 0 && emptyText().getVisibility() == View.VISIBLE
 				&& "No results. Tap here to clear filters.".equals(emptyText().getText().toString()));

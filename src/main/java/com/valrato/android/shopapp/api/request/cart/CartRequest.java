@@ -22,8 +22,8 @@ public abstract class CartRequest extends AjaxRequest {
 	private CartModel cart;
 
 	public CartRequest(BackendManager shopClient) {
-		// Uses the client's item repository implementation as the cart.
-		this(shopClient, shopClient.getItemRepositoryImpl());
+		// Uses the client's cart model as the cart.
+		this(shopClient, shopClient.getCartModel());
 	}
 
 	public CartRequest(BackendManager shopClient, CartModel cartModel) {

@@ -106,7 +106,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
         // page is resumed.
         getTwiceActivity()
                 .getBackendManager()
-                .getItemRepository()
+                .getAccountModel()
                 .removeListener(this);
 
         getTwiceActivity()
@@ -160,7 +160,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
 
         getTwiceActivity()
                 .getBackendManager()
-                .getItemRepository()
+                .getAccountModel()
                 .addListener(this);
 
         getTwiceActivity()

@@ -62,18 +62,18 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 		super.onResume();
 		// Listeners are added here and removed in onPause, so a paused page gets no model
 		// callbacks. Keep both lists identical.
-		getTwiceActivity().getBackendManager().getItemRepositoryImpl().addListener(CheckoutScreen.this);
+		getTwiceActivity().getBackendManager().getCartModel().addListener(CheckoutScreen.this);
 		getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false).addListener(CheckoutScreen.this);
-		getTwiceActivity().getBackendManager().getCheckoutController().addListener(CheckoutScreen.this);
+		getTwiceActivity().getBackendManager().getOrderSummary().addListener(CheckoutScreen.this);
 		updateDescription();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		getTwiceActivity().getBackendManager().getItemRepositoryImpl().removeListener(CheckoutScreen.this);
+		getTwiceActivity().getBackendManager().getCartModel().removeListener(CheckoutScreen.this);
 		getTwiceActivity().getBackendManager().getCheckoutDetailsFor(false).removeListener(CheckoutScreen.this);
-		getTwiceActivity().getBackendManager().getCheckoutController().removeListener(CheckoutScreen.this);
+		getTwiceActivity().getBackendManager().getOrderSummary().removeListener(CheckoutScreen.this);
 	}
 
 	protected void updateDescription() {
@@ -87,9 +87,9 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 				description.setText(
 					"You're about to complete your order of " +
 					UIStringUtils.cartCountToDisplayString(getTwiceActivity ().
-						getBackendManager().getItemRepositoryImpl().getItemCount()) +
+						getBackendManager().getCartModel().getItemCount()) +
 					" for " +
-					getTwiceActivity().getBackendManager().getCheckoutController().getTotalText() +
+					getTwiceActivity().getBackendManager().getOrderSummary().getTotalText() +
 					" with " +
 					UIStringUtils.getPaymentMethodDisplay(getTwiceActivity().
 						getBackendManager().getCheckoutDetails()));
@@ -199,7 +199,7 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 				// An unknown summary would leave a total on screen that can't be shown, so the
 				// dialog closes instead.
 				if (resyncAndDismiss ||
-						(getTwiceActivity().getBackendManager().getCheckoutController().getState() != SummaryState.KNOWN)) {
+						(getTwiceActivity().getBackendManager().getOrderSummary().getState() != SummaryState.KNOWN)) {
 					dismiss(true);
 					return;
 				}

@@ -59,7 +59,7 @@ class CouponCodeHelper implements EventBusClient {
 				enabled);
 		// Signed-out users get a non-focusable field. Tapping it or its parent shows a toast
 		// instead of opening the keyboard.
-		if (twiceActivity.getBackendManager().getItemRepository().isSignedIn()) {
+		if (twiceActivity.getBackendManager().getAccountModel().isSignedIn()) {
 			couponCode.setFocusable(true);
 			StandardTapHandler.unhandle(couponCode);
 		} else {
@@ -79,7 +79,7 @@ class CouponCodeHelper implements EventBusClient {
 	public void doAsyncValidationThenCallBack(Runnable saveCompleteCallback) {
 		// An empty cart or a blank code skips the backend and drops any applied coupon. If that
 		// removes an existing code, the user confirms first.
-		if ((twiceActivity.getBackendManager().getItemRepositoryImpl().getItemCount() < 1) ||
+		if ((twiceActivity.getBackendManager().getCartModel().getItemCount() < 1) ||
 				(StringUtils.nullToEmpty(updateTransaction.getNote()).trim().length() == 0)) {
 			updateTransaction.clearAppliedCoupon();
 			if (nonEmptyCouponWouldBeReplaced())

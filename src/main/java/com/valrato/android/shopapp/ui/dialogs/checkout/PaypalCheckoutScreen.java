@@ -98,7 +98,7 @@ public class PaypalCheckoutScreen extends PageFragment implements EventBusClient
             public void run() {
                 // When isRealError is false, the page closes only if the order summary is not
                 // KNOWN.
-                if (isRealError || getTwiceActivity().getBackendManager().getCheckoutController().getState() != SummaryState.KNOWN) {
+                if (isRealError || getTwiceActivity().getBackendManager().getOrderSummary().getState() != SummaryState.KNOWN) {
 
                     dismiss(true);
                 }

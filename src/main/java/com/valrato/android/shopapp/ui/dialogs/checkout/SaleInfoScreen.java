@@ -49,7 +49,7 @@ public class SaleInfoScreen extends PageFragment implements ModelListener {
      * throws.
      */
     protected void setupView() {
-        OrderSummary checkoutController = getTwiceActivity().getBackendManager().getCheckoutController();
+        OrderSummary checkoutController = getTwiceActivity().getBackendManager().getOrderSummary();
         boolean showDetails = false;
         switch (checkoutController.getState()) {
             case UNKNOWN:
@@ -104,7 +104,7 @@ public class SaleInfoScreen extends PageFragment implements ModelListener {
             // The store-credit row needs both store credit available in the repository and a
             // coupon discount on the controller. It shows getCouponDiscountText, while the coupon
             // row shows getDiscountText.
-            if (getTwiceActivity().getBackendManager().getItemRepository().isStoreCreditAvailable() && checkoutController.hasCouponDiscount()) {
+            if (getTwiceActivity().getBackendManager().getAccountModel().isStoreCreditAvailable() && checkoutController.hasCouponDiscount()) {
                 storeCredit.setText(checkoutController.getCouponDiscountText());
                 storeCreditSection.setVisibility(View.VISIBLE);
             } else {
@@ -139,14 +139,14 @@ public class SaleInfoScreen extends PageFragment implements ModelListener {
 
         // Added once the views exist and removed in onDestroyView, so model changes stop redrawing
         // once the views are gone.
-        getTwiceActivity().getBackendManager().getCheckoutController().addListener(this);
+        getTwiceActivity().getBackendManager().getOrderSummary().addListener(this);
         return v;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getTwiceActivity().getBackendManager().getCheckoutController().removeListener(this);
+        getTwiceActivity().getBackendManager().getOrderSummary().removeListener(this);
     }
 
     @Override

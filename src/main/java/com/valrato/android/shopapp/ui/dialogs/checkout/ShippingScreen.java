@@ -52,7 +52,7 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
             maybeFillFieldWith( emailET, updateTransaction.getEmail(), forceSoftDisplay );
 
             // If logged in, display the user's email as un-editable
-            if( getTwiceActivity().getBackendManager().getItemRepository().isSignedIn() ) {
+            if( getTwiceActivity().getBackendManager().getAccountModel().isSignedIn() ) {
                 // Shown on any tap of the locked email field or of its container.
                 Runnable emailNotEditable = new Runnable() {
                     @Override
@@ -66,14 +66,14 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
                 if( emailET.getText().length() == 0 ) {
                     // Shouldn't have let this get this far... if the user was signed in their email should be pre-filled
                     // Throw up some logs so we know it's happening!
-                    final String guess = getTwiceActivity().getBackendManager().getItemRepository().getEmail();
+                    final String guess = getTwiceActivity().getBackendManager().getAccountModel().getEmail();
                     final String transactionEmail = updateTransaction.getEmail();
                     // Only the lengths are logged, with -1 meaning null, never the email text.
                     AppLog.error( "Email is blank when it shouldn't be; would have prevented checkout ("
                             + (guess == null ? -1 : guess.length()  ) + ","
                             + (transactionEmail == null ? -1 : transactionEmail.length()) + ")" );
 
-                    emailET.setText( StringUtils.nullToEmpty( getTwiceActivity().getBackendManager().getItemRepository().getEmail() ) );
+                    emailET.setText( StringUtils.nullToEmpty( getTwiceActivity().getBackendManager().getAccountModel().getEmail() ) );
                 } else {
                     // Not focusable, so no keyboard opens; the tap handlers on the field and its
                     // parent show the message instead.

@@ -81,7 +81,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
         navbar.setNextButtonText("Clear filters");
         navbar.setActionOnClick(new Runnable() {
             @Override public void run() {
-                getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().clearFilters();
+                getTwiceActivity().getBackendManager().getSearchManager().getFilterStore().clearFilters();
             }
         });
     }
@@ -158,7 +158,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
                                          FilterType filterType, String filteringRegex) {
         // The section is rebuilt from scratch on every call.
         queryResultOutputLayout.removeAllViews();
-        FilterStore filterStore = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore();
+        FilterStore filterStore = getTwiceActivity().getBackendManager().getSearchManager().getFilterStore();
         final CanNameResources canNameResources = getTwiceActivity().getUIManager().getCanNameResources();
 
         // Sorts the list returned by getValues() in place, ascending by canNameToSortIndex.
@@ -178,7 +178,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
         /*
             Ensure our filter store's selections accurately reflects the newly decoded values section.
          */
-        getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().syncSelection(facetResults.getValues(), filterType);
+        getTwiceActivity().getBackendManager().getSearchManager().getFilterStore().syncSelection(facetResults.getValues(), filterType);
 
         // A null regex means no pattern. The pattern is compiled once per call, not once per
         // value.
@@ -242,7 +242,7 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
     public String getBrandsShowingDisplay(boolean available) {
         // Counts active brand filters. With available true, 0 gives "All brands showing", 1 gives
         // "1 brand showing" and 3 gives "3 brands showing".
-        int brandStoreSize = getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().getFilters(FilterType.BRAND).size();
+        int brandStoreSize = getTwiceActivity().getBackendManager().getSearchManager().getFilterStore().getFilters(FilterType.BRAND).size();
         if (brandStoreSize == 0) {
             return "All" + (available ? " brands" : "") + " showing";
         } else if (brandStoreSize == 1) {

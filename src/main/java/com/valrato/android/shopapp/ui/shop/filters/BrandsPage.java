@@ -70,7 +70,7 @@ public class BrandsPage extends AbstractFilterPage {
                 // Attached only after the standard setup, so setting the checked state there does
                 // not report a change to the filter store.
                 checkboxForRow.setCheckedBoxChangeHandler(new FilterCheckListener(
-                        Objects.requireNonNull(getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore()), FilterType.BRAND, brand.getCanName()) {
+                        Objects.requireNonNull(getTwiceActivity().getBackendManager().getSearchManager().getFilterStore()), FilterType.BRAND, brand.getCanName()) {
                     @Override public void onChanged(boolean newCheckedState) {
                         // The store is updated first, so the label then shows the new state. The
                         // brand's own flag keeps recycled rows correct when they redraw.
@@ -147,7 +147,7 @@ public class BrandsPage extends AbstractFilterPage {
         // Store selection is synced before the data reaches the list, so rows show the stored
         // state.
         if (getTwiceActivity() != null && brands != null) {
-            getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().syncSelection(brands, FilterType.BRAND);
+            getTwiceActivity().getBackendManager().getSearchManager().getFilterStore().syncSelection(brands, FilterType.BRAND);
         }
         this.filterDelegate.setBrandsData(brands);
     }

@@ -114,7 +114,7 @@ public class SortsSizeColorsWashPage extends AbstractFilterPage {
         // The stored sort type is used directly as the spinner position, and the listener writes
         // the position back. Spinner entries and sort types must stay in the same order.
         sortSpinner.setSelection(
-                getTwiceActivity().getBackendManager().getConnectionStatusTracker().getFilterStore().getSortType());
+                getTwiceActivity().getBackendManager().getSearchManager().getFilterStore().getSortType());
         setSpinnerSelectedItemTextColor();
 
         // Replaced on every facet update, so only one listener is attached.
@@ -128,7 +128,7 @@ public class SortsSizeColorsWashPage extends AbstractFilterPage {
 
                 AppLog.info("TODO; record user changed sort to: " + position);
 
-                getTwiceActivity().getBackendManager().getConnectionStatusTracker()
+                getTwiceActivity().getBackendManager().getSearchManager()
                         .getFilterStore().setSortType(position);
                 // The selected row view changes with the selection, so it is styled again.
                 setSpinnerSelectedItemTextColor();

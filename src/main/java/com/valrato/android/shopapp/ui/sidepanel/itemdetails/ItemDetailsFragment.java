@@ -152,7 +152,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 		// The item is reported as viewed on every start, not once per fragment.
 		if (shownItem != null) {
-			getTwiceActivity().getBackendManager().getConnectionManager().onItemViewed(shownItem);
+			getTwiceActivity().getBackendManager().getCheckoutTracker().onItemViewed(shownItem);
 			if (shownItem.isLoaded()) {
 				shownItem.loadThen(getTwiceActivity().getBackendManager(), new Runnable() {
 					@Override
@@ -352,7 +352,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 		{
 			View buyButton = v.findViewById(R.id.ui_sidepanel_item_details_buy);
-			AddButtonController.manage((InterceptingFrameLayout) buyButton, shownItem, getTwiceActivity().getBackendManager().getItemRepositoryImpl());
+			AddButtonController.manage((InterceptingFrameLayout) buyButton, shownItem, getTwiceActivity().getBackendManager().getCartModel());
 		}
 	}
 

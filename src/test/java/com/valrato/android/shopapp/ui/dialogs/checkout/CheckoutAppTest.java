@@ -40,7 +40,7 @@ public abstract class CheckoutAppTest extends AppTest {
 	/** Waits until the cart, the checkout settings, the account and the order total are loaded. */
 	protected void ready() {
 		waitUntil(() -> !details().isIndeterminate() && !cart().isStale()
-				&& bm().getCheckoutController().getState() != SummaryState.UNKNOWN
+				&& bm().getOrderSummary().getState() != SummaryState.UNKNOWN
 				&& (!account().isSignedIn() || account().getStoreCredit() != null));
 	}
 
