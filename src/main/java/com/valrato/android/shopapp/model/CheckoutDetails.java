@@ -21,7 +21,7 @@ public class CheckoutDetails extends CheckoutModel
 	{
 		super(p);
 
-		cart = store;
+		backendManager = store;
 		indeterminate = true;
 	}
 
@@ -88,7 +88,7 @@ public class CheckoutDetails extends CheckoutModel
 
 		// Bonus code starts as the account's install-promo code, or "" when that is null; a non-blank note on this
 		// object replaces it below.
-		ret.setBonusCode(StringUtils.nullToEmpty(cart.getAccountModel().getInstallPromo()));
+		ret.setBonusCode(StringUtils.nullToEmpty(backendManager.getAccountModel().getInstallPromo()));
 		ret.paymentOption = null;
 
 		// Transfer the note *if* it is non-empty.
@@ -109,32 +109,32 @@ public class CheckoutDetails extends CheckoutModel
 
 		// Sync last payment method based on contents of
 		// CheckoutDetailsDraft.
-		boolean hasBonus = ret.getCouponCode().trim().length() > 0;
+		boolean hasPayPalEmail = ret.getPayPalEmail().trim().length() > 0;
 		boolean hasCC = ret.getBillingInfo() != null
 							&& ret.getBillingInfo().getLast4() != null
 							&& ret.getBillingInfo().getLast4().trim().length() > 0;
-		// Precedence: PAYPAL with a coupon code wins, then a card with a non-blank last4, then a
-		// coupon code alone, else UNKNOWN.
+		// Precedence: PAYPAL with a PayPal email wins, then a card with a non-blank last4, then a
+		// PayPal email alone, else UNKNOWN.
 		if (ret.getSecondaryPaymentMethod() == PaymentMethod.PAYPAL
-			&& hasBonus)
+			&& hasPayPalEmail)
 			ret.setLastPaymentMethod(PaymentMethod.PAYPAL);
 		else if (hasCC)
 			ret.setLastPaymentMethod(PaymentMethod.STRIPE);
-		else if (hasBonus)
+		else if (hasPayPalEmail)
 			ret.setLastPaymentMethod(PaymentMethod.PAYPAL);
 		else
 			ret.setLastPaymentMethod(PaymentMethod.UNKNOWN);
 
 		// True only when the settings carried a shipping address.
-		ret.setShippingRequired(update.getShippingAddress() != null);
+		ret.setShippingComplete(update.getShippingAddress() != null);
 
-		ret.setBillingRequired(hasBonus || (
+		ret.setBillingComplete(hasPayPalEmail || (
 			hasCC && update.getBillingAddress() != null && update.getBillingAddress().getExpiresMonth() != null
 			&& update.getBillingAddress().getExpiresYear() != null && update.getBillingAddress().getLast4() != null));
 
-		// Reads complete and valid, which the two calls above just set, so this must stay after
+		// Reads the two flags the calls above just set, so this must stay after
 		// them.
-		ret.setValid(ret.complete && ret.valid && ret.getShippingAddress().equals(ret.getBillingInfo()));
+		ret.setBillingSameAsShipping(ret.shippingComplete && ret.billingComplete && ret.getShippingAddress().equals(ret.getBillingInfo()));
 
 		return ret;
 	}
@@ -155,5 +155,5 @@ public class CheckoutDetails extends CheckoutModel
 	// Cleared when a CheckoutDetailsUpdate is committed
 	protected boolean indeterminate;
 
-    protected final BackendManager cart;
+    protected final BackendManager backendManager;
 }

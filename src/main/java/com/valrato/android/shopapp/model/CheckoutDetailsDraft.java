@@ -60,10 +60,10 @@ public class CheckoutDetailsDraft extends CheckoutModel
 			if ((!couponObject.has("bonusCodeType")) || (!couponObject.getString("bonusCodeType").equals("coupon")))
 			{
 				AppLog.info("Non coupon code for bonusCode, refreshing state.");
-				this.owner.cart.refreshCheckoutDetails();
+				this.owner.backendManager.refreshCheckoutDetails();
 				if (couponObject.has("bonusCodeType") && couponObject.getString("bonusCodeType").equals("giftCertificate"))
 				{
-					this.owner.cart.sendErrorMessage("Your store credit has been applied");
+					this.owner.backendManager.sendErrorMessage("Your store credit has been applied");
 				}
 				clearAppliedCoupon();
 				ret = true;
@@ -100,14 +100,14 @@ public class CheckoutDetailsDraft extends CheckoutModel
 
 				int nitems = couponObject.getJSONArray("discountedItems").length();
 
-				// Marking the repository unsynced leaves the cart to be fetched again before a
+				// Marking the cart model unsynced leaves the cart to be fetched again before a
 				// coupon is reapplied.
-				if (nitems != this.owner.cart.getCartModel().getItemCount())
+				if (nitems != this.owner.backendManager.getCartModel().getItemCount())
 				{
 					// The coupon was computed for a different cart; drop it.
 					AppLog.error("coupon thinks cart contents are " + nitems + "; but Cart has: "
-									+ this.owner.cart.getCartModel().getItemCount());
-					this.owner.cart.getCartModel().refresh(false);
+									+ this.owner.backendManager.getCartModel().getItemCount());
+					this.owner.backendManager.getCartModel().refresh(false);
 
 					clearAppliedCoupon();
 					return false;

@@ -16,17 +16,17 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 		super(p, s);
 	}
 
-    public CheckoutDetailsUpdate setShippingRequired(boolean required)
+    public CheckoutDetailsUpdate setShippingComplete(boolean complete)
 	{
-		// Stored in complete; createUpdateFrom() reads it back when it calls setValid().
-		complete = required;
+		// createUpdateFrom() reads it back when it calls setBillingSameAsShipping().
+		shippingComplete = complete;
 		return this;
 	}
 
-    public CheckoutDetailsUpdate setBillingRequired(boolean required)
+    public CheckoutDetailsUpdate setBillingComplete(boolean complete)
 	{
-		// Stored in valid; also read back by createUpdateFrom() for setValid().
-		valid = required;
+		// Also read back by createUpdateFrom() for setBillingSameAsShipping().
+		billingComplete = complete;
 		return this;
 	}
 
@@ -51,7 +51,7 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 
     public CheckoutDetailsUpdate setPayPalEmail(String email)
 	{
-		couponCode = email;
+		payPalEmail = email;
 		return this;
 	}
 
@@ -67,9 +67,9 @@ public class CheckoutDetailsUpdate extends CheckoutDetailsDraft
 		return this;
 	}
 
-    public CheckoutDetailsUpdate setValid(boolean valid)
+    public CheckoutDetailsUpdate setBillingSameAsShipping(boolean same)
 	{
-		paymentReady = valid;
+		billingSameAsShipping = same;
 		return this;
 	}
 

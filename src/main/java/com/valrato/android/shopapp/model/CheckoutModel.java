@@ -9,18 +9,18 @@ import com.valrato.autogen.checkout_settings.CCBillingInfo;
  */
 public abstract class CheckoutModel extends Model  {
 
-    protected boolean complete;
-    protected boolean valid;
+    protected boolean shippingComplete;
+    protected boolean billingComplete;
 
     protected Address shippingAddress;
     protected CCBillingInfo billingInfo;
-    protected String couponCode;
+    protected String payPalEmail;
     protected String email;
     protected String note;
     protected PaymentMethod paymentMethod, secondaryPaymentMethod;
     protected CheckoutOption paymentOption;
 
-    protected boolean paymentReady;
+    protected boolean billingSameAsShipping;
 
     public CheckoutModel(PersistentSettings context) {
         super(context);
@@ -31,31 +31,31 @@ public abstract class CheckoutModel extends Model  {
      * option are shared by reference, so the copied option still points at the original model.
      */
     protected void copyFrom(CheckoutModel orig) {
-        this.complete = orig.complete;
-        this.valid = orig.valid;
+        this.shippingComplete = orig.shippingComplete;
+        this.billingComplete = orig.billingComplete;
         this.shippingAddress = new Address(orig.shippingAddress);
         this.billingInfo = new CCBillingInfo(orig.billingInfo);
         this.email = orig.email;
-        this.couponCode = orig.couponCode;
+        this.payPalEmail = orig.payPalEmail;
         this.note = orig.note;
         this.paymentMethod = orig.paymentMethod;
         this.secondaryPaymentMethod = orig.secondaryPaymentMethod;
-        this.paymentReady = orig.paymentReady;
+        this.billingSameAsShipping = orig.billingSameAsShipping;
         this.paymentOption = orig.paymentOption;
     }
 
     /**
-     * Returns the complete flag.
+     * Returns the shipping-complete flag.
      */
-    public boolean formatCartTimer() {
-        return complete;
+    public boolean isShippingComplete() {
+        return shippingComplete;
     }
 
     /**
-     * Returns the valid flag.
+     * Returns the billing-complete flag.
      */
-    public boolean checkMemory() {
-        return valid;
+    public boolean isBillingComplete() {
+        return billingComplete;
     }
 
     public Address getShippingAddress() {
@@ -70,8 +70,8 @@ public abstract class CheckoutModel extends Model  {
         return email;
     }
 
-    public String getCouponCode() {
-        return couponCode;
+    public String getPayPalEmail() {
+        return payPalEmail;
     }
 
     public String getNote() {
@@ -90,8 +90,8 @@ public abstract class CheckoutModel extends Model  {
         return secondaryPaymentMethod;
     }
 
-    public boolean isPaymentReady() {
-        return paymentReady;
+    public boolean isBillingSameAsShipping() {
+        return billingSameAsShipping;
     }
 
     public CheckoutOption getPaymentOption() {

@@ -165,9 +165,9 @@ public class OrderSummary extends Model
 
 			// Tax is based on the price before store credit.
 			tax = 0;
-			// Tax needs checkMemory() and a non-empty zip; the part before any "-" is parsed as an
+			// Tax needs isBillingComplete() and a non-empty zip; the part before any "-" is parsed as an
 			// int, so "90210-1234" is taxed as 90210 and a non-numeric zip gets no tax.
-			if (checkoutDetails.checkMemory())
+			if (checkoutDetails.isBillingComplete())
 			{
 				String taxZip = checkoutDetails.getShippingAddress().getZip();
 				if (taxZip != null && taxZip.length() != 0)

@@ -29,7 +29,7 @@ public class SellOrderAction extends AjaxRequest {
         synchronized (ds) {
             // If the details are indeterminate or lack a shipping address, the body cannot be
             // built and the request fails with a RuntimeException.
-            if (ds.isIndeterminate() || !ds.formatCartTimer()) {
+            if (ds.isIndeterminate() || !ds.isShippingComplete()) {
                 AppLog.error("SellOrderRequestAction encountered bad CheckoutDetails; original plan: dismiss => SellSubFragment");
                 throw new RuntimeException("CheckoutDetails in flux during SellOrderRequestAction.generateAjaxArg()");
             }

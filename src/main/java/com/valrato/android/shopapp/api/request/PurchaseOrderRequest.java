@@ -59,9 +59,9 @@ public class PurchaseOrderRequest extends AjaxRequest
       usingPaypal = true;
     } else {
       args.setCard_token(cardToken);
-      // When payment is ready, the shipping address doubles as the billing address. Otherwise the
+      // If billing matches shipping, the shipping address is also the billing address. Otherwise the
       // billing address is built from the billing info.
-      if (checkoutDetails.isPaymentReady()) {
+      if (checkoutDetails.isBillingSameAsShipping()) {
         args.setBilling_address(checkoutDetails.getShippingAddress());
       } else {
         args.setBilling_address(new Address(checkoutDetails.getBillingInfo()));

@@ -209,12 +209,12 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
               .showMessage(
                   "Please wait, we're still loading purchase details...");
         } else if (!backendManager.getCheckoutDetails()
-            .formatCartTimer()) {
+            .isShippingComplete()) {
           situation = 2;
           getTwiceActivity().showMessage(
               "Please update Shipping Information first.");
         } else if (!backendManager.getCheckoutDetails()
-            .checkMemory()) {
+            .isBillingComplete()) {
           situation = 3;
           getTwiceActivity().showMessage(
               "Please update Billing Information first.");
@@ -425,7 +425,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     } else {
       shippingThrobber.setVisibility(View.GONE);
       editShipsTo.setVisibility(View.VISIBLE);
-      if (details.formatCartTimer()) {
+      if (details.isShippingComplete()) {
         // Produces "name, street, [street2, ]city, state, zip". The second street line is included
         // only when it is non-null and not blank.
         StringBuffer shipAddyBuffer = new StringBuffer();
@@ -468,7 +468,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     } else {
       billingThrobber.setVisibility(View.GONE);
       editBillsTo.setVisibility(View.VISIBLE);
-      if (details.checkMemory()) {
+      if (details.isBillingComplete()) {
         editBillsTo.setText(UIStringUtils.getPaymentMethodDisplay(details));
         editBillsTo.setTextColor(getTwiceActivity().getResources().getColor(
             R.color.twice_whitebg_standard_text_color));
@@ -773,7 +773,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         PayPalConfiguration paypalConfig = GlobalContext.getInstance()
             .getPayPalConfig();
         paypalConfig.b(getTwiceActivity().getBackendManager()
-            .getCheckoutDetails().getCouponCode());
+            .getCheckoutDetails().getPayPalEmail());
         Intent intent = new Intent(activity, PayPalService.class);
         intent.putExtra("com.paypal.android.sdk.paypalConfiguration", paypalConfig);
         activity.startService(intent);

@@ -21,7 +21,7 @@ public class UIStringUtils {
             paymentMethodDisplay = null;
         } else if (checkoutDetails.getPaymentMethod() == PaymentMethod.PAYPAL) {
             paymentMethodDisplay = "PayPal email (" +
-                    checkoutDetails.getCouponCode() + ")";
+                    checkoutDetails.getPayPalEmail() + ")";
         } else {
             AppLog.assertTrue(checkoutDetails.getPaymentMethod() == PaymentMethod.STRIPE);
             paymentMethodDisplay = new StringBuffer()

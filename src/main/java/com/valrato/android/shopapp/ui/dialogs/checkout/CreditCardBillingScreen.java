@@ -156,9 +156,9 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		
 		// Without shipping info the checkbox is disabled, so same-as-shipping is forced off
 		// whatever the transaction says.
-		billingSameAsShipping = (updateTransaction.formatCartTimer() && updateTransaction.isPaymentReady());
+		billingSameAsShipping = (updateTransaction.isShippingComplete() && updateTransaction.isBillingSameAsShipping());
 				
-		if (updateTransaction.formatCartTimer() == false) {			
+		if (updateTransaction.isShippingComplete() == false) {			
 			// disabled.  Nudge them to start over in the cart.
 			cb_container.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -375,7 +375,7 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		
 		// Transaction-level settings are written only once every check has passed.
 		updateTransaction.setBonusCode(genericGetFormString(R.id.ui_dialogs_billing_coupon));
-		updateTransaction.setValid(billingSameAsShipping);
+		updateTransaction.setBillingSameAsShipping(billingSameAsShipping);
 		updateTransaction.setLastPaymentMethod(PaymentMethod.STRIPE);
 		
 		return true;
@@ -416,7 +416,7 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 	
 	@Override
 	protected void onSaveToCheckoutSettings() {
-		updateTransaction.setBillingRequired(true);
+		updateTransaction.setBillingComplete(true);
 		updateTransaction.setLastPaymentMethod(PaymentMethod.STRIPE);
 		updateTransaction.commit();
 	}

@@ -28,7 +28,7 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 	
 	@Override
 	protected void onSaveToCheckoutSettings() {		
-		updateTransaction.setBillingRequired(true);
+		updateTransaction.setBillingComplete(true);
 		updateTransaction.setLastPaymentMethod(PaymentMethod.PAYPAL);
 		updateTransaction.commit();
 	}
@@ -73,7 +73,7 @@ public class PaypalBillingScreen extends AbstractCheckoutDetailsChangingScreen {
 		couponHelper = new CouponCodeHelper(getTwiceActivity(), updateTransaction, this);
 
 		final EditText emailField = (EditText) root.findViewById(R.id.ui_dialogs_billing_paypal_email);
-		maybeFillFieldWith(emailField, updateTransaction.getCouponCode(), 
+		maybeFillFieldWith(emailField, updateTransaction.getPayPalEmail(), 
 				isRefresh);
 		forEveryEditText(emailField);
 		emailField.requestFocus();

@@ -112,7 +112,7 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
     @Override
     protected void onSaveToCheckoutSettings () {
         // Marked complete before commit so the saved copy carries the flag.
-        updateTransaction.setShippingRequired( true );
+        updateTransaction.setShippingComplete( true );
         updateTransaction.commit();
     }
 

@@ -154,7 +154,7 @@ public abstract class CheckoutAppTest extends AppTest {
 			type(frame, R.id.ui_dialogs_shipping_email, email);
 		fillAddress(frame, name, "2 Pine St", "San Francisco", UsState.CALIFORNIA, zip);
 		next(frame);
-		waitUntil(() -> details().formatCartTimer() && !dialogs().isShowing(DialogType.SHIPPING));
+		waitUntil(() -> details().isShippingComplete() && !dialogs().isShowing(DialogType.SHIPPING));
 	}
 
 	/** The billing chooser's current-method text, as last opened by billing(). */

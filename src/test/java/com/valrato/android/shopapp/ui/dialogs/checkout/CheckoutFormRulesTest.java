@@ -52,7 +52,7 @@ public class CheckoutFormRulesTest extends CheckoutAppTest {
 		assertEquals("Please provide a valid \"Zip\"", save(frame));
 		type(frame, R.id.ui_dialogs_shipping_billing_zip, "02139");
 		next(frame);
-		waitUntil(() -> details().formatCartTimer() && !dialogs().isShowing(DialogType.SHIPPING));
+		waitUntil(() -> details().isShippingComplete() && !dialogs().isShowing(DialogType.SHIPPING));
 		assertEquals("MA", details().getShippingAddress().getState());
 		assertEquals("", details().getShippingAddress().getStreet2());
 	}
@@ -108,6 +108,6 @@ public class CheckoutFormRulesTest extends CheckoutAppTest {
 		select(card, R.id.ui_dialogs_billing_exp_year, 2030 - 2014 + 1);
 		assertEquals("The billing gateway is not available", save(card));
 		assertTrue(dialogs().isShowing(DialogType.BILLING));
-		assertFalse(details().checkMemory());
+		assertFalse(details().isBillingComplete());
 	}
 }

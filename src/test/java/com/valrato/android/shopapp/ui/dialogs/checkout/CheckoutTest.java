@@ -70,8 +70,8 @@ public class CheckoutTest extends CheckoutAppTest {
 		shipTo("guest@example.com", "Ann Guest", "94103");
 		waitUntil(() -> text(R.id.ui_sidepanel_cart_shipping_edit).equals("Ann Guest, 2 Pine St, San Francisco, CA, 94103"));
 		assertEquals("guest@example.com", details().getEmail());
-		assertFalse(details().isPaymentReady());
-		assertFalse(details().checkMemory());
+		assertFalse(details().isBillingSameAsShipping());
+		assertFalse(details().isBillingComplete());
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class CheckoutTest extends CheckoutAppTest {
 		Stripe.setNextTokenId("tok_save");
 		next(billing);
 		waitUntil(() -> text(R.id.ui_sidepanel_cart_billing_edit).equals("Visa \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 4242"));
-		assertTrue(details().isPaymentReady());
+		assertTrue(details().isBillingSameAsShipping());
 
 		// F10 with a new card: the gateway fails first, which sends the user back to billing
 		View buy = cartView(R.id.ui_sidepanel_cart_buy_button);
