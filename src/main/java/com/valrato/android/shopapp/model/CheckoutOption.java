@@ -1,26 +1,26 @@
 package com.valrato.android.shopapp.model;
 
 /**
- * One immutable choice in a checkout model. index and position are stored exactly as given, and
- * nothing here relates the two.
+ * An applied coupon, immutable: its discounted total, free-shipping and final-sale flags, code
+ * (label), description (value) and the number of discounted items, stored exactly as given.
  */
 public class CheckoutOption  {
 
-    final boolean selected, enabled;
-    final int index, position;
+    final boolean freeShipping, finalSale;
+    final int discountedTotal, itemCount;
     final String label, value;
     final CheckoutModel model;
 
-    public int getIndex() {
-        return index;
+    public int getDiscountedTotal() {
+        return discountedTotal;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isFreeShipping() {
+        return freeShipping;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFinalSale() {
+        return finalSale;
     }
 
     public String getLabel() {
@@ -31,17 +31,17 @@ public class CheckoutOption  {
         return value;
     }
 
-    public int getPosition() {
-        return position;
+    public int getItemCount() {
+        return itemCount;
     }
 
-    public CheckoutOption(CheckoutModel model, int idx, boolean selected, boolean enabled, String label, String value, int pos) {
+    public CheckoutOption(CheckoutModel model, int discountedTotal, boolean freeShipping, boolean finalSale, String label, String value, int itemCount) {
         this.model = model;
-        this.index = idx;
-        this.selected = selected;
-        this.enabled = enabled;
+        this.discountedTotal = discountedTotal;
+        this.freeShipping = freeShipping;
+        this.finalSale = finalSale;
         this.label = label;
         this.value = value;
-        this.position = pos;
+        this.itemCount = itemCount;
     }
 }

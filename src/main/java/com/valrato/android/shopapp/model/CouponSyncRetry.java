@@ -15,7 +15,7 @@ class CouponSyncRetry implements Runnable
 	{
 		// Retries only while a sync is still needed and no coupon is applied; otherwise just ends
 		// the pending state.
-		if (!task.orderSummary.needsCouponSync() || task.orderSummary.hasCheckoutDetails())
+		if (!task.orderSummary.needsCouponSync() || task.orderSummary.hasAppliedCoupon())
 			task.orderSummary.couponPending = false;
 		else
 			task.orderSummary.syncCoupon();

@@ -44,11 +44,11 @@ public class OrderSummary extends Model
 		store = st;
 		items = it;
 		checkoutDetails = cd;
-		coupon = f;
+		account = f;
 
 		items.addListener(this);
 		checkoutDetails.addListener(this);
-		coupon.addListener(this);
+		account.addListener(this);
 
 		state = SummaryState.UNKNOWN;
 
@@ -58,7 +58,7 @@ public class OrderSummary extends Model
 	protected BackendManager store;
 	protected CartModel items;
 	protected CheckoutDetails checkoutDetails;
-	protected AccountModel coupon;
+	protected AccountModel account;
 
 	/**
 	 * This method can be called *several times* throughout
@@ -82,11 +82,11 @@ public class OrderSummary extends Model
 			{
 				state = SummaryState.UNKNOWN;
 			}
-			else if (coupon.isSignedIn() && coupon.getStoreCredit() == null)
+			else if (account.isSignedIn() && account.getStoreCredit() == null)
 			{
 				state = SummaryState.UNKNOWN;
 			}
-			else if (needsCouponSync() && !hasCheckoutDetails())
+			else if (needsCouponSync() && !hasAppliedCoupon())
 			{
 				state = SummaryState.UNKNOWN;
 			}
@@ -108,7 +108,7 @@ public class OrderSummary extends Model
 				if (items.isItemInCart(i.getId()))
 					subtotal += i.getPrice().intValue();
 
-			// getIndex() is the coupon's discounted total. With subtotal 6000 and index 4500,
+			// With subtotal 6000 and a coupon's discounted total of 4500,
 			// discount is -1500; 4500 is below 4900, so shipping is 495.
 			CheckoutOption couponOption = checkoutDetails.getPaymentOption();
 
@@ -116,12 +116,12 @@ public class OrderSummary extends Model
 			boolean freeShipping = false;
 			if (couponOption != null && couponOption.getLabel() != null)
 			{
-				freeShipping = couponOption.isSelected();
+				freeShipping = couponOption.isFreeShipping();
 				// A discounted total above the subtotal means the coupon was priced for other
 				// contents; this logs the cart and throws.
-				boolean idxOk = subtotal >= couponOption.getIndex();
+				boolean subtotalOk = subtotal >= couponOption.getDiscountedTotal();
 
-				if (!idxOk)
+				if (!subtotalOk)
 				{
 					AppLog.error("Subtotal too small?!" + (checkoutDetails != null
 															? checkoutDetails.note
@@ -132,18 +132,16 @@ public class OrderSummary extends Model
 					AppLog.dumpThrowable(new Exception("subtotal too small: "
 						+ store.getAccountModel().getDebugInfo()
 						+ " " + subtotal + " "
-						+ couponOption.getIndex() + " " + items.getItems().size()
+						+ couponOption.getDiscountedTotal() + " " + items.getItems().size()
 						+ " " + ids));
 					throw new IllegalStateException("subtotal too small: " + subtotal
 						+ " " +
 						((checkoutDetails != null) ? checkoutDetails.note : "---")
-						+ " " + couponOption.getIndex() + " " + items.getItems().size() + " "
-						+ couponOption.getPosition());
+						+ " " + couponOption.getDiscountedTotal() + " " + items.getItems().size() + " "
+						+ couponOption.getItemCount());
 				}
 
-				int liquidSubtotal = subtotal;
-
-				discount -= (liquidSubtotal - couponOption.getIndex());
+				discount -= (subtotal - couponOption.getDiscountedTotal());
 			}
 
 			// The free-shipping threshold applies to the subtotal after the coupon.
@@ -182,10 +180,10 @@ public class OrderSummary extends Model
 			total = totalBeforeTax + tax;
 
 			// Store credit is applied last.
-			if (!coupon.isSignedIn())
+			if (!account.isSignedIn())
 				couponDiscount = 0;
 			else
-				couponDiscount = -Math.min(coupon.getStoreCredit(),
+				couponDiscount = -Math.min(account.getStoreCredit(),
 					total);
 
 			total += couponDiscount;
@@ -273,7 +271,7 @@ public class OrderSummary extends Model
 
 		boolean dataChanged = false;
 		// Reacts to any account event, cart event 3001 and details event 4001.
-		if (source == coupon
+		if (source == account
 			|| (source == items && type == 3001)
 			|| (source == checkoutDetails && type == 4001))
 		{
@@ -281,7 +279,7 @@ public class OrderSummary extends Model
 			{
 				if (checkoutDetails != null
 					&& checkoutDetails.getPaymentOption() != null
-					&& checkoutDetails.getPaymentOption().isEnabled())
+					&& checkoutDetails.getPaymentOption().isFinalSale())
 				{
 					store.sendMessageWithDetail("All items purchased with \"" + checkoutDetails.getPaymentOption().getLabel()
 						+ "\" are final sale and cannot be returned for any reason.",
@@ -313,11 +311,11 @@ public class OrderSummary extends Model
 			}
 
 			// Signed-in users get their code re-priced; a signed-out user's code is cleared.
-			if (needsCouponSync() && !hasCheckoutDetails())
+			if (needsCouponSync() && !hasAppliedCoupon())
 			{
 				syncCoupon();
 			}
-			else if (!coupon.isSignedIn() && hasCouponCode())
+			else if (!account.isSignedIn() && hasCouponCode())
 			{
 				checkoutDetails.createDraft(UpdateSource.BACKEND).clearBonusCode().commit();
 			}
@@ -354,7 +352,7 @@ public class OrderSummary extends Model
 	{
 		return !checkoutDetails.isIndeterminate()
 						&& items.getItemCount() >= 1
-						&& coupon.isSignedIn()
+						&& account.isSignedIn()
 					? hasCouponCode()
 					: false;
 	}
@@ -366,7 +364,7 @@ public class OrderSummary extends Model
 		return (couponCode != null && couponCode.trim().length() != 0);
 	}
 
-	public boolean hasCheckoutDetails()
+	public boolean hasAppliedCoupon()
 	{
 		// True when a coupon option has been applied to the details.
 		return checkoutDetails.getPaymentOption() != null;

@@ -171,9 +171,9 @@ public class OrderRulesTest extends CheckoutAppTest {
 		CheckoutOption option = draft.getPaymentOption();
 		assertEquals("FINAL20", option.getLabel());
 		assertEquals("FINAL20 off", option.getValue());
-		assertEquals(2240, option.getIndex());
-		assertTrue(option.isSelected());
-		assertTrue(option.isEnabled());
+		assertEquals(2240, option.getDiscountedTotal());
+		assertTrue(option.isFreeShipping());
+		assertTrue(option.isFinalSale());
 
 		JSONObject broken = coupon("FINAL20", 2240, true, true, 0);
 		broken.remove("discountedTotal");

@@ -624,7 +624,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
                         code = 3;
                       } else {
                         if (orderSummary.needsCouponSync()
-                            && !orderSummary.hasCheckoutDetails()) {
+                            && !orderSummary.hasAppliedCoupon()) {
                           code = 4;
                         } else if (orderSummary.couponPending) {
                           code = 5;
