@@ -272,7 +272,7 @@ public class OrderSummary extends Model
 		boolean dataChanged = false;
 		// Reacts to any account event, cart event 3001 and details event 4001.
 		if (source == account
-			|| (source == items && type == 3001)
+			|| (source == items && type == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED)
 			|| (source == checkoutDetails && type == 4001))
 		{
 			if (type == 4001)
@@ -295,7 +295,7 @@ public class OrderSummary extends Model
 		{
 			// A cart change drops the applied coupon instead of recalculating here; that commit
 			// posts a 4001 event to the details' listeners.
-			if (source == items && type == 3001)
+			if (source == items && type == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED)
 			{
 				synchronized (checkoutDetails)
 				{

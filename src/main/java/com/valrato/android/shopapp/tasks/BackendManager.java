@@ -25,6 +25,7 @@ import com.valrato.android.shopapp.api.request.ResultListener;
 import com.valrato.android.shopapp.api.request.cart.EnsureCorrectCartRequest;
 import com.valrato.android.shopapp.image.PhotoPrefs;
 import com.valrato.android.shopapp.image.ThumbnailManager;
+import com.valrato.android.shopapp.model.AccountChangedEvent;
 import com.valrato.android.shopapp.model.AccountModel;
 import com.valrato.android.shopapp.model.AppState;
 import com.valrato.android.shopapp.model.CartModel;
@@ -513,7 +514,7 @@ public class BackendManager implements ModelListener {
 	public void onModelChange(Model model, ModelEvent event) {
 		if (model == accountModel) {
 			// Only this event type from the account model starts the sign-in handling.
-			if (event.getType() == 1001){
+			if (event.getType() == AccountChangedEvent.TYPE_SIGN_IN_STATE_CHANGED){
 				onSignInStatusChange();
 			}
 		}
