@@ -102,20 +102,19 @@ public class ThumbnailManager {
     }
 
     // Report and cancel the task if it is still running after the timeout.
-    final ImageLoadTask imageLoadTask = task;
     // Fires after twice the connect timeout. Only a task still RUNNING is reported, with its
     // worker's stack, and then cancelled.
     context.scheduleDelayed(new Runnable() {
       public void run() {
-        if (imageLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (task.getStatus() == AsyncTask.Status.RUNNING) {
           Exception timeout = new Exception("Thumbnail Timeout!");
-          if (imageLoadTask.workerThread != null && imageLoadTask.workerThread.getStackTrace() != null) {
-            timeout.setStackTrace(imageLoadTask.workerThread.getStackTrace());
+          if (task.workerThread != null && task.workerThread.getStackTrace() != null) {
+            timeout.setStackTrace(task.workerThread.getStackTrace());
           }
           AppLog.dumpThrowable(timeout);
 
-          imageLoadTask.verbose = true;
-          imageLoadTask.cancelRequest();
+          task.verbose = true;
+          task.cancelRequest();
         }
       }
     }, GlobalContext.getInstance().getConnectTimeoutMs() * 2);

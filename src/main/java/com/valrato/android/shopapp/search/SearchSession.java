@@ -320,8 +320,7 @@ public class SearchSession implements ModelListener {
             }
             decodingFacets = true;
             // Decode facet JSON in a background task so as to not block the caller.
-            String json = facetJson;
-            FacetDecodeTask task = new FacetDecodeTask(this, json);
+            FacetDecodeTask task = new FacetDecodeTask(this, facetJson);
             client.execute(task);
             return cachedFacetResults;
         }

@@ -35,8 +35,7 @@ implements Runnable {
 					// Creating, editing and committing the draft all happen under the
 					// checkoutDetails lock. Setting a new bonus code also drops any applied
 					// coupon.
-					Object lock = this.backendManager.checkoutDetails;
-					synchronized (lock) {
+					synchronized (this.backendManager.checkoutDetails) {
 						CheckoutDetailsDraft draft = this.backendManager.checkoutDetails.createDraft(UpdateSource.BACKEND);
 						draft.setBonusCode(bonusCode);
 						draft.clearAppliedCoupon();

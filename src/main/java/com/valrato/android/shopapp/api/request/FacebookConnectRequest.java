@@ -51,12 +51,10 @@ public abstract class FacebookConnectRequest extends AjaxRequest
 
     @Override
     protected AjaxCallback createHandler() {
-        // Kept in a local so the anonymous callback forwards results to this request's onResponse.
-        FacebookConnectRequest that = this;
         return new AjaxCallback(this){
             @Override
             protected void onResult(JSONObject response) {
-                that.onResponse(response);
+                FacebookConnectRequest.this.onResponse(response);
             }
         };
     }

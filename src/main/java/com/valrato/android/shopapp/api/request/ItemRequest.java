@@ -58,8 +58,7 @@ public class ItemRequest extends AjaxRequest
   public ShopItem toResult() {
     ShopItem result = new ShopItem();
     try {
-      String result1 = getResponseBody();
-      result.updateFromJson(appContext.getJsonMapper(), result1);
+      result.updateFromJson(appContext.getJsonMapper(), getResponseBody());
     } catch (Exception e) {
       AppLog.dumpThrowable(e);
       result = null;
