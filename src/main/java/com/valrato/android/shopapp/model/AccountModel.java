@@ -21,7 +21,7 @@ public class AccountModel extends Model {
     private Integer storeCredit;
     private String installPromo;
     private boolean signedIn;
-    private boolean pendingRefresh;
+    private boolean installPromoPending;
 
     public AccountModel(PersistentSettings context) {
         super(context);
@@ -29,7 +29,7 @@ public class AccountModel extends Model {
         SharedPreferences state = context.getPreferences(this.getClass().getCanonicalName());
 
         signedIn = state.getBoolean("SIGNED_IN", false);
-        pendingRefresh = false;
+        installPromoPending = false;
         // A stored signed-out state runs signOut. That wipes any leftover account keys and
         // notifies the listeners, of which a new model has none.
         if (!signedIn) {
@@ -45,12 +45,12 @@ public class AccountModel extends Model {
         }
     }
 
-    public void setPendingRefresh(boolean pendingRefresh) {
-        this.pendingRefresh = pendingRefresh;
+    public void setInstallPromoPending(boolean installPromoPending) {
+        this.installPromoPending = installPromoPending;
     }
 
-    public boolean isPendingRefresh() {
-        return pendingRefresh;
+    public boolean isInstallPromoPending() {
+        return installPromoPending;
     }
 
     /**
@@ -64,7 +64,7 @@ public class AccountModel extends Model {
         signedIn = false;
         email = null;
         storeCredit = null;
-        pendingRefresh = false;
+        installPromoPending = false;
         installPromo = null;
 
         // clear() drops every stored key, and then SIGNED_IN is written back as false, so nothing
@@ -88,7 +88,7 @@ public class AccountModel extends Model {
                 signOut();
             } else {
                 this.signedIn = isSignedIn;
-                this.pendingRefresh = false;
+                this.installPromoPending = false;
 
                 context.getPreferences(this.getClass().getCanonicalName())
                         .edit()
@@ -154,7 +154,7 @@ public class AccountModel extends Model {
 
     public String getDebugInfo() {
         return "signedIn=" + signedIn + " storeCredit=" + storeCredit + " installPromo=" + installPromo
-                + " pendingRefresh=" + pendingRefresh;
+                + " pendingRefresh=" + installPromoPending;
     }
 
     /**

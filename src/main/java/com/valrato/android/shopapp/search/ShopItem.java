@@ -16,7 +16,7 @@ import java.lang.reflect.Modifier;
 
 /**
  * A shop item as the search, item details and cart pass it around: the Items record plus display
- * helpers. A search result can hold only its search summary; isLoaded() is then true until
+ * helpers. A search result can hold only its search summary; isSummaryOnly() is then true until
  * loadThen has fetched the full item.
  */
 public class ShopItem extends Items {
@@ -121,7 +121,7 @@ public class ShopItem extends Items {
      * True while only the search summary is held, so loadThen is needed for the full item; false
      * once the full item is here.
      */
-    public boolean isLoaded() {
+    public boolean isSummaryOnly() {
         return summaryOnly;
     }
 

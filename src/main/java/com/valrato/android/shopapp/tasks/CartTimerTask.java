@@ -184,7 +184,7 @@ public class CartTimerTask implements Runnable {
 			if (!activity.getUIManager().isDirectedActivity()) {
 				// The promo is requested at most once per chain of tasks, because promoShown is
 				// carried over by the constructor.
-				if (activity.getBackendManager().getAccountModel().isPendingRefresh() && !promoShown) {
+				if (activity.getBackendManager().getAccountModel().isInstallPromoPending() && !promoShown) {
 					// Show the promo only once
 					activity.getUIManager().getDialogsManager().requestShow(DialogsManager.DialogType.INSTALLPROMO);
 					promoShown = true;

@@ -22,7 +22,7 @@ public class ConnectionManager implements Runnable {
 
 	protected final BackendManager backendManager;
 	
-	private volatile boolean connected = false;
+	private volatile boolean offline = false;
 	private boolean offlineNoticeShowing = false;
     
     /**
@@ -61,16 +61,16 @@ public class ConnectionManager implements Runnable {
     
 	@Override
 	public void run() {
-		// Runs on the scheduler every 333 ms. connected is written there and read by isOffline.
+		// Runs on the scheduler every 333 ms. offline is written there and read by isOffline.
 		ConnectivityManager cm = (ConnectivityManager)backendManager.getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		// true when forced offline or when no network is connected
-		boolean connected = !((!forcedOffline) && (info != null && info.isConnected()));
-		if (this.connected != connected) {
-			AppLog.log("ConnectionManager connected: " + this.connected + "=>" + connected, LogLevel.TWO);
+		boolean offline = !((!forcedOffline) && (info != null && info.isConnected()));
+		if (this.offline != offline) {
+			AppLog.log("ConnectionManager connected: " + this.offline + "=>" + offline, LogLevel.TWO);
 		}
-		this.connected = connected;
+		this.offline = offline;
 	}
 	
 
@@ -79,14 +79,14 @@ public class ConnectionManager implements Runnable {
 	 * without a connected network, {@code false} otherwise.
 	 */
 	public boolean isOffline() {
-		return connected;
+		return offline;
 	}
 	
 	/**
 	 * Debug summary of the failure run, the forced-offline flag and the last check's result.
 	 */
 	public String describe() {
-		return "failureCount=" + failureCount + " forcedOffline=" + forcedOffline + " offline=" + connected;
+		return "failureCount=" + failureCount + " forcedOffline=" + forcedOffline + " offline=" + offline;
 	}
 	
 	/**

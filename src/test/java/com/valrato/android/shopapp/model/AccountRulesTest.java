@@ -28,7 +28,7 @@ public class AccountRulesTest extends AppTest {
 	void startOnANewDevice(Intent intent) {
 		newDevice();
 		start(intent);
-		waitUntil(() -> account().isPendingRefresh());
+		waitUntil(() -> account().isInstallPromoPending());
 	}
 
 	/** Waits until a whole run of the cart timer task has passed: each run shows the queued messages. */
@@ -48,11 +48,11 @@ public class AccountRulesTest extends AppTest {
 		ModelListener listener = (m, event) -> events.add(event.getType());
 		model.addListener(listener);
 		assertFalse(model.isSignedIn());
-		model.setPendingRefresh(true);
+		model.setInstallPromoPending(true);
 		model.setSignedIn(true);
 		model.setSignedIn(true);
 		assertEquals(Arrays.asList(1001), events);
-		assertFalse(model.isPendingRefresh());
+		assertFalse(model.isInstallPromoPending());
 		model.updateAccount("a@accounts.test", 500, "INSTALL10");
 		assertEquals("$5.00", model.getStoreCreditText());
 		AccountModel restored = new AccountModel(settings);
@@ -84,7 +84,7 @@ public class AccountRulesTest extends AppTest {
 		controller.recreate();
 		activity = controller.get();
 		tick();
-		assertTrue(account().isPendingRefresh());
+		assertTrue(account().isInstallPromoPending());
 		assertFalse(isRequested(DialogType.INSTALLPROMO));
 	}
 

@@ -48,7 +48,7 @@ public class BackgroundServicesTest extends AppTest {
 		assertEquals("Android", device.get("systemName").asText());
 		assertEquals("v2015__" + Build.VERSION.SDK_INT, device.get("systemVersion").asText());
 		// A device the server has not seen redeem the install promo is offered it.
-		waitUntil(() -> backend.getAccountModel().isPendingRefresh());
+		waitUntil(() -> backend.getAccountModel().isInstallPromoPending());
 	}
 
 	@Test

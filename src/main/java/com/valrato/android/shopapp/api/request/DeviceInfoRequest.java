@@ -84,7 +84,7 @@ public class DeviceInfoRequest extends AjaxRequest {
                     // dismissed it. A missing key throws, which is logged and leaves the stored
                     // flag unchanged.
                     boolean shouldShowInstallationPromo = response.getBoolean("shouldShowInstallationPromo") && !getAppContext().getAccountModel().isInstallationPromoDismissed();
-                    getAppContext().getAccountModel().setPendingRefresh(shouldShowInstallationPromo);
+                    getAppContext().getAccountModel().setInstallPromoPending(shouldShowInstallationPromo);
                 }catch(Exception e){
                     AppLog.dumpThrowable(e);
                 }

@@ -55,7 +55,7 @@ public class InstallPromoCreateAccountRequest extends CreateAccountRequest
     // user is signed in afterwards.
     super.onResponse(jsonObject);
     if (getAppContext().getAccountModel().isSignedIn()) {
-      getAppContext().getAccountModel().setPendingRefresh(false);
+      getAppContext().getAccountModel().setInstallPromoPending(false);
     }
   }
 }

@@ -49,7 +49,7 @@ public class InstallPromoMergeAccountsRequest extends FacebookMergeAccountsReque
     // The pending promo is cleared only if the user is signed in after the merge is handled.
     super.onResponse(jsonObject);
     if (getAppContext().getAccountModel().isSignedIn()) {
-      getAppContext().getAccountModel().setPendingRefresh(false);
+      getAppContext().getAccountModel().setInstallPromoPending(false);
     }
   }
 }

@@ -53,7 +53,7 @@ public class InstallPromoSignInRequest extends SignInRequest
     // The pending promo is cleared only if the user is signed in after the base handling.
     super.onResponse(jsonObject);
     if (getAppContext().getAccountModel().isSignedIn()) {
-      getAppContext().getAccountModel().setPendingRefresh(false);
+      getAppContext().getAccountModel().setInstallPromoPending(false);
     }
   }
 }

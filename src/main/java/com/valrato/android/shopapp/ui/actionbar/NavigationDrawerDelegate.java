@@ -398,7 +398,7 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		if (twiceActivity.getBackendManager().getAccountModel().isSignedIn()) {
 			twiceActivity.getUIManager().getDialogsManager().requestShow(offlineDT);
 		} else {
-			DialogType onlineDT = twiceActivity.getBackendManager().getAccountModel().isPendingRefresh() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
+			DialogType onlineDT = twiceActivity.getBackendManager().getAccountModel().isInstallPromoPending() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
 			twiceActivity.getUIManager().getDialogsManager().requestShow(onlineDT);
 		}
 	}

@@ -78,7 +78,7 @@ public class SellSubFragment extends ShippingScreen
                 {
                     // Some signed-out accounts get the install promo instead of the sign-in
                     // dialog.
-                    DialogType type = getTwiceActivity().getBackendManager().getAccountModel().isPendingRefresh()
+                    DialogType type = getTwiceActivity().getBackendManager().getAccountModel().isInstallPromoPending()
                             ? DialogType.INSTALLPROMO
                             : DialogType.SIGNIN;
                     getTwiceActivity().getUIManager().getDialogsManager().requestShow(type);

@@ -244,10 +244,10 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         new Runnable() {
           @Override
           public void run() {
-            // While the account repository is pending refresh, the install promo replaces the
+            // While the account model has the install promo pending, the install promo replaces the
             // sign-in dialog. The create-account handler below does the same.
             DialogType type = getTwiceActivity().getBackendManager()
-                .getAccountModel().isPendingRefresh() ? DialogType.INSTALLPROMO
+                .getAccountModel().isInstallPromoPending() ? DialogType.INSTALLPROMO
                 : DialogType.SIGNIN;
             getTwiceActivity().getUIManager().getDialogsManager()
                 .requestShow(type);
@@ -270,7 +270,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           @Override
           public void run() {
             DialogType type = getTwiceActivity().getBackendManager()
-                .getAccountModel().isPendingRefresh() ? DialogType.INSTALLPROMO
+                .getAccountModel().isInstallPromoPending() ? DialogType.INSTALLPROMO
                 : DialogType.CREATEACCOUNT;
             getTwiceActivity().getUIManager().getDialogsManager()
                 .requestShow(type);

@@ -78,7 +78,7 @@ public class NavigationTest extends AppTest {
 	public void drawerAccountRowsAskForTheAccountDialogs() throws Exception {
 		start();
 		drawUntil(() -> delegate().isNavDrawerShowing());
-		boolean promo = account().isPendingRefresh();
+		boolean promo = account().isInstallPromoPending();
 		tap(drawerRow("Guest"));
 		assertTrue(isRequested(promo ? DialogType.INSTALLPROMO : DialogType.SIGNIN));
 		new SignInRequest(activity.getBackendManager(), "foo@bar.com", "foobar").execute(null);

@@ -292,7 +292,7 @@ public class AccountsTest extends AppTest {
 		newDevice();
 		start();
 		waitUntil(() -> isRequested(DialogType.INSTALLPROMO));
-		assertTrue(account().isPendingRefresh());
+		assertTrue(account().isInstallPromoPending());
 		dialogs().requestHide(DialogType.INSTALLPROMO);
 		tap(drawerRow("SIGN IN"));
 		assertTrue(isRequested(DialogType.INSTALLPROMO));
@@ -310,7 +310,7 @@ public class AccountsTest extends AppTest {
 		submit(CreateAccountModalScreen.class, newEmail(), "pw");
 		waitForPage(InstallPromoSuccessScreen.class);
 		assertTrue(account().isSignedIn());
-		assertFalse(account().isPendingRefresh());
+		assertFalse(account().isInstallPromoPending());
 		waitUntil(() -> "INSTALL10".equals(account().getInstallPromo()));
 		nextCloses(DialogType.INSTALLPROMO);
 	}

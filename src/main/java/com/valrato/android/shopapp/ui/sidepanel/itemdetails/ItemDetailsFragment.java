@@ -153,7 +153,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 		// The item is reported as viewed on every start, not once per fragment.
 		if (shownItem != null) {
 			getTwiceActivity().getBackendManager().getCheckoutTracker().onItemViewed(shownItem);
-			if (shownItem.isLoaded()) {
+			if (shownItem.isSummaryOnly()) {
 				shownItem.loadThen(getTwiceActivity().getBackendManager(), new Runnable() {
 					@Override
 					public void run() {
@@ -367,7 +367,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 				updateViewForSummaryModeShownItem(v);
 			}
 
-			AppLog.assertTrue(!shownItem.isLoaded());
+			AppLog.assertTrue(!shownItem.isSummaryOnly());
 			setTitle(shownItem.getName());
 
 			ArrayList<String> fabricSummaries = new ArrayList<String>();

@@ -38,7 +38,7 @@ public class ItemDetailsTest extends AppTest {
 		for (int i = 0; i < 2; i++) {
 			if (((ShopItem) grid.getAdapter().getItem(i)).getId().equals(itemId)) {
 				item = (ShopItem) grid.getAdapter().getItem(i);
-				summaryOnly = item.isLoaded();
+				summaryOnly = item.isSummaryOnly();
 				grid.performItemClick(grid.getChildAt(i), i, i);
 			}
 		}
@@ -60,7 +60,7 @@ public class ItemDetailsTest extends AppTest {
 		// The full item comes from the server (ItemRequest): name as title, measurements, fabric.
 		ViewGroup measurements = (ViewGroup) panel.findViewById(R.id.ui_sidepanel_item_details_measurements_list);
 		waitUntil(() -> measurements.getChildCount() == 5);
-		assertFalse(item.isLoaded());
+		assertFalse(item.isSummaryOnly());
 		assertEquals("Silk Button-Up Blouse", activity.getSupportActionBar().getTitle().toString());
 		assertEquals("Length", text(measurements.getChildAt(1), R.id.ui_sidepanel_item_details_table_row_left));
 		assertEquals("24 in.", text(measurements.getChildAt(1), R.id.ui_sidepanel_item_details_table_row_right));
