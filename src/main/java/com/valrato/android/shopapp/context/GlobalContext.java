@@ -129,21 +129,21 @@ public class GlobalContext {
 	/**
 	 * Most photo angles kept at once for one item.
 	 */
-	public int getDefaultLimit() {
+	public int getMaxPhotoAngles() {
 		return 7;
 	}
 
 	/**
 	 * Photo cache size in bytes.
 	 */
-	public int getLargeCacheLimit() {
+	public int getPhotoCacheLimit() {
 		return 32 * 1024 * 1024;
 	}
 
 	/**
 	 * Search results kept over all searches.
 	 */
-	public int getSmallCacheLimit() {
+	public int getSearchCacheLimit() {
 		return 200;
 	}
 
@@ -212,14 +212,14 @@ public class GlobalContext {
 	 * The random UI stress mode (dialogs and orientation toggled at random); only with the system
 	 * property shop.stress=true.
 	 */
-	public boolean isAutoSyncEnabled() {
+	public boolean isStressMode() {
 		return Boolean.getBoolean("shop.stress");
 	}
 
 	/**
 	 * Gzip for the AJAX client.
 	 */
-	public boolean isEnabledByDefault() {
+	public boolean isGzipEnabled() {
 		return true;
 	}
 
@@ -227,7 +227,7 @@ public class GlobalContext {
 	 * The photo debug overlays (tinted corners, labels, dashes); only with the system property
 	 * shop.photoDebug=true.
 	 */
-	public boolean isSupported() {
+	public boolean isPhotoDebug() {
 		return Boolean.getBoolean("shop.photoDebug");
 	}
 
@@ -235,7 +235,7 @@ public class GlobalContext {
 	 * "Rate now": opens the app's page in the store, or shows a message when no store app is
 	 * there.
 	 */
-	public void showNoForwardMessage(TwiceActivity activity) {
+	public void openStorePage(TwiceActivity activity) {
 		try {
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
 		} catch (ActivityNotFoundException e) {

@@ -52,9 +52,9 @@ public class PhotoPrefs {
 			AppLog.log( "canHandleMemoryFootprintFor: ram limited: " + type, LogLevel.TWO );
 			return false;
 		} else {
-			// Counts one photo per angle, at least 1 and at most the global default limit; no item
+			// Counts one photo per angle, at least 1 and at most the global photo-angle limit; no item
 			// or no angles counts as 1.
-			int numPhotos = ( getStoreItem() == null || getStoreItem().getPhotoSetAngles() == null ) ? 1 : Math.min( Math.max( 1, getStoreItem().getPhotoSetAngles().length ), GlobalContext.getInstance().getDefaultLimit() );
+			int numPhotos = ( getStoreItem() == null || getStoreItem().getPhotoSetAngles() == null ) ? 1 : Math.min( Math.max( 1, getStoreItem().getPhotoSetAngles().length ), GlobalContext.getInstance().getMaxPhotoAngles() );
 			// Before prepare() there is no client, so this second check is skipped.
 			if( backendManager != null && backendManager.getPhotoLoader().getPhotoCache().getAvailableBytes() < numPhotos * type.memoryFootprint ) {
 				AppLog.log( "canHandleMemoryFootprintFor: ram limited 2: " + type, LogLevel.TWO );

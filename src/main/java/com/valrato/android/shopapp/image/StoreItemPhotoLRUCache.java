@@ -60,7 +60,7 @@ public class StoreItemPhotoLRUCache {
     opts.inDither = false;
     // Mutable bitmaps are needed here because tintCorner and drawLabel draw onto the cached
     // bitmap, and both do so only in this same mode.
-    if (GlobalContext.getInstance().isSupported()) {
+    if (GlobalContext.getInstance().isPhotoDebug()) {
       AppLog.assertTrue(Build.VERSION.SDK_INT >= 11);
       opts.inMutable = true;
     }
@@ -143,7 +143,7 @@ public class StoreItemPhotoLRUCache {
    * memory hit, yellow a disk load, and red a load from item data.
    */
   public Bitmap tintCorner(Bitmap bitmap, int color) {
-    if (! GlobalContext.getInstance().isSupported()) {
+    if (! GlobalContext.getInstance().isPhotoDebug()) {
       return bitmap;
     }
 
@@ -160,7 +160,7 @@ public class StoreItemPhotoLRUCache {
    */
   public void drawLabel(Bitmap bitmap, String photoKey, String label) {
 
-    if (!GlobalContext.getInstance().isSupported()) {
+    if (!GlobalContext.getInstance().isPhotoDebug()) {
       return;
 
     } else if (photoKey == null) {

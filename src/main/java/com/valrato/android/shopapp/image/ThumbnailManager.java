@@ -27,7 +27,7 @@ public class ThumbnailManager {
 
   public ThumbnailManager(BackendManager $conext) {
     this.context = $conext;
-    int maxBytes = GlobalContext.getInstance().getLargeCacheLimit();
+    int maxBytes = GlobalContext.getInstance().getPhotoCacheLimit();
 
     photoCache = new StoreItemPhotoLRUCache($conext, maxBytes);
 

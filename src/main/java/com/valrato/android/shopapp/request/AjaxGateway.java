@@ -38,7 +38,7 @@ public class AjaxGateway extends CookieRequest {
 
         // These are static settings, so every gateway construction applies them again for all
         // gateways.
-        com.androidquery.callback.AjaxCallback.setGZip(GlobalContext.getInstance().isEnabledByDefault());
+        com.androidquery.callback.AjaxCallback.setGZip(GlobalContext.getInstance().isGzipEnabled());
         if (GlobalContext.getInstance().isDebugMode()) {
             com.androidquery.util.AQUtility.setDebug(true);
             // In debug mode, errors reported to this handler are printed to stderr.

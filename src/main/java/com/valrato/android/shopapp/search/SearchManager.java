@@ -120,7 +120,7 @@ public class SearchManager {
                 }
             }
         }
-        if (GlobalContext.getInstance().getSmallCacheLimit() > (totalItems + resultsPerQuery)) {
+        if (GlobalContext.getInstance().getSearchCacheLimit() > (totalItems + resultsPerQuery)) {
             return true;
         }
         

@@ -96,7 +96,7 @@ public class CartTimerTask implements Runnable {
 					}
 				});
 			}
-			if (GlobalContext.getInstance().isAutoSyncEnabled()) {
+			if (GlobalContext.getInstance().isStressMode()) {
 				// Randomly toggles dialogs and orientation to exercise the UI
 				UIRun.runOnUiThread(new Runnable() {
 

@@ -34,9 +34,9 @@ public class RateThisAppYayScreen extends PageFragment
       @Override
       public void run()
       {
-        // Tapping rate-now only calls showNoForwardMessage on GlobalContext with this activity.
+        // Tapping rate-now only calls openStorePage on GlobalContext with this activity.
         // Nothing else happens on this page.
-        GlobalContext.getInstance().showNoForwardMessage(getTwiceActivity());
+        GlobalContext.getInstance().openStorePage(getTwiceActivity());
       }
     });
     return v;

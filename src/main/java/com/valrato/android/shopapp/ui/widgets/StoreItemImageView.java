@@ -188,7 +188,7 @@ public class StoreItemImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int wSpec, int hSpec) {
-		if (GlobalContext.getInstance().isSupported()) setBackgroundColor(Color.BLACK);
+		if (GlobalContext.getInstance().isPhotoDebug()) setBackgroundColor(Color.BLACK);
 		int finalW, finalH;
 		
 		int wSize = MeasureSpec.getSize(wSpec);
@@ -397,7 +397,7 @@ public class StoreItemImageView extends ImageView {
 		
 		// Draws alternating 100px dashes, 10px thick, along the horizontal and vertical center
 		// lines.
-		if (GlobalContext.getInstance().isSupported()) {
+		if (GlobalContext.getInstance().isPhotoDebug()) {
 		  boolean flip = false;
 			int baseY = getHeight()/2;
 			int incr = 100;

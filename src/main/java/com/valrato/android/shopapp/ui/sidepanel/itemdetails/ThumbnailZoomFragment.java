@@ -150,10 +150,10 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
         // of 7 keeps 3 per side, so 7 pages in all.
         if (shownItem != null &&
                 shownItem.getPhotoSetAngles() != null &&
-                shownItem.getPhotoSetAngles().length <= GlobalContext.getInstance().getDefaultLimit()) {
+                shownItem.getPhotoSetAngles().length <= GlobalContext.getInstance().getMaxPhotoAngles()) {
             viewPager.setOffscreenPageLimit(shownItem.getPhotoSetAngles().length);
         } else {
-            viewPager.setOffscreenPageLimit(((GlobalContext.getInstance().getDefaultLimit() - 1) / 2));
+            viewPager.setOffscreenPageLimit(((GlobalContext.getInstance().getMaxPhotoAngles() - 1) / 2));
         }
         viewPager.setAdapter(pagerAdapter);
         viewPager.requestLayout();
