@@ -686,8 +686,8 @@ public class TwiceActivity extends TwiceActivityBase {
 	}
 
 	/**
-	 * Completion of the debug sign-in on key 0. Success shows "Logged In". Otherwise the request path
-	 * is passed to showMessage().
+	 * Completion of the debug sign-in on key 0. Success shows "Logged In". Otherwise the request's error
+	 * message is passed to showMessage().
 	 */
 	static class DebugSignInCompletion implements Runnable {
 
@@ -707,15 +707,15 @@ public class TwiceActivity extends TwiceActivityBase {
 			if (signInAction.getState() == RequestState.SUCCESS){
 				activity.showMessage("Logged In");
 			} else {
-				activity.showMessage(signInAction.getPath());
+				activity.showMessage(signInAction.getErrorMessage());
 			}
 
 		}
 	}
 
 	/**
-	 * Completion of the debug sign-out on key 1. Success shows "Logged Out". Otherwise the request
-	 * path is passed to showMessage().
+	 * Completion of the debug sign-out on key 1. Success shows "Logged Out". Otherwise the request's
+	 * error message is passed to showMessage().
 	 */
 	static class DebugSignOutCompletion implements Runnable {
 		final TwiceActivity activity;
@@ -733,7 +733,7 @@ public class TwiceActivity extends TwiceActivityBase {
 			if (signOutAction.getState() == RequestState.SUCCESS){
 				activity.showMessage("Logged Out");
 			} else {
-				activity.showMessage(signOutAction.getPath());
+				activity.showMessage(signOutAction.getErrorMessage());
 			}
 
 		}
@@ -774,7 +774,7 @@ public class TwiceActivity extends TwiceActivityBase {
 	}
 
 	/**
-	 * Only a failed debug cart request is reported, through its path. Success stays silent.
+	 * Only a failed debug cart request is reported, through its error message. Success stays silent.
 	 */
 	static class DebugCartRequestCompletion implements Runnable {
 		final TwiceActivity activity;
@@ -788,7 +788,7 @@ public class TwiceActivity extends TwiceActivityBase {
 		@Override
 		public void run() {
 			if (action.getState() != RequestState.SUCCESS){
-				activity.showMessage(action.getPath());
+				activity.showMessage(action.getErrorMessage());
 			}
 		}
 	}

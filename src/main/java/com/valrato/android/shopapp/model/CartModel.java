@@ -150,7 +150,7 @@ public class CartModel extends Model {
                     // The request failed.
                     pendingSet.remove(itemId);
                     listener.onRequestedCartChangeResult(CartChangeResult.FAILED);
-                    repository.sendMessage(request.getPath());
+                    repository.sendMessage(request.getErrorMessage());
                     notifyListeners(new CartChangedEvent(CartModel.this, CartChangedEvent.TYPE_ITEM_COUNT_CHANGED));
                 }
             }});

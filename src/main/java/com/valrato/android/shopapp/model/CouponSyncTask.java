@@ -42,7 +42,7 @@ class CouponSyncTask implements Runnable
 			if ((request.getResponseCode() != null) && (request.getResponseCode().intValue() == 400))
 			{
 				// This is a bad coupon; we notify the user and remove the coupon.
-				orderSummary.store.sendErrorMessage("The coupon " + code + " was removed: " + request.getPath());
+				orderSummary.store.sendErrorMessage("The coupon " + code + " was removed: " + request.getErrorMessage());
 
 				synchronized (details)
 				{
@@ -55,7 +55,7 @@ class CouponSyncTask implements Runnable
 			}
 			else
 			{
-				AppLog.error("Trouble syncing coupon with the server: " + request.getPath());
+				AppLog.error("Trouble syncing coupon with the server: " + request.getErrorMessage());
 				// retry later
 				orderSummary.store.scheduleDelayed(new CouponSyncRetry(this),
 					GlobalContext.getInstance().getRetryDelayMs());

@@ -34,7 +34,7 @@ class SearchCompletion implements Runnable {
                 // Must re-trigger the next execution since flow-completion
                 // logic inside the AjaxRequest is disconnected as we don't
                 // execute they same way.
-                search.client.sendMessage(search.request.getPath());
+                search.client.sendMessage(search.request.getErrorMessage());
                 search.notifyListeners();
             } else {
                 search.state = SearchState.SEARCH_SUCCESSFUL;

@@ -105,7 +105,7 @@ public abstract class AjaxCallback extends ResponseHandler
         if ((this.request.responseCode == -101) || (this.request.responseCode == -102) || (this.request.responseCode == -103))
         {
             AppLog.info("AQuery Library returned -1xx; ajax timeout suspected");
-            this.request.setPath(this.request.getAppContext().getContext().getResources().getString(R.string.generic_ajax_fail));
+            this.request.setErrorMessage(this.request.getAppContext().getContext().getResources().getString(R.string.generic_ajax_fail));
         }
         else
         {
@@ -129,12 +129,12 @@ public abstract class AjaxCallback extends ResponseHandler
             catch (AjaxException ex)
             {
                 AppLog.dumpExpectedThrowable(ex);
-                this.request.setPath(this.request.getAppContext().getContext().getResources().getString(R.string.generic_ajax_fail));
+                this.request.setErrorMessage(this.request.getAppContext().getContext().getResources().getString(R.string.generic_ajax_fail));
             }
             catch (Exception e)
             {
                 AppLog.dumpThrowable(e);
-                this.request.setPath(this.request.getAppContext().getContext().getResources().getString(R.string.generic_ajax_fail));
+                this.request.setErrorMessage(this.request.getAppContext().getContext().getResources().getString(R.string.generic_ajax_fail));
             }
         }
         return false;
@@ -175,7 +175,7 @@ public abstract class AjaxCallback extends ResponseHandler
             throw new AjaxException(this, "Empty Error Message");
         }else
         {
-            this.request.setPath(msg);
+            this.request.setErrorMessage(msg);
         }
     }
 

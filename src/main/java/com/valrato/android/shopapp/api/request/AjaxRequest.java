@@ -19,9 +19,9 @@ public abstract class AjaxRequest
     Integer responseCode;
     RequestState state = RequestState.INIT;
     /**
-     * Holds the failure message set by callbacks, read through getPath.
+     * Holds the failure message set by callbacks, read through getErrorMessage.
      */
-    private String path = null;
+    private String errorMessage = null;
     protected BackendManager appContext;
     Set<AjaxCallback> activeHandlers = new HashSet<AjaxCallback>();
 
@@ -30,13 +30,13 @@ public abstract class AjaxRequest
         this.appContext = appContext;
     }
 
-    protected void setPath(final String newValue)
+    protected void setErrorMessage(final String newValue)
     {
-        this.path = newValue;
+        this.errorMessage = newValue;
     }
 
-    public String getPath(){
-        return this.path;
+    public String getErrorMessage(){
+        return this.errorMessage;
     }
 
     public RequestState getState(){ return this.state; }

@@ -71,8 +71,8 @@ public class BonusCodeRequest extends AjaxRequest {
                     // Persist the draft
                     if(!BonusCodeRequest.this.valid)
                     {
-                        // The message is exposed through getPath.
-                        BonusCodeRequest.this.setPath("Server sent an invalid response.");
+                        // The message is exposed through getErrorMessage.
+                        BonusCodeRequest.this.setErrorMessage("Server sent an invalid response.");
                     }else {
                         // Only a draft created in this callback is committed; a supplied draft is
                         // left to its owner.

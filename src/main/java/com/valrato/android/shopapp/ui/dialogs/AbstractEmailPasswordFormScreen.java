@@ -134,7 +134,7 @@ public abstract class AbstractEmailPasswordFormScreen extends PageFragment {
                         changePageBasedOnResult(action);
                     } else {
                         // error handling.
-                        action.getAppContext().sendErrorMessage(action.getPath());
+                        action.getAppContext().sendErrorMessage(action.getErrorMessage());
                     }                    
                 }})) {
                 // switch to "throbbing button" mode.

@@ -84,7 +84,7 @@ public class ExtendCartModalScreen extends PageFragment {
                                 }
                             });
                         } else {
-                            request.getAppContext().sendErrorMessage(request.getPath());
+                            request.getAppContext().sendErrorMessage(request.getErrorMessage());
                             // On failure, the throbber goes back to the text state so the button
                             // can be tapped again.
                             parent.getNextButton().setButtonState(NextButtonFragment.NextButtonState.TEXT);

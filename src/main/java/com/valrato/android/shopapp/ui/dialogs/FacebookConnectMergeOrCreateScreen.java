@@ -106,8 +106,8 @@ public class FacebookConnectMergeOrCreateScreen  extends PageFragment {
 				CreateAccountModalScreen.staticChangePageBasedOnResult(action, getContentsFragment(), inPromoMode);
 				return;
 			}
-			// On any state other than SUCCESS, the text from getPath() is shown to the user.
-			getTwiceActivity().showMessage(action.getPath());
+			// On any state other than SUCCESS, the text from getErrorMessage() is shown to the user.
+			getTwiceActivity().showMessage(action.getErrorMessage());
 			return;
 		}})) {
 			// failure message

@@ -129,7 +129,7 @@ public class RateThisAppNayScreen extends PageFragment
             }
             else
             {
-              feedbackRequest.getAppContext().sendMessage(feedbackRequest.getPath());
+              feedbackRequest.getAppContext().sendMessage(feedbackRequest.getErrorMessage());
             }
           }
         }))

@@ -85,7 +85,7 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
 		                    public void run() {      
 		                    	ignoreInputs = false;
 		                        if (request.getState() != RequestState.SUCCESS) {
-		                        	request.getAppContext().sendMessage(request.getPath());	                        
+		                        	request.getAppContext().sendMessage(request.getErrorMessage());	                        
 		                        	
 		                        	contentsFragment.getNextButton().setButtonState(
 		                        			NextButtonState.TEXT);

@@ -82,7 +82,7 @@ public class SellOrderRequestScreen extends PageFragment {
                                 setActionOccuring(null);
 
                                 // Unable to execute this action.
-                                backendManager.sendMessage(action.getPath());
+                                backendManager.sendMessage(action.getErrorMessage());
 
                                 buttonThrobber.setVisibility(View.GONE);
                                 buttonText.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class SignInModalResetPasswordScreen extends PageFragment {
                         // Advance to the next screen
                         contentsFragment.changePageTo(SignInModalResetPasswordSuccessfulScreen.class);
                     } else {
-                        request.getAppContext().sendMessage(request.getPath());
+                        request.getAppContext().sendMessage(request.getErrorMessage());
                     }
                 }});
             if (result) {

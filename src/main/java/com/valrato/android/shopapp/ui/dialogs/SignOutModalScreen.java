@@ -68,7 +68,7 @@ public class SignOutModalScreen extends PageFragment {
 					else {
 						// On failure, the request path is posted as a message and the page backs
 						// out.
-						signOutRequest.getAppContext().sendMessage(signOutRequest.getPath());
+						signOutRequest.getAppContext().sendMessage(signOutRequest.getErrorMessage());
 						contentsFragment.getBackButton().triggerBackEvent();
 					}
 				}

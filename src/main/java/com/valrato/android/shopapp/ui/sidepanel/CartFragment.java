@@ -823,7 +823,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
           // error is sent and checkout data is refreshed.
           backendManager.recordEvent(EventType.CHECKOUT_RESULT);
           if (request.getState() != RequestState.SUCCESS) {
-            backendManager.sendErrorMessage(request.getPath());
+            backendManager.sendErrorMessage(request.getErrorMessage());
             backendManager.refreshCheckout();
           }
         }

@@ -171,7 +171,7 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 				@Override public void run() {
 					backendManager.recordEvent(EventType.CHECKOUT_RESULT);
 					if (request.getState() != RequestState.SUCCESS) {
-						backendManager.sendErrorMessage(request.getPath());
+						backendManager.sendErrorMessage(request.getErrorMessage());
 						backendManager.refreshCheckout();
 					}
 				}

@@ -156,7 +156,7 @@ class CouponCodeHelper implements EventBusClient {
 					} else {
 						// A request failure or an invalid code leaves the draft as it is and
 						// reports a save failure.
-						bonusCodeRequest.getAppContext().sendErrorMessage("Couldn't Verify Coupon Code: " + bonusCodeRequest.getPath());
+						bonusCodeRequest.getAppContext().sendErrorMessage("Couldn't Verify Coupon Code: " + bonusCodeRequest.getErrorMessage());
 						screen.onSaveFailure();
 					}
 				}}));
