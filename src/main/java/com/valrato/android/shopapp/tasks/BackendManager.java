@@ -61,9 +61,9 @@ import java.util.concurrent.TimeUnit;
 public class BackendManager implements ModelListener {
     
 	/**
-	 * Held only here; set and read through setSessionState and getSessionState, with no locking.
+	 * Held only here; set and read through its setter and getter, with no locking.
 	 */
-	private PurchaseOrderRequest sessionState;
+	private PurchaseOrderRequest purchaseOrderRequest;
 
 	/**
 	 * Once true, execute, scheduleDelayed and scheduleAtFixedRate reject new work.
@@ -574,8 +574,8 @@ public class BackendManager implements ModelListener {
 		return deviceUuid;
 	}
 
-	public void onCheckoutSuccess(String transactionId) {
-		AppLog.error("[Checkout] Success (" + transactionId + ")");
+	public void onCheckoutSuccess(String paymentMethod) {
+		AppLog.error("[Checkout] Success (" + paymentMethod + ")");
 		synchronized (checkoutDetails) {
 			// Passing false skips the bad-state check here.
 			CheckoutDetailsDraft draft = getCheckoutDetailsFor(false).createDraft(UpdateSource.BACKEND);
@@ -604,18 +604,18 @@ public class BackendManager implements ModelListener {
 	
 
 	/**
-	 * Returns the current session state 
-	 * @return CURRENT session state
+	 * Returns the current purchase order request 
+	 * @return CURRENT purchase order request
 	 */
-	public PurchaseOrderRequest getSessionState() {
-		return sessionState;
+	public PurchaseOrderRequest getPurchaseOrderRequest() {
+		return purchaseOrderRequest;
 	}
 
 	/**
-	 * Sets the current session state.
+	 * Sets the current purchase order request.
 	 */
-	public void setSessionState(PurchaseOrderRequest state) {
-		sessionState = state;
+	public void setPurchaseOrderRequest(PurchaseOrderRequest request) {
+		purchaseOrderRequest = request;
 	}
 	
 	/**

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class BonusCodeRequest extends AjaxRequest {
 
-    CheckoutDetailsDraft bonusCode = null;
+    CheckoutDetailsDraft draft = null;
     boolean valid = false;
     private String code = "";
 
@@ -24,9 +24,9 @@ public class BonusCodeRequest extends AjaxRequest {
     /**
      * The response is applied to the supplied draft, but that draft is not committed here.
      */
-    public BonusCodeRequest(BackendManager appContext, final CheckoutDetailsDraft code) {
-        this(appContext, code.getNote());
-        this.bonusCode = code;
+    public BonusCodeRequest(BackendManager appContext, final CheckoutDetailsDraft draft) {
+        this(appContext, draft.getNote());
+        this.draft = draft;
     }
 
     @Override
@@ -59,14 +59,14 @@ public class BonusCodeRequest extends AjaxRequest {
                 // Draft creation and application happen under the checkout details monitor,
                 // serialised with other code locking the same object.
                 synchronized(checkoutDetails) {
-                    if(BonusCodeRequest.this.bonusCode == null)
+                    if(BonusCodeRequest.this.draft == null)
                     {
                         createdNew = true;
-                        BonusCodeRequest.this.bonusCode = checkoutDetails.createDraft(UpdateSource.SERVER);
+                        BonusCodeRequest.this.draft = checkoutDetails.createDraft(UpdateSource.SERVER);
                     }
 
                     // valid reflects applyCouponResponse, not the HTTP status.
-                    BonusCodeRequest.this.valid = BonusCodeRequest.this.bonusCode.applyCouponResponse(response);
+                    BonusCodeRequest.this.valid = BonusCodeRequest.this.draft.applyCouponResponse(response);
 
                     // Persist the draft
                     if(!BonusCodeRequest.this.valid)
@@ -77,7 +77,7 @@ public class BonusCodeRequest extends AjaxRequest {
                         // Only a draft created in this callback is committed; a supplied draft is
                         // left to its owner.
                         if(createdNew) {
-                            BonusCodeRequest.this.bonusCode.commit();
+                            BonusCodeRequest.this.draft.commit();
                         }
                     }
                 }

@@ -27,27 +27,27 @@ public class SearchRequest extends AjaxRequest {
     return numPerPage;
   }
 
-  FilterStore sortOption;
+  FilterStore filterStore;
 
   public SearchRequest(BackendManager shopClient, String category,
-                       FilterStore sortOption) {
-    this(shopClient, category, sortOption, 1);
+                       FilterStore filterStore) {
+    this(shopClient, category, filterStore, 1);
   }
 
   /**
    * Builds a request for another page with the same client, category and sort; the page size is
-   * read again from the tracker, so it can differ from prev's.
+   * read again from the search manager, so it can differ from prev's.
    */
   public SearchRequest(SearchRequest prev, int pageNumber) {
-    this(prev.appContext, prev.category, prev.sortOption, pageNumber);
+    this(prev.appContext, prev.category, prev.filterStore, pageNumber);
   }
 
   public SearchRequest(BackendManager shopClient, String category,
-                       FilterStore sortOption, int pageNumber) {
+                       FilterStore filterStore, int pageNumber) {
     super(shopClient);
     AppLog.assertTrue(category != null);
     this.category = category;
-    this.sortOption = sortOption;
+    this.filterStore = filterStore;
     // Read once at construction, so pages built at different times may use different sizes.
     this.numPerPage = shopClient.getSearchManager()
         .getResultsPerQuery();
@@ -63,14 +63,14 @@ public class SearchRequest extends AjaxRequest {
     try {
       AppLog.log("PAGE: " + category, LogLevel.TWO);
       requestJSON.put("category", category);
-      requestJSON.put("sort", FilterStore.getSortOption(sortOption
+      requestJSON.put("sort", FilterStore.getSortOption(filterStore
           .getSortType()));
       requestJSON.put("num-per-page", numPerPage);
       requestJSON.put("page", pageNumber);
 
-      // sortOption must be non-null here; a null one fails earlier at the sort line and is
+      // filterStore must be non-null here; a null one fails earlier at the sort line and is
       // rethrown below.
-      sortOption.putFiltersJson(category, requestJSON);
+      filterStore.putFiltersJson(category, requestJSON);
 
       return requestJSON;
     } catch (Exception e) {

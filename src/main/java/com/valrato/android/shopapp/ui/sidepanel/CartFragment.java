@@ -832,7 +832,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
         backendManager.sendErrorMessage(getTwiceActivity().getResources()
             .getString(R.string.generic_ajax_fail));
       } else {
-        backendManager.setSessionState(request);
+        backendManager.setPurchaseOrderRequest(request);
         getTwiceActivity().getUIManager().getDialogsManager()
             .requestShow(DialogType.PAYPAL_CHECKOUT);
       }

@@ -180,7 +180,7 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 			backendManager.sendErrorMessage(getTwiceActivity().getResources().getString(R.string.generic_ajax_fail));
 			onPurchaseFailure(false);
 		} else 
-			backendManager.setSessionState(request);
+			backendManager.setPurchaseOrderRequest(request);
 	}
 	
 	/**

@@ -66,7 +66,7 @@ public class PaypalCheckoutScreen extends PageFragment implements EventBusClient
         // Reads the session under the BackendManager's lock; everything after the block works on
         // the copied state only.
         synchronized (m) {
-            PurchaseOrderRequest p = m.getSessionState();
+            PurchaseOrderRequest p = m.getPurchaseOrderRequest();
             if(p != null) {
                 newState = p.getState();
             }
