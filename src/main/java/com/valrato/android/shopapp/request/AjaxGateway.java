@@ -54,7 +54,7 @@ public class AjaxGateway extends CookieRequest {
     }
 
     @Override
-    public void execute(String safeUrl, final ResponseHandler rendHandler, JSONObject a, HttpMethod mthd) {
+    public void execute(String safeUrl, final ResponseHandler responseHandler, JSONObject json, HttpMethod mthd) {
 
         final com.androidquery.callback.AjaxCallback<String> query = new com.androidquery.callback.AjaxCallback<String>() {
             @Override
@@ -96,8 +96,8 @@ public class AjaxGateway extends CookieRequest {
                         }
 
 
-                        if (rendHandler != null) {
-                            ParseType parseType = rendHandler.getParseType();
+                        if (responseHandler != null) {
+                            ParseType parseType = responseHandler.getParseType();
 
                             Object resp = null;
                             // first try the 200 response, then the error response
@@ -146,8 +146,8 @@ public class AjaxGateway extends CookieRequest {
                             }
                             AjaxResponse response = new AjaxResponse(object, parseType, resp, parseFallback, callbackArgs.getError(), callbackArgs.getCode());
 
-                            rendHandler.setCallbackArgs(response);
-                            rendHandler.run();
+                            responseHandler.setCallbackArgs(response);
+                            responseHandler.run();
                         }
                     }
                 };
@@ -158,9 +158,9 @@ public class AjaxGateway extends CookieRequest {
                 }
             }
         };
-        // rendHandler must not be null: it is dereferenced here and in the timeout below, before
+        // responseHandler must not be null: it is dereferenced here and in the timeout below, before
         // the callback's null check is reached.
-        rendHandler.setContinuation(new Runnable() {
+        responseHandler.setContinuation(new Runnable() {
             @Override
             public void run() {
                 query.abort();
@@ -175,7 +175,7 @@ public class AjaxGateway extends CookieRequest {
 
         // The multiplication happens before the division, so the product must fit in an int. For
         // example, 30000 * 2000 / 1000 gives 60000.
-        query.timeout(GlobalContext.getInstance().getConnectTimeoutMs() * rendHandler.getTimeoutMs() / 1000);
+        query.timeout(GlobalContext.getInstance().getConnectTimeoutMs() * responseHandler.getTimeoutMs() / 1000);
 
         for (Map.Entry<String, String> cookie : getCookies().entrySet()) {
             query.cookie(cookie.getKey(), cookie.getValue());
@@ -187,7 +187,7 @@ public class AjaxGateway extends CookieRequest {
                 query.method(3); // PUT
             }
             query.header("Content-Type", "application/json");
-            attachBody(a, query);
+            attachBody(json, query);
         } else {
             if (mthd == HttpMethod.METHOD_GET) {
                 query.method(0); // GET
@@ -195,9 +195,9 @@ public class AjaxGateway extends CookieRequest {
                 query.method(2); // DELETE
             }
             query.header("Content-Type", "application/x-www-form-urlencoded");
-            if (a != null) {
+            if (json != null) {
                 // The query string is appended before resolveUrl, so the resolved URL includes it.
-                safeUrl += "?" + getCachePolicy().encode(a);
+                safeUrl += "?" + getQueryEncoder().encode(json);
             }
         }
 
@@ -216,16 +216,16 @@ public class AjaxGateway extends CookieRequest {
 
     }
 
-    protected QueryEncoder getCachePolicy() {
+    protected QueryEncoder getQueryEncoder() {
         return QueryEncoder.getDefault();
     }
 
-    private void attachBody(JSONObject a, com.androidquery.callback.AjaxCallback query) {
+    private void attachBody(JSONObject json, com.androidquery.callback.AjaxCallback query) {
         StringEntity body;
         // A null body attaches no entity.
-        if (a != null) {
+        if (json != null) {
             try {
-                body = new StringEntity(a.toString(), "UTF-8");
+                body = new StringEntity(json.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is always supported, so this catch is not expected to run.
                 throw new IllegalArgumentException(e);
@@ -236,13 +236,13 @@ public class AjaxGateway extends CookieRequest {
 
 
     @Override
-    public void setEndpoint(String endpoint) {
+    public void setUserAgent(String userAgent) {
         // This is a static call, so it affects every gateway, not only this one.
-        com.androidquery.callback.AjaxCallback.setAgent(endpoint);
+        com.androidquery.callback.AjaxCallback.setAgent(userAgent);
     }
 
     @Override
-    public String getEndpoint() {
+    public String getClientName() {
         return "AQueryAcmeAjaxGateway-0.26.7";
     }
 }

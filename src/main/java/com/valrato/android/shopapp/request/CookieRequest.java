@@ -44,17 +44,17 @@ public abstract class CookieRequest implements SqlClient
     private int requestCount;
     protected PersistentSettings dbHelper;
 
-    public CookieRequest(String endpoint, PersistentSettings dbHelper)
+    public CookieRequest(String baseUrl, PersistentSettings dbHelper)
     {
-        this.baseUrl = endpoint;
+        this.baseUrl = baseUrl;
         this.dbHelper = dbHelper;
         this.requestCount = 0;
 
         dbHelper.addSqlClient(this);
     }
 
-    public abstract void setEndpoint(String endpoint);
-    public abstract String getEndpoint();
+    public abstract void setUserAgent(String userAgent);
+    public abstract String getClientName();
 
     public String resolveUrl(String relUrl)
     {

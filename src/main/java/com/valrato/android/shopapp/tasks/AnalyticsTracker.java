@@ -56,11 +56,11 @@ public class AnalyticsTracker extends CheckoutTracker {
         // The anonymous subclass fixes the query-string encoder for this gateway's GET and DELETE
         // requests. One encoder is created per gateway and reused for every request.
         gateway = new AjaxGateway(GlobalContext.getInstance().getBaseUrl(), shopStateIn.getSessionStore(), new com.androidquery.AQuery(appContext),  shopStateIn, shopStateIn.getDeviceUuid()) {
-            QueryEncoder cachePolicy = new QueryEncoder(true, false);
+            QueryEncoder queryEncoder = new QueryEncoder(true, false);
 
             @Override
-            public QueryEncoder getCachePolicy() {
-                return cachePolicy;
+            public QueryEncoder getQueryEncoder() {
+                return queryEncoder;
             }
         };
     }

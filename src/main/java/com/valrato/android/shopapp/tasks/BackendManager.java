@@ -338,12 +338,11 @@ public class BackendManager implements ModelListener {
 		}
 		catch (Exception ex) { } /* do nothing */
 		
-		// The current endpoint value is wrapped, so each further call nests the previous string
-		// inside the new one.
+		// The gateway's client name is fixed, so every call sets the same agent string.
 		String userAgent = "ExampleShop AndroidApp/" + versionCode + 
-				" AJAX/" + backendClient.getEndpoint() + 
+				" AJAX/" + backendClient.getClientName() + 
 				" Android BUILD/" + android.os.Build.VERSION.SDK_INT;
-		backendClient.setEndpoint(userAgent);
+		backendClient.setUserAgent(userAgent);
 	}
 
 	/**
