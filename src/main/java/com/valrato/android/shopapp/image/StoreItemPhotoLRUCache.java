@@ -34,9 +34,9 @@ public class StoreItemPhotoLRUCache {
   /**
    * Width in bytes of the length trailer written after each cache file's payload.
    */
-  static final int CHECKSUM_SIZE = 4;
+  static final int TRAILER_SIZE = 4;
 
-  BackendManager context;
+  BackendManager backendManager;
   int maxBytes;
   /**
    * Sum of byteCount over the tracked entries. Trimming stops once this is at or below maxBytes.
@@ -217,14 +217,14 @@ public class StoreItemPhotoLRUCache {
   }
 
   // The cache file ends with the data length as a 4-byte big-endian int.
-  private boolean readCacheHeader(StreamBuffer streamData) {
+  private boolean readCacheTrailer(StreamBuffer streamData) {
     int length = 0;
     // A file shorter than the trailer is rejected.
     if (streamData.length < 4) {
       return false;
     }
 
-    for (int i = 0; i < CHECKSUM_SIZE; i ++) {
+    for (int i = 0; i < TRAILER_SIZE; i ++) {
       length <<= 8;
       length |= streamData.data[streamData.length - 4 + i] & 0xFF;
     }
@@ -254,7 +254,7 @@ public class StoreItemPhotoLRUCache {
     }
     setLoading(loadingState, true);
 
-    File cacheFile = context.getSessionStore().getCacheFile("photos", photoKey);
+    File cacheFile = backendManager.getSessionStore().getCacheFile("photos", photoKey);
     // The store may return no file, which is treated the same as a missing one.
     if ((cacheFile == null) || (! cacheFile.exists())) {
       return null;
@@ -265,7 +265,7 @@ public class StoreItemPhotoLRUCache {
       try {
         stream = new FileInputStream(cacheFile);
         StreamBuffer streamData = new StreamBuffer(this).readFully(stream);
-        if (! readCacheHeader(streamData)) {
+        if (! readCacheTrailer(streamData)) {
           throw new Exception("Invalid Cache File Data");
         }
 
@@ -275,10 +275,10 @@ public class StoreItemPhotoLRUCache {
       } catch (InterruptedException interruptException) {
         throw new RuntimeException(interruptException);
       } catch (Exception e) {
-        context.execute(new Runnable() {
+        backendManager.execute(new Runnable() {
           public void run() {
             try {
-              context.getSessionStore().deleteCacheFile("photos", photoKey);
+              backendManager.getSessionStore().deleteCacheFile("photos", photoKey);
             } catch (Exception e) {
               AppLog.dumpThrowable(e);
             }
@@ -334,14 +334,14 @@ public class StoreItemPhotoLRUCache {
   }
 
   /**
-   * Writes the payload followed by the trailer that readCacheHeader expects. If the stream can't
+   * Writes the payload followed by the trailer that readCacheTrailer expects. If the stream can't
    * be opened, the write is skipped, unless the failure was an interruption.
    */
   private void writeToDisk(byte[] data, int length, final String photoKey) {
     OutputStream out = null;
 
     try {
-      out = context.getSessionStore().openCacheOutput("photos", photoKey);
+      out = backendManager.getSessionStore().openCacheOutput("photos", photoKey);
     } catch (Throwable e) {
       if (e instanceof InterruptedException) {
         throw new RuntimeException(e);
@@ -354,17 +354,17 @@ public class StoreItemPhotoLRUCache {
 
       // StreamBuffer keeps at least half its array free, so for its buffers the trailer fits in
       // place after length and no copy is made.
-      if (data.length < length + CHECKSUM_SIZE) {
-        data = Arrays.copyOf(data, length + CHECKSUM_SIZE);
+      if (data.length < length + TRAILER_SIZE) {
+        data = Arrays.copyOf(data, length + TRAILER_SIZE);
       }
 
       // Append the data length as a 4-byte big-endian int.
-      data[length + CHECKSUM_SIZE - 1] = (byte) (length & 0xFF);
-      data[length + CHECKSUM_SIZE - 2] = (byte) ((length >> 8) & 0xFF);
-      data[length + CHECKSUM_SIZE - 3] = (byte) ((length >> 16) & 0xFF);
-      data[length + CHECKSUM_SIZE - 4] = (byte) ((length >> 24) & 0xFF);
+      data[length + TRAILER_SIZE - 1] = (byte) (length & 0xFF);
+      data[length + TRAILER_SIZE - 2] = (byte) ((length >> 8) & 0xFF);
+      data[length + TRAILER_SIZE - 3] = (byte) ((length >> 16) & 0xFF);
+      data[length + TRAILER_SIZE - 4] = (byte) ((length >> 24) & 0xFF);
       // The total written is the payload plus 4 bytes.
-      length += CHECKSUM_SIZE;
+      length += TRAILER_SIZE;
 
       try {
         out.write(data, 0, length);
@@ -418,13 +418,13 @@ public class StoreItemPhotoLRUCache {
     }
 
     bitmap = decodeAndStore(photoKey, streamData.data, streamData.length, loadingState);
-    // The disk copy is skipped once the context is torn down.
-    if ((bitmap != null) && ! context.isTornDown()) {
+    // The disk copy is skipped once the backend manager is torn down.
+    if ((bitmap != null) && ! backendManager.isTornDown()) {
       // The task shares the buffer's array, and writeToDisk writes the trailer into it after
       // decoding has already finished.
       final byte[] bytes = streamData.data;
       final int length = streamData.length;
-      context.execute(new Runnable() {
+      backendManager.execute(new Runnable() {
         public void run() {
           writeToDisk(bytes, length, photoKey);
         }
@@ -444,9 +444,9 @@ public class StoreItemPhotoLRUCache {
     entry.checkIn();
   }
 
-  protected StoreItemPhotoLRUCache(BackendManager context, int maxBytes) {
+  protected StoreItemPhotoLRUCache(BackendManager backendManager, int maxBytes) {
 
-    this.context = context;
+    this.backendManager = backendManager;
     AppLog.assertTrue(maxBytes > 0);
     this.entries = new HashMap<String, CacheEntry>();
     this.evictionQueue = new PriorityQueue<CacheEntry>();

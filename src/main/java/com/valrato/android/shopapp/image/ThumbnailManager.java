@@ -21,18 +21,18 @@ public class ThumbnailManager {
   protected HashMap<ImageRequestCallback, ImageLoadTask> pendingRequests = new HashMap<ImageRequestCallback, ImageLoadTask>();
   boolean tornDown = false;
 
-  protected final BackendManager context;
+  protected final BackendManager backendManager;
   protected StoreItemPhotoLRUCache photoCache;
   protected final ExecutorService executor;
 
-  public ThumbnailManager(BackendManager $conext) {
-    this.context = $conext;
+  public ThumbnailManager(BackendManager backendManager) {
+    this.backendManager = backendManager;
     int maxBytes = GlobalContext.getInstance().getPhotoCacheLimit();
 
-    photoCache = new StoreItemPhotoLRUCache($conext, maxBytes);
+    photoCache = new StoreItemPhotoLRUCache(backendManager, maxBytes);
 
     if (android.os.Build.VERSION.SDK_INT >= 11) {
-      int poolSize = $conext.getContext().getResources().getInteger(R.integer.thumbnail_loader_thread_count);
+      int poolSize = backendManager.getContext().getResources().getInteger(R.integer.thumbnail_loader_thread_count);
       executor = Executors.newFixedThreadPool(poolSize);
 
     } else {
@@ -55,7 +55,7 @@ public class ThumbnailManager {
     }
 
     // Work out the string Id.
-    item.prepare(context);
+    item.prepare(backendManager);
     // A callback has at most one pending task, so its previous request is cancelled before a new
     // id is issued.
     cancelRequest(callback);
@@ -104,7 +104,7 @@ public class ThumbnailManager {
     // Report and cancel the task if it is still running after the timeout.
     // Fires after twice the connect timeout. Only a task still RUNNING is reported, with its
     // worker's stack, and then cancelled.
-    context.scheduleDelayed(new Runnable() {
+    backendManager.scheduleDelayed(new Runnable() {
       public void run() {
         if (task.getStatus() == AsyncTask.Status.RUNNING) {
           Exception timeout = new Exception("Thumbnail Timeout!");
@@ -133,7 +133,7 @@ public class ThumbnailManager {
     }
 
     // Work out the string Id.
-    item.prepare(context);
+    item.prepare(backendManager);
 
     if (item.getStoreItemPhotoSizeType() == PhotoSizeType.NONE) {
       return null;
