@@ -556,11 +556,11 @@ public class TwiceActivity extends TwiceActivityBase {
 	
 	final void checkHockeyApp(){			
 
-		// Crash reports go to the root URL's HockeyApp API (api/2/apps/<app secret>/crashes/).
+		// Crash reports go to the root URL's HockeyApp API (api/2/apps/<app id>/crashes/).
 		if (getUIManager().isColdBoot()){
-			net.hockeyapp.android.CrashManager.register(getApplicationContext(), GlobalContext.getInstance().getRootUrl(), GlobalContext.getInstance().getAppSecret(),getBackendManager().getHockeyAppTracker());
+			net.hockeyapp.android.CrashManager.register(getApplicationContext(), GlobalContext.getInstance().getRootUrl(), GlobalContext.getInstance().getHockeyAppId(),getBackendManager().getHockeyAppTracker());
 		} else {
-			net.hockeyapp.android.CrashManager.initialize(getApplicationContext(), GlobalContext.getInstance().getRootUrl(), GlobalContext.getInstance().getAppSecret(),getBackendManager().getHockeyAppTracker());
+			net.hockeyapp.android.CrashManager.initialize(getApplicationContext(), GlobalContext.getInstance().getRootUrl(), GlobalContext.getInstance().getHockeyAppId(),getBackendManager().getHockeyAppTracker());
 
 		}
 	}

@@ -171,7 +171,7 @@ public class GlobalContext {
 	/**
 	 * HockeyApp app id (placeholder); HockeyApp wants 32 hex digits.
 	 */
-	public String getAppSecret() {
+	public String getHockeyAppId() {
 		return "00000000000000000000000000000000";
 	}
 
