@@ -65,7 +65,7 @@ public class CartSyncTask extends CartRequest {
                 JSONDeserializer<GetResponse> getCartDeserializer = new JSONDeserializer<GetResponse>();
                 // use() binds the nested item, measurement and fabric collections to concrete
                 // classes.
-                GetResponse response = (GetResponse) getCartDeserializer.use(null, GetResponse.class)
+                GetResponse response = getCartDeserializer.use(null, GetResponse.class)
                         .use("cart.items.values", Items.class)
                         .use("cart.items.values.measurements.values", Measurements.class)
                         .use("cart.items.values.fabric.values", Fabric.class)

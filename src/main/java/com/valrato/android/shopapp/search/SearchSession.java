@@ -264,7 +264,7 @@ public class SearchSession implements ModelListener {
     }
     
     public static ShopSearchAjaxPojo parseResponse(String json) {
-        return (ShopSearchAjaxPojo) new JSONDeserializer<ShopSearchAjaxPojo>().use(null,
+        return new JSONDeserializer<ShopSearchAjaxPojo>().use(null,
                 ShopSearchAjaxPojo.class).use("itemResults.items.values", Items.class).deserialize(json);
 
     }
