@@ -127,7 +127,7 @@ public class AnalyticsTracker extends CheckoutTracker {
         } else {
             Map<String, String> hash = new HashMap<String, String>();
             hash.put("dispID", shopState.getDeviceUuid());
-            hash.put("google_advertiser_id", shopState.getUserId());
+            hash.put("google_advertiser_id", shopState.getAdvertisingId());
             localytics.tagEvent("gaid_available", hash);
         }
     }

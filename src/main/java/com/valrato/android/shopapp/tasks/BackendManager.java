@@ -70,7 +70,7 @@ public class BackendManager implements ModelListener {
 	 */
 	protected boolean tornDown = false;
 	
-	protected String userId = null;
+	protected String advertisingId = null;
 	
 	protected boolean started = false;
 	
@@ -225,7 +225,7 @@ public class BackendManager implements ModelListener {
 	 */
 	public boolean isStarted() { return started; }
 	
-	public String getUserId() { return userId; }
+	public String getAdvertisingId() { return advertisingId; }
 	
 	/** 
 	 * Marks the manager as started and runs the startup task in the background.

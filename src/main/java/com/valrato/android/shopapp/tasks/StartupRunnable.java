@@ -17,7 +17,7 @@ implements Runnable {
 		this.backendManager.started = false;
 		try {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.backendManager.context);
-			this.backendManager.userId = adInfo.getId();
+			this.backendManager.advertisingId = adInfo.getId();
 		}
 		catch (GooglePlayServicesNotAvailableException e) {
 			AppLog.dumpExpectedThrowable(e);

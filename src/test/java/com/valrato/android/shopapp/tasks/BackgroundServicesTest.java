@@ -62,7 +62,7 @@ public class BackgroundServicesTest extends AppTest {
 		waitUntil(() -> deviceCalls("s:f:1") == 1 && deviceCalls("i:f:1") == 1);
 		// Play services answer "not available": no advertising id, and the tracker is told so.
 		waitUntil(() -> tagged(localytics, "gaid_available") == 1);
-		assertNull(backend.getUserId());
+		assertNull(backend.getAdvertisingId());
 
 		controller.pause();
 		assertFalse(localytics.isOpen());

@@ -108,7 +108,7 @@ public class DeviceSessionRequest extends AjaxRequest {
         }
         info.put("a:" + androidId);
 
-        info.put("g:" + StringUtils.encode(this.appContext.getUserId()));
+        info.put("g:" + StringUtils.encode(this.appContext.getAdvertisingId()));
         jsonParams.put("i", info);
         return jsonParams;
         } catch (Exception e) {
