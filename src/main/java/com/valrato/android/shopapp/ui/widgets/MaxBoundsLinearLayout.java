@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.valrato.android.StyleableAttrs;
+import com.valrato.android.R;
 
 /** A linear layout which can set both a maximum width and height.
  */
@@ -48,11 +48,9 @@ public class MaxBoundsLinearLayout extends LinearLayout {
 			this.mBoundedHeight = a.getDimensionPixelSize(1, -1);
 			a.recycle();
 
-			TypedArray b = context.obtainStyledAttributes(attrs, StyleableAttrs.MaxBoundsLinearLayout);
-			// Indices 0 and 1 assume width-then-height order in
-			// StyleableAttrs.MaxBoundsLinearLayout.
-			this.mSubtractFromWidth = b.getDimensionPixelOffset(0, -1);
-			this.mSubtractFromHeight = b.getDimensionPixelOffset(1, -1);
+			TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.MaxBoundsLinearLayout);
+			this.mSubtractFromWidth = b.getDimensionPixelOffset(R.styleable.MaxBoundsLinearLayout_maxBoundsSubtractWidth, -1);
+			this.mSubtractFromHeight = b.getDimensionPixelOffset(R.styleable.MaxBoundsLinearLayout_maxBoundsSubtractHeight, -1);
 			b.recycle();
 		}
 	}
