@@ -70,7 +70,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
   HashSet<String> visibleItemsDigest = new HashSet<>();
 
   SandwhichedListView cartListView;
-  final CartFragment$CartListViewAdapter cartListAdapter = new CartFragment$CartListViewAdapter(this);
+  final CartListViewAdapter cartListAdapter = new CartListViewAdapter(this);
   ListViewScrollStateSaver scrollStateSaver;
 
   TwiceTextView userNameLabel;

@@ -21,7 +21,7 @@ import com.valrato.android.shopapp.ui.widgets.TwiceTextView;
  * Adapter supplying the row views for the cart ListView within the
  * CartFragment class.
  */
-public class CartFragment$CartListViewAdapter extends BaseAdapter {
+public class CartListViewAdapter extends BaseAdapter {
   /**
    * Reads fragment.visibleItems directly, with no copy. The fragment must call
    * notifyDataSetChanged after changing it.
@@ -29,7 +29,7 @@ public class CartFragment$CartListViewAdapter extends BaseAdapter {
   final CartFragment fragment;
   boolean forceEmpty = false;
 
-  public CartFragment$CartListViewAdapter(CartFragment fragment) {
+  public CartListViewAdapter(CartFragment fragment) {
     this.fragment = fragment;
   }
 
