@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.valrato.android.R;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.TwiceActivity;
+import com.valrato.android.shopapp.model.CartChangedEvent;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.Model;
 import com.valrato.android.shopapp.model.ModelEvent;
@@ -361,9 +362,9 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
     @Override
 // currently this acts as the change listener for the cart count update.
     public void onModelChange(Model m, ModelEvent w) {
-        // Only events of type 3001 from a CartModel refresh the badge. The update is posted so the
+        // Only item-count events from a CartModel refresh the badge. The update is posted so the
         // text view is touched on the UI thread.
-        if (m instanceof CartModel && w.getType() == 3001) {
+        if (m instanceof CartModel && w.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) {
             UIRun.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -17,6 +17,7 @@ import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.context.GlobalContext;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.model.AccountModel;
+import com.valrato.android.shopapp.model.CartChangedEvent;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.CheckoutDetails;
 import com.valrato.android.shopapp.model.Model;
@@ -690,7 +691,7 @@ public class CartFragment extends TwiceFragment implements ModelListener, EventB
     // Cart and order summary changes react only to these specific event types. Account and
     // checkout details react to every event.
     if (model instanceof CartModel
-        && modelEvent.getType() == 3001) {
+        && modelEvent.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) {
       onCartChange();
     } else if (model instanceof AccountModel) {
       onUserStateChange();

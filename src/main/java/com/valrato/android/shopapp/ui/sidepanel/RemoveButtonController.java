@@ -10,6 +10,7 @@ import com.nineoldandroids.view.ViewHelper;
 import com.valrato.android.R;
 import com.valrato.android.shopapp.model.CartChangeListener;
 import com.valrato.android.shopapp.model.CartChangeResult;
+import com.valrato.android.shopapp.model.CartChangedEvent;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.Model;
 import com.valrato.android.shopapp.model.ModelEvent;
@@ -135,7 +136,7 @@ public final class RemoveButtonController implements ModelListener {
         // for an event to be interesting, it has to come from the
         // cartModel and be a cart changed event.
         if (m == cartModel) {
-            if (ev.getType() == 3001) {
+            if (ev.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) {
                 updateState(false /* not sync */);
             }
         }

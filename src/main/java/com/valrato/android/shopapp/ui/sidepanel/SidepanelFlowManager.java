@@ -164,8 +164,8 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
      */
     private void clearFragBackstackOf(String targetPanel, boolean nuke) {
         int flag = 0;
-        // 1: pop inclusively, the named entry itself goes too
-        if (nuke) flag = 1;
+        // pop inclusively: the named entry itself goes too
+        if (nuke) flag = FragmentManager.POP_BACK_STACK_INCLUSIVE;
 
         try {
             while (fragmentManager.popBackStackImmediate(targetPanel, flag)) {

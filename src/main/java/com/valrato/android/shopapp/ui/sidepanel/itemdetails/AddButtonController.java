@@ -9,6 +9,7 @@ import com.valrato.android.common.ui.sidepanel.InterceptingFrameLayout;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.model.CartChangeListener;
 import com.valrato.android.shopapp.model.CartChangeResult;
+import com.valrato.android.shopapp.model.CartChangedEvent;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.Model;
 import com.valrato.android.shopapp.model.ModelEvent;
@@ -91,8 +92,7 @@ public final class AddButtonController implements ModelListener {
 
     @Override
     public void onModelChange(Model model, ModelEvent event) {
-        // 3001: cart contents changed
-        if (model == cartModel && event.getType() == 3001) {
+        if (model == cartModel && event.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) {
             updateState(false);
         }
     }
