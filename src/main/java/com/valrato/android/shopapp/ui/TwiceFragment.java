@@ -65,10 +65,9 @@ public abstract class TwiceFragment extends Fragment {
         } else {
             // The view is not attached here, because the fragment manager adds it to the
             // container.
-            ViewGroup vroot = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
-            root = vroot;
+            root = inflater.inflate(getLayoutId(), container, false);
 
-            lastWindowToken = vroot.getWindowToken();
+            lastWindowToken = root.getWindowToken();
         }
 
         return root;

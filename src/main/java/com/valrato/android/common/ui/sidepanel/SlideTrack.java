@@ -157,7 +157,6 @@ public class SlideTrack implements Animator.AnimatorListener, AnimatorUpdateList
 	}
 	
 	protected void applyOffsets() {
-		float position = this.position;
 		for (AnimatorProxy animation : viewOffsets.keySet()) {
 			// Each view sits at its own offset plus the track position. With an offset of 40 and a
 			// position of 100, the view is placed at 140.
@@ -221,8 +220,8 @@ public class SlideTrack implements Animator.AnimatorListener, AnimatorUpdateList
 			
 			animator = ValueAnimator.ofFloat(startPosition, targetPosition);
 			animator.setDuration(durationMillis);
-			animator.addListener((Animator.AnimatorListener) this);
-			animator.addUpdateListener((AnimatorUpdateListener) this);
+			animator.addListener(this);
+			animator.addUpdateListener(this);
 			animator.start();
 			
 			startedAnimation = true;

@@ -261,8 +261,7 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
         final JsonNode node = twiceActivity.getUIManager().getNavigationManager().getCurrentTarget().json
                 .path("action_bar_prefs");
 
-        TwiceActivity activity = this.twiceActivity;
-        activity.getMenuInflater().inflate(R.menu.action_bar_base, menu);
+        twiceActivity.getMenuInflater().inflate(R.menu.action_bar_base, menu);
 
         // get and bind the shopping cart
         final MenuItem itemCart = menu.findItem(R.id.action_bar_cart);

@@ -162,10 +162,10 @@ public class ActionBarNavManager {
         if (orientation != null) {
             boolean shouldApply;
             if (specialRequests.has("forceOrientationThreshold")) {
-                float screenSizeThreshold = (float) specialRequests.get("forceOrientationThreshold").floatValue();
+                float screenSizeThreshold = specialRequests.get("forceOrientationThreshold").floatValue();
                 DisplayMetrics metrics = new DisplayMetrics();
                 twiceActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                float smallestDLength = (float) Math.min(metrics.heightPixels, metrics.widthPixels);
+                float smallestDLength = Math.min(metrics.heightPixels, metrics.widthPixels);
                 smallestDLength /= metrics.density;
                 shouldApply = !(smallestDLength >= screenSizeThreshold);
             } else {

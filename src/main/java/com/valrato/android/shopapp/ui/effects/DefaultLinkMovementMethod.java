@@ -28,18 +28,11 @@ public class DefaultLinkMovementMethod extends LinkMovementMethod {
     }
 
     /**
-     * Throws, so getInstance cannot hand out an instance without a TwiceActivity.
-     */
-    @Deprecated
-    public static LinkMovementMethod getInstance_2() {
-        throw new RuntimeException( "Don't call this method." );
-    }
-
-    /**
      * Always throws; instances must be created with a TwiceActivity.
      */
+    @Deprecated
     public static MovementMethod getInstance() {
-        return DefaultLinkMovementMethod.getInstance_2();
+        throw new RuntimeException( "Don't call this method." );
     }
 
     /**

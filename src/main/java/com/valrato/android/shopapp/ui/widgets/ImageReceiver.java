@@ -45,7 +45,6 @@ class ImageReceiver implements ImageRequestCallback {
 				return;
 			}
 			
-			final StoreItemImageView owner2 = owner;
 			// Checks the thumbnail in; it runs for a result gone stale on the UI thread and is
 			// also handed to postGuaranteed.
 			final Runnable o = new Runnable() {
@@ -57,10 +56,10 @@ class ImageReceiver implements ImageRequestCallback {
 			AppLog.assertTrue(UIRun.postGuaranteed(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (owner2) {
+					synchronized (owner) {
 						// Checked a third time on the UI thread, because the minimum can rise
 						// between posting and running.
-						if (requestID >= owner.minAcceptableStoreSearchEventId) owner2.setDispItemBitmap(bitmap, thumbnailName);
+						if (requestID >= owner.minAcceptableStoreSearchEventId) owner.setDispItemBitmap(bitmap, thumbnailName);
 						else o.run();
 					}
 				}
@@ -73,15 +72,13 @@ class ImageReceiver implements ImageRequestCallback {
 	public void requestCompleted(final ThumbnailManager manager, final boolean useOnSuccess, final int requestID) {
 		// Retries a failed request after the interval, unless a newer request has superseded it.
 		if (!useOnSuccess && requestID >= owner.minAcceptableStoreSearchEventId) {
-			final StoreItemImageView owner2 = owner;
-			
 			UIRun.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (owner2) {
+					synchronized (owner) {
 						if (requestID >= owner.minAcceptableStoreSearchEventId) {
 							AppLog.log("Retrying Thumbnail", LogLevel.TWO);
-							owner2.requestThumbnailUpdate();
+							owner.requestThumbnailUpdate();
 						}
 					}
 				}

@@ -384,13 +384,11 @@ public class StoreItemImageView extends ImageView {
 			int wOffset = (int)Math.round(0.5 * (wWidth - mWidth));
 		
 			int top = getHeight() - hrHeight;
-			int by = top;
-			int bx2 = by + hrHeight;
-			int bx = wOffset;
-			int bx1 = bx + mWidth;
+			int bx2 = top + hrHeight;
+			int bx1 = wOffset + mWidth;
 			
 			canvas.save();
-			canvas.clipRect(bx, by, bx1, bx2);
+			canvas.clipRect(wOffset, top, bx1, bx2);
 			canvas.drawColor(hrColor);
 			canvas.restore();
 		}

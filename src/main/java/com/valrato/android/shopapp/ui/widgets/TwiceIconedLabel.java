@@ -70,9 +70,7 @@ public class TwiceIconedLabel extends LinearLayout {
 	 */
 	protected void setupForState() {
 
-		int textColorId = this.defaultTextColorId;
-
-		this.textView.setTextColor(getResources().getColor(textColorId));
+		this.textView.setTextColor(getResources().getColor(this.defaultTextColorId));
 
 	}
 

@@ -264,9 +264,6 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 								if (viewReadyForUpdates) {
 									final Bitmap bm0 = bm;
-									final Activity activity0 = activity;
-									final TransitionDrawable drawable0 = drawable;
-									final View v0 = v;
 									UIRun.postToView(infoPanel, new Runnable() {
 										@Override
 										public void run() {
@@ -282,9 +279,9 @@ public class ItemDetailsFragment extends TwiceFragment {
 											params.width = Math.round(magFactor * bm0.getWidth());
 											params.height = Math.round(magFactor * bm0.getHeight());
 											v2.setLayoutParams(params);
-											v2.setImageDrawable(drawable0);
-											drawable0.startTransition(activity0.getResources().getInteger(R.integer.ui_shop_search_result_image_fade_millis));
-											v0.findViewById(R.id.ui_sidepanel_item_details_logo_loading).setVisibility(View.GONE);
+											v2.setImageDrawable(drawable);
+											drawable.startTransition(activity.getResources().getInteger(R.integer.ui_shop_search_result_image_fade_millis));
+											v.findViewById(R.id.ui_sidepanel_item_details_logo_loading).setVisibility(View.GONE);
 											v2.setVisibility(View.VISIBLE);
 										}
 									});
@@ -320,7 +317,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 
 		View textSwitchers[] = new View[] {
-				(TextSwitcher) v.findViewById(R.id.ui_sidepanel_item_details_quick_summary),
+				v.findViewById(R.id.ui_sidepanel_item_details_quick_summary),
 		};
 
 		for (int i = 0; i < textSwitchers.length; ++i) {

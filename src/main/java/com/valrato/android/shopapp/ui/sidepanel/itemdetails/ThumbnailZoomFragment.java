@@ -270,7 +270,7 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
             return views[i];
         }
 
-        private StoreItemImageView generateImageViewFor(final StoreItemPhotoAngle tn) {
+        private StoreItemImageView generateImageViewFor(final StoreItemPhotoAngle angle) {
             StoreItemImageView view;
             if (fullscreen) {
                 view = new TouchImageView(getTwiceActivity());
@@ -288,10 +288,9 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
                 view.setFullscreenContainerReference(
                         getContentsFragment().getView().findViewById(R.id.ui_dialog_contents_frame_scrollview));
             }
-            if (tn == null) {
+            if (angle == null) {
                 view.setDisplayPrefsFactory(null);
             } else {
-                final StoreItemPhotoAngle angle = tn;
                 view.setDisplayPrefsFactory(new PhotoPrefsFactory() {
                     @Override
                     public PhotoPrefs generatePrefs() {
