@@ -38,11 +38,11 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
                         && e2.getX() < e1.getX()) {
                     // The fling is never slower than a normal settle. velocityX is in pixels per
                     // second.
-                    float speed = Math.max(Math.abs(velocityX), layout.trackManager.getSlideTime(true));
+                    float speed = Math.max(Math.abs(velocityX), layout.trackManager.getSlideSpeed(true));
                     layout.activeTrack.flingToRest(speed);
                 } else if (layout.activeTrack == layout.trackManager.getRightTrack()
                         && e2.getX() > e1.getX()) {
-                    float speed = Math.max(Math.abs(velocityX), layout.trackManager.getSlideTime(false));
+                    float speed = Math.max(Math.abs(velocityX), layout.trackManager.getSlideSpeed(false));
                     layout.activeTrack.flingToRest(speed);
                 }
 

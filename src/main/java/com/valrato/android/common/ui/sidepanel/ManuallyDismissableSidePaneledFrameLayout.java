@@ -12,7 +12,7 @@ public class ManuallyDismissableSidePaneledFrameLayout extends InterceptingFrame
 		implements View.OnTouchListener {
 	
 	/**
-	 * Kept within 0..1 by setSlideInThreshold and compared against SlideTrack.getOpenFraction when
+	 * Kept within 0..1 by setSlideInThreshold and compared against SlideTrack.getRestFraction when
 	 * a drag ends.
 	 */
 	private float slideInThreshold = 0.0f;
@@ -165,7 +165,7 @@ public class ManuallyDismissableSidePaneledFrameLayout extends InterceptingFrame
 			case MotionEvent.ACTION_CANCEL:
 				// The fraction is 1 at rest. With a threshold of 0.5, a release at 0.75 settles to
 				// rest and a release at 0.3 settles open.
-				if (activeTrack.getOpenFraction() > slideInThreshold) {
+				if (activeTrack.getRestFraction() > slideInThreshold) {
 					activeTrack.settleToRest();
 				} else {
 					activeTrack.settleToOpen();

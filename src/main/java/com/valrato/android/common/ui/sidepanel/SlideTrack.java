@@ -143,7 +143,7 @@ public class SlideTrack implements Animator.AnimatorListener, AnimatorUpdateList
 	}
 	
 	// 1 at the rest position, 0 at the open position
-	public float getOpenFraction() {
+	public float getRestFraction() {
 		// Equal rest and open positions count as fully at rest, which avoids a division by zero.
 		if (restPosition == openPosition)
 			return 1;
@@ -165,38 +165,38 @@ public class SlideTrack implements Animator.AnimatorListener, AnimatorUpdateList
 	}
 	
 	public void settleToRest() {
-		flingToRest(manager.getSlideTime(this == manager.leftTrack));
+		flingToRest(manager.getSlideSpeed(this == manager.leftTrack));
 	}
 	
-	public void flingToRest(float timeToSlideIn) {
+	public void flingToRest(float speed) {
 		// Speeds below 10 per second are raised to 10, which caps the duration. A distance of 300
 		// then takes at most 30000 ms.
-		if (timeToSlideIn < 10) {
-			AppLog.error("speed was less than 10f! - " + timeToSlideIn);
-			timeToSlideIn = 10f;
+		if (speed < 10) {
+			AppLog.error("speed was less than 10f! - " + speed);
+			speed = 10f;
 		}
 		
 		// animate if we aren't already animating
-		boolean animating = animateTo(position, restPosition, timeToSlideIn);
+		boolean started = animateTo(position, restPosition, speed);
 		
 		// if we were already animating, set a flag that 
 		// will initiate this animation at the end of the first animation.
-		if (!animating) {
+		if (!started) {
 			// A running animation cannot be replaced, so the request is remembered and run when
 			// that animation ends.
 			speedQueued = true;
 			// Keeps the fastest of several queued requests. The initial -1 always loses to a real
 			// speed.
-			queuedSpeed = Math.max(queuedSpeed, timeToSlideIn);
+			queuedSpeed = Math.max(queuedSpeed, speed);
 		}
 	}
 
 	public void settleToOpen() {
-		flingToOpen(manager.getSlideTime(this == manager.leftTrack));
+		flingToOpen(manager.getSlideSpeed(this == manager.leftTrack));
 	}
 	
-	public void flingToOpen(float timeToSlideIn) {
-		animateTo(position, openPosition, timeToSlideIn);
+	public void flingToOpen(float speed) {
+		animateTo(position, openPosition, speed);
 	}
 	
 	public boolean isAnimating() {

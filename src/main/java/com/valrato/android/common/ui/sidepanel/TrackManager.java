@@ -30,7 +30,7 @@ public class TrackManager {
 		rightTrack = new SlideTrack(this, rightTrackRest, rightTrackOpen);
 		viewAnimations = new HashMap<View, AnimatorProxy>();
 		
-		// Counts as seconds for a full slide: getSlideTime divides the distance by it, and the
+		// Counts as seconds for a full slide: getSlideSpeed divides the distance by it, and the
 		// result is used as units per second.
 		slideDuration = 10;
 	}
@@ -38,7 +38,7 @@ public class TrackManager {
 	public void setSlideDuration(float timeToSlide) {
 		if (timeToSlide <= 0)
 			throw new IllegalArgumentException("timeToSlide must be positive");
-		// The setter rejects zero and negatives, so getSlideTime never divides by zero.
+		// The setter rejects zero and negatives, so getSlideSpeed never divides by zero.
 		slideDuration = timeToSlide;
 	}
 	
@@ -48,7 +48,7 @@ public class TrackManager {
 	 * @param leftTrack true if getting value for the left track, false if 
 	 * getting value for the right track.
 	 */
-	public float getSlideTime(boolean leftTrack) {
+	public float getSlideSpeed(boolean leftTrack) {
 		// Example: rest 0, open 300, slideDuration 10 gives 30 per second, which animateTo turns
 		// into a full slide of 10000 ms.
 		return leftTrack ? 
