@@ -649,8 +649,8 @@ public class UIManager {
      * Runs onClickSignIn for the search or done actions, or for an Enter key-down event. Enter
      * key-up and other actions return false, so one Enter press runs it only once.
      */
-    public static void standardLastEditTextSoftKeyboardHandler (EditText lastDetails, final Runnable onClickSignIn) {
-        lastDetails.setOnEditorActionListener (new TextView.OnEditorActionListener() {
+    public static void standardLastEditTextSoftKeyboardHandler (EditText lastEditText, final Runnable onClickSignIn) {
+        lastEditText.setOnEditorActionListener (new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;

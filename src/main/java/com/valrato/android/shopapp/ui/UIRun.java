@@ -97,7 +97,7 @@ public class UIRun {
             @Override
             public void run() {
                 // Only wrapped checks the identifier; the outer runnable is posted unwrapped
-                // (old=false), and shouldCheckRunIdentifier=false suppresses the error log.
+                // (guardPosted=false), and shouldCheckRunIdentifier=false suppresses the error log.
                 view.post(wrapped);
             }
         }, true, false);
@@ -113,7 +113,7 @@ public class UIRun {
     * to a queue.
     *
     */
-    public static void runOnUiThread(final Runnable runnable, boolean old,
+    public static void runOnUiThread(final Runnable runnable, boolean guardPosted,
                                      boolean shouldCheckRunIdentifier) {
         // On the UI thread, runnable runs synchronously before this returns. Elsewhere it runs
         // later from the main looper's queue.
@@ -125,8 +125,8 @@ public class UIRun {
                     AppLog.error("Asked to runOnUiThread but sValidRunIdentifier==0");
             }
         } else {
-            // old decides whether the posted runnable is guarded by the identifier captured now.
-            sHandler.post(old ? wrap(runnable) : runnable);
+            // guardPosted decides whether the posted runnable is guarded by the identifier captured now.
+            sHandler.post(guardPosted ? wrap(runnable) : runnable);
         }
     }
 }

@@ -149,10 +149,10 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
 
         // Propagate prior information from oldDelegate.
         if(oldDelegate != null) {
-            _internal_ignore = oldDelegate.onUpActionBarTargetName;
+            inheritedOnUpActionBarTargetName = oldDelegate.onUpActionBarTargetName;
             setOnUpActionBarTargetName(oldDelegate.onUpActionBarTargetName);
         } else {
-            _internal_ignore = null;
+            inheritedOnUpActionBarTargetName = null;
         }
     }
 
@@ -160,7 +160,7 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
      * The up-target name inherited from oldDelegate, or null without one. It is final, so both
      * constructor branches assign it.
      */
-    private final String _internal_ignore;
+    private final String inheritedOnUpActionBarTargetName;
 
     /**
      * A non-null name locks the drawer closed and hides the drawer indicator, so the home button
@@ -360,10 +360,10 @@ public class ActionBarDelegate implements ModelListener, EventBus.EventBusClient
 
     @Override
 // currently this acts as the change listener for the cart count update.
-    public void onModelChange(Model m, ModelEvent w) {
+    public void onModelChange(Model model, ModelEvent event) {
         // Only item-count events from a CartModel refresh the badge. The update is posted so the
         // text view is touched on the UI thread.
-        if (m instanceof CartModel && w.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) {
+        if (model instanceof CartModel && event.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) {
             UIRun.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

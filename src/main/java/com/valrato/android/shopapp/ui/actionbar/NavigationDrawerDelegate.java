@@ -92,10 +92,10 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 			setupNavigationEntries();
 		} else if (et == EventType.ACTION_BAR_TARGET_CHANGE && args != null && args.length >= 1 && args[0] instanceof ActionBarTarget) {
 			ActionBarTarget newTarget = (ActionBarTarget) args[0];
-			final ActionBarTarget currentNavigationTarget = twiceActivity.getUIManager().getNavigationManager().getTarget("navigation_drawer");
+			final ActionBarTarget drawerTarget = twiceActivity.getUIManager().getNavigationManager().getTarget("navigation_drawer");
 			// A change to the drawer target itself is ignored, so opening the drawer keeps the old
 			// highlight.
-			if (newTarget != currentNavigationTarget) {
+			if (newTarget != drawerTarget) {
 				resetActionBarSystemNavDrawerEntries(twiceActivity.getLayoutInflater());
 				if (twiceActivity.getUIManager().getActionBarDelegate().isNavDrawerShowing() && "central".equals(newTarget.json.path("location").asText())) {
 					// Cleared so that onNavigationDrawerIn does not navigate back over the central
@@ -392,14 +392,14 @@ public class NavigationDrawerDelegate implements ModelListener, EventBusClient {
 		}
 	}
 	
-	protected void attemptInvertSignedInStatus(DialogType offlineDT) {
+	protected void attemptInvertSignedInStatus(DialogType signedInDialog) {
 		// When signed in, the dialog passed in is shown. When signed out, either the install promo
 		// or sign-in is shown, whichever tap was used.
 		if (twiceActivity.getBackendManager().getAccountModel().isSignedIn()) {
-			twiceActivity.getUIManager().getDialogsManager().requestShow(offlineDT);
+			twiceActivity.getUIManager().getDialogsManager().requestShow(signedInDialog);
 		} else {
-			DialogType onlineDT = twiceActivity.getBackendManager().getAccountModel().isInstallPromoPending() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
-			twiceActivity.getUIManager().getDialogsManager().requestShow(onlineDT);
+			DialogType signedOutDialog = twiceActivity.getBackendManager().getAccountModel().isInstallPromoPending() ? DialogType.INSTALLPROMO : DialogType.SIGNIN;
+			twiceActivity.getUIManager().getDialogsManager().requestShow(signedOutDialog);
 		}
 	}
 

@@ -21,13 +21,13 @@ public class TwicePriceAnimator {
     protected final int runMillis;
 
     /**
-     * Hz is used as the total frame count, not as a rate.
+     * numFrames is the total frame count, not a rate.
      */
-    public TwicePriceAnimator( int startPennies, int stopPennies, int runMillis, int Hz ) {
+    public TwicePriceAnimator( int startPennies, int stopPennies, int runMillis, int numFrames ) {
         this.startPennies = startPennies;
         this.stopPennies = stopPennies;
         this.runMillis = runMillis;
-        this.numFramesTotal = Hz;
+        this.numFramesTotal = numFrames;
     }
 
     public void animate( AnimationActuator actuator ) {
@@ -51,7 +51,7 @@ public class TwicePriceAnimator {
                 actuator.setTextFor( stopPennies );
             } else {
                 // Delay is equal to how much further along we are in the animation in terms of milliseconds, that we weren't on last frame.
-                // If either of these is not a multiple of Hz, it's cut off.
+                // If either of these is not a multiple of numFrames, it's cut off.
                 int delay = (runMillis * numFramesRemaining / numFramesTotal) - (runMillis * (--numFramesRemaining) / numFramesTotal);
 
                 // Linear interpolation between start and stop for the current frame

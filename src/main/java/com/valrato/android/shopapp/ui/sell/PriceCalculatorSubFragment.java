@@ -194,14 +194,14 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
 
         if (brandsOfferJson != null) {
             Set<String> names = new HashSet<String>();
-            ArrayNode brands = (ArrayNode) brandsOfferJson.get("categories");
-            for (int i=0; i<brands.size(); i++) {
-                String b = brands.get(i).asText();
+            ArrayNode categories = (ArrayNode) brandsOfferJson.get("categories");
+            for (int i=0; i<categories.size(); i++) {
+                String category = categories.get(i).asText();
                 Values v = new Values();
-                v.setCanName(b);
-                v.setDispName(capitalizeFirst(b));
+                v.setCanName(category);
+                v.setDispName(capitalizeFirst(category));
                 v.setIsAvailable(true);
-                v.setIsSelected(chosenCategory != null && chosenCategory.equals(b));
+                v.setIsSelected(chosenCategory != null && chosenCategory.equals(category));
                 arguments.values.add(v);
             }
         }
@@ -228,14 +228,14 @@ public class PriceCalculatorSubFragment extends TwiceFragment implements EventBu
         arguments.requestId = CHOOSER_REQUEST_TYPE_BRAND;
 
         if (brandsOfferJson != null) {
-            JsonNode dispNameJson = brandsOfferJson.get("brands");
-            Iterator<String> iterator = dispNameJson.fieldNames();
+            JsonNode brandsJson = brandsOfferJson.get("brands");
+            Iterator<String> iterator = brandsJson.fieldNames();
             while(iterator.hasNext()) {
                 String name                 = iterator.next();
 
                 Values values               = new Values();
                 values.setCanName           (name);
-                values.setDispName          (dispNameJson.get(name).get("dispName").asText());
+                values.setDispName          (brandsJson.get(name).get("dispName").asText());
                 values.setIsAvailable       (true);
                 values.setIsSelected        (chosenBrand != null && chosenBrand.equals(name));
                 arguments.values.add        (values);

@@ -129,21 +129,21 @@ public class CartListViewAdapter extends BaseAdapter {
       }
     });
 
-    TwiceTextView itemView = (TwiceTextView) hostView
+    TwiceTextView nameView = (TwiceTextView) hostView
         .findViewById(R.id.ui_sidepanel_cart_list_view_row_item_name);
-    itemView.setText(item.getName());
+    nameView.setText(item.getName());
 
     TwiceTextView brandDescription = (TwiceTextView) hostView
         .findViewById(R.id.ui_sidepanel_cart_list_view_row_item_brand);
     brandDescription.setText(item.getBrand().getDispName());
 
-    TwiceTextView itemDivision = (TwiceTextView) hostView
+    TwiceTextView sizeView = (TwiceTextView) hostView
         .findViewById(R.id.ui_sidepanel_cart_list_view_row_item_size);
     if (item.hasMeaningfulSizeData()) {
-      itemDivision.setText(item.getSize().getDispName());
+      sizeView.setText(item.getSize().getDispName());
     } else {
       // Capitalises the first letter of the generic name, e.g. "dress" becomes "Dress".
-      itemDivision
+      sizeView
           .setText(Character.toUpperCase(item.getGenericName().charAt(0))
               + item.getGenericName().substring(1));
     }
@@ -153,9 +153,9 @@ public class CartListViewAdapter extends BaseAdapter {
     RemoveButtonController.manage(removeDetails, item, fragment.getTwiceActivity()
         .getBackendManager().getCartModel());
 
-    TwiceTextView itemSubdivision = (TwiceTextView) hostView
+    TwiceTextView costView = (TwiceTextView) hostView
         .findViewById(R.id.ui_sidepanel_cart_list_view_row_action_cost);
-    itemSubdivision.setText(item.getPriceText());
+    costView.setText(item.getPriceText());
 
     return hostView;
   }

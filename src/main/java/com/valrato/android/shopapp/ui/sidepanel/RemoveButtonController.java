@@ -50,7 +50,7 @@ public final class RemoveButtonController implements ModelListener {
      * Throws NullPointerException if the row lacks the action button or throbber. btn must already
      * have a ViewGroup parent, because the details view is looked up through it.
      */
-    private RemoveButtonController(CartModel em, LinearLayout btn, ShopItem itemToRemove) {
+    private RemoveButtonController(CartModel cartModel, LinearLayout btn, ShopItem itemToRemove) {
         this.itemToRemove = itemToRemove;
         this.buttonParent = btn;
 
@@ -67,7 +67,7 @@ public final class RemoveButtonController implements ModelListener {
         // no post constructor code should be called. that should be performed
         // on the manage() static method.
 
-        cartModel = em;
+        this.cartModel = cartModel;
     }
 
     // Registers with the model and sets up the views after construction.

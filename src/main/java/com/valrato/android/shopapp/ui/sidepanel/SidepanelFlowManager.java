@@ -369,15 +369,15 @@ public class SidepanelFlowManager implements EventBus.EventBusClient {
             UIRun.postToView(viewJuggler, new Runnable() {
                 @Override
                 public void run() {
-                    SlideTrack mSlideTrack;
+                    SlideTrack slideTrack;
                     if (current == PanelType.SIDEBAR) {
-                        mSlideTrack = viewJuggler.getLeftTrack();
+                        slideTrack = viewJuggler.getLeftTrack();
                     } else {
-                        mSlideTrack = viewJuggler.getRightTrack();
+                        slideTrack = viewJuggler.getRightTrack();
                     }
 
-                    if (!mSlideTrack.isClosed() || mSlideTrack.isAnimating()) {
-                        mSlideTrack.settleToRest();
+                    if (!slideTrack.isClosed() || slideTrack.isAnimating()) {
+                        slideTrack.settleToRest();
                     }
                 }
             });

@@ -24,7 +24,7 @@ class ImageReceiver implements ImageRequestCallback {
 		AppLog.assertTrue(bitmap != null);
 		AppLog.assertTrue(owner.itemPhotoManager == manager);
 		// A stale result is checked in so the manager gets the thumbnail back.
-		if ((owner.detached) || (requestID < owner.minAcceptableStoreSearchEventId) || (owner.photoPrefs == null)) {
+		if ((owner.detached) || (requestID < owner.minAcceptableRequestId) || (owner.photoPrefs == null)) {
 			manager.checkInThumb(thumbnailName);
 			return;
 		}
@@ -40,14 +40,14 @@ class ImageReceiver implements ImageRequestCallback {
 		synchronized (owner) {
 			// Rechecked under the lock, since the view may have detached or moved on since the
 			// first check.
-			if ((owner.detached) || (requestID < owner.minAcceptableStoreSearchEventId) || (owner.photoPrefs == null)) {
+			if ((owner.detached) || (requestID < owner.minAcceptableRequestId) || (owner.photoPrefs == null)) {
 				manager.checkInThumb(thumbnailName);
 				return;
 			}
 			
 			// Checks the thumbnail in; it runs for a result gone stale on the UI thread and is
 			// also handed to postGuaranteed.
-			final Runnable o = new Runnable() {
+			final Runnable checkIn = new Runnable() {
 				@Override
 				public void run() {
 					manager.checkInThumb(thumbnailName);
@@ -59,11 +59,11 @@ class ImageReceiver implements ImageRequestCallback {
 					synchronized (owner) {
 						// Checked a third time on the UI thread, because the minimum can rise
 						// between posting and running.
-						if (requestID >= owner.minAcceptableStoreSearchEventId) owner.setDispItemBitmap(bitmap, thumbnailName);
-						else o.run();
+						if (requestID >= owner.minAcceptableRequestId) owner.setDispItemBitmap(bitmap, thumbnailName);
+						else checkIn.run();
 					}
 				}
-			}, o, false));
+			}, checkIn, false));
 		}
 	}
 	
@@ -71,12 +71,12 @@ class ImageReceiver implements ImageRequestCallback {
 	@Override
 	public void requestCompleted(final ThumbnailManager manager, final boolean useOnSuccess, final int requestID) {
 		// Retries a failed request after the interval, unless a newer request has superseded it.
-		if (!useOnSuccess && requestID >= owner.minAcceptableStoreSearchEventId) {
+		if (!useOnSuccess && requestID >= owner.minAcceptableRequestId) {
 			UIRun.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (owner) {
-						if (requestID >= owner.minAcceptableStoreSearchEventId) {
+						if (requestID >= owner.minAcceptableRequestId) {
 							AppLog.log("Retrying Thumbnail", LogLevel.TWO);
 							owner.requestThumbnailUpdate();
 						}
@@ -92,7 +92,7 @@ class ImageReceiver implements ImageRequestCallback {
 		synchronized (owner) {
 			// Max keeps the minimum from going backwards; starting a request makes every lower ID
 			// stale.
-			owner.minAcceptableStoreSearchEventId = Math.max(owner.minAcceptableStoreSearchEventId, requestID);
+			owner.minAcceptableRequestId = Math.max(owner.minAcceptableRequestId, requestID);
 		}		
 	}
 }

@@ -35,7 +35,7 @@ public class StoreItemImageView extends ImageView {
 	protected TriStateDrawable triStateDrawable;
 	
 	//Results of requests with lower IDs than this are stale and get checked back in instead of displayed
-	int minAcceptableStoreSearchEventId = 0;
+	int minAcceptableRequestId = 0;
 	
 
 	//Factory to produce parameters to use for the pending bitmap request.
@@ -122,9 +122,9 @@ public class StoreItemImageView extends ImageView {
 		if (itemPhotoManager != null) {
 			// Raising the minimum makes results of any earlier requests stale, so they are checked
 			// in instead of shown.
-			minAcceptableStoreSearchEventId = itemPhotoManager.nextRequestId();
+			minAcceptableRequestId = itemPhotoManager.nextRequestId();
 		}
-		else minAcceptableStoreSearchEventId++;
+		else minAcceptableRequestId++;
 		
 		requestLayout();		
 		
@@ -229,7 +229,7 @@ public class StoreItemImageView extends ImageView {
 	public synchronized void setDisplayPrefsFactory(PhotoPrefsFactory factory) {
 		// Stale results are fenced off before cancelling, so a result arriving in between is still
 		// discarded.
-		if (itemPhotoManager != null) minAcceptableStoreSearchEventId = itemPhotoManager.nextRequestId();
+		if (itemPhotoManager != null) minAcceptableRequestId = itemPhotoManager.nextRequestId();
 		cancelPendingThumbnailUpdates();
 		
 		prefsFactory = factory;
@@ -384,11 +384,11 @@ public class StoreItemImageView extends ImageView {
 			int wOffset = (int)Math.round(0.5 * (wWidth - mWidth));
 		
 			int top = getHeight() - hrHeight;
-			int bx2 = top + hrHeight;
-			int bx1 = wOffset + mWidth;
+			int bottom = top + hrHeight;
+			int right = wOffset + mWidth;
 			
 			canvas.save();
-			canvas.clipRect(wOffset, top, bx1, bx2);
+			canvas.clipRect(wOffset, top, right, bottom);
 			canvas.drawColor(hrColor);
 			canvas.restore();
 		}

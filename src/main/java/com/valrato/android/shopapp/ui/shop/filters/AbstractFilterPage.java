@@ -76,10 +76,10 @@ public abstract class AbstractFilterPage extends PageFragment implements SearchL
     public void onResume() {
         super.onResume();
         // On every resume the shared next button becomes a "Clear filters" action for all filters.
-        NextButtonFragment navbar = getContentsFragment().getNextButton();
-        navbar.setButtonState(NextButtonFragment.NextButtonState.TEXT);
-        navbar.setNextButtonText("Clear filters");
-        navbar.setActionOnClick(new Runnable() {
+        NextButtonFragment nextButton = getContentsFragment().getNextButton();
+        nextButton.setButtonState(NextButtonFragment.NextButtonState.TEXT);
+        nextButton.setNextButtonText("Clear filters");
+        nextButton.setActionOnClick(new Runnable() {
             @Override public void run() {
                 getTwiceActivity().getBackendManager().getSearchManager().getFilterStore().clearFilters();
             }

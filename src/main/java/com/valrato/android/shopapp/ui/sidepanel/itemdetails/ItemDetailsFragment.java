@@ -188,8 +188,8 @@ public class ItemDetailsFragment extends TwiceFragment {
 		if (shownItem != null) {
 			AppLog.assertTrue(shownItem.getBrand() != null && (shownItem.getBrand().getFullLogoURL() != null || shownItem.getBrand().getLogoURL() != null));
 
-			final ImageView v2 = (ImageView) v.findViewById(R.id.ui_sidepanel_item_details_logo);
-			AppLog.assertTrue(v2 != null);
+			final ImageView logoView = (ImageView) v.findViewById(R.id.ui_sidepanel_item_details_logo);
+			AppLog.assertTrue(logoView != null);
 
 
 			final BackendManager backendManager = getTwiceActivity().getBackendManager();
@@ -267,7 +267,7 @@ public class ItemDetailsFragment extends TwiceFragment {
 									UIRun.postToView(infoPanel, new Runnable() {
 										@Override
 										public void run() {
-											ViewGroup.LayoutParams params = v2.getLayoutParams();
+											ViewGroup.LayoutParams params = logoView.getLayoutParams();
 											// Example: with a 600 px panel and a 20 px margin, the
 											// factor is 560/560 = 1, so the logo shows at bitmap
 											// size. With a 320 px panel it is 0.5, so a 400x200
@@ -278,11 +278,11 @@ public class ItemDetailsFragment extends TwiceFragment {
 
 											params.width = Math.round(magFactor * bm0.getWidth());
 											params.height = Math.round(magFactor * bm0.getHeight());
-											v2.setLayoutParams(params);
-											v2.setImageDrawable(drawable);
+											logoView.setLayoutParams(params);
+											logoView.setImageDrawable(drawable);
 											drawable.startTransition(activity.getResources().getInteger(R.integer.ui_shop_search_result_image_fade_millis));
 											v.findViewById(R.id.ui_sidepanel_item_details_logo_loading).setVisibility(View.GONE);
-											v2.setVisibility(View.VISIBLE);
+											logoView.setVisibility(View.VISIBLE);
 										}
 									});
 

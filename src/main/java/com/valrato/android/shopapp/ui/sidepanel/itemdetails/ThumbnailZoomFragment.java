@@ -186,13 +186,13 @@ public class ThumbnailZoomFragment extends PageFragment implements EventBusClien
      */
     protected synchronized void thumbnailClicked(StoreItemImageView img) {
         if (!fullscreen) {
-            Bundle keyPress = new Bundle();
-            keyPress.putSerializable("bundle_key_item_to_show", shownItem);
-            keyPress.putBoolean(BUNDLE_KEY_IS_FULLSCREEN, true);
-            keyPress.putBoolean("bundle_fullscreen", true);
-            keyPress.putSerializable(BUNDLE_KEY_DESIRED_THUMBTYPE, img.getDisplayedThumbnailType());
-            keyPress.putBoolean("bundle_true_white_navbar", true);
-            getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.FULLSCREEN_THUMBNAIL, keyPress);
+            Bundle args = new Bundle();
+            args.putSerializable("bundle_key_item_to_show", shownItem);
+            args.putBoolean(BUNDLE_KEY_IS_FULLSCREEN, true);
+            args.putBoolean("bundle_fullscreen", true);
+            args.putSerializable(BUNDLE_KEY_DESIRED_THUMBTYPE, img.getDisplayedThumbnailType());
+            args.putBoolean("bundle_true_white_navbar", true);
+            getTwiceActivity().getUIManager().getDialogsManager().requestShow(DialogType.FULLSCREEN_THUMBNAIL, args);
         }
     }
 
