@@ -67,10 +67,10 @@ public class ViewJuggler extends ManuallyDismissableSidePaneledFrameLayout {
 		});
 		leftPanel.setOnTouchListener(this);
 		rightPanel.setOnTouchListener(this);
-		TypedValue animationSpeed = new TypedValue();
+		TypedValue slideTimeValue = new TypedValue();
 		// getFloat reads the raw data as a float, so these resources must be plain float values.
-		getResources().getValue(R.dimen.panel_slide_time, animationSpeed, true);
-		float slideTime = animationSpeed.getFloat();
+		getResources().getValue(R.dimen.panel_slide_time, slideTimeValue, true);
+		float slideTime = slideTimeValue.getFloat();
 		trackManager.setSlideDuration(slideTime);
 
 		TypedValue slideInThreshold = new TypedValue();

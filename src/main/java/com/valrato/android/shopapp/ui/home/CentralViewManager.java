@@ -80,8 +80,8 @@ public class CentralViewManager extends FrameLayout implements EventBusClient {
                     // The handler must name a TwiceFragment subclass with a public no-arg
                     // constructor. A missing handler reaches Class.forName as null and, like any
                     // bad name, ends in the RuntimeException.
-                    Class<?> o = Class.forName(abt.json.path("handler").asText(null));
-                    frag = (TwiceFragment) o.newInstance();
+                    Class<?> handlerClass = Class.forName(abt.json.path("handler").asText(null));
+                    frag = (TwiceFragment) handlerClass.newInstance();
                     frag.setActionBarTarget(abt);
                 } catch (Exception e) {
                     throw new RuntimeException("Bad Action Bar Json System Handler in CentralViewManager", e);

@@ -378,14 +378,14 @@ public class StoreItemImageView extends ImageView {
 		
 		if (doHr && (lastRequestedPhotoPrefs != null) && lastRequestedPhotoPrefs.isPrepared()) {
 			int wWidth = getWidth();
-			int mWidth = lastRequestedPhotoPrefs.getPreparedTargetWidth();
+			int imageWidth = lastRequestedPhotoPrefs.getPreparedTargetWidth();
 			// Centers the bar under the prepared image, e.g. 720 wide and 600 prepared gives
 			// offset 60, and the bar spans x 60 to 660 across the bottom hrHeight pixels.
-			int wOffset = (int)Math.round(0.5 * (wWidth - mWidth));
+			int wOffset = (int)Math.round(0.5 * (wWidth - imageWidth));
 		
 			int top = getHeight() - hrHeight;
 			int bottom = top + hrHeight;
-			int right = wOffset + mWidth;
+			int right = wOffset + imageWidth;
 			
 			canvas.save();
 			canvas.clipRect(wOffset, top, right, bottom);

@@ -351,8 +351,8 @@ public class TriStateDrawable extends Drawable {
             case TRANSITION_RUNNING:
                 if (mStartTimeMillis >= 0) {
                     long now = SystemClock.uptimeMillis();
-                    long frac = now - mStartTimeMillis;
-                    float normalized = ((float) frac) / mDuration;
+                    long elapsed = now - mStartTimeMillis;
+                    float normalized = ((float) elapsed) / mDuration;
                     done = normalized >= 1.0f;
                     normalized = Math.min(normalized, 1.0f);
                     // For example, with 0 to 255 over 300 ms, 150 ms in gives 127.
