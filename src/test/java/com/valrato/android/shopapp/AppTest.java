@@ -159,7 +159,7 @@ public abstract class AppTest {
 
 	/** The frame the manager shows as the dialog of that type (not the stand-in it keeps over a recreation), or null. */
 	protected FrameFragment launched(DialogType type) {
-		FrameFragment frame = this.<FrameFragment>dialogsField("launchedD2F").get(type);
+		FrameFragment frame = this.<FrameFragment>dialogsField("launchedFrames").get(type);
 		return frame != null && frame.getArguments() != null ? frame : null;
 	}
 

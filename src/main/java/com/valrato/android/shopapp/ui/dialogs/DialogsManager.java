@@ -37,25 +37,25 @@ public class DialogsManager implements Runnable {
     TwiceActivity activity;
     final Map<DialogType, Bundle> requestedShow;
     final Set<DialogType> requestedHide;
-    final Map<DialogType, FrameFragment> launchedD2F;
+    final Map<DialogType, FrameFragment> launchedFrames;
 
     public DialogsManager(TwiceActivity toRegisterWith, DialogsManager toRecreateFrom) {
         activity = toRegisterWith;
 
         requestedShow = new HashMap<DialogType, Bundle>();
         requestedHide = new HashSet<DialogType>();
-        launchedD2F = new HashMap<DialogType, FrameFragment>();
+        launchedFrames = new HashMap<DialogType, FrameFragment>();
 
         if (toRecreateFrom != null) {
             for (DialogType dt : toRecreateFrom.requestedShow.keySet()) {
                 requestedShow.put(dt, toRecreateFrom.requestedShow.get(dt));
             }
             requestedHide.addAll(toRecreateFrom.requestedHide);
-            for (DialogType dt : toRecreateFrom.launchedD2F.keySet()) {
+            for (DialogType dt : toRecreateFrom.launchedFrames.keySet()) {
                 // Frames owned by the previous activity are not reused. Each launched type is held
                 // by the shared sentinel until syncManagerLaunchedStatusFor() swaps in the real
                 // frame, so run() does not treat the restored frame as unknown in the meantime.
-                launchedD2F.put(dt, SENTINEL_FRAME);
+                launchedFrames.put(dt, SENTINEL_FRAME);
             }
         }
     }
@@ -80,10 +80,10 @@ public class DialogsManager implements Runnable {
             }
         }
         ret.append("_");
-        if (launchedD2F == null) {
+        if (launchedFrames == null) {
             ret.append("null");
         } else {
-            for (DialogType dt : launchedD2F.keySet().toArray(new DialogType[0])) {
+            for (DialogType dt : launchedFrames.keySet().toArray(new DialogType[0])) {
                 ret.append(dt.debugTag);
             }
         }
@@ -113,13 +113,13 @@ public class DialogsManager implements Runnable {
             requestedHide.remove(showThis);
         }
         // Already launched: the new bundle is ignored, but any pending hide was cancelled above.
-        if (launchedD2F.containsKey(showThis)) {
+        if (launchedFrames.containsKey(showThis)) {
             return;
         }
         requestedShow.put(showThis, launchBundle);
 
         boolean launchNow = true;
-        for (DialogType dt : launchedD2F.keySet()) {
+        for (DialogType dt : launchedFrames.keySet()) {
             // A lower ordinal means a higher priority. Any launched type of equal or higher
             // priority defers this one, which stays in requestedShow until run() finds that it
             // beats the top frame.
@@ -134,7 +134,7 @@ public class DialogsManager implements Runnable {
     }
 
     public boolean isShowing(DialogType query) {
-        return launchedD2F.containsKey(query);
+        return launchedFrames.containsKey(query);
     }
 
     
@@ -145,7 +145,7 @@ public class DialogsManager implements Runnable {
                     // State is checked again on the UI thread because it may change after posting:
                     // another launch may already have shown this type, or requestHide() may have
                     // dropped the request.
-                    if (launchedD2F.containsKey(type_to_launch)) {
+                    if (launchedFrames.containsKey(type_to_launch)) {
                         return;
                     } else if (!requestedShow.containsKey(type_to_launch)) {
                         return;
@@ -172,7 +172,7 @@ public class DialogsManager implements Runnable {
                             // goes back into requestedShow and a later run() retries it.
                             requestedShow.put(type_to_launch, toLaunch);
                         } else {
-                            launchedD2F.put(type_to_launch, launched);
+                            launchedFrames.put(type_to_launch, launched);
                         }
                     }
                 }
@@ -195,25 +195,25 @@ public class DialogsManager implements Runnable {
      * This method will fill, replace, or clear the Frame associated with the type you provide, based on whether or
      * not you provide a non-null useThisFrame.
      */
-    public synchronized void syncManagerLaunchedStatusFor(FrameFragment useThisFrame, DialogType oneOfAnyKind) {
-        AppLog.assertTrue(oneOfAnyKind != null);
+    public synchronized void syncManagerLaunchedStatusFor(FrameFragment useThisFrame, DialogType type) {
+        AppLog.assertTrue(type != null);
         // A null useThisFrame clears the entry; a non-null one replaces whatever was there,
         // including the sentinel.
-        if (launchedD2F.containsKey(oneOfAnyKind)) {
-            FrameFragment found = launchedD2F.remove(oneOfAnyKind);
+        if (launchedFrames.containsKey(type)) {
+            FrameFragment found = launchedFrames.remove(type);
             if (found == SENTINEL_FRAME) {
                 if (useThisFrame != null) {
-                    AppLog.log("swap Sentinel for actual window for type: " + oneOfAnyKind, LogLevel.THREE);
+                    AppLog.log("swap Sentinel for actual window for type: " + type, LogLevel.THREE);
                 }
             }
         }
         if (useThisFrame != null) {
-            launchedD2F.put(oneOfAnyKind, useThisFrame);
+            launchedFrames.put(type, useThisFrame);
         }
     }
 
     public synchronized void onContentsPageGone(DialogType goneType) {
-        if (!launchedD2F.containsKey(goneType)) {
+        if (!launchedFrames.containsKey(goneType)) {
             AppLog.error("Warning! Attempt to hide DialogType " + goneType + " but we don't think it's showing!");
         }
         syncManagerLaunchedStatusFor(null, goneType);
@@ -249,15 +249,15 @@ public class DialogsManager implements Runnable {
         FrameFragment showingOnScreen = FrameFragment.getTopFrame(activity.getSupportFragmentManager());
 
         // Find which launched type, if any, owns the frame on screen
-        Iterator<DialogType> dts = launchedD2F.keySet().iterator();
+        Iterator<DialogType> dts = launchedFrames.keySet().iterator();
         DialogType type_found = null;
         boolean sentinel_found = false;
         while (dts.hasNext()) {
             DialogType attempt = dts.next(); //throws if ConcurrentModification applies
-            if (launchedD2F.get(attempt) == SENTINEL_FRAME) {
+            if (launchedFrames.get(attempt) == SENTINEL_FRAME) {
                 sentinel_found = true;
             }
-            FrameFragment value = launchedD2F.get(attempt);
+            FrameFragment value = launchedFrames.get(attempt);
             if (value == showingOnScreen) {
                 type_found = attempt;
                 break;
@@ -292,7 +292,7 @@ public class DialogsManager implements Runnable {
                             // one now covers it.
                             if (requestedHide.contains(fix_type_found)) {
                                 FrameFragment.dismissIfIsTop(activity.getSupportFragmentManager(), fix_showingOnScreen);
-                                //notice we cannot remove the "type_found" from the launchedD2F until it calls
+                                //notice we cannot remove the "type_found" from the launchedFrames until it calls
                                 //back through onContentsPageGone() on our activity.
                             }
                         }
@@ -311,8 +311,8 @@ public class DialogsManager implements Runnable {
 
     public void debug() {
         System.err.println("=================");
-        DialogType[] foo = launchedD2F.keySet().toArray(new DialogType[0]);
-        for (DialogType dt : foo) {
+        DialogType[] launchedTypes = launchedFrames.keySet().toArray(new DialogType[0]);
+        for (DialogType dt : launchedTypes) {
             System.err.println("  " + dt.toString());
         }
     }
@@ -377,16 +377,16 @@ public class DialogsManager implements Runnable {
         final Class<? extends PageFragment> pageClass;
         final DialogSizeType sizeType;
 
-        DialogType(String bottomLeftText, Class<? extends PageFragment> mainPageClass) {
-            this(bottomLeftText, mainPageClass, DialogSizeType.NORMAL);
+        DialogType(String tag, Class<? extends PageFragment> mainPageClass) {
+            this(tag, mainPageClass, DialogSizeType.NORMAL);
         }
 
-        DialogType(String bottomLeftText, Class<? extends PageFragment> mainPageClass, DialogSizeType sizingType) {
+        DialogType(String tag, Class<? extends PageFragment> mainPageClass, DialogSizeType sizingType) {
             // "_" is the group separator in getDebuggingState(), so it cannot be used as a tag.
-            if ("_".equals(bottomLeftText) || bottomLeftText == null) {
-                throw new IllegalArgumentException("illegal debugTag: " + bottomLeftText);
+            if ("_".equals(tag) || tag == null) {
+                throw new IllegalArgumentException("illegal debugTag: " + tag);
             }
-            debugTag = bottomLeftText;
+            debugTag = tag;
             pageClass = mainPageClass;
             sizeType = sizingType;
         }

@@ -37,7 +37,7 @@ public class RateAndInfoTest extends AppTest {
 		assertFalse("not on a directed launch", asked(DialogType.RATETHISAPP));
 		restart(new Intent(Intent.ACTION_MAIN));
 		// Asked for in onStart, before the first tick asks for the wind-down notice, which then covers it.
-		FrameFragment prompt = dialogs().launchedD2F.get(DialogType.RATETHISAPP);
+		FrameFragment prompt = dialogs().launchedFrames.get(DialogType.RATETHISAPP);
 		assertEquals(RateThisAppStartScreen.class, prompt.getContents().getCurrentPage());
 		assertFalse(activity.getBackendManager().getAppState().shouldShowRate());
 		restart(new Intent(Intent.ACTION_MAIN));
