@@ -135,13 +135,13 @@ public class BackButtonFragment extends TwiceFragment {
 				AppLog.dumpThrowable(exc);
 			}
 		} else {	
-			FragmentManager ama = ta.getSupportFragmentManager();
+			FragmentManager fm = ta.getSupportFragmentManager();
 			
 			// The activity's onBackPressed runs only when no fragment in the chain and not the
 			// activity's own manager has an entry.
-			if (ama.getBackStackEntryCount() > 0) {
+			if (fm.getBackStackEntryCount() > 0) {
 				try {
-					ama.popBackStackImmediate();
+					fm.popBackStackImmediate();
 				} catch (IllegalStateException exc) {
 					AppLog.dumpThrowable(exc);
 				}

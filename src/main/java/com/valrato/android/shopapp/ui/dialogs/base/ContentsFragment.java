@@ -107,10 +107,10 @@ public class ContentsFragment extends TwiceFragment {
 		}
 		// The dialogs manager is synced only when the direct parent is a FrameFragment. Otherwise
 		// getFrameFragment returns null.
-		Fragment curFrag = getParentFragment();
-		if (curFrag != null && curFrag instanceof FrameFragment) {
-			getTwiceActivity().getUIManager().getDialogsManager().syncManagerLaunchedStatusFor((FrameFragment)curFrag, dialogType);
-			lastParentFrame= (FrameFragment)curFrag;
+		Fragment parentFrag = getParentFragment();
+		if (parentFrag != null && parentFrag instanceof FrameFragment) {
+			getTwiceActivity().getUIManager().getDialogsManager().syncManagerLaunchedStatusFor((FrameFragment)parentFrag, dialogType);
+			lastParentFrame= (FrameFragment)parentFrag;
 		} else {
 			lastParentFrame = null;
 		}
@@ -156,17 +156,17 @@ public class ContentsFragment extends TwiceFragment {
 			touched = true;
 		}
 		
-		PageFragment initialPageOfflineStatic = getPageFragment();
-		if (initialPageOfflineStatic == null) {
-			initialPageOfflineStatic = instantiatePage(currentPage, getArguments());
-			ft.add(R.id.dialog_contents_frame, initialPageOfflineStatic, PAGE_FRAGMENT_TAG);
+		PageFragment initialPage = getPageFragment();
+		if (initialPage == null) {
+			initialPage = instantiatePage(currentPage, getArguments());
+			ft.add(R.id.dialog_contents_frame, initialPage, PAGE_FRAGMENT_TAG);
 			touched = true;
 			
 		}
 		// A restored page of a different class than currentPage is only logged. The restored page
 		// stays.
-		if (initialPageOfflineStatic!= null && currentPage != null && (!initialPageOfflineStatic.getClass().getCanonicalName().equals(currentPage.getCanonicalName()))) {
-			AppLog.error("initialPage's class name disagrees with \"currentPage\": " + initialPageOfflineStatic.getClass().getName() + " " + currentPage.getName());	
+		if (initialPage!= null && currentPage != null && (!initialPage.getClass().getCanonicalName().equals(currentPage.getCanonicalName()))) {
+			AppLog.error("initialPage's class name disagrees with \"currentPage\": " + initialPage.getClass().getName() + " " + currentPage.getName());	
 		}
 		// Runs only when at least one child was created above.
 		if (touched) {

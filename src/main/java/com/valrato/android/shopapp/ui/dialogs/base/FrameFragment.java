@@ -224,7 +224,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     		return;
     	}
 
-    	final LayoutParams xLp = d.getWindow().getAttributes();
+    	final LayoutParams lp = d.getWindow().getAttributes();
     	verticalMarginAnimator = new TimeAnimator();
     	verticalMarginAnimator.setTimeListener(new TimeListener() {
 			@Override
@@ -246,8 +246,8 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 					verticalMarginAnimator = null;
 				}
 				
-				xLp.verticalMargin = currentVerticalMargin;
-				d.getWindow().setAttributes(xLp);
+				lp.verticalMargin = currentVerticalMargin;
+				d.getWindow().setAttributes(lp);
 			}
     	});
     	verticalMarginAnimator.start();
@@ -279,15 +279,15 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	    
 	    ((TwiceActivity)getActivity()).getUIManager().onDialogTakeover();
 
-	    int b = ((TwiceActivity) getActivity()).getUIManager().getActionBarDelegate().getScrimColor();
+	    int scrimColor = ((TwiceActivity) getActivity()).getUIManager().getActionBarDelegate().getScrimColor();
 	    // Only the scrim's alpha is used, and the assertion requires its RGB bits to be zero.
-	    AppLog.assertTrue((b & 0x00ffffff) == 0);
+	    AppLog.assertTrue((scrimColor & 0x00ffffff) == 0);
 	    
 	    w.addFlags(LayoutParams.FLAG_DIM_BEHIND);
 	    LayoutParams lp = w.getAttributes();
 	    // The alpha in the top byte becomes the dim fraction. For 0x66000000 that is 102 / 255 =
 	    // 0.4.
-	    lp.dimAmount = (b >>> 24) / 255f;
+	    lp.dimAmount = (scrimColor >>> 24) / 255f;
 	    lp.flags |= LayoutParams.FLAG_DIM_BEHIND;
 	    TwiceActivity a = (TwiceActivity) getActivity();
 	    // A full-height window (heightPixels 0) gets no margin. Any other window gets a margin of
@@ -423,8 +423,8 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     /**
      * Frames are stacked on top of each other, so the majority of these functions work explicitly with them.
      */
-    public static FrameFragment popup(FragmentManager fm, Class<? extends PageFragment> frag) {
-    	return popup(fm, frag, new Bundle());
+    public static FrameFragment popup(FragmentManager fm, Class<? extends PageFragment> page) {
+    	return popup(fm, page, new Bundle());
     }
     
     /**
@@ -479,8 +479,8 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     /**
      * Returns true if the given page is on top and was dismissed
      */
-    public static boolean dismissIfTopShowing(final FragmentManager fm, Class<? extends PageFragment> tag) {
-		return getAndMaybeDismissTopFrame(fm, tag, true);
+    public static boolean dismissIfTopShowing(final FragmentManager fm, Class<? extends PageFragment> pageClass) {
+		return getAndMaybeDismissTopFrame(fm, pageClass, true);
     }
     
     /**
@@ -491,14 +491,14 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
     	return (FrameFragment)(fm.findFragmentByTag(FRAGMENT_TAG));
     }
     
-    private static boolean getAndMaybeDismissTopFrame(final FragmentManager fm, Class<? extends PageFragment> tag, boolean maybeDismiss) {
+    private static boolean getAndMaybeDismissTopFrame(final FragmentManager fm, Class<? extends PageFragment> pageClass, boolean maybeDismiss) {
     	boolean ret = false;
     	synchronized (fm) {
 			FrameFragment topFrame = getTopFrame(fm);
 			if (topFrame != null) {
-				ContentsFragment w = topFrame.getContents();
+				ContentsFragment contents = topFrame.getContents();
 				// Page classes are compared by identity against the contents' current page.
-				if (w != null && w.getCurrentPage() == tag) {
+				if (contents != null && contents.getCurrentPage() == pageClass) {
 					if (maybeDismiss) {
 						popTopFrame(fm);
 					}
@@ -534,12 +534,12 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 		// The activity and dialogs-manager state are gathered before popping, so a
 		// NullPointerException report shows the state going in.
 		com.valrato.android.shopapp.TwiceActivity firstTwa = null;
-		for (Fragment fnug : fm.getFragments()) {
-			if (fnug == null) continue;
-			if (fnug.getActivity() == null) continue;
+		for (Fragment fragment : fm.getFragments()) {
+			if (fragment == null) continue;
+			if (fragment.getActivity() == null) continue;
 			
-			if (fnug.getActivity() instanceof com.valrato.android.shopapp.TwiceActivity) {
-				firstTwa = (com.valrato.android.shopapp.TwiceActivity)(fnug.getActivity());
+			if (fragment.getActivity() instanceof com.valrato.android.shopapp.TwiceActivity) {
+				firstTwa = (com.valrato.android.shopapp.TwiceActivity)(fragment.getActivity());
 				break;
 			}
 		}
@@ -553,19 +553,19 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 	    	fm.popBackStackImmediate();
 	    }
 	    catch (IllegalStateException e) {
-	    	removeMe = true;
+	    	backStackPopFailed = true;
 	    	AppLog.dumpThrowable(e);
 	    }
     	catch (NullPointerException e) {
     		AppLog.dumpThrowable(e);
-    		String info = removeMe+" "+numIn+" ";
+    		String info = backStackPopFailed+" "+numIn+" ";
     		info += firstTwa == null ? "null" : firstTwa.isStopped() + " " + firstTwa.destroyed + " " + dbg;
     		AppLog.error("NPE error in popTopFrame: " + info);
     	}
     }
     
 	// Set once popping the back stack has failed with an IllegalStateException; reported on later NPEs
-	private static boolean removeMe = false;
+	private static boolean backStackPopFailed = false;
 	
     public static void dismissAll(FragmentManager fm) {
     	try {

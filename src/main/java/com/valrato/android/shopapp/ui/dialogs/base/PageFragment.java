@@ -17,7 +17,7 @@ public abstract class PageFragment extends TwiceFragment {
 		startingUp = false;
 		
 		if (delayedDismiss) {
-			dismiss(delayedDismissArg);
+			dismiss(delayedDismissFrame);
 		}
 	}
 
@@ -33,7 +33,7 @@ public abstract class PageFragment extends TwiceFragment {
 	 */
 	private boolean startingUp = true;
 	private boolean delayedDismiss = false;
-	private boolean delayedDismissArg = false;
+	private boolean delayedDismissFrame = false;
 
 	public ContentsFragment getContentsFragment() {
 		return getContentsFragment(true);
@@ -63,11 +63,11 @@ public abstract class PageFragment extends TwiceFragment {
 	public void dismiss(boolean dismissFrame) {
 		if (startingUp) {
 			delayedDismiss = true;
-			delayedDismissArg |= dismissFrame; // Don't stomp on a previous request to dismiss frame, if one existed...
+			delayedDismissFrame |= dismissFrame; // Don't stomp on a previous request to dismiss frame, if one existed...
 		}
 		else {
 			delayedDismiss = false;
-			delayedDismissArg = false;
+			delayedDismissFrame = false;
 			if (dismissFrame) {
 				// Dismissing the frame asserts that it was the top frame. Otherwise only the page
 				// steps back, as the back button would.
