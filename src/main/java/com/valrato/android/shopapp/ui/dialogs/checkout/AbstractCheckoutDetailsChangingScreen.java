@@ -152,8 +152,8 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
                 // Throws if this page is not hosted in a dialog. The failure is only logged, so
                 // the rest of onResume still runs.
                 window.getFrameFragment().getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            } catch(Exception ignored) {
-                AppLog.dumpThrowable(ignored);
+            } catch(Exception e) {
+                AppLog.dumpThrowable(e);
             }
 
         }
@@ -222,16 +222,16 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
      * @return validated field, null if validation failed
      */
     protected final String validateOneField(Pattern checker, int fieldId, String fieldName) {
-        String bananas = getFormString(fieldId);
+        String value = getFormString(fieldId);
 
         // On mismatch the user sees a message and null is returned, so callers must check for
         // null.
-        if(!checker.matcher(bananas).matches()) {
+        if(!checker.matcher(value).matches()) {
             getTwiceActivity().showMessage("Please provide a valid \"" + fieldName + "\"");
-            bananas = null;
+            value = null;
         }
 
-        return bananas;
+        return value;
     }
 
     /**
@@ -298,7 +298,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
      * This is called to create our display view in its complete form.  Returns
      * false if setup failed, true if setup was successful.
      */
-    protected abstract boolean setupView(boolean setup);
+    protected abstract boolean setupView(boolean isRefresh);
 
     /**
      * Set up a backup view to replace the root view if we can't load it because,

@@ -51,12 +51,12 @@ class CouponCodeHelper implements EventBusClient {
 	 */
 	EditText couponCode;
 	
-	protected void standardHandlingForCouponCodeField(EditText _couponCode, boolean enabled) {
+	protected void standardHandlingForCouponCodeField(EditText _couponCode, boolean overwrite) {
 		couponCode = _couponCode;
 		screen.maybeFillFieldWith(
 				couponCode, 
 				updateTransaction.getNote(),
-				enabled);
+				overwrite);
 		// Signed-out users get a non-focusable field. Tapping it or its parent shows a toast
 		// instead of opening the keyboard.
 		if (twiceActivity.getBackendManager().getAccountModel().isSignedIn()) {

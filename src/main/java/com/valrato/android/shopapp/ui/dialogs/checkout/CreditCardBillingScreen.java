@@ -246,13 +246,13 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 	}
 	
 	/**
-	 * Used for both the month and the year spinner, despite the parameter name.
+	 * Used for both the month and the year spinner.
 	 */
-	protected void setupBillingSpinner(final Spinner yearSpinner) {
-		yearSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+	protected void setupBillingSpinner(final Spinner spinner) {
+		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setSpinnerSelectedItemAppearance(yearSpinner);
+				setSpinnerSelectedItemAppearance(spinner);
 				// Changing the expiry counts as editing the card, so a stored card must be
 				// re-entered.
 				onMaybeClearCreditCard();
@@ -265,10 +265,10 @@ public class CreditCardBillingScreen extends ShippingCreditCardBillingCommonBase
 		// just in in case it's already set from something before it was
 		// finished getting laid out and appearance value set, 
 		// call it again so that it really gets set up right...
-		UIRun.postToView(yearSpinner, new Runnable() {
+		UIRun.postToView(spinner, new Runnable() {
 			@Override
 			public void run() {					
-				setSpinnerSelectedItemAppearance(yearSpinner);
+				setSpinnerSelectedItemAppearance(spinner);
 			}
 		});
 	}

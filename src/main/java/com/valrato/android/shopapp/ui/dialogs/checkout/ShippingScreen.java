@@ -32,9 +32,9 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
     protected boolean validateFormInto( Address address ) {
         boolean valid = false;
 
-        String emailError = validateOneField( emailFieldChecker, R.id.ui_dialogs_shipping_email, "Email" );
-        if( emailError != null ) {
-            updateTransaction.setEmail( emailError );
+        String email = validateOneField( emailFieldChecker, R.id.ui_dialogs_shipping_email, "Email" );
+        if( email != null ) {
+            updateTransaction.setEmail( email );
             valid = super.validateFormInto( address );
         }
 
@@ -42,14 +42,14 @@ public class ShippingScreen extends ShippingCreditCardBillingCommonBase {
     }
 
     @Override
-    public boolean setupView (boolean forceSoftDisplay) {
+    public boolean setupView (boolean isRefresh) {
         // A failed base setup returns false before any email field is touched.
-        if( !super.setupView( forceSoftDisplay ) ) {
+        if( !super.setupView( isRefresh ) ) {
             return false;
         } else {
             EditText emailET = (EditText) root.findViewById(R.id.ui_dialogs_shipping_email);
 
-            maybeFillFieldWith( emailET, updateTransaction.getEmail(), forceSoftDisplay );
+            maybeFillFieldWith( emailET, updateTransaction.getEmail(), isRefresh );
 
             // If logged in, display the user's email as un-editable
             if( getTwiceActivity().getBackendManager().getAccountModel().isSignedIn() ) {
