@@ -283,7 +283,6 @@ public class DialogsManager implements Runnable {
               */
             if (requestedHide.contains(type_found)) {
                 final DialogType fix_type_found = type_found;
-                final FrameFragment fix_showingOnScreen = showingOnScreen;
                 UIRun.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         synchronized (DialogsManager.this) {
@@ -291,7 +290,7 @@ public class DialogsManager implements Runnable {
                             // before this ran. dismissIfIsTop() leaves the frame alone if another
                             // one now covers it.
                             if (requestedHide.contains(fix_type_found)) {
-                                FrameFragment.dismissIfIsTop(activity.getSupportFragmentManager(), fix_showingOnScreen);
+                                FrameFragment.dismissIfIsTop(activity.getSupportFragmentManager(), showingOnScreen);
                                 //notice we cannot remove the "type_found" from the launchedFrames until it calls
                                 //back through onContentsPageGone() on our activity.
                             }

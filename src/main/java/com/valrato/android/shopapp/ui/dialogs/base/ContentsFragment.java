@@ -306,7 +306,7 @@ public class ContentsFragment extends TwiceFragment {
 			FragmentManager fm = getChildFragmentManager();
 			fm.beginTransaction().setCustomAnimations(R.anim.ui_dialogs_base_p_slide_in_from_right, R.anim.ui_dialogs_base_p_slide_out_to_left, 
 							R.anim.ui_dialogs_base_p_slide_in_from_left, R.anim.ui_dialogs_base_p_slide_out_to_right)
-				.replace(R.id.dialog_contents_frame, newPageFrag, PAGE_FRAGMENT_TAG).addToBackStack((String) null).commitAllowingStateLoss(); 
+				.replace(R.id.dialog_contents_frame, newPageFrag, PAGE_FRAGMENT_TAG).addToBackStack(null).commitAllowingStateLoss(); 
 			
 		}	
 		return this;

@@ -242,7 +242,7 @@ public class FrameFragment extends DialogFragment implements ActivityHeightListe
 				currentVerticalMargin += dis;
 				if (end) {
 					verticalMarginAnimator.cancel();
-					verticalMarginAnimator.setTimeListener((TimeListener)null);
+					verticalMarginAnimator.setTimeListener(null);
 					verticalMarginAnimator = null;
 				}
 				
