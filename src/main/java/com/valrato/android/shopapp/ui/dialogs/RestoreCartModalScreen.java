@@ -9,6 +9,7 @@ import com.valrato.android.R;
 import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.api.request.RequestState;
 import com.valrato.android.shopapp.api.request.cart.RestoreCartRequest;
+import com.valrato.android.shopapp.model.CartChangedEvent;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.Model;
 import com.valrato.android.shopapp.model.ModelEvent;
@@ -144,7 +145,7 @@ public class RestoreCartModalScreen extends PageFragment implements ModelListene
     public void onModelChange(final Model model, final ModelEvent event) {
     	// Detect the model CartRestored event and, if so, update the UI appropriately.
     	if (model instanceof CartModel) {
-	    	if (event.getType() == 3003) {
+	    	if (event.getType() == CartChangedEvent.TYPE_FULL_UPDATE) {
 	        	// Set before the UI update is posted, so a Next tap after this point dismisses
 	        	// instead of sending another request.
 	        	cartRestored = true;

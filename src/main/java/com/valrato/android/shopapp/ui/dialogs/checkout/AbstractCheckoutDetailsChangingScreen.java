@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.valrato.android.R;
 import com.valrato.android.common.util.StringUtils;
 import com.valrato.android.shopapp.AppLog;
+import com.valrato.android.shopapp.model.AccountChangedEvent;
 import com.valrato.android.shopapp.model.AccountModel;
 import com.valrato.android.shopapp.model.CheckoutDetails;
 import com.valrato.android.shopapp.model.CheckoutDetailsEvent;
@@ -370,7 +371,7 @@ public abstract class AbstractCheckoutDetailsChangingScreen extends PageFragment
         // Reacts only to account events of type 1001 or 1002, and to checkout-detail changes not
         // tagged UpdateSource.UI, so UI-sourced updates do not rebuild the form. Any
         // checkout-details event is assumed to be a CheckoutDetailsEvent.
-        if ((which instanceof AccountModel && (e.getType() == 1001 || e.getType() == 1002))
+        if ((which instanceof AccountModel && (e.getType() == AccountChangedEvent.TYPE_SIGN_IN_STATE_CHANGED || e.getType() == AccountChangedEvent.TYPE_ACCOUNT_CHANGED))
                 || (which instanceof CheckoutDetails && ((CheckoutDetailsEvent)e).getSource() != UpdateSource.UI)) {
             UIRun.runOnUiThread(new Runnable() {
                 @Override

@@ -10,6 +10,7 @@ import com.valrato.android.shopapp.AppLog;
 import com.valrato.android.shopapp.tasks.BackendManager;
 import com.valrato.android.shopapp.api.request.PurchaseOrderRequest;
 import com.valrato.android.shopapp.api.request.RequestState;
+import com.valrato.android.shopapp.model.CartChangedEvent;
 import com.valrato.android.shopapp.model.CartModel;
 import com.valrato.android.shopapp.model.CheckoutDetails;
 import com.valrato.android.shopapp.model.Model;
@@ -214,7 +215,7 @@ public class CheckoutScreen extends PageFragment implements ModelListener {
 	@Override
 	public void onModelChange(Model model, ModelEvent event) {
 		// Only these event codes refresh the text; all other events are ignored.
-		if ((model instanceof CartModel && event.getType() == 3001) ||
+		if ((model instanceof CartModel && event.getType() == CartChangedEvent.TYPE_ITEM_COUNT_CHANGED) ||
 				(model instanceof CheckoutDetails && event.getType() == 4001) ||
 				(model instanceof OrderSummary && event.getType() == 8001)) {
 			updateDescription();
