@@ -133,15 +133,15 @@ public abstract class ShippingCreditCardBillingCommonBase
             AppLog.error("Spinner view null - this is the cause of the bold Billing state/etc bug");
             return;
         }
-        TextView stateSpinnerSelectedView = (TextView) s.getSelectedView();
-        stateSpinnerSelectedView.setPadding(0,0,0,0);
-        stateSpinnerSelectedView.setGravity(Gravity.CENTER_VERTICAL);
-        stateSpinnerSelectedView.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
+        TextView selectedView = (TextView) s.getSelectedView();
+        selectedView.setPadding(0,0,0,0);
+        selectedView.setGravity(Gravity.CENTER_VERTICAL);
+        selectedView.setTypeface(getTwiceActivity().getUIManager().getTwiceFont());
         if(s.getSelectedItemPosition() == 0) {
-            stateSpinnerSelectedView.setTextColor(getTwiceActivity().getResources().
+            selectedView.setTextColor(getTwiceActivity().getResources().
                     getColor(R.color.twice_gray));
         } else {
-            stateSpinnerSelectedView.setTextColor(getTwiceActivity().getResources().
+            selectedView.setTextColor(getTwiceActivity().getResources().
                     getColor(R.color.twice_text_edit_color));
 
         }
